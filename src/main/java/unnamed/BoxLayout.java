@@ -1,0 +1,346 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public class BoxLayout
+extends SelectableContainer {
+	private boolean vertical;
+	private boolean nowrap;
+	private int selectedIndex2;
+
+	public String getKind() {
+		if (this.vertical)
+			return "vbox";
+		return "hbox";
+	}
+
+	public BoxLayout(boolean vertical) {
+		this.selectedIndex2 = -1;
+		this.nowrap = false;
+		this.vertical = vertical;
+	}
+
+	final void writeAttributes(RenderContext cb) {
+		super.writeAttributes(cb);
+		cb.addElement("nowrap");
+	}
+
+	protected final boolean canFocus(Component child) {
+		Component target = child;
+		if (target == null) {
+			if (this.selectedIndex2 >= super.children.size()) {
+				this.selectedIndex2 = super.children.size() - 1;
+				this.updateSelection(this.selectedIndex2);
+			}
+			if (this.selectedIndex2 != -1)
+				target = this.getChild(this.selectedIndex2);
+		}
+		int count = super.children.size();
+		for (int i = 0; i < count; ++i) {
+			if (!this.getChild(i).requestFocusFrom((Component)target))
+				continue;
+			if (this.selectedIndex2 > i) {
+				this.getChild(this.selectedIndex2).releaseFocus();
+			}
+			this.updateSelection(this.selectedIndex2 = i);
+			return true;
+		}
+		return super.canFocus(child);
+	}
+
+	protected final void onUnfocus() {
+		if (this.selectedIndex2 != -1) {
+			this.getChild(this.selectedIndex2).releaseFocus();
+		}
+		super.onUnfocus();
+	}
+
+	protected final boolean canSelect(int index) {
+		boolean hadFocus = false;
+		if (this.selectedIndex2 != -1) {
+			hadFocus = this.getChild(this.selectedIndex2).releaseFocus();
+		}
+		this.updateSelection(this.selectedIndex2 = index);
+		if (hadFocus) {
+			this.getChild(this.selectedIndex2).requestFocusFrom(null);
+		}
+		return true;
+	}
+
+	private boolean scaleValue(int index, int column) {
+		if (column != -1) {
+			TableRow tableRow = (TableRow)this.getChild(index);
+			if (column >= tableRow.children.size()) {
+				return false;
+			}
+			Component component = tableRow.getChild(column);
+			if (!component.requestFocusFrom(null)) {
+				return false;
+			}
+			if (!tableRow.requestFocusFrom(component)) {
+				component.releaseFocus();
+				return false;
+			}
+		} else if (!this.getChild(index).requestFocusFrom(null)) {
+			return false;
+		}
+		if (this.selectedIndex2 != -1 && this.selectedIndex2 != index) {
+			this.getChild(this.selectedIndex2).releaseFocus();
+		}
+		this.updateSelection(this.selectedIndex2 = index);
+		return true;
+	}
+
+	private boolean focusPrevious() {
+		int column = -1;
+		if (this.selectedIndex2 != -1 && this instanceof TableWidget) {
+			column = ((BoxLayout)this.getChild(this.selectedIndex2)).selectedIndex2;
+		}
+		for (int i = this.selectedIndex2 - 1; i >= 0; --i) {
+			if (!this.scaleValue(i, column)) continue;
+			return true;
+		}
+		if (this.nowrap) {
+			for (int i = super.children.size() - 1; i >= this.selectedIndex2; --i) {
+				if (!this.scaleValue(i, column)) continue;
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private boolean focusNext() {
+		int column = -1;
+		if (this.selectedIndex2 != -1 && this instanceof TableWidget) {
+			column = ((BoxLayout)this.getChild(this.selectedIndex2)).selectedIndex2;
+		}
+		int index = this.selectedIndex2 + 1;
+		int count = super.children.size();
+		while (index < count) {
+			if (this.scaleValue(index, column)) {
+				return true;
+			}
+			++index;
+		}
+		if (this.nowrap) {
+			for (int i = 0; i <= this.selectedIndex2; ++i) {
+				if (!this.scaleValue(i, column)) continue;
+				return true;
+			}
+		}
+		return false;
+	}
+
+	protected final boolean dispatchKey(int keyState, int key, boolean repeat) {
+		if (this.vertical) {
+			switch (key) {
+				case 1: {
+					if (keyState != 0 && !this.focusPrevious()) break;
+					return true;
+				}
+				case 6: {
+					if (keyState != 0 && !this.focusNext()) break;
+					return true;
+				}
+			}
+		} else {
+			switch (key) {
+				case 2: {
+					if (keyState != 0 && !this.focusPrevious()) break;
+					return true;
+				}
+				case 5: {
+					if (keyState != 0 && !this.focusNext()) break;
+					return true;
+				}
+			}
+		}
+		return super.dispatchKey(keyState, key, repeat);
+	}
+
+	protected boolean computeStretch(boolean verticalAxis) {
+		int count = super.children.size();
+		for (int i = 0; i < count; ++i) {
+			if (!this.getChild(i).isStretchable(verticalAxis)) continue;
+			return true;
+		}
+		return false;
+	}
+
+	protected int measureMax(int width, int height, boolean verticalAxis) {
+		int total = 0;
+		int count = super.children.size();
+		for (int i = 0; i < count; ++i) {
+			int childSize = this.getChild(i).getMaxSize(width, height, verticalAxis);
+			if (verticalAxis == this.vertical) {
+				total += childSize;
+				continue;
+			}
+			if (total >= childSize) continue;
+			total = childSize;
+		}
+		return total;
+	}
+
+	protected int measureMin(int width, int height, boolean verticalAxis) {
+		int total = 0;
+		int count = super.children.size();
+		for (int i = 0; i < count; ++i) {
+			int childSize = this.getChild(i).getMinSize(width, height, verticalAxis);
+			if (verticalAxis == this.vertical) {
+				total += childSize;
+				continue;
+			}
+			if (total >= childSize) continue;
+			total = childSize;
+		}
+		return total;
+	}
+
+	// Maps the available space onto a child's size range; stretchable children share any surplus.
+	private static int interpolate(int available, int totalFrom, int totalTo, int stretchCount, int from, int to, boolean stretchable) {
+		if (available <= totalFrom) {
+			return from;
+		}
+		if (available <= totalTo) {
+			return from + (to - from) * (available - totalFrom) / (totalTo - totalFrom);
+		}
+		if (stretchable) {
+			return to + (available - totalTo) / stretchCount;
+		}
+		return to;
+	}
+
+	protected final void layoutContent(Size size, int width, int height) {
+		int maxDescent = 0;
+		int stretchCount = 0;
+		TableWidget tableWidget = (this instanceof TableRow ? (TableRow)this : null) != null ? (TableWidget)this.getParent() : null;
+		int count = super.children.size();
+		int slots = tableWidget != null ? tableWidget.getColumnCount() : count;
+		boolean[] stretchable = new boolean[slots];
+		int totalMax = 0;
+		int totalMin = 0;
+		int[] maxSizes = new int[slots];
+		int[] minSizes = new int[slots];
+		int[] descents = new int[slots];
+		for (int i = 0; i < slots; ++i) {
+			Component component = null;
+			if (i < count)
+				component = this.getChild(i);
+			if (tableWidget != null) {
+				stretchable[i] = tableWidget.hasSelectableColumn(i);
+				maxSizes[i] = tableWidget.maxWidth(i, width, height);
+				minSizes[i] = tableWidget.maxHeight(i, width, height);
+			} else {
+				stretchable[i] = component.isStretchable(this.vertical);
+				maxSizes[i] = component.getMaxSize(width, height, this.vertical);
+				minSizes[i] = component.getMinSize(width, height, this.vertical);
+			}
+			if (stretchable[i]) {
+				++stretchCount;
+			}
+			totalMax += maxSizes[i];
+			totalMin += minSizes[i];
+			if (!(component instanceof TextElement)) continue;
+			RenderContext metrics = ((TextElement)component).font.enumerateKeys();
+			descents[i] = metrics.getHeight() - metrics.getAscent();
+			if (descents[i] <= maxDescent) continue;
+			maxDescent = descents[i];
+		}
+		int usedWidth = this.vertical ? size.width : 0;
+		int usedHeight = this.vertical ? 0 : size.height;
+		// First pass lays out fixed children, second pass the stretchable ones.
+		for (int pass = 0; pass <= 1; ++pass) {
+			for (int j = 0; j < count; ++j) {
+				Component component = this.getChild(j);
+				boolean stretch = stretchable[j];
+				if (stretch == (pass == 0)) continue;
+				int itemMax = maxSizes[j];
+				int itemMin = minSizes[j];
+				if (this.vertical) {
+					component.layout(width, height << 16 | BoxLayout.interpolate(height - usedHeight, totalMax, totalMin, stretchCount, itemMax, itemMin, stretch));
+					int childWidth = component.getWidth2();
+					int childHeight = component.getHeight2();
+					if (childWidth > usedWidth) {
+						usedWidth = childWidth;
+					}
+					usedHeight += childHeight;
+				} else {
+					int itemWidth = BoxLayout.interpolate(width - usedWidth, totalMax, totalMin, stretchCount, itemMax, itemMin, stretch);
+					component.layout(width << 16 | itemWidth, height);
+					int itemHeight = component.getHeight2();
+					if (tableWidget != null) {
+						component.alignTo(itemWidth, itemHeight, maxDescent - descents[j]);
+					} else {
+						itemWidth = component.getWidth2();
+					}
+					itemHeight = component.getHeight2();
+					usedWidth += itemWidth;
+					if (itemHeight > usedHeight) {
+						usedHeight = itemHeight;
+					}
+				}
+				if (stretch) {
+					--stretchCount;
+				}
+				totalMax -= itemMax;
+				totalMin -= itemMin;
+			}
+		}
+		for (int i = 0; i < count; ++i) {
+			Component component = this.getChild(i);
+			if (this.vertical) {
+				component.placeAt(usedWidth, component.getHeight2());
+				continue;
+			}
+			component.alignTo(component.getWidth2(), usedHeight, maxDescent - descents[i]);
+		}
+		size.width = usedWidth;
+		size.height = usedHeight;
+	}
+
+	protected final void paintContent(Graphics graphics, int x, int y, int width, int height) {
+		int count = super.children.size();
+		for (int i = 0; i < count; ++i) {
+			Component component = this.getChild(i);
+			component.paint(graphics, x, y);
+			if (this.vertical) {
+				y += component.getHeight2();
+				continue;
+			}
+			x += component.getWidth2();
+		}
+	}
+
+	public final void setAttribute(String key, Object value) {
+		if (key.equals("nowrap")) {
+			this.nowrap = !Element.toBoolean(value);
+			return;
+		}
+		super.setAttribute(key, value);
+	}
+
+	public final Object getAttribute(String key) {
+		if (key.equals("nowrap")) {
+			return Element.boxBoolean(!this.nowrap);
+		}
+		return super.getAttribute(key);
+	}
+
+	Element create(RenderContext cb) {
+		BoxLayout boxLayout = new BoxLayout(this.vertical);
+		SelectableContainer.readAttributes(boxLayout, cb);
+		boolean wrap = !cb.getFlag("nowrap", true);
+		if (wrap) {
+			boxLayout.nowrap = true;
+		}
+		return boxLayout;
+	}
+
+	static void readAttributes(BoxLayout boxLayout, RenderContext cb) {
+		SelectableContainer.readAttributes(boxLayout, cb);
+		boolean wrap = !cb.getFlag("nowrap", true);
+		if (wrap)
+			boxLayout.nowrap = true;
+	}
+}

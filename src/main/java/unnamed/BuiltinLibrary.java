@@ -1,0 +1,251 @@
+package unnamed;
+
+import java.util.Enumeration;
+
+/**
+ * Manifest base context containing builtin library functions and special forms.
+ */
+public final class BuiltinLibrary extends ScopeContext {
+    private static final SystemContext globalRegistry;
+    static {
+    SystemContext registry = new SystemContext();
+
+    ////////////////////////////////////////////////////////////////////////////
+    // Core functions
+    ////////////////////////////////////////////////////////////////////////////
+
+    new ConditionSpecialForms().register(registry);
+
+    new LispInterpreter().registerSpecialForms(registry);
+
+    ////////////////////////////////////////////////////////////////////////////
+    // List operations
+    ////////////////////////////////////////////////////////////////////////////
+
+    {
+    SpecialForm opsEvaluator = new ListOpEvaluator();
+    SystemContext context = registry;
+    SpecialForm instance = opsEvaluator;
+    instance.defineSpecial(context, "list", 0);
+    instance.defineSpecial(context, "car", 1);
+    instance.defineSpecial(context, "cdr", 2);
+    instance.defineSpecial(context, "elt", 3);
+    instance.defineSpecial(context, "last", 4);
+    instance.defineSpecial(context, "length", 5);
+    instance.defineSpecial(context, "nthcdr", 6);
+    instance.defineSpecial(context, "append", 7);
+    instance.defineSpecial(context, "nconc", 8);
+    instance.defineSpecial(context, "mapcar", 9);
+    instance.defineSpecial(context, "mapc", 10);
+    instance.defineSpecial(context, "getf", 11);
+    instance.defineMacro(context, "remf", 12);
+    instance.defineSpecial(context, "member", 13);
+    instance.defineSpecial(context, "remove", 14);
+    instance.defineSpecial(context, "position", 15);
+    instance.defineSpecial(context, "find", 16);
+    instance.defineSpecial(context, "reverse", 17);
+    instance.defineSpecial(context, "nreverse", 18);
+    instance.defineSpecial(context, "cons", 19);
+    instance.defineSpecial(context, "copy-list", 20);
+    instance.defineSpecial(context, "listp", 21);
+    instance.defineSpecial(context, "sort", 22);
+    instance.defineSpecial(context, "shuffle", 23);
+    instance.defineMacro(context, "push", 24);
+    instance.defineMacro(context, "pop", 25);
+    instance.defineSetfSpecial(context, "car", 26);
+    instance.defineSetfSpecial(context, "cdr", 27);
+    instance.defineSetfSpecial(context, "elt", 28);
+    instance.defineSetfSpecial(context, "getf", 29);
+    context.defineAlias("car", "first");
+    context.defineAlias("cdr", "rest");
+    }
+
+    ////////////////////////////////////////////////////////////////////////////
+    // Miscellaneous functions
+    ////////////////////////////////////////////////////////////////////////////
+
+    new MiscFunctions().registerFunctions(registry);
+
+    ////////////////////////////////////////////////////////////////////////////
+    // String functions
+    ////////////////////////////////////////////////////////////////////////////
+
+    new StringFunctions().registerFunctions(registry);
+
+    ////////////////////////////////////////////////////////////////////////////
+    // File manipulation functions
+    ////////////////////////////////////////////////////////////////////////////
+
+    {
+    SpecialForm fileFunctions = new FileFunctions();
+    SystemContext context = registry;
+    SpecialForm instance = fileFunctions;
+    instance.defineSpecial(context, "available-size", 0);
+    instance.defineSpecial(context, "total-size", 1);
+    instance.defineSpecial(context, "file-exist-p", 2);
+    instance.defineSpecial(context, "ls", 3);
+    instance.defineSpecial(context, "file-copy", 4);
+    instance.defineSpecial(context, "file-delete", 5);
+    }
+
+    ////////////////////////////////////////////////////////////////////////////
+    // HTTP access functions
+    ////////////////////////////////////////////////////////////////////////////
+
+    {
+    SpecialForm httpFunctions = new HttpFunctions();
+    SystemContext context = registry;
+    SpecialForm instance = httpFunctions;
+    instance.defineSpecial(context, "make-url", 0);
+    instance.defineSpecial(context, "http-post-file", 1);
+    instance.defineSpecial(context, "http-post-form", 2);
+    instance.defineSpecial(context, "http-post-string", 3);
+    instance.defineSpecial(context, "http-get", 4);
+    instance.defineSpecial(context, "http-get-file", 5);
+    instance.defineSpecial(context, "http-get-string", 6);
+    instance.defineSpecial(context, "unpack-archive", 7);
+    instance.defineSpecial(context, "upload-size", 8);
+    instance.defineSpecial(context, "download-size", 9);
+    instance.defineSpecial(context, "http-cache-size", 10);
+    instance.defineCompiledMacro(context, "flush-http-cache", 11);
+    instance.defineSetfCompiledMacro(context, "http-header", 12);
+    }
+
+    ////////////////////////////////////////////////////////////////////////////
+    // External format parser functions
+    ////////////////////////////////////////////////////////////////////////////
+
+    new ExternalFormatFunction().registerFunctions(registry);
+
+    {
+    SpecialForm simpleShellFunctions = new SystemCommandExecutor();
+    SystemContext context = registry;
+    SpecialForm instance = simpleShellFunctions;
+    instance.defineSpecial(context, "exit", 0);
+    instance.defineSpecial(context, "property", 1);
+    instance.defineSpecial(context, "sleep", 3);
+    instance.defineSpecial(context, "schedule", 4);
+    instance.defineSpecial(context, "platform-request", 5);
+    instance.defineSpecial(context, "voice-call", 6);
+    instance.defineSpecial(context, "vibrate", 7);
+    instance.defineCompiledMacro(context, "register-alarm", 8);
+    instance.defineCompiledMacro(context, "autostart-p", 9);
+    instance.defineCompiledMacro(context, "register-autostart", 10);
+    instance.defineSetfCompiledMacro(context, "property", 2);
+    }
+
+    ////////////////////////////////////////////////////////////////////////////
+    // Telephony functions
+    ////////////////////////////////////////////////////////////////////////////
+
+    {
+    SpecialForm telephonyFunctions = new TelephonyFunctions();
+    SystemContext context = registry;
+    SpecialForm instance = telephonyFunctions;
+    instance.defineSpecial(context, "send-sms", 0);
+    instance.defineSpecial(context, "get-contacts", 1);
+    }
+
+    ////////////////////////////////////////////////////////////////////////////
+    // Audio functions
+    ////////////////////////////////////////////////////////////////////////////
+
+    new AudioFunctions().registerFunctions(registry);
+
+    ////////////////////////////////////////////////////////////////////////////
+    // Logging and debug functions
+    ////////////////////////////////////////////////////////////////////////////
+
+    {
+    SpecialForm shellFunctions = new CommandExecutor();
+    SystemContext context = registry;
+    SpecialForm instance = shellFunctions;
+    instance.defineSpecial(context, "log-info", 0);
+    instance.defineSpecial(context, "log-warning", 1);
+    instance.defineSpecial(context, "log-debug", 2);
+    instance.defineSpecial(context, "log-error", 3);
+    instance.defineSpecial(context, "log-stat", 4);
+    instance.defineSpecial(context, "send-stats", 5);
+    }
+
+    ////////////////////////////////////////////////////////////////////////////
+    // GUI markup tags and commands
+    ////////////////////////////////////////////////////////////////////////////
+
+    {
+    ElementTag elementTag = new ElementTag();
+    SystemContext context = registry;
+    ElementTag instance = elementTag;
+    instance.defineSpecial(context, "make-pane", 0);
+    for (Enumeration types = ObjectRegistry2.getTypeNames();
+         types.hasMoreElements();
+        )
+    {
+        String type = (String) types.nextElement();
+        String tag = ":" + type.toLowerCase();
+        instance.defineMacro(context, tag, instance.supportedKind++);
+    }
+    }
+
+    new WidgetCommands().registerCommands(registry);
+
+    ////////////////////////////////////////////////////////////////////////////
+    // Suites and widgets
+    ////////////////////////////////////////////////////////////////////////////
+
+    {
+    SpecialForm suiteFunctions = new SuiteFunctions();
+    SystemContext context = registry;
+    SpecialForm instance = suiteFunctions;
+    instance.defineCompiledMacro(context, "get-suites", 0);
+    instance.defineCompiledMacro(context, "find-suite", 1);
+    instance.defineCompiledMacro(context, "suite-folder", 2);
+    instance.defineCompiledMacro(context, "suite-widgets", 3);
+    instance.defineCompiledMacro(context, "delete-suite", 4);
+    instance.defineCompiledMacro(context, "restack-suite", 5);
+    instance.defineCompiledMacro(context, "deletable-suite-p", 6);
+    instance.defineSpecial(context, "widget-name", 7);
+    instance.defineSpecial(context, "widget-icon", 8);
+    instance.defineSpecial(context, "widget-property", 9);
+    instance.defineSetfCompiledMacro(context, "widget-property", 10);
+    instance.defineCompiledMacro(context, "widget-main-page", 11);
+    instance.defineCompiledMacro(context, "widget-preview-page", 12);
+    instance.defineCompiledMacro(context, "widget-update-main-page", 13);
+    instance.defineCompiledMacro(context, "widget-update-preview-page", 14);
+    instance.defineSpecial(context, "get-current-suite", 15);
+    instance.defineSpecial(context, "set-current-suite", 16);
+    instance.defineSimple(context, "with-current-suite");
+    instance.defineCompiledMacro(context, "make-downloader", 18);
+    instance.defineCompiledMacro(context, "make-direct-downloader", 19);
+    instance.defineCompiledMacro(context, "installation-pathname", 20);
+    instance.defineCompiledMacro(context, "verify-disk-space", 21);
+    instance.defineCompiledMacro(context, "download-suite", 22);
+    instance.defineCompiledMacro(context, "cancel-downloader", 23);
+    }
+
+    {
+    new HttpError().registerDefaults();
+    }
+
+    ////////////////////////////////////////////////////////////////////////////
+    // XML MIME types support
+    ////////////////////////////////////////////////////////////////////////////
+
+    RenderContext[] XMLLoaders = {
+        new XmlFormat(),
+        new UiFormatLoader(),
+        new ConsFormatLoader(),
+    };
+    for (int i = 0; i < XMLLoaders.length; ++i) {
+        ExternalFormatFunction.registerFormat(XMLLoaders[i]);
+    }
+
+    ////////////////////////////////////////////////////////////////////////////
+
+    globalRegistry = registry;
+    }
+
+    /** Default constructor */
+    public BuiltinLibrary() { super(globalRegistry); }
+
+}

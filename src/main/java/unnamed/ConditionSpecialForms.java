@@ -1,0 +1,163 @@
+package unnamed;
+
+import java.util.Vector;
+
+/**
+ * Special forms for signalling and handling conditions.
+ */
+public final class ConditionSpecialForms extends ListOpBase
+{
+  public void register(SystemContext ctx)
+  {
+    defineSpecial(ctx, "condition-message", 0);
+    defineSpecial(ctx, "http-error-code", 1);
+    defineSpecial(ctx, "error", 2);
+    defineMacro(ctx, "ignore-errors", 3);
+    defineMacro(ctx, "handler-case", 4);
+  }
+
+  /**
+   * Dispatch a special form by its opcode.
+   */
+  protected final Datum evaluate(OpcodeInstruction fn, ConsCell rawOperands, Environment callerEnv, Environment evaluationEnv)
+  {
+    switch (fn.id) {
+    case 0:
+      return Environment.toValue(toCondition(evalBody(rawOperands, callerEnv)).getMessage());
+    case 1:
+      HttpError e = (HttpError) toCondition(evalBody(rawOperands, callerEnv));
+      return new IntegerValue(e.getErrorCode());
+    case 2: {
+      ConsCell stream = rawOperands;
+      Environment evaluationEnv2 = callerEnv;
+      Datum typeName = evalBody(stream, evaluationEnv2);
+      stream = stream.getCdr();
+      Vector initArgs = new Vector();
+      if (typeName instanceof Condition) {
+        // Rethrow the condition
+        throw (Condition) typeName;
+      }
+
+      if (typeName instanceof Literal) {
+        initArgs.addElement(typeName);
+        typeName = SymbolFactory.getOrCreate("error");
+      }
+
+      for (; stream != nilValue; stream = stream.getCdr()) {
+        initArgs.addElement(evalBody(stream, evaluationEnv2));
+      }
+      throw Condition.signal(toSymbol(typeName), initArgs.elements());
+    }
+    case 3:
+      return ignoreErrors(rawOperands, evaluationEnv);
+    case 4:
+      return handlerCase(rawOperands, evaluationEnv);
+    default:
+      throw undefinedFunction(fn);
+    }
+  }
+
+  /**
+   * Evaluate the body. Ignore all errors.
+   * 
+   * @return The evaluation of the final exp
+   */
+  private static Datum ignoreErrors(ConsCell exp, Environment env)
+  {
+    try {
+      return evalForms(env, exp);
+    } catch (Throwable t) {
+      return nilValue;
+    }
+  }
+
+  /**
+   * Evaluate the body with handlers. Rethrow any condition with no matching handler.
+   * 
+   * @return The evaluation of the final expression
+   */
+  private static Datum handlerCase(ConsCell exp, Environment env)
+  {
+    Datum body = bodyOf(exp);
+    Datum item;
+    Condition cond;
+    Datum retVal;
+
+    ConsCell handlerList = exp.getCdr();
+
+    try {
+      retVal = body.apply(env);
+    } catch (Throwable e) {
+      if (e instanceof Condition) {
+        cond = (Condition) e;
+      } else if (e instanceof Exception) {
+        cond = Condition.coerce((Exception) e);
+      } else {
+        String message = e.getMessage();
+        if (message == null || message.length() == 0) {
+          message = e.getClass().getName();
+        }
+        cond = Condition.coerce(new Exception(message));
+      }
+
+      while (handlerList != nilValue) {
+        ConsCell handler = toList(bodyOf(handlerList));
+        handlerList = handlerList.getCdr();
+
+        item = bodyOf(handler);
+        // Keyword clauses such as :no-error never handle a condition
+        if (item instanceof NamedKey) {
+          continue;
+        }
+        if (cond.matches(item)) {
+          return runHandler(handler.getCdr(), cond, env);
+        }
+      }
+      // Bubble the condition to an outer scope
+      throw cond;
+    }
+
+    while (handlerList != nilValue) {
+      ConsCell handler = toList(bodyOf(handlerList));
+      handlerList = handlerList.getCdr();
+
+      item = bodyOf(handler);
+      if (noErrorKeyword.equals(item)) {
+        return runHandler(handler.getCdr(), retVal, env);
+      }
+    }
+    return retVal;
+  }
+
+  /**
+   * Evaluate a condition handler for the given condition.
+   */
+  private static final Datum runHandler(ConsCell handler, Datum retVal, Environment env)
+  {
+    ConsCell dataList = toList(bodyOf(handler));
+    ConsCell bodyCursor = handler.getCdr();
+
+    if (dataList != nilValue) {
+      Environment ix = env.fork();
+      ix.setLocal(toSymbol(dataList.getCar()), retVal);
+      env = ix;
+    }
+
+    return evalForms(env, bodyCursor);
+  }
+
+  /**
+   * Evaluate each form in the environment and return the last value
+   */
+  private static final Datum evalForms(Environment env, ConsCell body)
+  {
+    Datum rv = nilValue;
+    while (body != nilValue) {
+      rv = body.getCar().apply(env);
+      body = body.getCdr();
+    }
+    return rv;
+  }
+
+  private static final NamedKey noErrorKeyword = (NamedKey) SymbolFactory.getOrCreate(":no-error");
+}

@@ -1,0 +1,42 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+public final class ConsFormatLoader implements RenderContext {
+    private static final String[] FORMAT_NAMES;
+    
+    public final String[] getNames() {
+        return FORMAT_NAMES;
+    }
+    
+    public final Value loadResource(final String resourceName,
+        final InputStream inputStream,
+        final Environment environment)
+        throws IOException {
+        if (!"cons".equals(resourceName)
+            && !"application/cons+clme".equals(resourceName))
+            throw new IOException(
+                    "Unknown format: "
+                        + resourceName);
+        Pair form2;
+        Pair result = Value.EMPTY;
+        final ExpressionReader expressionReader;
+        expressionReader = new ExpressionReader(new Utf8Reader(inputStream));
+        while ((form2 = (Pair) expressionReader.read()) != null) {
+            final LispSymbol lispSymbol;
+            lispSymbol = (LispSymbol) form2.getCar();
+            environment.assign(lispSymbol, form2.getCdr().getCar());
+            if (result == Value.EMPTY) {
+                result = new Cons(lispSymbol);
+            } else result.push(lispSymbol);
+        }
+        
+        return result;
+    }
+    
+    static {
+        FORMAT_NAMES = new String[]{
+            "cons", "application/cons+clme"};
+    }
+}

@@ -1,0 +1,178 @@
+package unnamed;
+
+import java.util.Date;
+
+import javax.microedition.pim.Contact;
+import javax.microedition.pim.PIMItem;
+
+public final class ContactAccessor {
+
+    private Contact c;
+
+    public ContactAccessor(Contact c) {
+	this.c = c;
+    }
+
+    private static String getNamePart(String[] attributes, 
+				      int index) 
+    {
+	return ((index < attributes.length) ? attributes[index] : null);
+    }
+
+    private static void appendPart(StringBuffer buf, 
+				   String part, 
+				   String separator) 
+    {
+	if (part != null) {
+	    if (buf.length() != 0) {
+		buf.append(separator);
+	    }
+	    buf.append(part);
+	}
+    }
+
+    public final String getDisplayName() {
+	try {
+	    return ((PIMItem)c).getString(Contact.FORMATTED_NAME,0);
+	} catch (Exception e) {
+	    try {
+		String[] attrs = ((PIMItem)c).getStringArray(Contact.NAME,0);
+		StringBuffer buf = new StringBuffer();
+		appendPart(buf,getNamePart(attrs,3),"");
+		appendPart(buf,getNamePart(attrs,1)," ");
+		appendPart(buf,getNamePart(attrs,2)," ");
+		appendPart(buf,getNamePart(attrs,0)," ");
+		appendPart(buf,getNamePart(attrs,4),", ");
+		return buf.toString();
+	    } catch (Exception ex) {
+		return null;
+	    }
+	}
+    }
+
+    public final String getNickname() {
+	try {
+	    return ((PIMItem)c).getString(Contact.NICKNAME,0);
+	} catch (Exception e) {
+	    return null;
+	}
+    }
+
+    public final String[] getPhoneNumbers() {
+	try {
+	    String[] str = 
+		new String[((PIMItem)c).countValues(Contact.TEL)];
+	    for(int i = 0; i < str.length; i++) {
+		str[i] = ((PIMItem)c).getString(Contact.TEL,i);
+	    }
+	    if (str.length>0)
+		return str;
+	    else
+		return null;
+	} catch (Exception e) {
+	    return null;
+	}
+    }
+
+    public final String[] getEmailAddresses() {
+	try {
+	    String[] str = 
+		new String[((PIMItem)c).countValues(Contact.EMAIL)];
+	    for(int i = 0; i < str.length; i++) {
+		str[i] = ((PIMItem)c).getString(Contact.EMAIL,i);
+	    }
+	    if (str.length>0)
+		return str;
+	    else
+		return null;
+	} catch (Exception e) {
+	    return null;
+	}
+    }
+
+    public final String[] getPostalAddresses() {
+	try {
+	    String[] str = 
+		new String[((PIMItem)c).countValues(Contact.FORMATTED_ADDR)];
+	    for(int i = 0; i < str.length; i++) {
+		str[i] = ((PIMItem)c).getString(Contact.FORMATTED_ADDR,i);
+	    }
+	    if (str.length>0)
+		return str;
+	    else
+		return null;
+	} catch (Exception e) {
+	    try {
+		String[] str = 
+		    new String[((PIMItem)c).countValues(Contact.ADDR)];
+		for(int i = 0; i < str.length; i++) {
+		    String[] attrs = 
+			((PIMItem)c).getStringArray(Contact.ADDR,i);
+		    StringBuffer buf = new StringBuffer();
+		    appendPart(buf,getNamePart(attrs,2),"");
+		    appendPart(buf,getNamePart(attrs,1)," ");
+		    appendPart(buf,getNamePart(attrs,0)," ");
+		    appendPart(buf,getNamePart(attrs,5)," ");
+		    appendPart(buf,getNamePart(attrs,3)," ");
+		    appendPart(buf,getNamePart(attrs,4),", ");
+		    appendPart(buf,getNamePart(attrs,6),", ");
+		    str[i] = buf.toString();
+		}
+		if (str.length>0)
+		    return str;
+		else
+		    return null;
+	    } catch (Exception ex) {
+		return null;
+	    }
+	}
+    }
+
+    public final String[] getUrls() {
+	try {
+	    String[] str = 
+		new String[((PIMItem)c).countValues(Contact.URL)];
+	    for(int i = 0; i < str.length; i++) {
+		str[i] = ((PIMItem)c).getString(Contact.URL,i);
+	    }
+	    if (str.length>0)
+		return str;
+	    else
+		return null;
+	} catch (Exception e) {
+	    return null;
+	}
+    }
+
+    public final String getTitle() {
+	try {
+	    return ((PIMItem)c).getString(Contact.TITLE,0);
+	} catch (Exception e) {
+	    return null;
+	}
+    }
+
+    public final String getOrganization() {
+	try {
+	    return ((PIMItem)c).getString(Contact.ORG,0);
+	} catch (Exception e) {
+	    return null;
+	}
+    }       
+
+    public final Date getBirthday() {
+	try {
+	    return new Date(((PIMItem)c).getDate(Contact.BIRTHDAY,0));
+	} catch (Exception e) {
+	    return null;
+	}
+    }
+
+    public final String getNote() {
+	try {
+	    return ((PIMItem)c).getString(Contact.NOTE,0);
+	} catch (Exception e) {
+	    return null;
+	}
+    }
+}

@@ -1,0 +1,13 @@
+package unnamed;
+
+public final class EvalException extends RuntimeException
+{
+  public EvalException()
+  {
+  }
+
+  public EvalException(String message)
+  {
+    super(message);
+  }
+}

@@ -1,0 +1,36 @@
+package unnamed;
+
+public final class JavaObject implements Datum
+{
+  public JavaObject(Object object)
+  {
+    m_Value = object;
+  }
+
+  public final Datum apply(Environment tw)
+  {
+    return this;
+  }
+
+  public final boolean equals(Object o)
+  {
+    return (o instanceof JavaObject) && ((JavaObject) o).m_Value == m_Value;
+  }
+
+  public final String toString()
+  {
+    return m_Value.toString();
+  }
+
+  public final Object getValue()
+  {
+    return m_Value;
+  }
+
+  public final int hashCode()
+  {
+    return m_Value.hashCode();
+  }
+
+  private Object m_Value;
+}

@@ -1,0 +1,31 @@
+package unnamed;
+
+final class LineCountingReader {
+
+	PushbackCharReader reader;
+
+	int lineNumber, columnNumber;
+
+	public LineCountingReader(final PushbackCharReader reader) {
+		lineNumber = 1;
+		columnNumber = 1;
+		this.reader = reader;
+	}
+
+	public final int read() {
+		final int ch = reader.read();
+		if (ch != '\n')
+			++columnNumber;
+		else {
+			columnNumber = 1;
+			++lineNumber;
+		}
+		return ch;
+	}
+
+	public final void unread() {
+		reader.unread();
+		--columnNumber;
+	}
+
+}

@@ -1,0 +1,616 @@
+package unnamed;
+
+import java.util.Calendar;
+import java.util.Date;
+import java.util.TimeZone;
+import java.util.Vector;
+
+public final class LispInterpreter extends SpecialForm {
+   private static final LispSymbol otherwiseSymbol = SymbolTable.intern("otherwise");
+
+   public final void registerSpecialForms(SystemContext context) {
+      this.defineMacro(context, "defun", 0);
+      this.defineMacro(context, "defmacro", 1);
+      this.defineMacro(context, "lambda", 2);
+      this.defineMacro(context, "defvar", 3);
+      this.defineMacro(context, "defsetf", 4);
+      this.defineMacro(context, "setf", 5);
+      this.defineMacro(context, "when", 6);
+      this.defineMacro(context, "unless", 7);
+      this.defineMacro(context, "prog1", 8);
+      this.defineMacro(context, "progn", 9);
+      this.defineMacro(context, "do*", 10);
+      this.defineMacro(context, "dolist", 11);
+      this.defineMacro(context, "dotimes", 12);
+      this.defineMacro(context, "while", 13);
+      this.defineMacro(context, "and", 14);
+      this.defineMacro(context, "or", 15);
+      this.defineMacro(context, "let", 16);
+      this.defineMacro(context, "let*", 17);
+      this.defineMacro(context, "if", 18);
+      this.defineMacro(context, LispSymbol.backquoteSymbol.getName(), 21);
+      this.defineMacro(context, LispSymbol.quoteSymbol.getName(), 22);
+      this.defineMacro(context, LispSymbol.functionSymbol.getName(), 23);
+      this.defineMacro(context, LispSymbol.unquoteSymbol.getName(), 24);
+      this.defineMacro(context, "case", 19);
+      this.defineMacro(context, "cond", 20);
+      this.defineSpecial(context, "not", 25);
+      this.defineSpecial(context, "eval", 26);
+      this.defineSpecial(context, "boundp", 27);
+      this.defineSpecial(context, "find-symbol", 28);
+      this.defineSpecial(context, "symbol-value", 29);
+      this.defineSpecial(context, "symbol-function", 30);
+      this.defineSpecial(context, "funcall", 33);
+      this.defineSpecial(context, "eq", 35);
+      this.defineSpecial(context, "eql", 36);
+      this.defineSpecial(context, "equal", 37);
+      this.defineSpecial(context, "apply", 34);
+      this.defineSpecial(context, "print", 38);
+      this.defineSpecial(context, "time", 39);
+      this.defineSpecial(context, "decode-universal-time", 40);
+      this.defineSpecial(context, "encode-universal-time", 41);
+      this.defineSpecial(context, "gensym", 31);
+      this.defineSpecial(context, "make-symbol", 32);
+      this.defineSpecial(context, "atom", 42);
+      this.defineSpecial(context, "fmakunbound", 43);
+      this.defineSetfSpecial(context, "symbol-value", 44);
+      this.defineSetfSpecial(context, "symbol-function", 45);
+   }
+
+   // ids are the ones given in registerSpecialForms
+   protected final Value evaluate(Procedure special, Pair minusOne, Environment env, Environment parent) {
+      int id;
+      switch(id = special.id) {
+      case 21:
+         return expandBackquote(bodyOf(minusOne), parent);
+      case 22:
+      case 23:
+         return evalBody(minusOne, parent);
+      case 24:
+         return bodyOf(minusOne);
+      case 2: {
+         // lambda
+         Value params = bodyOf(minusOne);
+         Pair body = minusOne.getCdr();
+         return new LispClosure(toList(params), body, parent);
+      }
+      case 0:
+      case 1: {
+         // defun / defmacro
+         boolean isFunction = id == 0;
+         LispSymbol name = (LispSymbol)bodyOf(minusOne);
+         Pair rest = minusOne.getCdr();
+         Pair params = toList(bodyOf(rest));
+         Pair body = rest.getCdr();
+         LispFunction function = isFunction ? new LispClosure(name, params, body, parent) : new LispMacro(name, params, body, parent);
+         parent.getGlobal().defineFunction(name, function);
+         return name;
+      }
+      case 3: {
+         // defvar: only sets the value while the symbol is unbound
+         LispSymbol name = (LispSymbol)bodyOf(minusOne);
+         Pair rest = minusOne.getCdr();
+         if(parent.lookupValue(name) == null) {
+            parent.assign(name, evalBody(rest, parent));
+         }
+
+         return name;
+      }
+      case 6: {
+         // when
+         Value test = evalBody(minusOne, parent);
+         Pair body = minusOne.getCdr();
+         if(test != nilValue) {
+            return evalProgn(parent, body);
+         }
+
+         return nilValue;
+      }
+      case 7: {
+         // unless
+         Value test = evalBody(minusOne, parent);
+         Pair body = minusOne.getCdr();
+         if(test == nilValue) {
+            return evalProgn(parent, body);
+         }
+
+         return nilValue;
+      }
+      case 8: {
+         // prog1
+         Value first = evalBody(minusOne, parent);
+         evalProgn(parent, minusOne.getCdr());
+         return first;
+      }
+      case 9:
+         return evalProgn(parent, minusOne);
+      case 10:
+         return evalDoStar(minusOne, parent);
+      case 11:
+         return evalDolist(minusOne, parent);
+      case 12:
+         return evalDotimes(minusOne, parent);
+      case 13: {
+         // while
+         Value test = bodyOf(minusOne);
+         Pair body = minusOne.getCdr();
+         while(test.apply(parent) != nilValue) {
+            evalProgn(parent, body);
+         }
+
+         return nilValue;
+      }
+      case 14:
+      case 15:
+         return evalAndOr(minusOne, parent, id == 14);
+      case 16:
+      case 17:
+         return evalLet(minusOne, parent, id == 17);
+      case 18: {
+         // if
+         Value test = evalBody(minusOne, parent);
+         Pair rest = minusOne.getCdr();
+         Value thenForm = rest != nilValue ? bodyOf(rest) : null;
+         Pair elseForms = rest.getCdr();
+         if(test != nilValue) {
+            if(thenForm != null) {
+               return thenForm.apply(parent);
+            }
+
+            throw new IllegalStateException("'if' has no 'then' statement.");
+         }
+
+         return bodyOf(elseForms).apply(parent);
+      }
+      case 19:
+         return evalCase(minusOne, parent);
+      case 20:
+         return evalCond(minusOne, parent);
+      case 43:
+         return parent.makeConstant(toSymbol(evalBody(minusOne, env)));
+      case 34:
+      case 33:
+         return evalApply(minusOne, env, parent, id == 34);
+      case 31: {
+         // gensym, with an optional string prefix
+         Value prefix;
+         if(!((prefix = evalBody(minusOne, env)) instanceof TextValue)) {
+            return SymbolTable.gensym();
+         }
+
+         return SymbolTable.gensym(((TextValue)prefix).text);
+      }
+      case 26:
+         return evalBody(minusOne, env).apply(parent);
+      case 27: {
+         // boundp
+         Value symbol = evalBody(minusOne, env);
+         if(parent.getGlobal().lookupValue(toSymbol(symbol)) != null) {
+            return unboundSymbol;
+         }
+
+         return nilValue;
+      }
+      case 25:
+         if(evalBody(minusOne, env) != nilValue) {
+            return nilValue;
+         }
+
+         return unboundSymbol;
+      case 36: {
+         // eql: numbers compare by value, everything else by identity
+         Value first = evalBody(minusOne, env);
+         Value second = evalBody(minusOne.getCdr(), env);
+         if(first instanceof NumericExpression && second instanceof NumericExpression) {
+            if(first.equals(second)) {
+               return unboundSymbol;
+            }
+
+            return nilValue;
+         }
+
+         if(first == second) {
+            return unboundSymbol;
+         }
+
+         return nilValue;
+      }
+      case 35:
+         if(evalBody(minusOne, env) == evalBody(minusOne.getCdr(), env)) {
+            return unboundSymbol;
+         }
+
+         return nilValue;
+      case 37:
+         if(evalBody(minusOne, env).equals(evalBody(minusOne.getCdr(), env))) {
+            return unboundSymbol;
+         }
+
+         return nilValue;
+      case 29: {
+         // symbol-value
+         Value symbol = evalBody(minusOne, env);
+         Value value;
+         if((value = parent.getGlobal().lookupValue(toSymbol(symbol))) != null) {
+            return value;
+         }
+
+         return nilValue;
+      }
+      case 44: {
+         // (setf (symbol-value ...) value)
+         LispSymbol symbol = toSymbol(toList(bodyOf(minusOne)).getCar().apply(parent));
+         Value value = evalBody(minusOne.getCdr(), parent);
+         parent.getGlobal().setLocal(symbol, value);
+         return value;
+      }
+      case 30: {
+         // symbol-function
+         Value symbol = evalBody(minusOne, env);
+         LispFunction function;
+         if((function = parent.getGlobal().lookupFunction(toSymbol(symbol))) != null) {
+            return function;
+         }
+
+         return nilValue;
+      }
+      case 45: {
+         // (setf (symbol-function ...) function)
+         LispSymbol symbol = toSymbol(toList(bodyOf(minusOne)).getCar().apply(parent));
+         LispFunction function = (LispFunction)evalBody(minusOne.getCdr(), parent);
+         parent.getGlobal().defineFunction(symbol, function);
+         return function;
+      }
+      case 32:
+         return SymbolTable.intern(toText(evalBody(minusOne, env)).text);
+      case 28: {
+         // find-symbol
+         LispSymbol found;
+         if((found = SymbolTable.findSymbol(toText(evalBody(minusOne, env)).text)) != null) {
+            return found;
+         }
+
+         return nilValue;
+      }
+      case 38: {
+         Value value = evalBody(minusOne, env);
+         System.out.print("\n " + value);
+         return value;
+      }
+      case 5: {
+         // setf: place/value pairs, the value forms are passed unevaluated
+         Pair rest = minusOne;
+         Value result = nilValue;
+         while(rest != nilValue) {
+            Value place = bodyOf(rest);
+            Pair next;
+            if((next = rest.getCdr()) == nilValue) {
+               throw new IllegalStateException("Odd number of args to setf.");
+            }
+
+            Value value = bodyOf(next);
+            rest = next.getCdr();
+            result = parent.setf(place, value);
+         }
+
+         return result;
+      }
+      case 42:
+         if(evalBody(minusOne, env) instanceof Cons) {
+            return nilValue;
+         }
+
+         return unboundSymbol;
+      case 4: {
+         // defsetf
+         LispSymbol name = (LispSymbol)bodyOf(minusOne);
+         Pair rest = minusOne.getCdr();
+         Value lambdaList = bodyOf(rest);
+         Pair rest2 = rest.getCdr();
+         Value storeVars = bodyOf(rest2);
+         Pair body = rest2.getCdr();
+         if(body != nilValue) {
+            parent.defineSetf(name, new Cons(lambdaList, (Pair)storeVars), body, parent);
+         } else {
+            // short form: two generated parameters feed a backquoted call to the updater
+            Value updater = lambdaList;
+            LispSymbol argsSymbol = SymbolTable.gensym();
+            LispSymbol valueSymbol = SymbolTable.gensym();
+            Cons params = new Cons(argsSymbol, new Cons(valueSymbol));
+            Cons template = new Cons(new Cons(LispSymbol.functionSymbol, new Cons(argsSymbol)), new Cons(new Cons(LispSymbol.quoteSymbol, new Cons(valueSymbol))));
+            Cons call = new Cons(updater, template);
+            Cons expansion = new Cons(LispSymbol.backquoteSymbol, new Cons(call));
+            parent.defineSetf(name, params, new Cons(expansion), parent);
+         }
+
+         return name;
+      }
+      case 40: {
+         // decode-universal-time
+         int seconds = toInteger(evalBody(minusOne, env)).value;
+         Value timeZone = evalBody(minusOne.getCdr(), env);
+         String timeZoneString = timeZone != nilValue ? toText(timeZone).text : null;
+         TimeZone zone = timeZoneString != null ? TimeZone.getTimeZone(timeZoneString) : TimeZone.getDefault();
+         Calendar cal = Calendar.getInstance(zone);
+         cal.setTime(new Date(seconds * 1000L));
+         Pair decoded = new Cons(new NumberValue(cal.get(13)));
+         decoded.append(new NumberValue(cal.get(12)));
+         decoded.append(new NumberValue(cal.get(11)));
+         decoded.append(new NumberValue(cal.get(5)));
+         decoded.append(new NumberValue(cal.get(2) + 1));
+         decoded.append(new NumberValue(cal.get(1)));
+         decoded.append(new NumberValue((cal.get(7) + 5) % 7));
+         decoded.append(nilValue);
+         decoded.append(new TextValue(zone.getID()));
+         return decoded.getList();
+      }
+      case 41:
+         return encodeUniversalTime(minusOne, env);
+      case 39:
+         return new NumberValue((int)(System.currentTimeMillis() / 1000L));
+      default:
+         throw undefinedFunction(special);
+      }
+   }
+
+   private static Value evalDotimes(Pair minusOne, Environment parent) {
+      Pair var = toList(bodyOf(minusOne));
+      Pair body = minusOne.getCdr();
+      LispSymbol varSymbol = toSymbol(var.getCar());
+      int count = toInteger(var.getCdr().getCar().apply(parent)).value;
+      Environment env = parent.fork();
+      env.setLocal(varSymbol, new NumberValue(0));
+      int i = 0;
+
+      while(i < count) {
+         evalProgn(env, body);
+         env.assign(varSymbol, new NumberValue(++i));
+      }
+
+      return (Value)(var.size() > 2 ? var.getCdr().getCdr().getCar().apply(env) : nilValue);
+   }
+
+   private static Value evalLet(Pair minusOne, Environment env, boolean star) {
+      Pair defs = toList(bodyOf(minusOne));
+      Pair body = minusOne.getCdr();
+      Environment child = env.fork();
+
+      while(defs != nilValue) {
+         Value def = defs.getCar();
+         if(def instanceof Pair) {
+            Pair binding = (Pair)def;
+            Environment letEnv = star ? child : env;
+            LispSymbol sym = (LispSymbol)binding.getCar();
+            Value value = binding.getCdr().getCar().apply(letEnv);
+            child.setLocal(sym, value);
+         } else if(def instanceof LispSymbol) {
+            LispSymbol symbol = (LispSymbol)def;
+            child.setLocal(symbol, nilValue);
+         }
+
+         defs = defs.getCdr();
+      }
+
+      return evalProgn(child, body);
+   }
+
+   private static Value evalAndOr(Pair minusOne, Environment parent, boolean and) {
+      Value result = (and ? unboundSymbol : nilValue);
+
+      while(minusOne != nilValue) {
+         result = evalBody(minusOne, parent);
+         minusOne = minusOne.getCdr();
+         if(and && result == nilValue) {
+            return nilValue;
+         }
+
+         if(!and && result != nilValue) {
+            return result;
+         }
+      }
+
+      return result;
+   }
+
+   private static Value evalProgn(Environment parent, Pair minusOne) {
+      Value result = nilValue;
+
+      Value form;
+      for(Pair curr = minusOne; curr != nilValue; curr = curr.getCdr()) {
+         form = curr.getCar();
+         result = form.apply(parent);
+      }
+
+      return result;
+   }
+
+   private static Value expandBackquote(Value minusOne, Environment env) {
+      if(minusOne instanceof Pair) {
+         Value val = ((Pair)minusOne).getCar();
+         if(val == LispSymbol.quoteSymbol) {
+            return minusOne.apply(env);
+         }
+
+         if(val == LispSymbol.functionSymbol) {
+            return minusOne.apply(env);
+         }
+
+         Pair iter = new Cons(nilValue);
+         Pair result = iter;
+
+         for(Pair body = (Pair)minusOne; body != nilValue; body = body.getCdr()) {
+            Value subExpr = body.getCar();
+            Value subRet = expandBackquote(subExpr, env);
+            if(subExpr instanceof Pair && toList(subExpr).getCar() == LispSymbol.functionSymbol) {
+               // splice the elements of the expanded list into the result
+               for(Pair iter2 = (Pair)subRet; iter2 != nilValue; iter2 = iter2.getCdr()) {
+                  result = result.setCdr(new Cons(iter2.getCar()));
+               }
+            } else {
+               result = result.setCdr(new Cons(subRet));
+            }
+         }
+
+         return iter.getCdr();
+      } else {
+         return minusOne;
+      }
+   }
+
+   private static Value evalDoStar(Pair minusOne, Environment parent) {
+      Pair ipair = toList(bodyOf(minusOne));
+      Pair plist = toList(bodyOf(minusOne = minusOne.getCdr()));
+      Pair body = minusOne.getCdr();
+      Value expr = plist.getCar();
+      Environment env = parent.fork();
+      Vector ups = new Vector();
+
+      while(ipair != nilValue) {
+         Value bindings = ipair.getCar();
+         LispSymbol sym;
+         Value initVal;
+         Pair iter;
+         if(bindings instanceof Pair) {
+            iter = (Pair)bindings;
+            sym = (LispSymbol)iter.getCar();
+            initVal = iter.getCdr().getCar().apply(env);
+            env.setLocal(sym, initVal);
+            // optional step form, evaluated after each pass
+            initVal = iter.getCdr().getCdr().getCar();
+            if(initVal != nilValue) {
+               ups.addElement(sym);
+               ups.addElement(initVal);
+            }
+         } else if(bindings instanceof LispSymbol) {
+            sym = (LispSymbol)bindings;
+            env.setLocal(sym, nilValue);
+         }
+
+         ipair = ipair.getCdr();
+      }
+
+      Value[] updates = new Value[ups.size()];
+      ups.copyInto(updates);
+
+      while(expr.apply(env) == nilValue) {
+         evalProgn(env, body);
+
+         for(int i = 0; i < updates.length; i += 2) {
+            env.assign((LispSymbol)updates[i], updates[i + 1].apply(env));
+         }
+      }
+
+      return evalProgn(env, plist.getCdr());
+   }
+
+   private static Value evalDolist(Pair minusOne, Environment parent) {
+      Pair def = toList(bodyOf(minusOne));
+      Pair body = minusOne.getCdr();
+      LispSymbol var = toSymbol(def.getCar());
+      Pair list = toList(def.getCdr().getCar().apply(parent));
+      Value result = def.getCdr().getCdr().getCar();
+      Environment env = parent.fork();
+      env.setLocal(var, nilValue);
+
+      while(list != nilValue) {
+         env.assign(var, list.getCar());
+         evalProgn(env, body);
+         list = list.getCdr();
+      }
+
+      env.assign(var, nilValue);
+      return result.apply(env);
+   }
+
+   private static Value evalCase(Pair minusOne, Environment parent) {
+      Value match = evalBody(minusOne, parent);
+      Pair item = minusOne.getCdr();
+
+      while(item != nilValue) {
+         Pair next = toList(bodyOf(item));
+         item = item.getCdr();
+         Value block = next.getCar();
+         if(block != nilValue) {
+            if(block instanceof Pair) {
+               for(Pair keys = (Pair)block; keys != nilValue; keys = keys.getCdr()) {
+                  if(keys.getCar().equals(match)) {
+                     return evalProgn(parent, next.getCdr());
+                  }
+               }
+            } else {
+               if(block == unboundSymbol || block == otherwiseSymbol) {
+                  return evalProgn(parent, next.getCdr());
+               }
+
+               if(block.equals(match)) {
+                  return evalProgn(parent, next.getCdr());
+               }
+            }
+         }
+      }
+
+      return nilValue;
+   }
+
+   private static Value evalCond(Pair minusOne, Environment env) {
+      Value pair;
+      Pair list;
+      while(minusOne != nilValue) {
+         list = toList(bodyOf(minusOne));
+         minusOne = minusOne.getCdr();
+         pair = list.getCar();
+         Value result = pair.apply(env);
+         if(result != nilValue) {
+            return (Value)(list.getCdr() == nilValue ? result : evalProgn(env, list.getCdr()));
+         }
+      }
+
+      return nilValue;
+   }
+
+   private static Value evalApply(Pair minusOne, Environment parent, Environment env, boolean funcApply) {
+      Value expr = evalBody(minusOne, parent);
+      LispFunction func = toFunction(expr, env);
+      Pair pair = minusOne.getCdr();
+      Cons iter = new Cons(nilValue);
+      Pair list = iter;
+
+      while(pair != nilValue) {
+         Pair item = new Cons(evalBody(pair, parent));
+         pair = pair.getCdr();
+         list.setCdr(item);
+         if(pair != nilValue) {
+            list = item;
+         }
+      }
+
+      // apply: the last argument is a list whose elements become the trailing arguments
+      if(funcApply && list.getCdr().getCar() instanceof Pair) {
+         list.setCdr((Pair)list.getCdr().getCar());
+      }
+
+      return func.applyUnevaluated(iter, env);
+   }
+
+   private static Value encodeUniversalTime(Pair minusOne, Environment parent) {
+      int sec = toInteger(evalBody(minusOne, parent)).value;
+      int min = toInteger(evalBody(minusOne = minusOne.getCdr(), parent)).value;
+      int hour = toInteger(evalBody(minusOne = minusOne.getCdr(), parent)).value;
+      int date = toInteger(evalBody(minusOne = minusOne.getCdr(), parent)).value;
+      int month = toInteger(evalBody(minusOne = minusOne.getCdr(), parent)).value;
+      int year = toInteger(evalBody(minusOne = minusOne.getCdr(), parent)).value;
+      Value timeZone = evalBody(minusOne.getCdr(), parent);
+      String timeZoneString = timeZone == nilValue ? null : toText(timeZone).text;
+      TimeZone zone = timeZoneString != null ? TimeZone.getTimeZone(timeZoneString) : TimeZone.getDefault();
+      Calendar cal = Calendar.getInstance(zone);
+      cal.set(5, date);
+      cal.set(2, month - 1);
+      cal.set(1, year);
+      cal.set(11, hour);
+      cal.set(12, min);
+      cal.set(13, sec);
+      cal.set(14, 0);
+      long time = cal.getTime().getTime();
+      return new NumberValue((int)(time / 1000L));
+   }
+}

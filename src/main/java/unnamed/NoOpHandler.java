@@ -1,0 +1,6 @@
+package unnamed;
+
+final class NoOpHandler implements RenderContext {
+    NoOpHandler() {
+    }
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+public interface Operand extends Value {
+    public abstract Value getSource();
+
+    public abstract String getLabel();
+}

@@ -1,0 +1,91 @@
+package unnamed;
+
+import java.io.InputStream;
+
+import javax.microedition.io.HttpConnection;
+
+public final class PageLoader
+{
+   public String url;
+   public boolean valid;
+   public RenderContext parser;
+
+   public PageLoader(String url, int mode)
+   {
+      Properties properties = new Properties((byte) 0);
+      HttpConnection connection = HttpClient.get(null, url);
+      String type = connection.getType();
+      MimeType mimeType = type != null ? new MimeType(type) : null;
+      String contentType = mimeType != null ? mimeType.getBaseType() : null;
+      this.url = url;
+      InputStream stream = null;
+      try {
+         stream = connection.openInputStream();
+         properties.load(stream, "UTF-8");
+      }
+      finally {
+         try {
+            connection.close();
+         }
+         catch (Exception e) {
+         }
+         try {
+            if (stream != null) {
+               stream.close();
+            }
+         }
+         catch (Exception e) {
+         }
+      }
+      this.parseDocument(properties, contentType, mode);
+   }
+
+   public PageLoader(Properties properties, String contentType, int mode)
+   {
+      this.parseDocument(properties, contentType, mode);
+   }
+
+   public final synchronized boolean isValid()
+   {
+      this.valid = this.parser.isReady();
+      return this.valid;
+   }
+
+   private void parseDocument(Properties properties, String contentType, int mode)
+   {
+      ScriptManager manager = ScriptManager.lookup(contentType);
+      this.parser = manager.createContext();
+      try {
+         this.parser.loadProperties(properties, mode);
+      }
+      catch (ScriptError e) {
+         Log.warning(e);
+         this.sendRequest("906 Invalid Descriptor");
+         throw e;
+      }
+   }
+
+   public final synchronized void sendRequest(String status)
+   {
+      String reportUrl = this.parser.getUrl();
+      if (reportUrl == null) {
+         return;
+      }
+      try {
+         HttpClient.post(null, reportUrl, status, null, null).close();
+      }
+      catch (Exception e) {
+         Log.warning(e);
+      }
+   }
+
+   public static void reportError(RenderContext context, int code, Exception error)
+   {
+      try {
+         context.reportError(code, error);
+      }
+      catch (Exception e) {
+         Log.warning(e);
+      }
+   }
+}

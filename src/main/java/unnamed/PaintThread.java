@@ -1,0 +1,65 @@
+package unnamed;
+
+// Needs access to GameCanvasBase internals.
+final class PaintThread extends Thread {
+    boolean stopped;
+    private final GameCanvasBase canvas;
+
+    public PaintThread(GameCanvasBase c) {
+        super("Paint daemon");
+        canvas = c;
+        stopped = false;
+    }
+
+    public final void run() {
+        canvas.setFullScreenMode(true);
+        GameCanvasBase.resetKeyStates(canvas);
+        long time = Platform.currentTimeMillis();
+        GameCanvasBase.setLastActiveTime(canvas,time);
+        long lastTime = time;
+        long lightBound = time + 5000L;
+        while (!stopped) {
+            try {
+                int keyStates = canvas.getKeyStates();
+                try {
+                    Platform.setLocked(true);
+                    if (stopped)
+                        return;
+                    if ((keyStates & 2) != 0)
+                        canvas.onKeyRepeated(0,1);
+                    if ((keyStates & 64) != 0)
+                        canvas.onKeyRepeated(0,6);
+                    if ((keyStates & 4) != 0)
+                        canvas.onKeyRepeated(0,2);
+                    if ((keyStates & 32) != 0)
+                        canvas.onKeyRepeated(0,5);
+                    long tick = Platform.currentTimeMillis();
+                    int n = (int) (tick-lastTime);
+                    lastTime += n;
+                    canvas.notifyEvent(n);
+                    GameCanvasBase.renderFrameOf(canvas);
+                } finally {
+                    Platform.setLocked(false);
+                }
+                GameCanvasBase.flushFrameOf(canvas);
+                int n = (int) (Platform.currentTimeMillis()-time);
+                time += n;
+                n = Math.max(10,1000/GameCanvasBase.getFrameDelay(canvas)-n);
+                Thread.sleep(n);
+                time += n;
+                if (time >= lightBound) {
+                    GameCanvasBase.backlightOn(canvas);
+                    lightBound = time + 5000L;
+                }
+                if (GameCanvasBase.getIdleTimeout(canvas) >= 0 &&
+                    time - GameCanvasBase.getLastActiveTime(canvas) >=
+                    GameCanvasBase.getIdleTimeout(canvas)) {
+                     if (!canvas.isStandby())
+                         GameCanvasBase.togglePause(canvas);
+                }
+            } catch (Throwable t) {
+                Log.logError(t);
+            }
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package unnamed;
+
+final class ScriptAction implements Attributes {
+    final Object target;
+
+    private final boolean sync;
+
+    ScriptAction(boolean sync, Object target) {
+        this.sync = sync;
+        this.target = target;
+    }
+
+    public final void attach(Component component, Object obj) {
+        if (this.sync) {
+            Component.fireEvent(this.target, component, obj);
+        } else {
+            TaskScheduler.execute(new ComponentTask(this, component, obj));
+        }
+    }
+
+    public final String toString() {
+        return this.target.toString();
+    }
+}

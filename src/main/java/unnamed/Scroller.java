@@ -1,0 +1,389 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class Scroller
+  extends SingleChildContainer
+  implements Detachable
+{
+  private ScrollBar scrollBar;
+  // the scroller origin (last rendered top-left corner position)
+  private int originX, originY;
+  // the scroller viewport size (last rendered content area)
+  private int viewWidth, viewHeight;
+  // the current, fixed-point content offset
+  private int offsetX, offsetY;
+  // the pending, fixed-point offset target
+  private int targetX, targetY;
+  // flags signaling whether bars are visible
+  private boolean needsHorizontalBar, needsVerticalBar;
+  // motion vector defined by a drag event
+  private int velocityY = 0;
+  private int velocityX = 0;
+
+  public Scroller() {
+    scrollBar = ScrollBar.NONE;
+  }
+
+  public final String getKind() {
+    return "scroller";
+  }
+
+  final void writeAttributes(RenderContext attributes) {
+    super.writeAttributes(attributes);
+    attributes.addElement("scrollbar");
+    attributes.addElement("dx");
+    attributes.addElement("dy");
+  }
+
+  // sets the content offset (in pixels, or a fixed-point percentage of the
+  // scroll range when >= 655, that is 1%)
+  private void setOffset(int x, int y) {
+    if (x >= 655) x = ((x * (updateBoxStyle().getWidth2() - viewWidth)) >> 16);
+    if (y >= 655) y = ((y * (updateBoxStyle().getHeight2() - viewHeight)) >> 16);
+    offsetX = targetX = (x << 16);
+    offsetY = targetY = (y << 16);
+  }
+
+  // returns whether the given component can be focused
+  protected final boolean canFocus(Component child) {
+    // accept focusing the scroller itself
+    // if a bar is shown
+    if (super.canFocus(child)) return true;
+    if (child == null) return needsHorizontalBar || needsVerticalBar;
+    return false;
+  }
+
+  // handles a key press event
+  protected final boolean handleKey(int keyCode, int action, boolean repeated, boolean atEnd) {
+    boolean ret = false;
+
+    Component focused = getFocusedChild();
+
+    // move the view vertically
+    if (needsHorizontalBar) {
+      int start = originY;
+      int end = start + viewHeight;
+      int childY = focused.getY(), childEnd = childY + focused.getHeight2();
+
+      // up/down scroll by 15 pixels, or to reveal the focused child
+      switch (action) {
+        case 1: // up
+          if (atEnd && childY >= start) break;
+          // if the component top is hidden and its bottom is inside the view,
+          // scroll until its top is visible (at most a view height)
+          // otherwise, scroll 15 pixels
+          int steps = (childY < start) && (childEnd < end) ?
+            FixedMath.min(1 + start - childY, viewHeight) : 15;
+          targetY = FixedMath.max(offsetY - (steps << 16), 0);
+          break;
+        case 6: // down
+          if (atEnd && childEnd <= end) break;
+          int maxOffset = updateBoxStyle().getHeight2() - viewHeight;
+          steps = (childY > start) && (childEnd > end) ?
+            FixedMath.min(1 + childEnd - end, viewHeight) : 15;
+          targetY = FixedMath.min(offsetY + (steps << 16), maxOffset << 16);
+          break;
+      }
+    }
+
+    // move the view horizontally
+    if (needsVerticalBar) {
+      int start = originX;
+      int end = start + viewWidth;
+      int childX = focused.getX(), childEnd = childX + focused.getWidth2();
+
+      // left/right scroll by 15 pixels, or to reveal the focused child
+      switch (action) {
+        case 2: // left
+          if (atEnd && childX >= start) break;
+          // if the component left is hidden and its right is inside the view,
+          // scroll until its left is visible (at most a view width)
+          // otherwise, scroll 15 pixels
+          int steps = (childX < start) && (childEnd < end) ?
+            FixedMath.min(1 + start - childX, viewWidth) : 15;
+          targetX = FixedMath.max(offsetX - (steps << 16), 0);
+          break;
+        case 5: // right
+          if (atEnd && childEnd <= end) break;
+          int maxOffset = updateBoxStyle().getWidth2() - viewWidth;
+          steps = (childX > start) && (childEnd > end) ?
+            FixedMath.min(1 + childEnd - end, viewWidth) : 15;
+          targetX = FixedMath.min(offsetX + (steps << 16), maxOffset << 16);
+          break;
+      }
+    }
+
+    // make sure some pending scroll needs to take place
+    if ((offsetX != targetX) || (offsetY != targetY)) {
+      ListenerRegistry.addListener(this);
+      ret = true;
+    }
+
+    // consume the key while scrolling or at the end
+    if (ret || atEnd) return true;
+
+    // focus next component
+    return super.dispatchKey(keyCode, action, repeated);
+  }
+
+  // handles drag events
+  protected final int dispatchDrag(Point from, Point to, int time, int dragMask) {
+    if ((from != null) && (to != null)) {
+      int dx = to.x - from.x;
+      int dy = to.y - from.y;
+  
+      // start a motion along axes that can still scroll
+      if (needsVerticalBar && (dx != 0) && ((dragMask & 0xFFFF0000) == 0)) {
+        int limit = updateBoxStyle().getWidth2() - viewWidth;
+        if ((dx > 0) ? offsetX != 0 : offsetX != (limit << 16)) {
+          if (time != 0) {
+            velocityX = (dx << 16) / time;
+            ListenerRegistry.addListener(this);
+          }
+          dragMask |= 0xFFFF0000;
+        }
+      }
+      if (needsHorizontalBar && (dy != 0) && ((dragMask & 0x0000FFFF) == 0)) {
+        int limit = updateBoxStyle().getHeight2() - viewHeight;
+        if ((dy > 0) ? offsetY != 0 : offsetY != (limit << 16)) {
+          if (time != 0) {
+            velocityY = (dy << 16) / time;
+            ListenerRegistry.addListener(this);
+          }
+          dragMask |= 0x0000FFFF;
+        }
+      }
+    }
+
+    return super.dispatchDrag(from, to, time, dragMask);
+  }
+
+  // measures the maximum component size
+  protected final int measureMax(int width, int height, boolean horizontal) {
+    int max = updateBoxStyle().getMaxSize(width, height, horizontal);
+    if (horizontal) {
+      max = FixedMath.min(max, scrollBar.getThickness(true));
+      max += scrollBar.getThickness(false);
+    }
+    else {
+      max = FixedMath.min(max, scrollBar.getLength(false));
+      max += scrollBar.getLength(true);
+    }
+    return max;
+  }
+
+  // measures the minimum component size
+  protected final int measureMin(int width, int height, boolean horizontal) {
+    int min = updateBoxStyle().getMinSize(width, height, horizontal);
+    if (horizontal) min += scrollBar.getThickness(false);
+    else min += scrollBar.getLength(true);
+    return min;
+  }
+
+  // performs layout on the scroller content
+  protected final void layoutContent(Size size, int width, int height) {
+    int barLength = scrollBar.getLength(true);
+    int barThickness = scrollBar.getThickness(false);
+    Component child = updateBoxStyle();
+
+    // search for horizontal bar
+    int childX = (child.getMinSize(width, height, true) > height) ?
+      width - barLength : width;
+    child.layout(childX, height);
+    int childWidth = child.getWidth2();
+    int childHeight = child.getHeight2();
+    needsHorizontalBar =
+      (childWidth > width) ? (childHeight > (height - barThickness)) :
+      childHeight > height;
+
+    // search for vertical bar
+    needsVerticalBar =
+      (childHeight > height) ? (childWidth > (width - barLength)) :
+      childWidth > width;
+
+    if (needsHorizontalBar || needsVerticalBar) {
+      if (needsHorizontalBar && needsVerticalBar) {
+        child.layout(width - barLength, height - barThickness);
+      }
+      else if (needsHorizontalBar) {
+        child.layout(width - barLength, height);
+      }
+      else if (needsVerticalBar) {
+        child.layout(width, height - barThickness);
+      }
+      childWidth = child.getWidth2();
+      childHeight = child.getHeight2();
+
+      // search for horizontal bar again
+      needsHorizontalBar =
+        (childWidth > width) ? (childHeight > (height - barThickness)) :
+        childHeight > height;
+
+      // search for vertical bar
+      needsVerticalBar =
+        (childHeight > height) ? (childWidth > (width - barLength)) :
+        childWidth > width;
+    }
+
+    // compute scroll limit and viewport size
+    viewWidth =
+      needsVerticalBar ? (needsHorizontalBar ? width - barLength : width) :
+      needsHorizontalBar ? FixedMath.min(childWidth, width - barLength) : childWidth;
+    viewHeight =
+      needsHorizontalBar ? (needsVerticalBar ? height - barThickness : height) :
+      needsVerticalBar ? FixedMath.min(childHeight, height - barThickness) : childHeight;
+    offsetX = FixedMath.min(offsetX, (childWidth - viewWidth) << 16);
+    offsetY = FixedMath.min(offsetY, (childHeight - viewHeight) << 16);
+    targetX = FixedMath.min(targetX, (childWidth - viewWidth) << 16);
+    targetY = FixedMath.min(targetY, (childHeight - viewHeight) << 16);
+
+    // request minimal viewport size
+    size.width = needsHorizontalBar ? viewWidth + barLength : viewWidth;
+    size.height = needsVerticalBar ? viewHeight + barThickness : viewHeight;
+  }
+
+  // smoothly moves the view
+  public final boolean updateScroll(int steps) {
+    // Scroll continuing from a drag gesture.
+    if ((velocityY != 0) || (velocityX != 0)) {
+      Component child = updateBoxStyle();
+
+      // The velocity decays geometrically each step
+      // by the fixed-point ratio 65273 / 65536
+      final long decay = 65273;
+      for (int i = 0; i < steps; ++i) {
+        offsetX -= velocityX;
+        velocityX = (int) (decay * velocityX / 65536);
+        offsetY -= velocityY;
+        velocityY = (int) (decay * velocityY / 65536);
+      }
+
+      // Snap to valid offsets, but don't tween
+      int maxX = child.getWidth2() - viewWidth;
+      targetX = offsetX = FixedMath.clamp(offsetX, 0, maxX << 16);
+      int maxY = child.getHeight2() - viewHeight;
+      targetY = offsetY = FixedMath.clamp(offsetY, 0, maxY << 16);
+
+      // The velocity has decayed to zero, cancel
+      if ((velocityY == 0) && (velocityX == 0)) return false;
+      return true;
+    }
+
+    // Interpolate to scroll offset targets.
+    int dx = ((9830 * steps));
+    if (offsetX < targetX) offsetX = FixedMath.min(offsetX + dx, targetX);
+    if (offsetX > targetX) offsetX = FixedMath.max(offsetX - dx, targetX);
+    if (offsetY < targetY) offsetY = FixedMath.min(offsetY + dx, targetY);
+    if (offsetY > targetY) offsetY = FixedMath.max(offsetY - dx, targetY);
+    if ((offsetX == targetX) && (offsetY == targetY)) return false;
+    return true;
+  }
+
+  // paints the clipped content and the bars
+  protected final void paintContent(Graphics graphics, int x, int y, int width, int height) {
+    Component child = updateBoxStyle();
+    int clipX = Component.getClipX();
+    int clipY = Component.getClipY();
+    int clipWidth = Component.getClipWidth();
+    int clipHeight = Component.getClipHeight();
+    try {
+      // set clipping
+      Component.intersectClip(graphics, x, y, viewWidth, viewHeight);
+  
+      // paint content at offset position
+      originX = x;
+      originY = y;
+      child.paint(graphics, x - (offsetX >> 16), y - (offsetY >> 16));
+    }
+    finally {
+      // reset clipping
+      Component.setClipRect(graphics, clipX, clipY, clipWidth, clipHeight);
+    }
+
+    // paint bars
+    if (needsHorizontalBar) {
+      int track = viewHeight - scrollBar.getBar(true).getWidth();
+      int childHeight = child.getHeight2();
+      int thumbStart = (offsetY >> 16) * track / childHeight;
+      int thumbSize = viewHeight * track / childHeight;
+      scrollBar.paintBar(graphics, x, y, viewWidth, viewHeight, thumbStart, thumbSize, true);
+    }
+    if (needsVerticalBar) {
+      int track = viewWidth - scrollBar.getBar(false).getHeight();
+      int childWidth = child.getWidth2();
+      int thumbStart = (offsetX >> 16) * track / childWidth;
+      int thumbSize = viewWidth * track / childWidth;
+      scrollBar.paintBar(graphics, x, y, viewWidth, viewHeight, thumbStart, thumbSize, false);
+    }
+  }
+
+  // converts a percent, as string, to fixed point number
+  private static int parsePercent(String s) {
+    try {
+      if (!s.endsWith("%")) throw new IllegalArgumentException("Invalid percentage value (" + s + ")");
+      return (Integer.parseInt(s.substring(0, s.length() - 1)) << 16) / 100;
+    }
+    catch (NumberFormatException e) {
+      throw new IllegalArgumentException("Invalid percentage value (" + s + ")");
+    }
+  }
+
+  // converts a percent or a number to fixed point number
+  private static int toPixels2(Object value) {
+    return (value instanceof Integer) ? ((Integer) value).intValue() :
+      parsePercent((String) value);
+  }
+
+  // converts a size, in pixels or fixed-point percentage, to an attribute value
+  private static Object toDimensionValue(int pixels) {
+    return (pixels < 655) ?
+      Element.boxInt(pixels) : (pixels * 100 >> 16) + "%";
+  }
+
+  // reads an attribute value as a number or a percentage
+  private static int getIntAttr(RenderContext attributes, String name) {
+    try {
+      return attributes.getIntOr(name, 0);
+    }
+    catch (Exception e) {
+      return parsePercent(attributes.getStringValue(name));
+    }
+  }
+
+  // sets a component attribute
+  public final void setAttribute(String name, Object value) {
+    if (name.equals("scrollbar"))
+      scrollBar = (ScrollBar) value;
+    else if (name.equals("dx"))
+      setOffset(toPixels2(value), targetY >> 16);
+    else if (name.equals("dy"))
+      setOffset(targetX >> 16, toPixels2(value));
+    else super.setAttribute(name, value);
+  }
+
+  // gets a component attribute
+  public final Object getAttribute(String name) {
+    if (name.equals("scrollbar"))
+      return scrollBar;
+    else if (name.equals("dx"))
+      return toDimensionValue(targetX >> 16);
+    else if (name.equals("dy"))
+      return toDimensionValue(targetY >> 16);
+    else return super.getAttribute(name);
+  }
+
+  // creates a DOM element and loads attributes
+  final Element create(RenderContext attributes) {
+    Scroller scroller = new Scroller();
+    SelectableContainer.readAttributes(scroller, attributes);
+    ScrollBar bar;
+    if ((bar = (ScrollBar) attributes.getResource("scrollbar")) != null) {
+      scroller.scrollBar = bar;
+    }
+    int dx = getIntAttr(attributes, "dx");
+    int dy = getIntAttr(attributes, "dy");
+    if ((dx != 0) || (dy != 0)) scroller.setOffset(dx, dy);
+    return scroller;
+  }
+}

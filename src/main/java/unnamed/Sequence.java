@@ -1,0 +1,9 @@
+package unnamed;
+
+/** A value holding a sequence of elements.
+ *
+ */
+public interface Sequence extends Value {
+   public int size();
+   public Sequence rest();
+}

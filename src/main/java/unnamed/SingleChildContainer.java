@@ -1,0 +1,88 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public abstract class SingleChildContainer
+  extends SelectableContainer
+{
+  // gets the only child in the single child container
+  public final Component updateBoxStyle() {
+    if (children.size() == 0) {
+      throw new IllegalStateException("<" + getKind() + "> requires a child");
+    }
+    return getChild(0);
+  }
+
+  // inserts a child into an empty container
+  public final void insertChild(int i, Component component) {
+    if (children.size() != 0) {
+      throw new IllegalArgumentException(
+        "Only one child is authorized in <" + getKind() + ">");
+    }
+    super.insertChild(i, component);
+  }
+
+  // adds a child into an empty container
+  public final void addChild(Component component) {
+    if (children.size() != 0) {
+      throw new IllegalArgumentException(
+        "Only one child is authorized in <" + getKind() + ">");
+    }
+    super.addChild(component);
+  }
+
+  // returns whether one of the container or component children can gain focus
+  protected boolean canFocus(Component source) {
+    if (updateBoxStyle().requestFocusFrom(source)) return true;
+    return super.canFocus(source);
+  }
+
+  // blurs the child component
+  protected final void onUnfocus() {
+    updateBoxStyle().releaseFocus();
+    super.onUnfocus();
+  }
+
+  // returns whether the child at index can receive the selection
+  protected final boolean canSelect(int i) {
+    return ((children.size() != 0) && (i == 0));
+  }
+
+  // gets the selected child component
+  public final Component getSelectedChild() {
+    return updateBoxStyle();
+  }
+
+  // reports the selected child index
+  public final int getSelectedIndex() {
+    return (children.size() != 0) ? 0 : -1;
+  }
+
+  // reports whether the content can be stretched
+  protected boolean computeStretch(boolean horizontal) {
+    return updateBoxStyle().isStretchable(horizontal);
+  }
+
+  // returns the maximum size of the child
+  protected int measureMax(int width, int height, boolean horizontal) {
+    return updateBoxStyle().getMaxSize(width, height, horizontal);
+  }
+
+  // returns the minimum size of the child
+  protected int measureMin(int width, int height, boolean horizontal) {
+    return updateBoxStyle().getMinSize(width, height, horizontal);
+  }
+
+  // layouts the child content
+  protected void layoutContent(Size size, int width, int height) {
+    Component child = updateBoxStyle();
+    child.layout(width, height);
+    size.set(child.getWidth2(), child.getHeight2());
+  }
+
+  // paints the component content
+  protected void paintContent(Graphics graphics, int x, int y, int width, int height) {
+    updateBoxStyle().paint(graphics, x, y);
+  }
+
+}

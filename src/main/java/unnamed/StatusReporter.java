@@ -1,0 +1,35 @@
+package unnamed;
+
+public final class
+StatusReporter
+    implements RenderContext
+{
+    private Environment env;
+    private LispFunction sink;
+    private Pair        point;
+
+    public
+    StatusReporter(LispFunction sink, Environment env)
+    {
+        this.sink = sink;
+        this.env  = env;
+        if (sink != null) {
+            this.point = new Cons(4);
+        }
+    }
+
+    public final void
+    setSize(int screenSize, int totalSize, int freeSize)
+    {
+        if (sink != null) {
+            try {
+                this.point.set(1, new NumberValue(screenSize));
+                this.point.set(2, new NumberValue(totalSize));
+                this.point.set(3, new NumberValue(freeSize));
+                this.sink.funcall(this.point, this.env);
+            } catch (Throwable ex) {
+                Log.logException(ex);
+            }
+        }
+    }
+}

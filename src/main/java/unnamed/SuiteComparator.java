@@ -1,0 +1,26 @@
+package unnamed;
+
+final class
+SuiteComparator
+    implements RenderContext
+{
+    public final int
+    compare(Object one, Object another)
+    {
+        if (one == another) {
+            return 0;
+        }
+        if (one == null) {
+            return 1;
+        }
+        if (another == null) {
+            return -1;
+        }
+
+        if (one instanceof String) {
+            return ((String)one).compareTo((String)another);
+        } else {
+            return ((RenderContext)one).getMaxWidthLimit();
+        }
+    }
+}

@@ -1,0 +1,194 @@
+package unnamed;
+
+import java.io.IOException;
+
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.io.PushRegistry;
+import javax.microedition.lcdui.Display;
+
+/* default behavior for system commands */
+public final class SystemCommandExecutor extends ListOpBase {
+
+	// system
+	private static final int QUIT = 0;
+	private static final int GETPROPERTY = 1;
+	private static final int SETPROPERTY = 2;
+	private static final int SLEEP = 3;
+	private static final int WHEN = 4;
+	// telephony
+	private static final int DIAL = 5;
+	private static final int MAKECALL = 6;
+	// device
+	private static final int VIBRATE = 7;
+	private static final int ALARM = 8;
+	private static final int BATCHED = 9;
+	private static final int REGISTERAUTOSTART = 10;
+
+	protected final Value evaluate(Procedure op, Pair body, Environment env,
+										 Environment curEnv) {
+		switch (op.id) {
+                    // system
+                case QUIT: {
+                    Environment currentEnv = env;
+                    Pair e = body;
+                    while (e != nilValue) {
+                            evalBody(e, currentEnv);
+                            e = e.getCdr();
+                    }
+                    Platform.quit();
+                    return nilValue;
+                }
+                case GETPROPERTY: {
+                    Environment currentEnv = env;
+                    Pair e = body;
+                    String name = toText(evalBody(body, currentEnv)).text;
+                    Value component = evalBody(e.getCdr(), currentEnv);
+                    String value;
+                    if ((value = Platform.getProperty(name)) == null) {
+                            return component;
+                    } else {
+                            return new StringValue(value);
+                    }
+                }
+                case SETPROPERTY: {
+                    Environment currentEnv = curEnv;
+                    Pair sq = body;
+                    Value obj = toList(bodyOf(body))
+                                    .getCar().apply(currentEnv);
+                    String name = toText(obj).text;
+                    StringValue value = toText(evalBody(sq.getCdr(), currentEnv));
+                    Platform.setProperty(name, value.text);
+                    return value;
+                }
+                case SLEEP: {
+                    return sleep(body, env);
+                }
+                case WHEN: {
+                    Environment currentEnv = curEnv;
+                    Environment env2 = env;
+                    Pair sq = body;
+                    // (function)
+                    Value obj = evalBody(body, env2);
+                    LispFunction function = toFunction(obj, currentEnv);
+                    // (thresh)
+                    obj = evalBody(sq.getCdr(), env2);
+                    int thresh = toInteger(obj).value;
+                    ListenerRegistry.addListener(new ThresholdCounter(thresh, function,
+                            currentEnv));
+                    return nilValue;
+                }
+                // telephony
+                case DIAL:
+                case MAKECALL: {
+                    return dial(body, env, op.id == MAKECALL);
+                }
+                // device
+                case VIBRATE: {
+                    Display.getDisplay(Platform.getMidlet())
+                                    .vibrate(toInteger(evalBody(body, env)).value);
+                    return nilValue;
+                }
+                case ALARM: {
+                    return scheduleAlarm(body, env);
+                }
+                case BATCHED: {
+                    int count = PushRegistry.listConnections(false).length;
+                    if (count != 0) {
+                            return unboundSymbol;
+                    } else {
+                            return nilValue;
+                    }
+                }
+                case REGISTERAUTOSTART: {
+                    return registerAutostart(body, env);
+                }
+                default: {
+                    throw undefinedFunction(op);
+                }
+		}
+	}
+
+	private static Value sleep(Pair args, Environment env) {
+		boolean wasUnlocked = Platform.isLockedByCurrentThread();
+
+		try {
+			if (wasUnlocked) Platform.setLocked(false);
+			Thread.sleep(toInteger(evalBody(args, env)).value);
+
+		} catch (Exception er) {
+		} finally {
+			if (wasUnlocked) Platform.setLocked(true);
+		}
+
+		return nilValue;
+	}
+
+	private static Value dial(Pair args, Environment env, boolean tel) {
+		String number = toText(evalBody(args, env)).text;
+
+		// insert protocol
+		if (tel) {
+			number = "tel:" + number;
+		}
+
+		try {
+			String result = FileManager.resolveLink(number);
+
+			if (result.length() == 0) return nilValue;
+			if (Platform.openUrl(result)) return unboundSymbol;
+			return nilValue;
+
+		} catch (IOException err) {
+			throw Condition.coerce(err);
+		}
+	}
+
+	private static Value scheduleAlarm(Pair args, Environment env) {
+		try {
+			// (interval)
+			int interval = toInteger(evalBody(args, env)).value;
+			// (wakeup)
+			PushRegistry.registerAlarm(Platform.getMidlet().getClass().getName(),
+					interval * 1000L	  );
+
+			if (interval != 0) {
+				return unboundSymbol;
+			} else {
+				return nilValue;
+			}
+
+		} catch (SecurityException err) {
+		} catch (ConnectionNotFoundException err) {
+		} catch (Exception err) {
+			throw Condition.coerce(err);
+		}
+
+		return nilValue;
+	}
+
+	private static Value registerAutostart(final Pair args, Environment env) {
+		boolean registering = evalBody(args, env) != nilValue;
+		String connection = "autostart://:";
+
+		if (registering) {
+
+			try {
+				PushRegistry.registerConnection(connection,
+						Platform.getMidlet().getClass().getName(), "*");
+
+				return unboundSymbol;
+
+			} catch (SecurityException err) {
+			} catch (ConnectionNotFoundException err) {
+			} catch (Exception err) {
+				throw Condition.coerce(err);
+			}
+
+		} else {
+			// (disable)
+			PushRegistry.unregisterConnection(connection);
+		}
+
+		return nilValue;
+	}
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+public final class ThreadSlot {
+	public Thread thread = null;
+	public int pendingCount = 0;
+}

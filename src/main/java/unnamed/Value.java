@@ -1,0 +1,10 @@
+package unnamed;
+
+public interface Value {
+  Value apply(Environment caller);
+
+  Object getValue();
+  
+  static final NilValue EMPTY = (NilValue) NodeRegistry.register(new NilValue());
+  static final LispSymbol TRUE = NodeRegistry.createPlain("t");
+}

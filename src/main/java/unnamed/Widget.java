@@ -1,0 +1,34 @@
+package unnamed;
+
+public final class Widget  {
+	public int index;
+	public Widget2 store;
+
+	
+	Widget (Widget2 store, int index) {
+		this.index = index;
+		this.store = store;
+	}
+
+	public final String getProperty (String s) {
+		return store.getAttribute2("Widget-" + index + "-" + s);
+	}	
+	
+	public final String getListItem (int i) {
+		String c = store.getAttribute2("Widget-" + index);
+		int p = 0, r = c.indexOf(',');
+		while (i-- > 0) {
+			p = r + 1;
+			r = c.indexOf(',', p);
+		}
+		c = r == -1 ? c.substring(p) : c.substring(p, r);
+		if ((c = c.trim()).length() == 0)
+			return null;
+		else
+			return c;
+	}
+
+	public final String toString() { 
+		return store.getAttribute2("Widget-" + index);
+	}
+}

@@ -1,0 +1,89 @@
+package unnamed;
+
+import java.util.Vector;
+
+/**
+ * This class represents the manifest of a widget suite, together with the
+ * widgets it declares.
+ */
+public final class Widget2 implements RenderContext {
+
+	/**
+	 * Widgets declared in the manifest as Widget-1, Widget-2, and so on.
+	 */
+	public Vector attributes;
+
+	/**
+	 * General widget configuration file.
+	 */
+	public PropertyMap manifest;
+
+	/**
+	 * Flag indicating that widget can be removed by its user.
+	 */
+	public boolean deletable;
+
+	/**
+	 * Flag for root widgets.
+	 */
+	public boolean root;
+
+	/**
+	 * Constructor.
+	 * 
+	 * @param manifest
+	 *            general widget configuration file
+	 * @param UID
+	 *            of the folder where the widget is installed; if null, this
+	 *            ID will not be added
+	 */
+	Widget2(final PropertyMap manifest, final String UID) {
+		this.manifest = manifest;
+		this.deletable = !"false".equalsIgnoreCase(manifest
+				.getProperty("Widget-Deletable"));
+		this.root = "true".equalsIgnoreCase(manifest
+				.getProperty("Widget-Root"));
+		this.attributes = new Vector(1, 1);
+
+		for (int i = 1; getAttribute2("Widget-" + i) != null; ++i)
+			this.attributes.addElement(new Widget(this, i));
+
+		if (UID != null) {
+			manifest.put("_Widget-Folder-Name", UID);
+			manifest.put("_Widget-Install-Folder",
+					WidgetRegistry.getWidgetPath(UID));
+		}
+	}
+
+	public final String getAttribute2(final String name) {
+		return manifest.getProperty(name);
+	}
+
+	public final String getName2() {
+		return manifest.getProperty("Widget-Name");
+	}
+
+	public final String getTagName() {
+		return getAttribute2("_Widget-Install-Folder");
+	}
+
+	public final boolean isModified() {
+		return deletable;
+	}
+
+	public final String setAttribute(final String name, final String value) {
+		return (String) manifest.put(name, value);
+	}
+
+	public final String removeAttribute(final String name) {
+		return (String) manifest.remove(name);
+	}
+
+	/**
+	 * Returns the string form of the manifest.
+	 */
+	public final String toString() {
+		return manifest.toString();
+	}
+
+}

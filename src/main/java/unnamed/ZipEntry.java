@@ -1,0 +1,42 @@
+package unnamed;
+
+public class ZipEntry {
+    
+    public String name;
+    
+    public boolean directory;
+    
+    public long size;
+    
+    public ZipEntry() {
+        
+    }
+    
+    public ZipEntry(String name) {
+        if (name == null) {
+            throw new NullPointerException();
+        }
+        
+        if (name.length() > 100) {
+            throw new IllegalArgumentException("entry name too long");
+        }
+        
+        this.name = name;
+    }
+    
+    public final void setSize(long size) {
+        if (size < 0 || size > 68719476735L) {
+            throw new IllegalArgumentException("Invalid entry size");
+        }
+        
+        this.size = size;
+    }
+    
+    public final String toString() {
+        return this.name;
+    }
+    
+    public final int hashCode() {
+        return this.name.hashCode();
+    }
+}
