@@ -10,7 +10,7 @@ import java.util.Hashtable;
 
 public final class
 AdvertProvider
-    implements RenderContext
+    implements FileSystem
 {
     private static final String advertServerUrl
         = Platform.getProperty("ADVERT_SERVER_URL");
@@ -75,7 +75,7 @@ AdvertProvider
 
     public final void
     saveData(String path,
-             RenderContext data)
+             NameList data)
     {
         throw new RuntimeException("Unsupported operation");
     }

@@ -7,7 +7,7 @@ import java.util.Random;
  *
  */
 public final class ArrayUtils {
-    private static final RenderContext DEFAULT_COMPARATOR =
+    private static final Comparator DEFAULT_COMPARATOR =
         new SuiteComparator();
         
     private ArrayUtils() {
@@ -38,7 +38,7 @@ public final class ArrayUtils {
      * @param array The array to sort
      */
     public static void sort(final Object[] array,
-        RenderContext defaultComparator) {
+        Comparator defaultComparator) {
         int from = 0;
         int to = array.length;
         if (from > to)
@@ -53,7 +53,7 @@ public final class ArrayUtils {
     private static void quickSort(final Object[] array,
         final int from,
         final int to,
-        final RenderContext comparator) {
+        final Comparator comparator) {
         int i = from;
         int j = to;
         final Object pivot = array[i + j >> 1];

@@ -20,7 +20,7 @@ extends SelectableContainer {
 		this.vertical = vertical;
 	}
 
-	final void writeAttributes(RenderContext cb) {
+	final void writeAttributes(NameList cb) {
 		super.writeAttributes(cb);
 		cb.addElement("nowrap");
 	}
@@ -327,7 +327,7 @@ extends SelectableContainer {
 		return super.getAttribute(key);
 	}
 
-	Element create(RenderContext cb) {
+	Element create(Attributes cb) {
 		BoxLayout boxLayout = new BoxLayout(this.vertical);
 		SelectableContainer.readAttributes(boxLayout, cb);
 		boolean wrap = !cb.getFlag("nowrap", true);
@@ -337,7 +337,7 @@ extends SelectableContainer {
 		return boxLayout;
 	}
 
-	static void readAttributes(BoxLayout boxLayout, RenderContext cb) {
+	static void readAttributes(BoxLayout boxLayout, Attributes cb) {
 		SelectableContainer.readAttributes(boxLayout, cb);
 		boolean wrap = !cb.getFlag("nowrap", true);
 		if (wrap)

@@ -231,7 +231,7 @@ public final class BuiltinLibrary extends ScopeContext {
     // XML MIME types support
     ////////////////////////////////////////////////////////////////////////////
 
-    RenderContext[] XMLLoaders = {
+    ResourceLoader[] XMLLoaders = {
         new XmlFormat(),
         new UiFormatLoader(),
         new ConsFormatLoader(),

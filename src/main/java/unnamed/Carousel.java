@@ -64,7 +64,7 @@ public final class Carousel extends SelectableContainer
         return "carousel";
     }
 
-    final void writeAttributes(Attributes attrs) {
+    final void writeNameList(Attributes attrs) {
         super.writeAttributes(attrs);
         attrs.addElement("items");
         attrs.addElement("alpha");

@@ -33,7 +33,7 @@ public final class CarpetWidget extends CardContainer {
         return "carpet";
     }
 
-    final void writeAttributes(Attributes attrs) {
+    final void writeNameList(Attributes attrs) {
         super.writeAttributes(attrs);
         attrs.addElement("skin");
         attrs.addElement("open");
@@ -172,9 +172,9 @@ public final class CarpetWidget extends CardContainer {
 
     private void updateFocus(boolean focused) {
         if (this.isOpen != focused) {
-            Attributes action = getHandler(focused ? "onopen" : "onclose");
+            Handler action = getHandler(focused ? "onopen" : "onclose");
             if (action != null) {
-                action.attach(this, null);
+                action.fire(this, null);
             }
             this.isOpen = focused;
         }
@@ -311,7 +311,7 @@ public final class CarpetWidget extends CardContainer {
                     CarpetWidget.this.getMinChildOffset() - DP_CHILD_OFFSET_MARGIN * 2, 0);
             return Element.boxBoolean(CarpetWidget.this.scrollOffset == sIdx);
         } else if (name.equals("onopen") || name.equals("onclose")) {
-            Attributes action = getHandler(name);
+            Handler action = getHandler(name);
             return action != null ? action.toString() : null;
         }
         return super.getAttribute(name);

@@ -202,7 +202,7 @@ public abstract class Component extends Element
 		setName(getKind()+"@"+Long.toString(idCounter++, 16));
 	}
 
-	void writeAttributes(Attributes attrs)
+	void writeNameList(Attributes attrs)
 	{
 		super.writeAttributes(attrs);
 		attrs.addElement("parent");
@@ -408,7 +408,7 @@ public abstract class Component extends Element
 	 * @param type the event type
 	 * @param action the handler action or null to delete the handler
 	 */
-	public final void putHandler(String type, Attributes action)
+	public final void putHandler(String type, Handler action)
 	{
 		if (action != null)
 		{
@@ -431,11 +431,11 @@ public abstract class Component extends Element
 	 * Returns the event handler for a given type, or null if no such handler
 	 * has been registered.
 	 */
-	public final Attributes getHandler(String type)
+	public final Handler getHandler(String type)
 	{
 		if (handlers == null)
 			return null;
-		return (Attributes)handlers.get(type);
+		return (Handler)handlers.get(type);
 	}
 
 	/**
@@ -560,7 +560,7 @@ public abstract class Component extends Element
 			return;
 		if (focused && visibility != 1)
 			throw new IllegalStateException("Component "+name+" is hidden");
-		Attributes h;
+		Handler h;
 		if (focused)
 		{
 			if ((h=getHandler("onfocus")) != null)
@@ -722,7 +722,7 @@ public abstract class Component extends Element
 	 * object. Used internally to translate from a single script or
 	 * or URL attribute to an action.
 	 */
-	static Attributes toAction(Object handler, boolean onclient)
+	static Handler toAction(Object handler, boolean onclient)
 	{
 		return new ScriptAction(onclient, handler);
 	}
@@ -741,7 +741,7 @@ public abstract class Component extends Element
 	 */
 	protected boolean dispatchKey(int key, int logKey, boolean press)
 	{
-		Attributes h;
+		Handler h;
 		// translate fire key into link perform
 		if (href != null && logKey == 8 &&
 			(h=toAction("open", false)) != null)
@@ -839,7 +839,7 @@ public abstract class Component extends Element
 	protected boolean dispatchClick(Point at, boolean dblClick)
 	{
 		boolean fired=false;
-		Attributes h;
+		Handler h;
 		if ((h=getHandler("onclick")) != null)
 		{
 			h.fire(this, new Object[] { new Integer(at.x),
@@ -890,7 +890,7 @@ public abstract class Component extends Element
 	 * @return -1 if a handler was fired, otherwise <code>lockedID</code>
 	 */
 	protected int dispatchDrag(Point from,Point to,int pointerID,int lockedID){
-		Attributes h;
+		Handler h;
 		if (to==null){
 			if ((h=getHandler("onpointerdown")) != null) {
 				h.fire(this, new Object[]{new Integer(from.x),new Integer(from.y)});
@@ -2003,7 +2003,7 @@ public abstract class Component extends Element
 			return Element.boxInt(getClip());
 		else if (ArrayUtils.indexOf(eventNames, key) != -1)
 		{
-			Attributes h=getHandler(key);
+			Handler h=getHandler(key);
 			return h != null ? h.toString() : null;
 		}
 		else if (key.equals("href"))
@@ -2174,7 +2174,7 @@ public abstract class Component extends Element
 						ScriptEngine.invoke((String)_handler, _args,
 							ScriptElement.globals);
 					else
-						((Attributes)_handler).process(_args,
+						((Owner)_handler).process(_args,
 							ScriptElement.globals);
 				}
 				catch (WrappedException2 e)

@@ -5,7 +5,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 
 public class Condition extends RuntimeException
-    implements RenderContext, Value
+    implements ConditionFactory, Value
 {
     private static final Class baseExceptionClass;
     private static final Hashtable handlers;
@@ -36,7 +36,7 @@ public class Condition extends RuntimeException
      */
     public static void register(final String controlType,
         final Exception exception,
-        final RenderContext wrapper) {
+        final ConditionFactory wrapper) {
         handlers.put(NodeRegistry.getOrCreate(controlType), exception.getClass());
         handlers.put(exception.getClass(), wrapper);
     }
@@ -49,8 +49,8 @@ public class Condition extends RuntimeException
     public static Condition signal(final LispSymbol symbol,
         final Enumeration params)
         {
-            final RenderContext handler;
-            handler = (RenderContext)
+            final ConditionFactory handler;
+            handler = (ConditionFactory)
                 handlers.get(lookupHandlerClass(symbol));
             return handler.wrapParams(symbol, params);
         }
@@ -64,14 +64,14 @@ public class Condition extends RuntimeException
             if (exception instanceof Condition)
                 return (Condition) exception;
             
-            RenderContext handler;
-            if ((handler = (RenderContext)
+            ConditionFactory handler;
+            if ((handler = (ConditionFactory)
                 handlers.get(exception.getClass()))
                 != null) {
                 return handler.wrapError(exception);
             }
             // No handler, map all unknown exceptions to a generic condition
-            handler = (RenderContext)
+            handler = (ConditionFactory)
                 handlers.get(baseExceptionClass);
             return handler.wrapError(exception);
         }

@@ -3,7 +3,7 @@ package unnamed;
 import java.io.IOException;
 import java.io.InputStream;
 
-public final class ConsFormatLoader implements RenderContext {
+public final class ConsFormatLoader implements ResourceLoader {
     private static final String[] FORMAT_NAMES;
     
     public final String[] getNames() {

@@ -30,7 +30,7 @@ public final class ContractAnimation extends Transition {
 		}
 	}
 
-	final Element create(final RenderContext attributes) {
+	final Element create(final Attributes attributes) {
 		final ContractAnimation result = new ContractAnimation(contract);
 		super.copyAttributes(result, attributes);
 		return result;

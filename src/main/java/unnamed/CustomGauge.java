@@ -10,7 +10,7 @@ public final class CustomGauge extends Transition {
       return "custom";
    }
 
-   final void writeAttributes(RenderContext ctx) {
+   final void writeAttributes(NameList ctx) {
       super.writeAttributes(ctx);
       ctx.addElement((Object)"next");
    }
@@ -22,19 +22,19 @@ public final class CustomGauge extends Transition {
             progress = 100 - progress;
          }
 
-         RenderContext completionHandler;
+         Handler completionHandler;
          if ((completionHandler = this.getHandler("next")) != null) {
             completionHandler.setValue(this.getKey(), new Integer(progress));
          }
       } else {
-         RenderContext completionHandler;
+         Handler completionHandler;
          if ((completionHandler = this.getHandler("next")) != null) {
             completionHandler.setValue(this.getKey(), new Integer(frame));
          }
       }
    }
 
-   final Element create(RenderContext ctx) {
+   final Element create(Attributes ctx) {
       CustomGauge widget = new CustomGauge(0);
       super.copyAttributes(widget, ctx);
       Object value;

@@ -9,7 +9,7 @@ public final class ExternalFormatFunction extends SpecialForm
 {
     private static final Hashtable formats = new Hashtable();
 
-    public static void registerFormat(RenderContext format)
+    public static void registerFormat(ResourceLoader format)
     {
 	String[] names = format.getNames();
 	for (int i = 0; i < names.length; i++) {
@@ -17,9 +17,9 @@ public final class ExternalFormatFunction extends SpecialForm
 	}
     }
 
-    public static RenderContext findFormat(String name)
+    public static ResourceLoader findFormat(String name)
     {
-	return (RenderContext) formats.get(name);
+	return (ResourceLoader) formats.get(name);
     }
 
     public final void registerFunctions(SystemContext context)
@@ -79,7 +79,7 @@ public final class ExternalFormatFunction extends SpecialForm
 		return readFrom(FileManager.openReader(fileName,"UTF-8"),
 				tail,longJob);
 	    } else {
-		RenderContext ctx = findFormat(format);
+		ResourceLoader ctx = findFormat(format);
 		if (ctx == null) {
 		    throw new IllegalArgumentException
 			("Unknown external format: "+format);

@@ -26,14 +26,14 @@ public final class FileManager
      *
      * @param fileSystem The file system implementation
      */
-    public static void addFileSystem(final RenderContext fileSystem) {
+    public static void addFileSystem(final FileSystem fileSystem) {
         fileSystems.addElement(fileSystem);
     }
     
     public static long getTotalSize() {
         long value = 0;
         for (int l = fileSystems.size(), i = 0; i < l; i++)
-            value += ((RenderContext)
+            value += ((FileSystem)
                 fileSystems.elementAt(i)).getTimestamp();
             return value;
     }
@@ -41,7 +41,7 @@ public final class FileManager
     public static long getTotalFree() {
         long value = 0;
         for (int l = fileSystems.size(), i = 0; i < l; i++)
-            value += ((RenderContext)
+            value += ((FileSystem)
                 fileSystems.elementAt(i)).getSize();
             return value;
     }
@@ -152,9 +152,9 @@ public final class FileManager
         // Check if access to the resource is allowed
         path = checkAccess(path, true);
         // Test if the file supplied as an argument exists
-        RenderContext r;
+        FileSystem r;
         for (int l = fileSystems.size(), i = 0; i < l; i++)
-            if (!((r = (RenderContext)
+            if (!((r = (FileSystem)
                 fileSystems.elementAt(i)).isEnabled())
                 && r.exists(path))
             return true;
@@ -165,9 +165,9 @@ public final class FileManager
         // Check if access to the resource is allowed
         path = checkAccess(path, true);
         // Test if it's a directory
-        RenderContext r;
+        FileSystem r;
         for (int l = fileSystems.size(), i = 0; i < l; i++)
-            if (!((r = (RenderContext)
+            if (!((r = (FileSystem)
                 fileSystems.elementAt(i)).isEnabled())
                 && r.canRead(path))
             return true;
@@ -197,13 +197,13 @@ public final class FileManager
     
     public static boolean deleteFile(String path)
         throws IOException {
-        RenderContext current;
+        FileSystem current;
         path = checkAccess(path, false);
         int i = 0;
         final int l = fileSystems.size();
         boolean b = false;
         while (i < l)         {
-            if (!((current = (RenderContext)
+            if (!((current = (FileSystem)
                 fileSystems.elementAt(i++)).isEnabled())) {
                 b |= current.createDirectory(path);
             }
@@ -213,13 +213,13 @@ public final class FileManager
     
     public static boolean removeDirectory(String path)
         throws IOException {
-        RenderContext current;
+        FileSystem current;
         path = checkAccess(path, false);
         int i = 0;
         final int len2 = fileSystems.size();
         boolean b = false;
         while (i < len2)         {
-            if (!((current = (RenderContext)
+            if (!((current = (FileSystem)
                 fileSystems.elementAt(i++)).isEnabled())) {
                 b |= current.deleteFile(path);
             }
@@ -231,11 +231,11 @@ public final class FileManager
         throws IOException {
         // Check if access to the resource is allowed
         path = checkAccess(path, true);
-        final RenderContext consumer;
+        final NameList consumer;
         consumer = new ObjectSet();
-        RenderContext r;
+        FileSystem r;
         for (int l = fileSystems.size(), i = 0; i < l; i++)
-            if (!((r = (RenderContext)
+            if (!((r = (FileSystem)
                 fileSystems.elementAt(i)).isEnabled()))
                 r.saveData(path, consumer);
                 return (String[])
@@ -254,7 +254,7 @@ public final class FileManager
             for (int i = 0; i < j; i++) {
                 try {
                     final InputStream stream;
-                    if ((stream = ((RenderContext)
+                    if ((stream = ((FileSystem)
                         fileSystems.elementAt(i)).openInputStream(path)) instanceof ByteArrayInputStream) {
                         return stream;
                     }
@@ -283,9 +283,9 @@ public final class FileManager
             path = checkAccess(path, false);
             // Use the first file system that is not skipped
             OutputStream result;
-            RenderContext r;
+            FileSystem r;
             for (int i = 0, j = fileSystems.size(); i < j; i++)
-                if (!((r = (RenderContext)
+                if (!((r = (FileSystem)
                 fileSystems.elementAt(i)).isEnabled())) {
                     if ((result = r.openOutputStream(path)) instanceof ByteArrayOutputStream)
                         return result;
@@ -341,7 +341,7 @@ public final class FileManager
         int j = 0;
         j = fileSystems.size();
         while (i < j) {
-            if ((result = ((RenderContext)
+            if ((result = ((FileSystem)
                 fileSystems.elementAt(i++)).readFile(path)) != null)
                 return result;
         }
@@ -352,8 +352,8 @@ public final class FileManager
         int i = fileSystems.size() - 1;
         while (i >= 0) {
             try {
-                final RenderContext fs;
-                fs = (RenderContext) fileSystems.elementAt(i--);
+                final FileSystem fs;
+                fs = (FileSystem) fileSystems.elementAt(i--);
                 fileSystems.removeElement(fs);
                 fs.refresh();
             } catch (final IOException e) {

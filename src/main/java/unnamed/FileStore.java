@@ -12,7 +12,7 @@ import javax.microedition.io.file.FileConnection;
  * This class represents a single file store, accessed through the
  * JSR-75 file connection API.
  */
-public final class FileStore implements Attributes {   
+public final class FileStore implements FileSystem {   
 		private String rootPath;
 
 		
@@ -370,7 +370,7 @@ public final class FileStore implements Attributes {
 		}
 	}
 	
-	public final void saveData(String name, Attributes target) {
+	public final void saveData(String name, NameList target) {
 		try {
 			FileConnection conn = resolveFile(name);
 			try {

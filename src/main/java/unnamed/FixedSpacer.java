@@ -25,7 +25,7 @@ public final class FixedSpacer extends Component {
     /** "space" */
     public final String getKind() {return "space";}
 
-    final void writeAttributes(Attributes list) {
+    final void writeNameList(Attributes list) {
         super.writeAttributes(list);
         list.addElement("w");
         list.addElement("h");

@@ -142,7 +142,7 @@ public final class FlipEffect
         Component.drawRGBClipped(g, targetPixels, w, r, s, w, h, true);
     }
     
-    final Element create(final RenderContext context) {
+    final Element create(final Attributes context) {
         final FlipEffect result = new FlipEffect();
         super.copyAttributes(result, context);
         return result;

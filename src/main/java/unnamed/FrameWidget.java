@@ -31,7 +31,7 @@ public final class FrameWidget extends SingleChildContainer {
 		child.paint(g, x, y);
 	}
 
-	final Element create(RenderContext sreenMetrics) {
+	final Element create(Attributes sreenMetrics) {
 		FrameWidget frame;
 
 		SelectableContainer.readAttributes(frame = new FrameWidget(), sreenMetrics);

@@ -350,7 +350,7 @@ public final class HttpFunctions extends SpecialForm {
             type.endsWith("+xml"))
         {
             InputStream is = con.openInputStream();
-            RenderContext loader =
+            ResourceLoader loader =
                 ExternalFormatFunction.findFormat("application/xml");
             try {
                 return loader.loadResource("application/xml", is, scope);

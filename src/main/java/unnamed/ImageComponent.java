@@ -70,7 +70,7 @@ public final class ImageComponent extends Component {
         return "img";
     }
     
-    final void writeAttributes(Attributes state) {
+    final void writeNameList(Attributes state) {
         super.writeAttributes(state);
         state.addElement("src");
         state.addElement("w");
@@ -132,14 +132,14 @@ public final class ImageComponent extends Component {
     }
     
     private void notifyLoad() {
-        Attributes state;
+        Handler state;
         if (this.image != brokenImage) {
             if (((state = getHandler("onload")) != null)) {
-               state.attach(this, null);
+               state.fire(this, null);
             }
         } else {
             if (((state = getHandler("onerror")) != null)) {
-               state.attach(this, null);
+               state.fire(this, null);
             }
         }
     }
@@ -367,7 +367,7 @@ public final class ImageComponent extends Component {
         } else if (name.equals("cache")) {
             return boxBoolean(isCache());
         } else if (name.equals("onload") || name.equals("onerror")) {
-            Attributes state;
+            Handler state;
             return ((state = getHandler(name)) != null) ?
                 state.toString() : null;
         } else {

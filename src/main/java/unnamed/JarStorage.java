@@ -5,7 +5,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 public final class JarStorage
-  implements RenderContext
+  implements FileSystem
 {
   public JarStorage() {
   }
@@ -79,7 +79,7 @@ public final class JarStorage
   }
 
   // there are no directories: fails on existing files
-  public final void saveData(String name, RenderContext list)
+  public final void saveData(String name, NameList list)
     throws IOException
   {
     if (exists(name)) {

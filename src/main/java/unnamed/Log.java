@@ -7,7 +7,7 @@ import java.util.Vector;
  */
 public final class Log {
 
-	private static final int WARN = 3, ERROR = 4, FATAL = 5;
+	private static final int INFO = 2, WARN = 3, ERROR = 4, FATAL = 5;
 
 	/**
 	 * Registered log listeners.
@@ -177,4 +177,49 @@ public final class Log {
 		log(FATAL, null, e);
 	}
 
+	/**
+	 * Logs an informative message.
+	 */
+	public static void info(final String message) {
+		log(INFO, message, null);
+	}
+
+	/**
+	 * Logs an exception after an informative message.
+	 */
+	public static void info(final String message, final Throwable e) {
+		log(INFO, message, e);
+	}
+
+	public static void log(final String message) {
+		info(message);
+	}
+
+	public static void logMessage(final String message) {
+		info(message);
+	}
+
+	public static void warning(final Throwable e) {
+		warn(e);
+	}
+
+	public static void logWarning(final Throwable e) {
+		warn(e);
+	}
+
+	public static void logError(final Throwable e) {
+		error(e);
+	}
+
+	public static void logError(final String message, final Throwable e) {
+		error(message, e);
+	}
+
+	public static void logException(final Throwable e) {
+		error(e);
+	}
+
+	public static void report(final Throwable e) {
+		error(e);
+	}
 }

@@ -76,7 +76,7 @@ public final class MediaGadget extends Gadget implements PlayerListener {
 	return type;
     }
 
-    final void writeAttributes(Attributes dest) {
+    final void writeNameList(Attributes dest) {
 	super.writeAttributes(dest);
 
 	dest.addElement("src");
@@ -186,9 +186,9 @@ public final class MediaGadget extends Gadget implements PlayerListener {
 
 	if (event.equals(PlayerListener.END_OF_MEDIA)) {
 	    if (!loop) {
-		Attributes handler = getHandler("onend");
+		Handler handler = getHandler("onend");
 		if (handler != null) {
-		    handler.attach(this, null);
+		    handler.fire(this, null);
 		}
 	    }
 	}
@@ -477,7 +477,7 @@ public final class MediaGadget extends Gadget implements PlayerListener {
 	}
 
 	if (name.equals("onend")) {
-	    Attributes handler = getHandler(name);
+	    Handler handler = getHandler(name);
 	    return handler != null ? handler.toString() : null;
 	}
 

@@ -1,6 +1,6 @@
 package unnamed;
 
-final class NoOpHandler implements RenderContext {
+final class NoOpHandler {
     NoOpHandler() {
     }
 }

@@ -4,7 +4,7 @@ import java.util.Enumeration;
 import java.util.Vector;
 
 public final class ObjectList
-  implements RenderContext
+  implements NameList
 {
   public Vector items;
 

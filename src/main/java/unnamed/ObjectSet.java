@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
-public final class ObjectSet implements Attributes {
+public final class ObjectSet implements NameList {
     // The dummy value to associate with an Object in the backing Hashtable
     private static final Object PRESENT = "";
 

@@ -16,7 +16,7 @@ public final class ObserverRegistry {
         ObserverRegistry.registry.items.removeAllElements();
     }
     
-    public static void register(Attributes node) {
+    public static void register(Object node) {
         ObserverRegistry.registry.addElement((Object) node);
     }
 }

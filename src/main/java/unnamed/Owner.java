@@ -4,7 +4,7 @@ package unnamed;
  * Base class for lisp functions and macros that are called with a list of
  * operands.
  */
-public abstract class Owner implements Attributes, Datum
+public abstract class Owner implements Datum
 {
   public static final Key restMarker = SymbolFactory.getOrCreate("&rest");
   public static final Key optionalMarker = SymbolFactory.getOrCreate("&optional");
@@ -49,7 +49,7 @@ public abstract class Owner implements Attributes, Datum
   /**
    * Calls this function with Java arguments converted to lisp values.
    */
-  public final Object process(Object[] inputFrame, Attributes evt)
+  public final Object process(Object[] inputFrame, Scope evt)
   {
     if (!(evt instanceof Environment)) {
       throw new WrappedException2(evt.getClass().getName()

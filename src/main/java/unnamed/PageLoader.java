@@ -8,7 +8,7 @@ public final class PageLoader
 {
    public String url;
    public boolean valid;
-   public RenderContext parser;
+   public Installer parser;
 
    public PageLoader(String url, int mode)
    {
@@ -79,7 +79,7 @@ public final class PageLoader
       }
    }
 
-   public static void reportError(RenderContext context, int code, Exception error)
+   public static void reportError(ProgressListener context, int code, Exception error)
    {
       try {
          context.reportError(code, error);

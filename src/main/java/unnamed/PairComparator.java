@@ -3,7 +3,7 @@ package unnamed;
 // Orders two values with a binary predicate; if a key function is given,
 // it is applied to both values first.
 
-final class PairComparator implements RenderContext {
+final class PairComparator implements Comparator {
   private final Pair primary;
   private final LispFunction evaluator;
   private final Environment context;

@@ -20,7 +20,7 @@ public final class Properties
         this();
     }
     
-    private Properties() {
+    public Properties() {
     }
     
     /**

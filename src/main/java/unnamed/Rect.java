@@ -42,7 +42,7 @@ public final class Rect {
     /**
      * Constructs an empty rectangle at the origin.
      */
-    private Rect() {
+    public Rect() {
         this.setBounds(0, 0, 0, 0);
     }
 

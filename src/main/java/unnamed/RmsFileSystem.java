@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
-public final class RmsFileSystem implements Handler {
+public final class RmsFileSystem implements FileSystem {
     private String storeName;
     Hashtable entries;
     private int lastId;
@@ -339,7 +339,7 @@ public final class RmsFileSystem implements Handler {
         }
     }
 
-    public final void saveData(String path, Handler ctx) throws IOException {
+    public final void saveData(String path, NameList ctx) throws IOException {
         if (this.exists(path)) {
             throw new IOException(path + " is not a directory");
         } else {

@@ -14,7 +14,7 @@ import javax.microedition.rms.RecordStoreFullException;
 import javax.microedition.rms.RecordStoreNotFoundException;
 import javax.microedition.rms.RecordStoreNotOpenException;
 
-public final class RmsFileSystem2 implements Attributes {
+public final class RmsFileSystem2 implements FileSystem {
     private int counter;
 
     private RmsFileSystem2() {
@@ -287,7 +287,7 @@ public final class RmsFileSystem2 implements Attributes {
         return result;
     }
 
-    public final void saveData(String dir, Attributes data) throws IOException {
+    public final void saveData(String dir, NameList data) throws IOException {
         int slash;
         if (exists(dir)) {
             throw new IOException(new StringBuffer().append(dir).append(" is not a directory").toString());

@@ -1,6 +1,6 @@
 package unnamed;
 
-final class ScriptAction implements Attributes {
+final class ScriptAction implements Handler {
     final Object target;
 
     private final boolean sync;
@@ -10,7 +10,7 @@ final class ScriptAction implements Attributes {
         this.target = target;
     }
 
-    public final void attach(Component component, Object obj) {
+    public final void fire(Component component, Object obj) {
         if (this.sync) {
             Component.fireEvent(this.target, component, obj);
         } else {

@@ -7,7 +7,7 @@ import java.io.Reader;
  */
 public final class ScriptElement extends Element {
     public static ScriptEngine interpreter;
-    public static RenderContext globals;
+    public static Scope globals;
 
     /** Runs a script */
     public ScriptElement(String sourceURI)
@@ -23,7 +23,7 @@ public final class ScriptElement extends Element {
 
     public final String getKind() { return "script"; }
 
-    final void writeAttributes(RenderContext attributes) {
+    final void writeAttributes(NameList attributes) {
         super.writeAttributes(attributes);
         attributes.addElement((Object) "src");
     }
@@ -60,7 +60,7 @@ public final class ScriptElement extends Element {
     // Factory
 
     /** Element loader */
-    final Element create(RenderContext attributes)
+    final Element create(Attributes attributes)
     {
         String url = attributes.getStringOr("src", (String) null);
         ScriptElement scriptElement = new ScriptElement(url);

@@ -7,7 +7,7 @@ import java.util.Hashtable;
  */
 public abstract class ScriptManager
 {
-  public abstract Attributes createContext();
+  public abstract Installer createContext();
 
   public static void register(ScriptManager inst, String mime)
   {

@@ -35,7 +35,7 @@ public final class ScrollBar extends Element {
 		return "scrollbar";
 	}
 
-	final void writeAttributes(final RenderContext attributes) {
+	final void writeAttributes(final NameList attributes) {
 		super.writeAttributes(attributes);
 		attributes.addElement("vbar");
 		attributes.addElement("hbar");
@@ -86,7 +86,7 @@ public final class ScrollBar extends Element {
 			return super.getAttribute(key);
 	}
 
-	final Element create(final RenderContext attributes) {
+	final Element create(final Attributes attributes) {
 		final Style vbar = (Style) attributes.getResource("vbar"), hbar = (Style) attributes
 				.getResource("hbar"), vcursor = (Style) attributes
 				.getResource("vcursor"), hcursor = (Style) attributes

@@ -29,7 +29,7 @@ public final class Scroller
     return "scroller";
   }
 
-  final void writeAttributes(RenderContext attributes) {
+  final void writeAttributes(NameList attributes) {
     super.writeAttributes(attributes);
     attributes.addElement("scrollbar");
     attributes.addElement("dx");
@@ -342,7 +342,7 @@ public final class Scroller
   }
 
   // reads an attribute value as a number or a percentage
-  private static int getIntAttr(RenderContext attributes, String name) {
+  private static int getIntAttr(Attributes attributes, String name) {
     try {
       return attributes.getIntOr(name, 0);
     }
@@ -374,7 +374,7 @@ public final class Scroller
   }
 
   // creates a DOM element and loads attributes
-  final Element create(RenderContext attributes) {
+  final Element create(Attributes attributes) {
     Scroller scroller = new Scroller();
     SelectableContainer.readAttributes(scroller, attributes);
     ScrollBar bar;

@@ -15,7 +15,7 @@ public abstract class SelectableContainer
   boolean group = false;
 
   // writes component attributes
-  void writeAttributes(RenderContext attributes) {
+  void writeAttributes(NameList attributes) {
     super.writeAttributes(attributes);
     attributes.addElement("group");
     attributes.addElement("selected");
@@ -89,7 +89,7 @@ public abstract class SelectableContainer
     if (index == selectedIndex) return;
 
     // unselect the existing component
-    RenderContext handler;
+    Handler handler;
     if ((selectedIndex != -1) && (selectedIndex < children.size()) &&
       ((handler = getChild(selectedIndex).getHandler("onunselect")) != null)) {
       handler.compare(getChild(selectedIndex), null);
@@ -157,7 +157,7 @@ public abstract class SelectableContainer
   }
 
   // loads container attributes
-  static void readAttributes(SelectableContainer container, RenderContext attributes) {
+  static void readAttributes(SelectableContainer container, Attributes attributes) {
     // read component attributes
     Component.loadAttributes(container, attributes);
 

@@ -49,7 +49,7 @@ public final class SlideTransition extends Transition {
 		updateBoxStyle().paint(g, x + offsetX, y + offsetY);
 	}
 
-	Element create(RenderContext context) {
+	Element create(Attributes context) {
 		SlideTransition element = new SlideTransition(bounce);
 		super.copyAttributes(element, context);
 		return element;

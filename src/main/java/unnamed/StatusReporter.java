@@ -2,7 +2,7 @@ package unnamed;
 
 public final class
 StatusReporter
-    implements RenderContext
+    implements ProgressListener
 {
     private Environment env;
     private LispFunction sink;
@@ -31,5 +31,11 @@ StatusReporter
                 Log.logException(ex);
             }
         }
+    }
+
+    public final void
+    reportError(int code, Exception exc)
+    {
+        Log.logException(exc);
     }
 }

@@ -105,7 +105,7 @@ public final class Style extends Element {
      * @param target
      *  the {@code RenderContext} to write attribute names to
      */
-    final void writeAttributes(RenderContext target) {
+    final void writeAttributes(NameList target) {
         super.writeAttributes(target);
 
         if (backgroundPainter != null) {
@@ -333,7 +333,7 @@ public final class Style extends Element {
      * @return
      *  the requested property's value
      */
-    private static int readIntProperty(RenderContext element, String name, int defaultValue) {
+    private static int readIntProperty(Attributes element, String name, int defaultValue) {
         String value = element.getStringOr(name, (String) null);
         if (value == null) {
             return defaultValue;
@@ -353,7 +353,7 @@ public final class Style extends Element {
      * @return
      *  the requested property's value
      */
-    private static Rectangle readInsetsProperty(RenderContext element, String name, Rectangle defaultValue) {
+    private static Rectangle readInsetsProperty(Attributes element, String name, Rectangle defaultValue) {
         String value = element.getStringOr(name, (String) null);
         if (value == null) {
             return defaultValue;
@@ -395,7 +395,7 @@ public final class Style extends Element {
     /**
      * {@inheritDoc}
      */
-    final Element create(RenderContext stream) {
+    final Element create(Attributes stream) {
         final String backgroundImage = stream.getStringOr("background-image", (String) null);
         final int background = readIntProperty(stream, "background-color", 0xffffffff);
 

@@ -2,7 +2,7 @@ package unnamed;
 
 final class
 SuiteComparator
-    implements RenderContext
+    implements Comparator
 {
     public final int
     compare(Object one, Object another)
@@ -20,7 +20,7 @@ SuiteComparator
         if (one instanceof String) {
             return ((String)one).compareTo((String)another);
         } else {
-            return ((RenderContext)one).getMaxWidthLimit();
+            return ((Sortable)one).getMaxWidthLimit();
         }
     }
 }

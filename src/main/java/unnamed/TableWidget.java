@@ -97,7 +97,7 @@ public final class TableWidget extends BoxLayout {
 		return maxColumnHeight;
 	}
 
-	Element create(RenderContext context) {
+	Element create(Attributes context) {
 		TableWidget element = new TableWidget();
 		readAttributes(element, context);
 		return element;

@@ -45,7 +45,7 @@ public final class TagCloud extends Component {
 		return "cloud";
 	}
 
-	final void writeAttributes(final RenderContext attributes) {
+	final void writeAttributes(final NameList attributes) {
 		super.writeAttributes(attributes);
 		attributes.addElement("tags");
 		attributes.addElement("weights");
@@ -217,7 +217,7 @@ public final class TagCloud extends Component {
 			return super.getAttribute(key);
 	}
 
-	final Element create(final RenderContext attributes) {
+	final Element create(final Attributes attributes) {
 		final String s1 = attributes.getStringOr("tags", (String) null);
 		final String s2 = attributes.getStringOr("weights", (String) null);
 		final TagCloud e = new TagCloud(s1 == null ? null : TextUtils.split(

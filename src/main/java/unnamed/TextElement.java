@@ -21,7 +21,7 @@ public final class TextElement extends Component {
 		return "text";
 	}
 
-	final void writeAttributes(RenderContext data) {
+	final void writeAttributes(NameList data) {
 		super.writeAttributes(data);
 		data.addElement("text");
 		data.addElement("font");
@@ -349,7 +349,7 @@ public final class TextElement extends Component {
 		wrap = true;
 	}
 
-	final Element create(RenderContext obj) {
+	final Element create(Attributes obj) {
 		String text = obj.getStringOr("text", (String)null);
 		TextElement component = new TextElement(text);
 		Component.loadAttributes(component, obj);

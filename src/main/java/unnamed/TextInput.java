@@ -58,7 +58,7 @@ public final class TextInput extends Component implements javax.microedition.lcd
 		return "input";
 	}
 
-	final void writeAttributes(RenderContext attributes) {
+	final void writeAttributes(NameList attributes) {
 		super.writeAttributes(attributes);
 		attributes.addElement("text");
 		attributes.addElement("hint");
@@ -290,7 +290,7 @@ public final class TextInput extends Component implements javax.microedition.lcd
 		}
 
 		if (fire) {
-			RenderContext handler = ((Component) this).getHandler("onchange");
+			Handler handler = ((Component) this).getHandler("onchange");
 			if (handler != null)
 				handler.compare(this, null);
 		}
@@ -321,7 +321,7 @@ public final class TextInput extends Component implements javax.microedition.lcd
 			javax.microedition.lcdui.Display.getDisplay(Platform.getMidlet()).setCurrent(this.savedDisplay);
 			this.savedDisplay = null;
 
-			RenderContext handler;
+			Handler handler;
 			if (ok && ((handler = ((Component) this).getHandler("onfire")) != null)) // fire
 				handler.compare(this, "FIRE");
 		}
@@ -752,7 +752,7 @@ public final class TextInput extends Component implements javax.microedition.lcd
 				return "any";
 			}
 		else if (name.equals("onchange")) {
-			RenderContext handler;
+			Handler handler;
 			if ((handler = ((Component) this).getHandler(name)) != null) {
 				return handler.toString();
 			} else {
@@ -762,7 +762,7 @@ public final class TextInput extends Component implements javax.microedition.lcd
 			return super.getAttribute(name);
 		}
 	}
-	final Element create(RenderContext attributes) {
+	final Element create(Attributes attributes) {
 		String text = attributes.getStringOr("text", (String) null);
 		int maxChars = attributes.getIntOr("max-chars", -1);
 		String modeName = attributes.getStringOr("mode", (String) null);

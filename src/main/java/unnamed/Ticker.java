@@ -17,7 +17,7 @@ public final class Ticker extends Component {
         return "ticker";
     }
 
-    final void writeAttributes(Attributes arguments) {
+    final void writeNameList(Attributes arguments) {
         super.writeAttributes(arguments);
         arguments.addElement("text");
         arguments.addElement("font");

@@ -23,7 +23,7 @@ implements Detachable {
 		this.delay = 0;
 	}
 
-	void writeAttributes(RenderContext cb) {
+	void writeAttributes(NameList cb) {
 		super.writeAttributes(cb);
 		if (this.direction != -1) {
 			cb.addElement("direction");
@@ -75,7 +75,7 @@ implements Detachable {
 			return true;
 		}
 		catch (OutOfMemoryError outOfMemoryError) {
-			Logger.error("Cannot grab pixel buffer", outOfMemoryError);
+			Log.error("Cannot grab pixel buffer", outOfMemoryError);
 			this.progress = this.duration != -1 ? this.delay + this.duration : Integer.MAX_VALUE;
 			return false;
 		}
@@ -111,14 +111,14 @@ implements Detachable {
 			this.updateFrame(0, 0);
 		}
 		if (finished) {
-			RenderContext action;
+			Handler action;
 			Component component = this.updateBoxStyle();
 			if (this.reverse && !(this instanceof CustomGauge)) {
 				component.releaseFocus();
 				component.setVisible(false);
 			}
 			if ((action = this.getHandler("callback")) != null) {
-				action.attach(component, null);
+				action.fire(component, null);
 			}
 			this.finish();
 		}
@@ -159,7 +159,7 @@ implements Detachable {
 			return Element.boxInt(this.delay);
 		}
 		if (key.equals("callback")) {
-			RenderContext action;
+			Handler action;
 			if ((action = this.getHandler("callback")) != null) {
 				return action.toString();
 			}
@@ -168,7 +168,7 @@ implements Detachable {
 		return super.getAttribute(key);
 	}
 
-	final void copyAttributes(Transition transition, RenderContext cb) {
+	final void copyAttributes(Transition transition, Attributes cb) {
 		int newDirection;
 		int parsedDirection = -1;
 		if (this.direction != -1) {

@@ -39,7 +39,7 @@ public final class WheelGadget extends Group implements Stepper {
 	return "wheel";
     }
 
-    final void writeAttributes(Attributes dest) {
+    final void writeNameList(Attributes dest) {
 	super.writeAttributes(dest);
 
 	dest.addElement("rotate");

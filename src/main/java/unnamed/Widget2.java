@@ -6,7 +6,7 @@ import java.util.Vector;
  * This class represents the manifest of a widget suite, together with the
  * widgets it declares.
  */
-public final class Widget2 implements RenderContext {
+public final class Widget2 {
 
 	/**
 	 * Widgets declared in the manifest as Widget-1, Widget-2, and so on.

@@ -6,7 +6,7 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.util.Enumeration;
 
-final class WidgetInstallation implements Attributes {
+final class WidgetInstallation implements Installer {
 
     private static final String[] requiredAttributes = {
         "Widget-Name",
@@ -106,7 +106,7 @@ final class WidgetInstallation implements Attributes {
         return attributes.getProperty("Widget-Install-Notify");
     }
 
-    public final Attributes parseTo(InputStream inputStream, Attributes attributes) throws IOException {
+    public final Installer parseTo(InputStream inputStream, ProgressListener attributes) throws IOException {
         try {
             if (cancelled) {
                 return null;

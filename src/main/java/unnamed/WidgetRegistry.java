@@ -76,7 +76,7 @@ WidgetRegistry
         return this.suites.elements();
     }
 
-    public final RenderContext
+    public final Widget2
     getSuite(int id)
     {
         if (id == 0) {
@@ -97,7 +97,7 @@ WidgetRegistry
     }
 
     public final void
-    moveSuite(RenderContext suite, int to)
+    moveSuite(Widget2 suite, int to)
     {
         int from;
         if ((from = this.suites.indexOf(suite)) >= 0) {
@@ -122,7 +122,7 @@ WidgetRegistry
     }
 
     public final void
-    removeSuite(RenderContext suite)
+    removeSuite(Widget2 suite)
         throws IOException
     {
         if (!suite.isModified()) {
@@ -146,7 +146,7 @@ WidgetRegistry
         saveWadList();
     }
 
-    public final RenderContext
+    public final Installer
     createContext()
     {
         return new WidgetInstallation(this);

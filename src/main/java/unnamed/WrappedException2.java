@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class WrappedException2 extends Exception {
+public final class WrappedException2 extends RuntimeException {
     public Exception cause = null;
     public WrappedException2(String message) {
         super(message);

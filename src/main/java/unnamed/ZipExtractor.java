@@ -9,7 +9,7 @@ public final class ZipExtractor
     public boolean cancelled;
 
     //-----------------------------------------------------
-    public final void extract(InputStream in, int zipSize, String path, RenderContext ctx)
+    public final void extract(InputStream in, int zipSize, String path, ProgressListener ctx)
     {
         try
         {
@@ -112,7 +112,7 @@ public final class ZipExtractor
     }
 
     //-----------------------------------------------------
-    private static void reportProgress( RenderContext ctx, int byteCount, int percentage, int zipSize )
+    private static void reportProgress( ProgressListener ctx, int byteCount, int percentage, int zipSize )
     {
         try { ctx.setSize(byteCount, percentage, zipSize); }
         catch (Exception e) { Log.logError(e); }

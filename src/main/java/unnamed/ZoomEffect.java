@@ -77,7 +77,7 @@ public final class ZoomEffect extends Transition {
     // Factory
 
     /** Element loader */
-    final Element create(RenderContext attributes)
+    final Element create(Attributes attributes)
     {
         ZoomEffect zoomEffect = new ZoomEffect(bump);
         super.copyAttributes(zoomEffect, attributes);

@@ -33,7 +33,7 @@ import unnamed.ObserverRegistry;
 import unnamed.Platform;
 import unnamed.Properties;
 import unnamed.ProgressCanvas;
-import unnamed.RenderContext;
+import unnamed.Scope;
 import unnamed.RmsFileSystem;
 import unnamed.ScriptElement;
 import unnamed.ScriptEngine;
@@ -47,7 +47,7 @@ import unnamed.WidgetRegistry;
 import unnamed.WrappedException2;
 import unnamed.XmlLoader;
 
-public class Main extends MIDlet implements RenderContext {
+public class Main extends MIDlet {
 	private WaiterCanvas rootView;
 	private final Stack history;
 	private String currentUrl;
@@ -149,7 +149,7 @@ public class Main extends MIDlet implements RenderContext {
 		}
 	}
 
-	private static void applyParams(RenderContext context, Properties params) {
+	private static void applyParams(Scope context, Properties params) {
 		if (params != null) {
 			Enumeration keys = params.keys();
 
@@ -160,7 +160,7 @@ public class Main extends MIDlet implements RenderContext {
 		}
 	}
 
-	private static void clearParams(RenderContext context, Properties params) {
+	private static void clearParams(Scope context, Properties params) {
 		if (params != null) {
 			Enumeration keys = params.keys();
 
@@ -177,10 +177,10 @@ public class Main extends MIDlet implements RenderContext {
 		return query_params;
 	}
 
-	private void loadPage(String url, Widget2 suite, RenderContext globals) throws Exception {
+	private void loadPage(String url, Widget2 suite, Scope globals) throws Exception {
 		String prev_url = currentUrl;
 		Widget2 prev_suite = WidgetRegistry.getInstance().getCurrentSuite();
-		RenderContext prev_globals = ScriptElement.globals;
+		Scope prev_globals = ScriptElement.globals;
 
 		try {
 			((GameCanvasBase)rootView).disableInput();
@@ -265,9 +265,9 @@ public class Main extends MIDlet implements RenderContext {
 	public final void open(String url, Widget2 suite, boolean skipHistory) throws Exception {
 		String prevUrl = currentUrl;
 		Widget2 prevSuite = WidgetRegistry.getInstance().getCurrentSuite();
-		RenderContext prevEnv = ScriptElement.globals;
-		RenderContext parentGlobals = ScriptElement.interpreter.getScope(100);
-		RenderContext newEnv;
+		Scope prevEnv = ScriptElement.globals;
+		Scope parentGlobals = ScriptElement.interpreter.getScope(100);
+		Scope newEnv;
 		if (suite != null) {
 			// a different suite gets its own scope on top of the global one
 			if (suite != prevSuite) {
@@ -308,7 +308,7 @@ public class Main extends MIDlet implements RenderContext {
 	public final void goBack(int times) throws Exception {
 		String url = currentUrl;
 		Widget2 suite = WidgetRegistry.getInstance().getCurrentSuite();
-		RenderContext env = ScriptElement.globals;
+		Scope env = ScriptElement.globals;
 		if (url != null) {
 			clearParams(env, parseQuery(url));
 		}
@@ -316,7 +316,7 @@ public class Main extends MIDlet implements RenderContext {
 		while(times-- > 0 && !this.history.isEmpty()) {
 			url = (String)this.history.pop();
 			suite = (Widget2)this.history.pop();
-			env = (RenderContext)this.history.pop();
+			env = (Scope)this.history.pop();
 			if (url != null) {
 				clearParams(env, parseQuery(url));
 			}
@@ -330,7 +330,7 @@ public class Main extends MIDlet implements RenderContext {
 		Main midlet = main;
 		loading_ui.setProgress(10);
 		AlertNotifier alert_notifier;
-		(alert_notifier = new AlertNotifier()).level = 5;
+		(alert_notifier = new AlertNotifier()).minLevel = 5;
 		Log.addListener(alert_notifier);
 		loading_ui.setProgress(20);
 		ImageCodecRegistry.getSupportedTypes();
@@ -347,7 +347,7 @@ public class Main extends MIDlet implements RenderContext {
 		String name;
 		int space;
 		name = (space=(name=midlet.getAppProperty("MIDlet-Name")).indexOf(' '))==-1?name:name.substring(0, space);
-		RenderContext fs;
+		FileSystem fs;
 		if (disk_root != null) {
 			if (!disk_root.endsWith("/")) {
 				disk_root = new StringBuffer().append(disk_root).append("/").toString();

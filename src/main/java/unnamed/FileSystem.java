@@ -1,0 +1,38 @@
+package unnamed;
+
+import java.io.EOFException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
+
+/**
+ * A file system mounted in the FileManager.
+ */
+public interface FileSystem {
+	String getName2();
+
+	boolean isEnabled();
+
+	long getTimestamp();
+
+	long getSize();
+
+	boolean exists(String path) throws IOException;
+
+	boolean canRead(String path);
+
+	boolean createDirectory(String path) throws IOException;
+
+	boolean deleteFile(String path) throws IOException;
+
+	void saveData(String path, NameList obj) throws IOException;
+
+	InputStream openInputStream(String filename) throws EOFException, UnsupportedEncodingException, FileNotFoundException;
+
+	OutputStream openOutputStream(String filename) throws IOException;
+
+	String readFile(String filename) throws EOFException, FileNotFoundException;
+
+	void refresh();
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * An object that the default ordering compares.
+ */
+public interface Sortable {
+	int getMaxWidthLimit();
+}
