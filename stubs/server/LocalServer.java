@@ -35,11 +35,24 @@
  *                         <ad key=".."><media content-type="text/plain" text=".."/>
  *                         <link url=".."/></ad></ads>
  *
+ * For the HTTP client's tests (kept small):
+ *   GET /<path>?expires=<s>     the file with "Expires: <now + s seconds>"
+ *   GET /<path>?set-cookie=<c>  the file with "Set-Cookie: <c>"
+ *                               (both may be given, joined with '&')
+ *   GET /<path> with "Accept-Encoding: gzip" when <folder>/<path>.gz exists:
+ *                               that file, "Content-Encoding: gzip", the
+ *                               type of <path>
+ *   GET /redirect?to=<url>      302 with "Location: <url>" (URL-decoded)
+ *   GET /status/<code>          that status, with a text/plain body
+ *   GET /headers                the request's headers, one lower-case
+ *                               "name: value" a line, text/plain
+ *
  * Content types: html/htm text/html, xml application/xml, txt and
  * properties text/plain, png image/png, gif image/gif, jpg/jpeg image/jpeg,
- * wav audio/x-wav, tar application/x-tar, clme application/clme, and
- * widget-suite descriptors, files ending .wad, text/vnd.mr.widget.app-descriptor;
- * anything else application/octet-stream.
+ * wav audio/x-wav, tar application/x-tar, clme application/clme, form
+ * application/x-www-form-urlencoded, and widget-suite descriptors, files
+ * ending .wad, text/vnd.mr.widget.app-descriptor; anything else
+ * application/octet-stream.
  */
 
 import com.sun.net.httpserver.HttpExchange;
@@ -50,10 +63,15 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 public class LocalServer {
@@ -103,6 +121,21 @@ public class LocalServer {
                 }
             } else if (path.equals("/ads")) {
                 send(ex, 200, "application/xml", manifest().getBytes(StandardCharsets.UTF_8));
+            } else if (path.equals("/redirect")) {
+                String to = query(ex, "to");
+                ex.getResponseHeaders().set("Location", to == null ? "/" : to);
+                send(ex, 302, "text/plain", new byte[0]);
+            } else if (path.startsWith("/status/")) {
+                int code = Integer.parseInt(path.substring("/status/".length()));
+                send(ex, code, "text/plain", ("Status " + code + "\n").getBytes(StandardCharsets.UTF_8));
+            } else if (path.equals("/headers")) {
+                StringBuilder lines = new StringBuilder();
+                for (Map.Entry<String, List<String>> h : ex.getRequestHeaders().entrySet()) {
+                    for (String v : h.getValue()) {
+                        lines.append(h.getKey().toLowerCase()).append(": ").append(v).append('\n');
+                    }
+                }
+                send(ex, 200, "text/plain", lines.toString().getBytes(StandardCharsets.UTF_8));
             } else {
                 serveFile(ex, path);
             }
@@ -125,6 +158,21 @@ public class LocalServer {
         }
         byte[] data = Files.readAllBytes(file.toPath());
         String type = contentType(file.getName());
+        String accept = ex.getRequestHeaders().getFirst("Accept-Encoding");
+        File gz = new File(file.getPath() + ".gz");
+        if (accept != null && accept.contains("gzip") && gz.isFile()) {
+            data = Files.readAllBytes(gz.toPath());
+            ex.getResponseHeaders().set("Content-Encoding", "gzip");
+        }
+        String expires = query(ex, "expires");
+        if (expires != null) {
+            ex.getResponseHeaders().set("Expires", DateTimeFormatter.RFC_1123_DATE_TIME.format(
+                ZonedDateTime.now(ZoneOffset.UTC).plusSeconds(Long.parseLong(expires))));
+        }
+        String cookie = query(ex, "set-cookie");
+        if (cookie != null) {
+            ex.getResponseHeaders().set("Set-Cookie", cookie);
+        }
         String range = ex.getRequestHeaders().getFirst("Range");
         if (range == null || !range.trim().startsWith("bytes=") || range.indexOf(',') >= 0) {
             send(ex, 200, type, data);
@@ -153,6 +201,19 @@ public class LocalServer {
         }
         ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + total);
         send(ex, 206, type, Arrays.copyOfRange(data, (int) from, (int) to + 1));
+    }
+
+    // A URL-decoded query parameter of the request, or null
+    private static String query(HttpExchange ex, String name) {
+        String q = ex.getRequestURI().getRawQuery();
+        if (q != null) {
+            for (String pair : q.split("&")) {
+                if (pair.startsWith(name + "=")) {
+                    return URLDecoder.decode(pair.substring(name.length() + 1), StandardCharsets.UTF_8);
+                }
+            }
+        }
+        return null;
     }
 
     private static String manifest() {
@@ -196,6 +257,7 @@ public class LocalServer {
             case "wav": return "audio/x-wav";
             case "tar": return "application/x-tar";
             case "clme": return "application/clme";
+            case "form": return "application/x-www-form-urlencoded";
             case "wad": return "text/vnd.mr.widget.app-descriptor";
             default: return "application/octet-stream";
         }

@@ -93,7 +93,11 @@ AdvertProvider
                 reload = false;
             }
             if (reload) {
-                adSource = new AdManifestParser(adUrl);
+                try {
+                    adSource = new AdManifestParser(adUrl);
+                } catch (IOException ex) {
+                    throw rethrowUnchecked(ex);
+                }
                 adCache.put(adUrl, adSource);
             }
         }

@@ -7,7 +7,7 @@ import java.io.OutputStream;
  * This class writes characters to a byte stream, substituting question marks for any characters with
  * a value greater than 255.
  */
-public final class AsciiOutputWriter extends LineWriter
+public final class AsciiOutputWriter extends CrlfWriter
 {
   public AsciiOutputWriter(OutputStream out)
   {

@@ -23,7 +23,7 @@ final class AttributeList extends ParamTable implements Attributes, Enumeration 
     }
 
     public final boolean hasMoreElements() {
-        if (position < super.items.size())
+        if (position < super.m_keys.size())
             return true;
         else
             return false;

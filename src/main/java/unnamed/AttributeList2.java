@@ -18,7 +18,7 @@ public final class AttributeList2 implements Attributes, Enumeration
    * @param linker
    *          resolves pane names to panes
    */
-  public AttributeList2(ConsCell params, Environment tw, FunctionTable linker)
+  public AttributeList2(Pair params, Environment tw, ObjectRegistry linker)
   {
     attributes = params;
     cursor = attributes;
@@ -29,13 +29,13 @@ public final class AttributeList2 implements Attributes, Enumeration
   // Enumeration
   public final boolean hasMoreElements()
   {
-    return cursor.getCdr() != Datum.EMPTY;
+    return cursor.getCdr() != Value.EMPTY;
   }
 
   // Enumeration
   public final Object nextElement()
   {
-    Key name = (Key) cursor.getCar();
+    LispSymbol name = (LispSymbol) cursor.getCar();
     cursor = cursor.getCdr().getCdr();
     return name.getName();
   }
@@ -54,15 +54,15 @@ public final class AttributeList2 implements Attributes, Enumeration
 
   public final Object getObject(String name)
   {
-    Datum rv;
-    if ((rv = lookup(name)) == null || rv == Datum.EMPTY) {
+    Value rv;
+    if ((rv = lookup(name)) == null || rv == Value.EMPTY) {
       return null;
     }
-    if (rv instanceof Key) {
+    if (rv instanceof LispSymbol) {
       return rv.toString();
     }
-    if (rv instanceof Literal) {
-      return ((Literal) rv).text;
+    if (rv instanceof StringValue) {
+      return ((StringValue) rv).text;
     }
     if (rv instanceof Owner) {
       return rv;
@@ -83,11 +83,11 @@ public final class AttributeList2 implements Attributes, Enumeration
    */
   public final boolean isSet(String name)
   {
-    Datum rv = lookup(name);
+    Value rv = lookup(name);
     if (rv == null) {
       throw new IllegalArgumentException("Missing attribute '" + name + "'.");
     }
-    return rv != Datum.EMPTY;
+    return rv != Value.EMPTY;
   }
 
   /**
@@ -95,26 +95,26 @@ public final class AttributeList2 implements Attributes, Enumeration
    */
   public final boolean getFlag(String name, boolean defaultValue)
   {
-    Datum arg = lookup(name);
+    Value arg = lookup(name);
     if (arg == null) {
       return defaultValue;
     }
-    return arg != Datum.EMPTY;
+    return arg != Value.EMPTY;
   }
 
   public final int getInt(String name)
   {
-    IntegerValue arg = (IntegerValue) require(name);
+    NumberValue arg = (NumberValue) require(name);
     return arg.value;
   }
 
   public final int getIntOr(String name, int defaultValue)
   {
-    Datum arg = lookup(name);
-    if (arg == null || arg == Datum.EMPTY) {
+    Value arg = lookup(name);
+    if (arg == null || arg == Value.EMPTY) {
       return defaultValue;
     }
-    return ((IntegerValue) arg).value;
+    return ((NumberValue) arg).value;
   }
 
   public final String getStringValue(String name)
@@ -124,8 +124,8 @@ public final class AttributeList2 implements Attributes, Enumeration
 
   public final String getStringOr(String name, String defaultValue)
   {
-    Datum arg = lookup(name);
-    if (arg == null || arg == Datum.EMPTY) {
+    Value arg = lookup(name);
+    if (arg == null || arg == Value.EMPTY) {
       return defaultValue;
     }
     return asString(arg);
@@ -139,8 +139,8 @@ public final class AttributeList2 implements Attributes, Enumeration
   public final Element getResource(String name)
   {
     Object lvRatioObj;
-    Datum arg = lookup(name);
-    if (arg == null || arg == Datum.EMPTY) {
+    Value arg = lookup(name);
+    if (arg == null || arg == Value.EMPTY) {
       return null;
     }
     if ((lvRatioObj = arg.getValue()) instanceof String) {
@@ -157,14 +157,38 @@ public final class AttributeList2 implements Attributes, Enumeration
     return attributes.toString();
   }
 
-  // Returns the value bound to name, or null if absent
-  private final Datum lookup(String name)
+  /**
+   * Takes an attribute out of the list, leaving the script's own list as it is.
+   * 
+   * @return the value as lookup gives it, or null if absent
+   */
+  public final Value removeAttribute(String name)
   {
-    final Datum EMPTY = Datum.EMPTY;
+    Value value = lookup(name);
+    if (value != null) {
+      attributes = without(attributes, name);
+      cursor = attributes;
+    }
+    return value;
+  }
 
-    for (ConsCell curr = attributes; curr != EMPTY; curr = curr.getCdr().getCdr()) {
-      if (((Key) curr.getCar()).getName().equals(name)) {
-        Datum datum = curr.getCdr().getCar();
+  // A copy of the list up to the named pair, sharing the rest after it
+  private static Pair without(Pair list, String name)
+  {
+    if (((LispSymbol) list.getCar()).getName().equals(name)) {
+      return list.getCdr().getCdr();
+    }
+    return new ConsCellImpl(list.getCar(), new ConsCellImpl(list.getCdr().getCar(), without(list.getCdr().getCdr(), name)));
+  }
+
+  // Returns the value bound to name, or null if absent
+  private final Value lookup(String name)
+  {
+    final Value EMPTY = Value.EMPTY;
+
+    for (Pair curr = attributes; curr != EMPTY; curr = curr.getCdr().getCdr()) {
+      if (((LispSymbol) curr.getCar()).getName().equals(name)) {
+        Value datum = curr.getCdr().getCar();
         final Environment teller = context;
         if (teller != null) {
           datum = datum.apply(teller);
@@ -175,31 +199,31 @@ public final class AttributeList2 implements Attributes, Enumeration
     return null;
   }
 
-  private final Datum require(String name)
+  private final Value require(String name)
   {
-    Datum arg = lookup(name);
+    Value arg = lookup(name);
     if (arg == null) {
       throw new IllegalArgumentException("Missing attribute '" + name + "'.");
     }
-    if (arg == Datum.EMPTY) {
+    if (arg == Value.EMPTY) {
       throw new IllegalArgumentException("Invalid argument value " + arg + " for " + name);
     }
     return arg;
   }
 
-  private static String asString(Datum datum)
+  private static String asString(Value datum)
   {
-    if (datum instanceof Key) {
+    if (datum instanceof LispSymbol) {
       return datum.toString();
     }
-    if (datum instanceof Literal) {
-      return ((Literal) datum).text;
+    if (datum instanceof StringValue) {
+      return ((StringValue) datum).text;
     }
     throw new ClassCastException(datum + " is not of type (or symbol string).");
   }
 
-  ConsCell attributes;
+  Pair attributes;
   Environment context;
-  private FunctionTable paneFactory;
-  private ConsCell cursor;
+  private ObjectRegistry paneFactory;
+  private Pair cursor;
 }

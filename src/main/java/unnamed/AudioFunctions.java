@@ -41,7 +41,7 @@ public final class AudioFunctions extends SpecialForm {
     case 1: {
       // (get-volume): gets the volume of audio playback.
 
-      return new IntegerValue(volume);
+      return new NumberValue(volume);
     }
     case 2: {
       return playTone(args, caller);

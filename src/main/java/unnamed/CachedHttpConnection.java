@@ -229,7 +229,7 @@ final class CachedHttpConnection implements HttpConnection {
     public final InputStream openInputStream() throws IOException {
         try {
             return FileManager.openInputStream(this.resourceName);
-        } catch (FileNotFoundException e) {
+        } catch (Exception e) {
             throw new IOException(e.getMessage());
         }
     }

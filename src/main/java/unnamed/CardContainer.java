@@ -107,7 +107,7 @@ public class CardContainer extends SelectableContainer {
 	
 	
 	protected final void layoutContent(Size size, int ww, int hh) {
-		int w = size.width2, h = size.height2;
+		int w = size.width, h = size.height;
 		for (int i = 0, X = super.children.size(); i < X; ++i) {
 			Component child = getChild(i);
 			child.layout (ww, hh);
@@ -127,8 +127,8 @@ public class CardContainer extends SelectableContainer {
 			updateSelection (currentIndex);
 		}
 		
-		size.width2 = w;
-		size.height2 = h;
+		size.width = w;
+		size.height = h;
 	}
 	
 	

@@ -64,7 +64,7 @@ public final class Carousel extends SelectableContainer
         return "carousel";
     }
 
-    final void writeNameList(Attributes attrs) {
+    final void writeAttributes(NameList attrs) {
         super.writeAttributes(attrs);
         attrs.addElement("items");
         attrs.addElement("alpha");
@@ -311,9 +311,9 @@ public final class Carousel extends SelectableContainer
                 img1.getRGB(pixelData[ii], 0, width, 0, 0, width, height);
             }
             if (alpha != 255)
-                img1 = ImageScaler.applyAlpha(img1, alpha);
+                img1 = RmsFileSystem.applyAlpha(img1, alpha);
             if (bump)
-                img1 = ImageScaler.scaleImage(img1, width2, height2);
+                img1 = RmsFileSystem.scaleImage(img1, width2, height2);
 
             scaledImages[ii] = img1;
             
@@ -379,7 +379,7 @@ public final class Carousel extends SelectableContainer
         return true;
     }
     
-    public final boolean animate(int elapsed) {
+    public final boolean handleEvent(int elapsed) {
         int delta = (elapsed << 16) / 300; /* One step per 300 ms, 16.16 */
 	offset -= direction * delta;
 	if ((direction * offset) > 0)
@@ -387,7 +387,7 @@ public final class Carousel extends SelectableContainer
         
         int count = super.children.size();
         int keyMask = (direction < 0) ? GameCanvas.LEFT_PRESSED : GameCanvas.RIGHT_PRESSED;
-	if ((GameCanvasBase.getTagName().getKeyStates() & keyMask) != 0) {
+	if ((GameCanvasBase.getCurrent().getKeyStates() & keyMask) != 0) {
             int wrapPoint = (direction < 0) ? 0 : count - 1;
             wrapPoint = FixedMath.mod(wrapPoint - (count - 1) / 2, count);
             if (wrap || (selected != wrapPoint)) {
@@ -462,7 +462,7 @@ public final class Carousel extends SelectableContainer
 
     protected final void paintContent(Graphics g, int ix, int iy, int iW, int iH) {
         if (scrollPos == -1)
-            scrollPos = getRootPane().getHeight2() - iy;
+            scrollPos = getRoot().getHeight2() - iy;
         
         int scrollOffset = interpolate(scrollPos, 0, -scrollPos);
         int ofW = interpolate(0, slotSpacing, 4 * slotSpacing);

@@ -33,7 +33,7 @@ public final class CarpetWidget extends CardContainer {
         return "carpet";
     }
 
-    final void writeNameList(Attributes attrs) {
+    final void writeAttributes(NameList attrs) {
         super.writeAttributes(attrs);
         attrs.addElement("skin");
         attrs.addElement("open");
@@ -254,7 +254,7 @@ public final class CarpetWidget extends CardContainer {
                 this.maskBuffer = Platform.allocIntArray(copyW * copyH + copyW);
             }
             mirrorPixels = this.maskBuffer;
-            GameCanvasBase.getTagName().drawPixels(mirrorPixels, copyW, copyX, copyY, copyW, copyH);
+            GameCanvasBase.getCurrent().drawPixels(mirrorPixels, copyW, copyX, copyY, copyW, copyH);
 
             // alpha comes from the inverted mask, colour from the snapshot
             for (int i = 0, sz = this.imgWidth * this.imgHeight; i < sz; i++) {
@@ -297,7 +297,7 @@ public final class CarpetWidget extends CardContainer {
         } else if (name.equals("open")) {
             startAnimation(Element.toBoolean(value), true);
         } else if (name.equals("onopen") || name.equals("onclose")) {
-            setHandler(name, value != null ? Component.toAction(value, false) : null);
+            putHandler(name, value != null ? Component.toAction(value, false) : null);
         } else {
             super.setAttribute(name, value);
         }
@@ -327,11 +327,11 @@ public final class CarpetWidget extends CardContainer {
         }
         Object onOpen = attrs.getObject("onopen");
         if (onOpen != null) {
-            ((CarpetWidget) parent).setHandler("onopen", Component.toAction(onOpen, false));
+            ((CarpetWidget) parent).putHandler("onopen", Component.toAction(onOpen, false));
         }
         Object onClose = attrs.getObject("onclose");
         if (onClose != null) {
-            ((CarpetWidget) parent).setHandler("onclose", Component.toAction(onClose, false));
+            ((CarpetWidget) parent).putHandler("onclose", Component.toAction(onClose, false));
         }
         return parent;
     }

@@ -6,7 +6,7 @@ import java.util.Hashtable;
  * A script function defined in the script itself, as a `closure'.
  *
  */
-public final class Closure extends LispFunction {
+public final class Closure extends Owner {
 
     /**
      * The name of this function.
@@ -80,13 +80,13 @@ public final class Closure extends LispFunction {
                 final Value arg0 = names.getCar();
                 names = names.getCdr();
 
-                if (LispFunction.optionalMarker.equals(arg0)) {
+                if (Owner.optionalMarker.equals(arg0)) {
                     optionals = true;
                     break;
-                } else if (LispFunction.keyMarker.equals(arg0)) {
+                } else if (Owner.keyMarker.equals(arg0)) {
                     keyParameters = true;
                     break;
-                } else if (LispFunction.restMarker.equals(arg0)) {
+                } else if (Owner.restMarker.equals(arg0)) {
                     names = names.getCdr();
                 }
             }
@@ -97,15 +97,15 @@ public final class Closure extends LispFunction {
             if (optionals) {
                 while (names != Value.EMPTY) {
                     final Value arg0 = names.getCar();
-                    if (LispFunction.keyMarker.equals(arg0)) {
+                    if (Owner.keyMarker.equals(arg0)) {
                         keyParameters = true;
                         names = names.getCdr();
                         break;
-                    } else if (LispFunction.restMarker.equals(arg0)) {
+                    } else if (Owner.restMarker.equals(arg0)) {
                         rest = true;
                         names = names.getCdr();
                     } else if (arg0 instanceof LispSymbol && !rest) {
-                        names.setCar(new Cons(arg0));
+                        names.setCar(new ConsCellImpl(arg0));
                     } else if (rest) {
                         throw new IllegalStateException(
                                 "Invalid lambda list.");
@@ -123,8 +123,8 @@ public final class Closure extends LispFunction {
                     final Value arg0 = names.getCar();
 
                     if (arg0 instanceof LispSymbol) {
-                        if (!arg0.equals(LispFunction.allowOtherKeysMarker)) {
-                            names.setCar(new Cons(arg0));
+                        if (!arg0.equals(Owner.allowOtherKeysMarker)) {
+                            names.setCar(new ConsCellImpl(arg0));
                         }
                     }
                     names = names.getCdr();
@@ -183,13 +183,13 @@ public final class Closure extends LispFunction {
             final Value kar = names.getCar();
             names = names.getCdr();
 
-            if (LispFunction.optionalMarker.equals(kar)) {
+            if (Owner.optionalMarker.equals(kar)) {
                 optionals = true;
                 break;
-            } else if (LispFunction.restMarker.equals(kar)) {
+            } else if (Owner.restMarker.equals(kar)) {
                 rest = true;
                 break;
-            } else if (LispFunction.keyMarker.equals(kar)) {
+            } else if (Owner.keyMarker.equals(kar)) {
                 keyParameters = true;
                 break;
             } else {
@@ -201,7 +201,7 @@ public final class Closure extends LispFunction {
                     throw new IllegalArgumentException("Too few arguments in function " + this);
                 } else {
                     locals.setLocal((LispSymbol) kar,
-                            LispFunction.evalFirst(arg, argEnv));
+                            Owner.evalFirst(arg, argEnv));
                     arg = arg.getCdr();
                 }
             }
@@ -215,17 +215,17 @@ public final class Closure extends LispFunction {
                 final Value kar = names.getCar();
                 names = names.getCdr();
 
-                if (LispFunction.restMarker.equals(kar)) {
+                if (Owner.restMarker.equals(kar)) {
                     rest = true;
                     break;
-                } else if (LispFunction.keyMarker.equals(kar)) {
+                } else if (Owner.keyMarker.equals(kar)) {
                     keyParameters = true;
                     break;
                 } else {
                     final Pair arg2 = (Pair) kar;
                     Value value;
                     if (arg != Value.EMPTY) {
-                        value = LispFunction.evalFirst(arg, argEnv);
+                        value = Owner.evalFirst(arg, argEnv);
                         arg = arg.getCdr();
                     } else {
                         value = arg2.getCdr().getCar().apply(locals);
@@ -243,9 +243,9 @@ public final class Closure extends LispFunction {
             final LispSymbol arg2 = (LispSymbol) names.getCar();
             names = names.getCdr();
 
-            final Pair x = new Cons(Value.EMPTY);
+            final Pair x = new ConsCellImpl(Value.EMPTY);
             while (arg != Value.EMPTY) {
-                x.push(LispFunction.evalFirst(arg, argEnv));
+                x.push(Owner.evalFirst(arg, argEnv));
                 arg = arg.getCdr();
             }
 
@@ -253,7 +253,7 @@ public final class Closure extends LispFunction {
             locals.setLocal(arg2, keys);
 
             if (names != Value.EMPTY
-                    && LispFunction.keyMarker.equals(names.getCar())) {
+                    && Owner.keyMarker.equals(names.getCar())) {
                 keyParameters = true;
                 names = names.getCdr();
             } else if (names != Value.EMPTY) {
@@ -277,7 +277,7 @@ public final class Closure extends LispFunction {
                 final Value name0 = names.getCar();
                 names = names.getCdr();
 
-                if (name0.equals(LispFunction.allowOtherKeysMarker)) {
+                if (name0.equals(Owner.allowOtherKeysMarker)) {
                     allowOtherKeys = true;
                     break;
                 } else {
@@ -296,16 +296,16 @@ public final class Closure extends LispFunction {
             }
 
             while (arg != Value.EMPTY) {
-                final NamedKey key = (NamedKey) LispFunction.evalFirst(arg, null);
+                final NamedKey key = (NamedKey) Owner.evalFirst(arg, null);
                 arg = arg.getCdr();
 
-                final LispSymbol keyName = (LispSymbol) table.get(key.hash);
+                final LispSymbol keyName = (LispSymbol) table.get(key.name);
                 if (keyName == null
                         && !allowOtherKeys) {
                     throw new IllegalArgumentException(
                             "Invalid key: " + key + " " + this);
                 } else {
-                    final Value value = LispFunction.evalFirst(arg, keyEnv);
+                    final Value value = Owner.evalFirst(arg, keyEnv);
                     arg = arg.getCdr();
                     if (keyName != null
                             && keyName != Value.EMPTY) {
@@ -322,7 +322,7 @@ public final class Closure extends LispFunction {
                 final Value name0 = crossNames.getCar();
                 crossNames = crossNames.getCdr();
 
-                if (!name0.equals(LispFunction.allowOtherKeysMarker)) {
+                if (!name0.equals(Owner.allowOtherKeysMarker)) {
                     final Pair name1 = (Pair) name0;
                     final LispSymbol name = (LispSymbol) name1.getCar();
                     if (table.get(name.getName()) != Value.EMPTY) {

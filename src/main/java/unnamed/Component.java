@@ -202,7 +202,7 @@ public abstract class Component extends Element
 		setName(getKind()+"@"+Long.toString(idCounter++, 16));
 	}
 
-	void writeNameList(Attributes attrs)
+	void writeAttributes(NameList attrs)
 	{
 		super.writeAttributes(attrs);
 		attrs.addElement("parent");
@@ -591,7 +591,7 @@ public abstract class Component extends Element
 			while (parent != null)
 			{
 				Component next=parent;
-				if (parent.sharesFocus)
+				if (parent.group)
 				{
 					curr=parent;
 					break;
@@ -796,10 +796,10 @@ public abstract class Component extends Element
 						report=false;
 				}
 				if (report)
-					h.fire(this, key != -999 ? Screen.getInstance().getKeyName(key) : Screen.keyName(logKey));
+					h.fire(this, key != -999 ? GameCanvasBase.getCurrent().getKeyName(key) : GameCanvasBase.keyName(logKey));
 			}
 			else
-				h.fire(this, key != -999 ? Screen.getInstance().getKeyName(key) : Screen.keyName(logKey));
+				h.fire(this, key != -999 ? GameCanvasBase.getCurrent().getKeyName(key) : GameCanvasBase.keyName(logKey));
 			if (keyMask != -1)
 				return true;
 		}
@@ -957,7 +957,7 @@ public abstract class Component extends Element
 		{
 			boolean focused;
 			Component hover;
-			if ((hover=((GameCanvasBase)Screen.getInstance()).getHoverNode()) != null)
+			if ((hover=((WaiterCanvas)GameCanvasBase.getCurrent()).getHoverNode()) != null)
 			{
 				while (hover != null && hover != curr)
 					hover=hover.parent;
@@ -988,14 +988,14 @@ public abstract class Component extends Element
 					if (curr.href != null)
 						keyMask|=0x100;
 				}
-				if ((Screen.getInstance().getKeyStates() & keyMask) != 0)
+				if ((GameCanvasBase.getCurrent().getKeyStates() & keyMask) != 0)
 					return true;
 			}
 			SelectableContainer parent=curr.parent;
 			while (parent != null)
 			{
 				Component next=parent;
-				if (parent.sharesFocus)
+				if (parent.group)
 				{
 					curr=parent;
 					break;
@@ -1549,10 +1549,10 @@ public abstract class Component extends Element
 		paintHeight=layoutHeight;
 		if (boxStyle != null)
 		{
-			paintX+=boxStyle.getMargin().y;
-			paintY+=boxStyle.getMargin().x;
-			paintWidth-=boxStyle.getMargin().y+boxStyle.getMargin().bottom;
-			paintHeight-=boxStyle.getMargin().x+boxStyle.getMargin().right;
+			paintX+=boxStyle.getMargin().bottom;
+			paintY+=boxStyle.getMargin().left;
+			paintWidth-=boxStyle.getMargin().top+boxStyle.getMargin().bottom;
+			paintHeight-=boxStyle.getMargin().left+boxStyle.getMargin().right;
 		}
 		
 		int cx=x+alignOffsetX;
@@ -1658,7 +1658,7 @@ public abstract class Component extends Element
 	private static void markArrows(int x, int y, int width, int height,
 		int arrowsMask)
 	{
-		int keyStates=Screen.getInstance().getKeyStates();
+		int keyStates=GameCanvasBase.getCurrent().getKeyStates();
 		if ((arrowsMask & 0x08) != 0)
 		{
 			Component.addArrow(0, x, y-height/2,

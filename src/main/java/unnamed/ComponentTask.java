@@ -16,7 +16,7 @@ final class ComponentTask implements Task {
     
     public final void run() {
         Component source = this.document;
-        if (source != null && source.isDisposed()) {
+        if (source != null && source.isDetached()) {
             Log.log("Skipping command " + this.command.target +
                     " (Component is disposed)");
             return;

@@ -113,7 +113,7 @@ public class Condition extends RuntimeException
             final Value maybeOr;
             if ((maybeOr = ((Pair) handlerType).getCar()) instanceof LispSymbol
                 && ((LispSymbol) maybeOr).getName().equals("or")) {
-                PairReader iterator = new PairReader(((Pair) handlerType).getCdr());
+                ListIterator iterator = new ListIterator(((Pair) handlerType).getCdr());
                 while (iterator.hasNext()) {
                     if (matchesType((LispSymbol) iterator.next()))
                         return true; }

@@ -5,7 +5,7 @@ import java.util.Vector;
 /**
  * Special forms for signalling and handling conditions.
  */
-public final class ConditionSpecialForms extends ListOpBase
+public final class ConditionSpecialForms extends SpecialForm
 {
   public void register(SystemContext ctx)
   {
@@ -19,18 +19,18 @@ public final class ConditionSpecialForms extends ListOpBase
   /**
    * Dispatch a special form by its opcode.
    */
-  protected final Datum evaluate(OpcodeInstruction fn, ConsCell rawOperands, Environment callerEnv, Environment evaluationEnv)
+  protected final Value evaluate(Procedure fn, Pair rawOperands, Environment callerEnv, Environment evaluationEnv)
   {
     switch (fn.id) {
     case 0:
       return Environment.toValue(toCondition(evalBody(rawOperands, callerEnv)).getMessage());
     case 1:
       HttpError e = (HttpError) toCondition(evalBody(rawOperands, callerEnv));
-      return new IntegerValue(e.getErrorCode());
+      return new NumberValue(e.getErrorCode());
     case 2: {
-      ConsCell stream = rawOperands;
+      Pair stream = rawOperands;
       Environment evaluationEnv2 = callerEnv;
-      Datum typeName = evalBody(stream, evaluationEnv2);
+      Value typeName = evalBody(stream, evaluationEnv2);
       stream = stream.getCdr();
       Vector initArgs = new Vector();
       if (typeName instanceof Condition) {
@@ -38,9 +38,9 @@ public final class ConditionSpecialForms extends ListOpBase
         throw (Condition) typeName;
       }
 
-      if (typeName instanceof Literal) {
+      if (typeName instanceof StringValue) {
         initArgs.addElement(typeName);
-        typeName = SymbolFactory.getOrCreate("error");
+        typeName = NodeRegistry.getOrCreate("error");
       }
 
       for (; stream != nilValue; stream = stream.getCdr()) {
@@ -62,7 +62,7 @@ public final class ConditionSpecialForms extends ListOpBase
    * 
    * @return The evaluation of the final exp
    */
-  private static Datum ignoreErrors(ConsCell exp, Environment env)
+  private static Value ignoreErrors(Pair exp, Environment env)
   {
     try {
       return evalForms(env, exp);
@@ -76,14 +76,14 @@ public final class ConditionSpecialForms extends ListOpBase
    * 
    * @return The evaluation of the final expression
    */
-  private static Datum handlerCase(ConsCell exp, Environment env)
+  private static Value handlerCase(Pair exp, Environment env)
   {
-    Datum body = bodyOf(exp);
-    Datum item;
+    Value body = bodyOf(exp);
+    Value item;
     Condition cond;
-    Datum retVal;
+    Value retVal;
 
-    ConsCell handlerList = exp.getCdr();
+    Pair handlerList = exp.getCdr();
 
     try {
       retVal = body.apply(env);
@@ -101,7 +101,7 @@ public final class ConditionSpecialForms extends ListOpBase
       }
 
       while (handlerList != nilValue) {
-        ConsCell handler = toList(bodyOf(handlerList));
+        Pair handler = toList(bodyOf(handlerList));
         handlerList = handlerList.getCdr();
 
         item = bodyOf(handler);
@@ -118,7 +118,7 @@ public final class ConditionSpecialForms extends ListOpBase
     }
 
     while (handlerList != nilValue) {
-      ConsCell handler = toList(bodyOf(handlerList));
+      Pair handler = toList(bodyOf(handlerList));
       handlerList = handlerList.getCdr();
 
       item = bodyOf(handler);
@@ -132,10 +132,10 @@ public final class ConditionSpecialForms extends ListOpBase
   /**
    * Evaluate a condition handler for the given condition.
    */
-  private static final Datum runHandler(ConsCell handler, Datum retVal, Environment env)
+  private static final Value runHandler(Pair handler, Value retVal, Environment env)
   {
-    ConsCell dataList = toList(bodyOf(handler));
-    ConsCell bodyCursor = handler.getCdr();
+    Pair dataList = toList(bodyOf(handler));
+    Pair bodyCursor = handler.getCdr();
 
     if (dataList != nilValue) {
       Environment ix = env.fork();
@@ -149,9 +149,9 @@ public final class ConditionSpecialForms extends ListOpBase
   /**
    * Evaluate each form in the environment and return the last value
    */
-  private static final Datum evalForms(Environment env, ConsCell body)
+  private static final Value evalForms(Environment env, Pair body)
   {
-    Datum rv = nilValue;
+    Value rv = nilValue;
     while (body != nilValue) {
       rv = body.getCar().apply(env);
       body = body.getCdr();
@@ -159,5 +159,5 @@ public final class ConditionSpecialForms extends ListOpBase
     return rv;
   }
 
-  private static final NamedKey noErrorKeyword = (NamedKey) SymbolFactory.getOrCreate(":no-error");
+  private static final NamedKey noErrorKeyword = (NamedKey) NodeRegistry.getOrCreate(":no-error");
 }

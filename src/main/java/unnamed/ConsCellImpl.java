@@ -1,27 +1,27 @@
 package unnamed;
 
 /**
- * ConsCell implementation
+ * Pair implementation
  */
-public final class ConsCellImpl implements ConsCell
+public final class ConsCellImpl implements Pair
 {
-  private Datum car;
-  private ConsCell cdr;
+  private Value car;
+  private Pair cdr;
 
   private static int instanceCount;
 
   /**
    * Make a one element list
    */
-  public ConsCellImpl(Datum item)
+  public ConsCellImpl(Value item)
   {
-    this(item, Datum.EMPTY);
+    this(item, Value.EMPTY);
   }
 
   /**
    * Make a head/tail pair
    */
-  public ConsCellImpl(Datum head, ConsCell tail)
+  public ConsCellImpl(Value head, Pair tail)
   {
     car = head;
     cdr = tail;
@@ -33,25 +33,25 @@ public final class ConsCellImpl implements ConsCell
    */
   public ConsCellImpl(int size)
   {
-    this(Datum.EMPTY, Datum.EMPTY);
+    this(Value.EMPTY, Value.EMPTY);
     if (size == 0) {
       throw new IllegalArgumentException("Invalid list size: " + size);
     }
-    ConsCell last = this;
+    Pair last = this;
     for (int i = 1; i < size; ++i) {
-      last = last.setCdr(new ConsCellImpl(Datum.EMPTY, Datum.EMPTY));
+      last = last.setCdr(new ConsCellImpl(Value.EMPTY, Value.EMPTY));
     }
   }
 
   /**
    * Evaluates the first item in the list as a function
    */
-  public final Datum apply(Environment env)
+  public final Value apply(Environment env)
   {
-    if ((car instanceof Key) == false) {
+    if ((car instanceof LispSymbol) == false) {
       throw new ScriptException("Undefined function: " + this);
     }
-    Owner function = env.findFunction((Key) car);
+    Owner function = env.findFunction((LispSymbol) car);
     if (function == null) {
       throw new ScriptException("Undefined function: " + this);
     }
@@ -64,11 +64,11 @@ public final class ConsCellImpl implements ConsCell
       return false;
     }
     ConsCellImpl arg = (ConsCellImpl) q;
-    ConsCell left = this;
-    ConsCell right = arg;
+    Pair left = this;
+    Pair right = arg;
 
-    for (; left != Datum.EMPTY; left = left.getCdr()) {
-      if (right == Datum.EMPTY) {
+    for (; left != Value.EMPTY; left = left.getCdr()) {
+      if (right == Value.EMPTY) {
         return false;
       }
       if (!left.getCar().equals(right.getCar())) {
@@ -86,11 +86,11 @@ public final class ConsCellImpl implements ConsCell
 
   public final String toString()
   {
-    final Datum EMPTY = Datum.EMPTY;
+    final Value EMPTY = Value.EMPTY;
     StringBuffer buf = new StringBuffer();
     buf.append('(');
 
-    for (ConsCell curr = this; curr != EMPTY; curr = curr.getCdr()) {
+    for (Pair curr = this; curr != EMPTY; curr = curr.getCdr()) {
       buf.append(curr.getCar());
       if (curr.getCdr() != EMPTY) {
         buf.append(' ');
@@ -103,20 +103,20 @@ public final class ConsCellImpl implements ConsCell
   public final int size()
   {
     int count = 1;
-    for (ConsCell n = this; n.getCdr() != Datum.EMPTY; n = n.getCdr()) {
+    for (Pair n = this; n.getCdr() != Value.EMPTY; n = n.getCdr()) {
       ++count;
     }
     return count;
   }
 
-  public final Expression rest()
+  public final Sequence rest()
   {
-    final ConsCell EMPTY = Datum.EMPTY;
+    final Pair EMPTY = Value.EMPTY;
 
     ConsCellImpl head;
     ConsCellImpl parent = head = new ConsCellImpl(car);
 
-    for (ConsCell next = cdr; next != EMPTY; next = next.getCdr()) {
+    for (Pair next = cdr; next != EMPTY; next = next.getCdr()) {
       ConsCellImpl child = new ConsCellImpl(next.getCar());
       parent.cdr = child;
       parent = child;
@@ -124,23 +124,23 @@ public final class ConsCellImpl implements ConsCell
     return head;
   }
 
-  public final Datum getCar()
+  public final Value getCar()
   {
     return car;
   }
 
-  public final Datum setCar(Datum arg)
+  public final Value setCar(Value arg)
   {
     car = arg;
     return arg;
   }
 
-  public final ConsCell getCdr()
+  public final Pair getCdr()
   {
     return cdr;
   }
 
-  public final ConsCell setCdr(ConsCell arg)
+  public final Pair setCdr(Pair arg)
   {
     cdr = arg;
     return arg;
@@ -149,12 +149,12 @@ public final class ConsCellImpl implements ConsCell
   /**
    * Returns the sublist holding the last topN cons cells (the whole list if it is shorter)
    */
-  public final ConsCell last(final int topN)
+  public final Pair last(final int topN)
   {
-    final ConsCell EMPTY = Datum.EMPTY;
+    final Pair EMPTY = Value.EMPTY;
 
-    ConsCell from = this;
-    ConsCell rv = this;
+    Pair from = this;
+    Pair rv = this;
 
     for (int i = 0; from != EMPTY; ++i) {
       if (i >= topN) {
@@ -165,16 +165,16 @@ public final class ConsCellImpl implements ConsCell
     return rv;
   }
 
-  public final ConsCell nthcdr(int n)
+  public final Pair nthcdr(int n)
   {
     // skip N-1 links from list start and return the next cons
     if (n == 0) {
       return this;
     }
 
-    final ConsCell EMPTY = Datum.EMPTY;
+    final Pair EMPTY = Value.EMPTY;
 
-    ConsCell rv = this;
+    Pair rv = this;
     while (rv.getCdr() != EMPTY && n > 1) {
       rv = rv.getCdr();
       --n;
@@ -184,16 +184,16 @@ public final class ConsCellImpl implements ConsCell
     return rv;
   }
 
-  public final ConsCell append2(ConsCell x)
+  public final Pair append2(Pair x)
   {
-    ConsCell eol = last(1);
+    Pair eol = last(1);
     eol.setCdr(x);
     return this;
   }
 
-  public final ConsCell member(Datum item, Owner key, Owner test, Environment env)
+  public final Pair member(Value item, Owner key, Owner test, Environment env)
   {
-    final ConsCell EMPTY = Datum.EMPTY;
+    final Pair EMPTY = Value.EMPTY;
 
     ConsCellImpl keyArg = null;
     ConsCellImpl testArg = null;
@@ -208,8 +208,8 @@ public final class ConsCellImpl implements ConsCell
       testArg.set(1, item);
     }
 
-    for (ConsCell i = this; i != EMPTY; i = i.getCdr()) {
-      Datum evaluatedItem = i.getCar();
+    for (Pair i = this; i != EMPTY; i = i.getCdr()) {
+      Value evaluatedItem = i.getCar();
 
       if (key != null) {
         keyArg.getCdr().setCar(evaluatedItem);
@@ -219,7 +219,7 @@ public final class ConsCellImpl implements ConsCell
       boolean inList;
       if (test != null) {
         testArg.set(2, evaluatedItem);
-        inList = test.applyUnevaluated(testArg, env) != Datum.EMPTY;
+        inList = test.applyUnevaluated(testArg, env) != Value.EMPTY;
       } else {
         inList = evaluatedItem.equals(item);
       }
@@ -228,18 +228,18 @@ public final class ConsCellImpl implements ConsCell
         return i;
       }
     }
-    return Datum.EMPTY;
+    return Value.EMPTY;
   }
 
-  public final Expression delete(Datum item, Owner key, Owner test, int start, int end, int count, Environment env)
+  public final Sequence delete(Value item, Owner key, Owner test, int start, int end, int count, Environment env)
   {
-    final Datum EMPTY = Datum.EMPTY;
+    final Value EMPTY = Value.EMPTY;
 
     // Push a placeholder head so that the first element can be unlinked too
-    push(Datum.EMPTY);
+    push(Value.EMPTY);
 
     // Skip <start> links from the placeholder head
-    ConsCell current = nthcdr(start);
+    Pair current = nthcdr(start);
 
     ConsCellImpl keyArg = null;
     ConsCellImpl testArg = null;
@@ -259,7 +259,7 @@ public final class ConsCellImpl implements ConsCell
         break;
       }
 
-      Datum evaluatedItem = current.getCdr().getCar();
+      Value evaluatedItem = current.getCdr().getCar();
 
       if (key != null) {
         keyArg.getCdr().setCar(evaluatedItem);
@@ -269,7 +269,7 @@ public final class ConsCellImpl implements ConsCell
       boolean inList;
       if (test != null) {
         testArg.set(2, evaluatedItem);
-        inList = test.applyUnevaluated(testArg, env) != Datum.EMPTY;
+        inList = test.applyUnevaluated(testArg, env) != Value.EMPTY;
       } else {
         inList = evaluatedItem.equals(item);
       }
@@ -289,10 +289,10 @@ public final class ConsCellImpl implements ConsCell
   }
 
   // Locate an item in the list. If there is no item, return NIL
-  public final Datum find(Datum item, Owner key, Owner test, int start, int end, Environment env)
+  public final Value find(Value item, Owner key, Owner test, int start, int end, Environment env)
   {
-    final Datum EMPTY = Datum.EMPTY;
-    ConsCell current = nthcdr(start);
+    final Value EMPTY = Value.EMPTY;
+    Pair current = nthcdr(start);
     ConsCellImpl keyArg = null;
     ConsCellImpl testArg = null;
 
@@ -310,7 +310,7 @@ public final class ConsCellImpl implements ConsCell
       if (start >= end) {
         break;
       }
-      Datum evaluatedItem = current.getCar();
+      Value evaluatedItem = current.getCar();
 
       if (key != null) {
         keyArg.getCdr().setCar(evaluatedItem);
@@ -320,7 +320,7 @@ public final class ConsCellImpl implements ConsCell
       boolean inList;
       if (test != null) {
         testArg.set(2, evaluatedItem);
-        inList = test.applyUnevaluated(testArg, env) != Datum.EMPTY;
+        inList = test.applyUnevaluated(testArg, env) != Value.EMPTY;
       } else {
         inList = evaluatedItem.equals(item);
       }
@@ -334,10 +334,10 @@ public final class ConsCellImpl implements ConsCell
   }
 
   // Locate an item in the list and return its position. If not found, return NIL
-  public final Datum position(Datum item, Owner key, Owner test, int start, int end, Environment env)
+  public final Value position(Value item, Owner key, Owner test, int start, int end, Environment env)
   {
-    final Datum EMPTY = Datum.EMPTY;
-    ConsCell current = nthcdr(start);
+    final Value EMPTY = Value.EMPTY;
+    Pair current = nthcdr(start);
     ConsCellImpl keyArg = null;
     ConsCellImpl testArg = null;
 
@@ -356,7 +356,7 @@ public final class ConsCellImpl implements ConsCell
         break;
       }
 
-      Datum evaluatedItem = current.getCar();
+      Value evaluatedItem = current.getCar();
 
       if (key != null) {
         keyArg.getCdr().setCar(evaluatedItem);
@@ -366,27 +366,27 @@ public final class ConsCellImpl implements ConsCell
       boolean inList;
       if (test != null) {
         testArg.set(2, evaluatedItem);
-        inList = test.applyUnevaluated(testArg, env) != Datum.EMPTY;
+        inList = test.applyUnevaluated(testArg, env) != Value.EMPTY;
       } else {
         inList = evaluatedItem.equals(item);
       }
 
       if (inList) {
-        return new IntegerValue(start);
+        return new NumberValue(start);
       }
     }
 
     return EMPTY;
   }
 
-  public final Datum get(int n)
+  public final Value get(int n)
   {
     if (n == 0) {
       return car;
     }
 
-    final ConsCell EMPTY = Datum.EMPTY;
-    ConsCell rv = this;
+    final Pair EMPTY = Value.EMPTY;
+    Pair rv = this;
     while (rv.getCdr() != EMPTY && n > 1) {
       rv = rv.getCdr();
       --n;
@@ -398,15 +398,15 @@ public final class ConsCellImpl implements ConsCell
     return rv.getCdr().getCar();
   }
 
-  public final Datum set(int n, Datum value)
+  public final Value set(int n, Value value)
   {
     if (n == 0) {
       car = value;
       return value;
     }
 
-    final ConsCell EMPTY = Datum.EMPTY;
-    ConsCell rv = this;
+    final Pair EMPTY = Value.EMPTY;
+    Pair rv = this;
 
     while (rv.getCdr() != EMPTY && n > 1) {
       rv = rv.getCdr();
@@ -422,9 +422,9 @@ public final class ConsCellImpl implements ConsCell
   public final int hashCode()
   {
     int rv = 1;
-    Datum c;
-    final ConsCell EMPTY = Datum.EMPTY;
-    for (ConsCell cnext = this; cnext != EMPTY; cnext = cnext.getCdr()) {
+    Value c;
+    final Pair EMPTY = Value.EMPTY;
+    for (Pair cnext = this; cnext != EMPTY; cnext = cnext.getCdr()) {
       c = cnext.getCar();
       int elhc = (c == EMPTY || c == null) ? 0 : c.hashCode();
       rv = (rv * 31) + elhc;
@@ -432,29 +432,29 @@ public final class ConsCellImpl implements ConsCell
     return rv;
   }
 
-  public final Expression copyShallow()
+  public final Sequence copyShallow()
   {
     ConsCellImpl answer = new ConsCellImpl(car);
-    for (ConsCell cnext = cdr; cnext != Datum.EMPTY; cnext = cnext.getCdr()) {
+    for (Pair cnext = cdr; cnext != Value.EMPTY; cnext = cnext.getCdr()) {
       answer.push(cnext.getCar());
     }
     return answer;
   }
 
-  public final ConsCell push(Datum o)
+  public final Pair push(Value o)
   {
     cdr = new ConsCellImpl(car, cdr);
     car = o;
     return this;
   }
 
-  public final Expression reverse()
+  public final Sequence reverse()
   {
-    final ConsCell EMPTY = Datum.EMPTY;
+    final Pair EMPTY = Value.EMPTY;
 
-    ConsCell current = this;
-    ConsCell next = this.getCdr();
-    ConsCell prev = EMPTY;
+    Pair current = this;
+    Pair next = this.getCdr();
+    Pair prev = EMPTY;
 
     while (current != EMPTY) {
       current.setCdr(prev);

@@ -28,7 +28,7 @@ public final class ConsFormatLoader implements ResourceLoader {
             lispSymbol = (LispSymbol) form2.getCar();
             environment.assign(lispSymbol, form2.getCdr().getCar());
             if (result == Value.EMPTY) {
-                result = new Cons(lispSymbol);
+                result = new ConsCellImpl(lispSymbol);
             } else result.push(lispSymbol);
         }
         

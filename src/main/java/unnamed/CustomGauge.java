@@ -24,12 +24,12 @@ public final class CustomGauge extends Transition {
 
          Handler completionHandler;
          if ((completionHandler = this.getHandler("next")) != null) {
-            completionHandler.setValue(this.getKey(), new Integer(progress));
+            completionHandler.fire(this.updateBoxStyle(), new Integer(progress));
          }
       } else {
          Handler completionHandler;
          if ((completionHandler = this.getHandler("next")) != null) {
-            completionHandler.setValue(this.getKey(), new Integer(frame));
+            completionHandler.fire(this.updateBoxStyle(), new Integer(frame));
          }
       }
    }
@@ -39,7 +39,7 @@ public final class CustomGauge extends Transition {
       super.copyAttributes(widget, ctx);
       Object value;
       if ((value = ctx.getObject("next")) != null) {
-         widget.setAttribute("next", Component.toAction(value, true));
+         widget.putHandler("next", Component.toAction(value, true));
       }
 
       return widget;

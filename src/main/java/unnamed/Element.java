@@ -22,7 +22,7 @@ public abstract class Element {
      * Writes element specific attributes into a list. Descendants are
      * expected to invoke the base method.
      */
-    void writeNameList(Attributes list) {
+    void writeAttributes(NameList list) {
         list.addElement("name");
         if (attributes != null)
             for (Enumeration e = attributes.keys(); e.hasMoreElements(); ) {

@@ -12,12 +12,12 @@ public final class ElementTag extends SpecialForm {
 	}
 	
 	public Value evaluate(Procedure fn, Pair args, Environment env, Environment top) {
-		switch (fn.getId()) {
+		switch (fn.id) {
 		case 0:
 			// Custom tag or Java class name instantiation
 			return createFromChildren(args, env, top);
 		default:
-			if (fn.getId() < supportedKind) {
+			if (fn.id < supportedKind) {
 				// Match XML tag
 				return createWithContents(fn, args, top);
 			}
@@ -72,7 +72,7 @@ public final class ElementTag extends SpecialForm {
 			Pair body = toList(bodyOf(args));
 			AttributeList2 attributes = new AttributeList2(body, env, registry);
 			args = args.getCdr();
-			element = ObjectRegistry2.create(fn.getName().getName(), attributes);
+			element = ObjectRegistry2.create(fn.name.getName(), attributes);
 			element.setRegistry(registry);
 		} catch (Exception e) {
 			// This can occur on almost any error: bad attributes or constructor

@@ -53,10 +53,10 @@ public final class ExpressionReader {
 					case '"':
 						return readString();
 					case '\'':
-						return new Cons(readForm()).push(LispSymbol.QUOTE);
+						return new ConsCellImpl(readForm()).push(LispSymbol.QUOTE);
 					case '`':
 						++quoteDepth;
-						Cons form = new Cons(readForm());
+						ConsCellImpl form = new ConsCellImpl(readForm());
 
 						--quoteDepth;
 						return form.push(LispSymbol.QUASIQUOTE);
@@ -75,7 +75,7 @@ public final class ExpressionReader {
 							source.unread();
 						}
 
-						form = new Cons(readForm());
+						form = new ConsCellImpl(readForm());
 
 						--commaDepth;
 						return form.push(symbol);
@@ -89,13 +89,13 @@ public final class ExpressionReader {
 		return null;
 	}
 
-	private void skipLineComment() {
+	private void skipLineComment() throws IOException {
 		int charCode;
 
 		while((charCode = source.read()) != -1 && (char) charCode != '\n') ;
 	}
 
-	private Value readString() throws EOFException {
+	private Value readString() throws IOException {
 		StringBuffer str = new StringBuffer();
 		String strValue;
 		int charCode;
@@ -218,7 +218,7 @@ public final class ExpressionReader {
 			if(valueString.charAt(0) == '#')
 				throw new IOException("Illegal symbol name: " + valueString);
 
-			return Symbol.intern(valueString);
+			return NodeRegistry.getOrCreate(valueString);
 		} else {
 			try {
 				if(isFloat || isExp)
@@ -251,9 +251,9 @@ public final class ExpressionReader {
 					} else {
 						source.unread();
 						if(listHead == Value.EMPTY) {
-							listHead = (listEnd = new Cons(readForm()));
+							listHead = (listEnd = new ConsCellImpl(readForm()));
 						} else {
-							listEnd = listEnd.append(new Cons(readForm()));
+							listEnd = listEnd.setCdr(new ConsCellImpl(readForm()));
 						}
 					}
 				}

@@ -28,7 +28,7 @@ public final class ExternalFormatFunction extends SpecialForm
 	defineSpecial(context,"save-values",1);
     }
 
-    protected final Value invoke(Procedure proc, 
+    protected final Value evaluate(Procedure proc, 
 				 Pair body,
 				 Environment env, 
 				 Environment tail) 
@@ -51,7 +51,7 @@ public final class ExternalFormatFunction extends SpecialForm
 				  Environment tail) throws IOException
     {
 	String fileName = 
-	    toText(evalBody(body,env)).value;
+	    toText(evalBody(body,env)).text;
 	Pair pos = body.getCdr();
 	boolean exists = true;
 	String format = "default";
@@ -61,7 +61,7 @@ public final class ExternalFormatFunction extends SpecialForm
 	    Value val = evalBody(next,env);
 	    pos = next.getCdr();
 	    if (name.equals("external-format")) {
-		format = ((PlainNode) toKeyword(val)).value;
+		format = ((PlainNode) toKeyword(val)).name;
 	    } else if (name.equals("if-does-not-exist")) {
 		exists = val != nilValue;
 	    } else if (name.equals("print") || name.equals("verbose")) {
@@ -138,13 +138,13 @@ public final class ExternalFormatFunction extends SpecialForm
     {
 	CrlfWriter out = null;
 	try {
-	    String fileName = toText(evalBody(body,env)).value;
+	    String fileName = toText(evalBody(body,env)).text;
 	    Pair pos = body.getCdr();
 	    out = FileManager.openWriter(fileName,"UTF-8");
 	    while (pos != nilValue) {
 		LispSymbol name = toSymbol(evalBody(pos,env));
 		pos = pos.getCdr();
-		String repr = name.evaluate(tail).toString();
+		String repr = name.apply(tail).toString();
 		out.write("("+name.getName()+" "+repr+")");
 		out.newLine();
 	    }

@@ -15,14 +15,14 @@ public final class FileFunctions extends SpecialForm {
 
         long totalSize = FileManager.getTotalSize();
 
-        return new IntegerValue((totalSize > Integer.MAX_VALUE) ? Integer.MAX_VALUE : (int) totalSize);
+        return new NumberValue((totalSize > Integer.MAX_VALUE) ? Integer.MAX_VALUE : (int) totalSize);
       }
       case 1: {
         // Free file system space in bytes, capped at Integer.MAX_VALUE.
         
         long totalSize = FileManager.getTotalFree();
 
-        return new IntegerValue((totalSize > Integer.MAX_VALUE) ? Integer.MAX_VALUE : (int) totalSize);
+        return new NumberValue((totalSize > Integer.MAX_VALUE) ? Integer.MAX_VALUE : (int) totalSize);
       }
       case 2: {
         // Whether a file or directory with the given name exists.
@@ -86,11 +86,11 @@ public final class FileFunctions extends SpecialForm {
         return nilValue;
       }
       
-      Cons head;
-      Pair last = head = new Cons(new StringValue(glob[0]));
+      ConsCellImpl head;
+      Pair last = head = new ConsCellImpl(new StringValue(glob[0]));
       
       for (int i = 1; i < glob.length; i++) {
-        last = last.append(new Cons(new StringValue(glob[i])));
+        last = last.setCdr(new ConsCellImpl(new StringValue(glob[i])));
       }
 
       return head;

@@ -427,7 +427,7 @@ public final class FileStore implements FileSystem {
 			FileConnection conn = resolveFile(name);
 			try {
 				if (!conn.exists() || conn.isDirectory())
-					throw new MissingFileException(name);
+					throw new FileNotFoundException(name);
 				return conn.openInputStream();
 			} finally {
 				conn.close();

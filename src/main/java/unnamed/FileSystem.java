@@ -28,11 +28,11 @@ public interface FileSystem {
 
 	void saveData(String path, NameList obj) throws IOException;
 
-	InputStream openInputStream(String filename) throws EOFException, UnsupportedEncodingException, FileNotFoundException;
+	InputStream openInputStream(String filename) throws IOException;
 
 	OutputStream openOutputStream(String filename) throws IOException;
 
 	String readFile(String filename) throws EOFException, FileNotFoundException;
 
-	void refresh();
+	void refresh() throws IOException;
 }

@@ -26,7 +26,7 @@ public final class FillSpacer extends Component {
     /** "vfill" or "hfill". */
     public final String getKind() {return (this.vertical ? "vfill" : "hfill");}
 
-    final void writeNameList(Attributes list) {
+    final void writeAttributes(NameList list) {
         super.writeAttributes(list);
         list.addElement(this.vertical ? "w" : "h");
     }

@@ -25,7 +25,7 @@ public final class FixedSpacer extends Component {
     /** "space" */
     public final String getKind() {return "space";}
 
-    final void writeNameList(Attributes list) {
+    final void writeAttributes(NameList list) {
         super.writeAttributes(list);
         list.addElement("w");
         list.addElement("h");

@@ -25,9 +25,9 @@ import javax.microedition.io.HttpConnection;
 public final class HttpFunctions extends SpecialForm {
 
     private static Value postFile(Pair args, Environment scope, Environment ctx) throws IOException {
-        String url = toText(toFunction(args, scope)).text;
+        String url = toText(evalBody(args, scope)).text;
         args = args.getCdr();
-        String fileName = toText(toFunction(args, scope)).text;
+        String fileName = toText(evalBody(args, scope)).text;
         args = args.getCdr();
         Properties headers = toHeaderMap(args, scope);
         // Content type is passed apart from the other headers
@@ -50,9 +50,9 @@ public final class HttpFunctions extends SpecialForm {
     }
 
     private static Value postForm(Pair args, Environment scope, Environment ctx) throws IOException {
-        String url = toText(toFunction(args, scope)).text;
+        String url = toText(evalBody(args, scope)).text;
         args = args.getCdr();
-        Properties dataMap = toHeaderMap(toList(toFunction(args, scope)), null);
+        Properties dataMap = toHeaderMap(toList(evalBody(args, scope)), null);
         args = args.getCdr();
         Properties headers = toHeaderMap(args, scope);
         // Pause while a network transfer runs
@@ -71,9 +71,9 @@ public final class HttpFunctions extends SpecialForm {
     }
 
     private static Value postString(Pair args, Environment scope, Environment ctx) throws IOException {
-        String url = toText(toFunction(args, scope)).text;
+        String url = toText(evalBody(args, scope)).text;
         args = args.getCdr();
-        String data = toText(toFunction(args, scope)).text;
+        String data = toText(evalBody(args, scope)).text;
         args = args.getCdr();
         Properties headers = toHeaderMap(args, scope);
         // Content type and charset are passed apart from the other headers
@@ -95,7 +95,7 @@ public final class HttpFunctions extends SpecialForm {
     }
 
     private static Value get(Pair args, Environment scope, Environment ctx) throws IOException {
-        String url = toText(toFunction(args, scope)).text;
+        String url = toText(evalBody(args, scope)).text;
         args = args.getCdr();
         Properties headers = toHeaderMap(args, scope);
 
@@ -115,9 +115,9 @@ public final class HttpFunctions extends SpecialForm {
     }
 
     private static Value getFile(Pair args, Environment scope) throws IOException {
-        String url = toText(toFunction(args, scope)).text;
+        String url = toText(evalBody(args, scope)).text;
         args = args.getCdr();
-        String fileName = toText(toFunction(args, scope)).text;
+        String fileName = toText(evalBody(args, scope)).text;
         args = args.getCdr();
         Properties headers = toHeaderMap(args, scope);
 
@@ -141,7 +141,7 @@ public final class HttpFunctions extends SpecialForm {
     }
 
     private static Value getString(Pair args, Environment scope) throws IOException {
-        String url = toText(toFunction(args, scope)).text;
+        String url = toText(evalBody(args, scope)).text;
         args = args.getCdr();
         Properties headers = toHeaderMap(args, scope);
 
@@ -184,18 +184,18 @@ public final class HttpFunctions extends SpecialForm {
     }
 
     private static Value unpackArchive(Pair args, Environment scope, Environment ctx) throws IOException {
-        String url = toText(toFunction(args, scope)).text;
+        String url = toText(evalBody(args, scope)).text;
         args = args.getCdr();
-        String baseFolderName = toText(toFunction(args, scope)).text;
+        String baseFolderName = toText(evalBody(args, scope)).text;
         args = args.getCdr();
-        Value callback = toFunction(args, scope);
+        Value callback = evalBody(args, scope);
         args = args.getCdr();
         Properties headers = toHeaderMap(args, scope);
         // Open input stream
         HttpConnection con = HttpClient.get(headers, url);
         StatusReporter reporter = null;
         if (callback != nilValue)
-            reporter = new StatusReporter(toCallback(callback, ctx), ctx);
+            reporter = new StatusReporter(toFunction(callback, ctx), ctx);
         try {
             int len = (int) con.getLength();
             InputStream is = con.openInputStream();
@@ -226,13 +226,13 @@ public final class HttpFunctions extends SpecialForm {
         switch (form.id) {
         case 0 /* make-url */: {
             // Fetch arguments
-            String url = toText(toFunction(args, scope)).text;
+            String url = toText(evalBody(args, scope)).text;
             args = args.getCdr();
             Properties parameters = new Properties((byte) 0);
             while (args != nilValue) {
-                String name = toSymbol(toFunction(args, scope)).getName();
+                String name = toSymbol(evalBody(args, scope)).getName();
                 args = args.getCdr();
-                Value valueExpr = toFunction(args, scope);
+                Value valueExpr = evalBody(args, scope);
                 args = args.getCdr();
                 // Nil values are left out
                 if (valueExpr == nilValue) {
@@ -294,7 +294,7 @@ public final class HttpFunctions extends SpecialForm {
             // Fetch arguments
             String name = ((PlainNode) toKeyword(toList(bodyOf(args)).getCar().apply(ctx))).name;
             args = args.getCdr();
-            Value valueExpr = toFunction(args, ctx);
+            Value valueExpr = evalBody(args, ctx);
             String value = null;
             if (valueExpr instanceof StringValue) {
                 value = ((StringValue) valueExpr).text;
@@ -312,9 +312,9 @@ public final class HttpFunctions extends SpecialForm {
     private static final Properties toHeaderMap(Pair values, Environment scope) {
         Properties headers = new Properties((byte) 0);
         while (values != nilValue) {
-            String name = toSymbol(toFunction(values, scope)).getName();
+            String name = toSymbol(evalBody(values, scope)).getName();
             values = values.getCdr();
-            Value valueExpr = toFunction(values, scope);
+            Value valueExpr = evalBody(values, scope);
             values = values.getCdr();
             String value;
             if (valueExpr instanceof StringValue) {
@@ -371,7 +371,7 @@ public final class HttpFunctions extends SpecialForm {
                 new String(bbos.getBuffer(), 0, bbos.size(), enc);
             if (type.equals("application/x-www-form-urlencoded")) {
                 Properties map = HttpUtil.parseQuery(encText);
-                Cons list = new Cons(nilValue);
+                ConsCellImpl list = new ConsCellImpl(nilValue);
                 for (Enumeration keys = map.keys();
                      keys.hasMoreElements();
                     )

@@ -70,7 +70,7 @@ public final class ImageComponent extends Component {
         return "img";
     }
     
-    final void writeNameList(Attributes state) {
+    final void writeAttributes(NameList state) {
         super.writeAttributes(state);
         state.addElement("src");
         state.addElement("w");
@@ -297,8 +297,8 @@ public final class ImageComponent extends Component {
                 time -= loadStart;
                 frame = (int) ((time * this.fps) / 1000) % frames;
             } else {
-                boolean highlighted = isHighlighted();
-                frame = isPressing() ? 2 : highlighted ? 1 : 0;
+                boolean highlighted = unregister();
+                frame = wantsKeys() ? 2 : highlighted ? 1 : 0;
             }
             if (frame >= frames)
                 frame = frames - 1;

@@ -59,7 +59,7 @@ public abstract class ImageDecoder {
         int h      = scaledHeight(width, height, maxWidth, maxHeight);
         
         if (w != width || h != height) {
-            image = ImageScaler.scaleImage(image, w, h);
+            image = RmsFileSystem.scaleImage(image, w, h);
         }
         
         return image;

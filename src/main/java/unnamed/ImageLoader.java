@@ -84,7 +84,7 @@ public final class ImageLoader {
 
     static Image getScaledImage(String filename, int width, int height, Image defaultImage, boolean useCache) {
         try {
-            filename = FileManager.resolveLink(FileManager.normalizePath(filename));
+            filename = FileManager.resolveLink(FileManager.resolvePath(filename));
             String key = filename;
             if (!(width == -1 && height == -1)) {
                 key = new StringBuffer().append(key).append(" (").append(width).append("x").append(height).append(")").toString();

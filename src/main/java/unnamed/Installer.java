@@ -15,7 +15,7 @@ public interface Installer {
 
 	String getUrl();
 
-	Installer parseTo(InputStream reader, ProgressListener globals) throws IOException;
+	Object parseTo(InputStream reader, ProgressListener globals) throws IOException;
 
 	boolean isReady();
 

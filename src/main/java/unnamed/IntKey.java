@@ -12,6 +12,13 @@ final class IntKey
     }
 
     //-----------------------------------------------------
+    public final IntKey reset(int v)
+    {
+        value = v;
+        return this;
+    }
+
+    //-----------------------------------------------------
     public final boolean equals(Object o)
     {
         if (((IntKey)o).value == value)

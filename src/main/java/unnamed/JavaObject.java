@@ -1,13 +1,13 @@
 package unnamed;
 
-public final class JavaObject implements Datum
+public final class JavaObject implements Value
 {
   public JavaObject(Object object)
   {
     m_Value = object;
   }
 
-  public final Datum apply(Environment tw)
+  public final Value apply(Environment tw)
   {
     return this;
   }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.io.IOException;
+
 final class LineCountingReader {
 
 	PushbackCharReader reader;
@@ -12,7 +14,7 @@ final class LineCountingReader {
 		this.reader = reader;
 	}
 
-	public final int read() {
+	public final int read() throws IOException {
 		final int ch = reader.read();
 		if (ch != '\n')
 			++columnNumber;
@@ -23,7 +25,7 @@ final class LineCountingReader {
 		return ch;
 	}
 
-	public final void unread() {
+	public final void unread() throws IOException {
 		reader.unread();
 		--columnNumber;
 	}

@@ -14,12 +14,12 @@ public final class LinkedNode {
 	
 	Object key;
 	Object value;
-	int slot;
+	int weight;
 	
 	public LinkedNode(Object key, Object value, int slot) {
 		this.key = key;
 		this.value = value;
-		this.slot = slot;
+		this.weight = slot;
 	}
 	
 	/**
@@ -30,7 +30,7 @@ public final class LinkedNode {
 		next.prev = prev;		
 	}
 	
-	public final void insertAfter(LinkedNode z) {
+	public final void linkAfter(LinkedNode z) {
 		this.next = z.next;
 		this.prev = z;
 		
@@ -74,7 +74,7 @@ public final class LinkedNode {
 		if (intbuf == null) intbuf = Platform.allocIntArray(w * h);
 		
 		if (real != null) {			
-			GameCanvasBase g = GameCanvasBase.getTagName();
+			GameCanvasBase g = GameCanvasBase.getCurrent();
 			g.drawPixels (rgb, w, tx, ty, w, h);			
 			c.paint(real, tx, ty);			
 			g.drawPixels (intbuf, w, tx, ty, w, h);
@@ -90,10 +90,10 @@ public final class LinkedNode {
 		int topinset = 0, leftinset = 0, rightinset = 0, bottominset = 0;			
 		Style style = c.getStyle();
 		if (style != null) {
-			leftinset   = style.getMargin().b;
-			topinset    = style.getMargin().a;
-			rightinset  = style.getMargin().b + style.getMargin().d;
-			bottominset = style.getMargin().a + style.getMargin().c;				
+			leftinset   = style.getMargin().bottom;
+			topinset    = style.getMargin().left;
+			rightinset  = style.getMargin().bottom + style.getMargin().top;
+			bottominset = style.getMargin().left + style.getMargin().right;				
 			
 			
 			if (style.getBorderPainter() != null) {
@@ -105,10 +105,10 @@ public final class LinkedNode {
 				PixelBuffer _rr = PixelBuffer.fromImage(B.image);				
 				B.stretchInto (_rr, dst);	
 				
-				leftinset   +=  style.register().b;
-				topinset    +=  style.register().c;
-				rightinset  +=  style.register().b + style.register().d;
-				bottominset +=  style.register().a + style.register().c;
+				leftinset   +=  style.register().bottom;
+				topinset    +=  style.register().right;
+				rightinset  +=  style.register().bottom + style.register().top;
+				bottominset +=  style.register().left + style.register().right;
 			}
 		}
 		

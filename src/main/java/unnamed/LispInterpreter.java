@@ -6,7 +6,7 @@ import java.util.TimeZone;
 import java.util.Vector;
 
 public final class LispInterpreter extends SpecialForm {
-   private static final LispSymbol otherwiseSymbol = SymbolTable.intern("otherwise");
+   private static final LispSymbol otherwiseSymbol = NodeRegistry.getOrCreate("otherwise");
 
    public final void registerSpecialForms(SystemContext context) {
       this.defineMacro(context, "defun", 0);
@@ -72,7 +72,7 @@ public final class LispInterpreter extends SpecialForm {
          // lambda
          Value params = bodyOf(minusOne);
          Pair body = minusOne.getCdr();
-         return new LispClosure(toList(params), body, parent);
+         return new Closure(toList(params), body, parent);
       }
       case 0:
       case 1: {
@@ -82,7 +82,7 @@ public final class LispInterpreter extends SpecialForm {
          Pair rest = minusOne.getCdr();
          Pair params = toList(bodyOf(rest));
          Pair body = rest.getCdr();
-         LispFunction function = isFunction ? new LispClosure(name, params, body, parent) : new LispMacro(name, params, body, parent);
+         Owner function = isFunction ? new Closure(name, params, body, parent) : new Macro(name, params, body, parent);
          parent.getGlobal().defineFunction(name, function);
          return name;
       }
@@ -174,11 +174,11 @@ public final class LispInterpreter extends SpecialForm {
       case 31: {
          // gensym, with an optional string prefix
          Value prefix;
-         if(!((prefix = evalBody(minusOne, env)) instanceof TextValue)) {
-            return SymbolTable.gensym();
+         if(!((prefix = evalBody(minusOne, env)) instanceof StringValue)) {
+            return NodeRegistry.gensym();
          }
 
-         return SymbolTable.gensym(((TextValue)prefix).text);
+         return NodeRegistry.gensym(((StringValue)prefix).text);
       }
       case 26:
          return evalBody(minusOne, env).apply(parent);
@@ -247,8 +247,8 @@ public final class LispInterpreter extends SpecialForm {
       case 30: {
          // symbol-function
          Value symbol = evalBody(minusOne, env);
-         LispFunction function;
-         if((function = parent.getGlobal().lookupFunction(toSymbol(symbol))) != null) {
+         Owner function;
+         if((function = parent.getGlobal().findFunction(toSymbol(symbol))) != null) {
             return function;
          }
 
@@ -257,16 +257,16 @@ public final class LispInterpreter extends SpecialForm {
       case 45: {
          // (setf (symbol-function ...) function)
          LispSymbol symbol = toSymbol(toList(bodyOf(minusOne)).getCar().apply(parent));
-         LispFunction function = (LispFunction)evalBody(minusOne.getCdr(), parent);
+         Owner function = (Owner)evalBody(minusOne.getCdr(), parent);
          parent.getGlobal().defineFunction(symbol, function);
          return function;
       }
       case 32:
-         return SymbolTable.intern(toText(evalBody(minusOne, env)).text);
+         return NodeRegistry.getOrCreate(toText(evalBody(minusOne, env)).text);
       case 28: {
          // find-symbol
          LispSymbol found;
-         if((found = SymbolTable.findSymbol(toText(evalBody(minusOne, env)).text)) != null) {
+         if((found = NodeRegistry.findSymbol(toText(evalBody(minusOne, env)).text)) != null) {
             return found;
          }
 
@@ -296,7 +296,7 @@ public final class LispInterpreter extends SpecialForm {
          return result;
       }
       case 42:
-         if(evalBody(minusOne, env) instanceof Cons) {
+         if(evalBody(minusOne, env) instanceof ConsCellImpl) {
             return nilValue;
          }
 
@@ -310,17 +310,17 @@ public final class LispInterpreter extends SpecialForm {
          Value storeVars = bodyOf(rest2);
          Pair body = rest2.getCdr();
          if(body != nilValue) {
-            parent.defineSetf(name, new Cons(lambdaList, (Pair)storeVars), body, parent);
+            parent.defineSetf(name, new ConsCellImpl(lambdaList, (Pair)storeVars), body, parent);
          } else {
             // short form: two generated parameters feed a backquoted call to the updater
             Value updater = lambdaList;
-            LispSymbol argsSymbol = SymbolTable.gensym();
-            LispSymbol valueSymbol = SymbolTable.gensym();
-            Cons params = new Cons(argsSymbol, new Cons(valueSymbol));
-            Cons template = new Cons(new Cons(LispSymbol.functionSymbol, new Cons(argsSymbol)), new Cons(new Cons(LispSymbol.quoteSymbol, new Cons(valueSymbol))));
-            Cons call = new Cons(updater, template);
-            Cons expansion = new Cons(LispSymbol.backquoteSymbol, new Cons(call));
-            parent.defineSetf(name, params, new Cons(expansion), parent);
+            LispSymbol argsSymbol = NodeRegistry.gensym();
+            LispSymbol valueSymbol = NodeRegistry.gensym();
+            ConsCellImpl params = new ConsCellImpl(argsSymbol, new ConsCellImpl(valueSymbol));
+            ConsCellImpl template = new ConsCellImpl(new ConsCellImpl(LispSymbol.functionSymbol, new ConsCellImpl(argsSymbol)), new ConsCellImpl(new ConsCellImpl(LispSymbol.quoteSymbol, new ConsCellImpl(valueSymbol))));
+            ConsCellImpl call = new ConsCellImpl(updater, template);
+            ConsCellImpl expansion = new ConsCellImpl(LispSymbol.backquoteSymbol, new ConsCellImpl(call));
+            parent.defineSetf(name, params, new ConsCellImpl(expansion), parent);
          }
 
          return name;
@@ -333,16 +333,16 @@ public final class LispInterpreter extends SpecialForm {
          TimeZone zone = timeZoneString != null ? TimeZone.getTimeZone(timeZoneString) : TimeZone.getDefault();
          Calendar cal = Calendar.getInstance(zone);
          cal.setTime(new Date(seconds * 1000L));
-         Pair decoded = new Cons(new NumberValue(cal.get(13)));
-         decoded.append(new NumberValue(cal.get(12)));
-         decoded.append(new NumberValue(cal.get(11)));
-         decoded.append(new NumberValue(cal.get(5)));
-         decoded.append(new NumberValue(cal.get(2) + 1));
-         decoded.append(new NumberValue(cal.get(1)));
-         decoded.append(new NumberValue((cal.get(7) + 5) % 7));
-         decoded.append(nilValue);
-         decoded.append(new TextValue(zone.getID()));
-         return decoded.getList();
+         Pair decoded = new ConsCellImpl(new NumberValue(cal.get(13)));
+         decoded.push(new NumberValue(cal.get(12)));
+         decoded.push(new NumberValue(cal.get(11)));
+         decoded.push(new NumberValue(cal.get(5)));
+         decoded.push(new NumberValue(cal.get(2) + 1));
+         decoded.push(new NumberValue(cal.get(1)));
+         decoded.push(new NumberValue((cal.get(7) + 5) % 7));
+         decoded.push(nilValue);
+         decoded.push(new StringValue(zone.getID()));
+         return decoded.reverse();
       }
       case 41:
          return encodeUniversalTime(minusOne, env);
@@ -435,7 +435,7 @@ public final class LispInterpreter extends SpecialForm {
             return minusOne.apply(env);
          }
 
-         Pair iter = new Cons(nilValue);
+         Pair iter = new ConsCellImpl(nilValue);
          Pair result = iter;
 
          for(Pair body = (Pair)minusOne; body != nilValue; body = body.getCdr()) {
@@ -444,10 +444,10 @@ public final class LispInterpreter extends SpecialForm {
             if(subExpr instanceof Pair && toList(subExpr).getCar() == LispSymbol.functionSymbol) {
                // splice the elements of the expanded list into the result
                for(Pair iter2 = (Pair)subRet; iter2 != nilValue; iter2 = iter2.getCdr()) {
-                  result = result.setCdr(new Cons(iter2.getCar()));
+                  result = result.setCdr(new ConsCellImpl(iter2.getCar()));
                }
             } else {
-               result = result.setCdr(new Cons(subRet));
+               result = result.setCdr(new ConsCellImpl(subRet));
             }
          }
 
@@ -570,13 +570,13 @@ public final class LispInterpreter extends SpecialForm {
 
    private static Value evalApply(Pair minusOne, Environment parent, Environment env, boolean funcApply) {
       Value expr = evalBody(minusOne, parent);
-      LispFunction func = toFunction(expr, env);
+      Owner func = toFunction(expr, env);
       Pair pair = minusOne.getCdr();
-      Cons iter = new Cons(nilValue);
+      ConsCellImpl iter = new ConsCellImpl(nilValue);
       Pair list = iter;
 
       while(pair != nilValue) {
-         Pair item = new Cons(evalBody(pair, parent));
+         Pair item = new ConsCellImpl(evalBody(pair, parent));
          pair = pair.getCdr();
          list.setCdr(item);
          if(pair != nilValue) {

@@ -1,25 +1,25 @@
 package unnamed;
 
 public final class ListIterator {
-	private ConsCell cursor;
-	public ListIterator(ConsCell arg) {
+	private Pair cursor;
+	public ListIterator(Pair arg) {
 		this.cursor = arg;
 	}
 	public final boolean hasNext() {
-		return cursor != Datum.EMPTY;
+		return cursor != Value.EMPTY;
 	}
-	public final Datum next() {
-		Datum op = cursor.getCar();
+	public final Value next() {
+		Value op = cursor.getCar();
 		cursor = cursor.getCdr();
 		return op;
 	}
-	public final PropertyMap readMap() {
-		PropertyMap m = new PropertyMap();
+	public final Properties readMap() {
+		Properties m = new Properties();
 		while (hasNext()) {
 			LispSymbol key = (LispSymbol) next();
-			Datum lit = next();
-			String v = lit instanceof Literal
-					? ((Literal) lit).text
+			Value lit = next();
+			String v = lit instanceof StringValue
+					? ((StringValue) lit).text
 					: lit.toString();
 			m.put(key.getName(), v);
 		}

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Handles applying functions that create or operate with lists.
  */
-public final class ListOpEvaluator extends ListOpBase {
+public final class ListOpEvaluator extends SpecialForm {
 
     protected final Value evaluate(final Procedure fn, final Pair body, final Environment current, final Environment lexical) {
         final int id = fn.id;
@@ -11,11 +11,11 @@ public final class ListOpEvaluator extends ListOpBase {
             case 0: {
                 // Special case for empty list.
                 final Pair args = body == nilValue ? nilValue
-                        : new Cons(evalBody(body, current));
+                        : new ConsCellImpl(evalBody(body, current));
                 Pair tail = args;
 
                 for (Pair rest = body.getCdr(); rest != nilValue; rest = rest.getCdr()) {
-                    tail = tail.setCdr(new Cons(evalBody(rest, current)));
+                    tail = tail.setCdr(new ConsCellImpl(evalBody(rest, current)));
                 }
 
                 return args;
@@ -65,13 +65,13 @@ public final class ListOpEvaluator extends ListOpBase {
                 }
                 if (rest != nilValue) {
                     if (copy) {
-                        final Cons out = new Cons(toList(result).getCar());
+                        final ConsCellImpl out = new ConsCellImpl(toList(result).getCar());
                         Pair endt = out;
                         Pair list = toList(result).getCdr();
 
                         for (;;) {
                             if (list != nilValue) {
-                                endt = endt.setCdr(new Cons(list.getCar()));
+                                endt = endt.setCdr(new ConsCellImpl(list.getCar()));
                                 list = list.getCdr();
                             } else {
                                 list = toList(evalBody(rest, current));
@@ -108,7 +108,7 @@ public final class ListOpEvaluator extends ListOpBase {
                 // is returned instead of the collected results.
                 //
 
-                final LispFunction fn2 = toFunction(evalBody(body, current), lexical);
+                final Owner fn2 = toFunction(evalBody(body, current), lexical);
 
                 Pair arg = body.getCdr();
                 final Pair sequences[] = new Pair[arg.size()];
@@ -119,8 +119,8 @@ public final class ListOpEvaluator extends ListOpBase {
                     length = Math.min(length, sequences[i].size());
                 }
 
-                Pair result = side ? sequences[0] : new Cons(nilValue);
-                Pair argt = new Cons(sequences.length + 1);
+                Pair result = side ? sequences[0] : new ConsCellImpl(nilValue);
+                Pair argt = new ConsCellImpl(sequences.length + 1);
 
                 for (int i = 0; i < length; ++i) {
                     Pair xrest = argt.getCdr();
@@ -169,9 +169,9 @@ public final class ListOpEvaluator extends ListOpBase {
                 final Value place = bodyOf(body);
                 final Value indicator = evalBody(body.getCdr(), lexical);
 
-                final Symbol set;
+                final LispSymbol set;
                 if (place instanceof Pair) {
-                    set = SymbolFactory.newGlobal();
+                    set = NodeRegistry.newGlobal();
                     final Environment newEnv = lexical.fork();
                     final Pair form = mapEvalList((Pair)place, lexical, newEnv);
                     final Pair list = toList(form.apply(newEnv));
@@ -210,7 +210,7 @@ public final class ListOpEvaluator extends ListOpBase {
             case 19: {
                 final Value k = evalBody(body, current);
                 final Value v = evalBody(body.getCdr(), current);
-                return new Cons(k, toList(v));
+                return new ConsCellImpl(k, toList(v));
             }
 
             case 20:
@@ -231,16 +231,16 @@ public final class ListOpEvaluator extends ListOpBase {
                 final Value item = evalBody(body, lexical);
                 final Value sequence = bodyOf(body.getCdr());
 
-                final Symbol set;
+                final LispSymbol set;
                 if (sequence instanceof Pair) {
-                    set = SymbolFactory.newGlobal();
+                    set = NodeRegistry.newGlobal();
                     final Environment newEnv = lexical.fork();
                     final Value form = mapEvalList((Pair)sequence, lexical, newEnv);
-                    final Value seq = new Cons(item, toList(form.apply(newEnv)));
+                    final Value seq = new ConsCellImpl(item, toList(form.apply(newEnv)));
                     newEnv.setLocal(set, seq);
                     return newEnv.setf(form, set);
                 } else {
-                    final Value seq = new Cons(item, toList(sequence.apply(lexical)));
+                    final Value seq = new ConsCellImpl(item, toList(sequence.apply(lexical)));
                     lexical.assign(toSymbol(sequence), seq);
                     return seq;
                 }
@@ -249,9 +249,9 @@ public final class ListOpEvaluator extends ListOpBase {
             case 25: {
                 final Value place = bodyOf(body);
 
-                final Symbol set;
+                final LispSymbol set;
                 if (place instanceof Pair) {
-                    set = SymbolFactory.newGlobal();
+                    set = NodeRegistry.newGlobal();
                     final Environment newEnv = lexical.fork();
                     final Pair form = mapEvalList((Pair)place, lexical, newEnv);
                     final Pair list = toList(form.apply(newEnv));
@@ -294,9 +294,9 @@ public final class ListOpEvaluator extends ListOpBase {
                 final Value index = pair.getCdr().getCar().apply(lexical);
                 final Value newValue = evalBody(form, lexical);
 
-                final Symbol set;
+                final LispSymbol set;
                 if (key instanceof Pair) {
-                    set = SymbolFactory.newGlobal();
+                    set = NodeRegistry.newGlobal();
                     final Environment newEnv = lexical.fork();
                     final Pair form0 = mapEvalList(toList(key), lexical, newEnv);
                     final Pair list = toList(form0.apply(newEnv));
@@ -323,8 +323,8 @@ public final class ListOpEvaluator extends ListOpBase {
         final Pair sequence = toList(evalBody(rest = body.getCdr(), current));
         rest = rest.getCdr();
 
-        LispFunction test = null;
-        LispFunction key = null;
+        Owner test = null;
+        Owner key = null;
 
         while (rest != nilValue) {
             final String kw = toSymbol(evalBody(rest, current)).getName();
@@ -348,8 +348,8 @@ public final class ListOpEvaluator extends ListOpBase {
         Pair sequence = toList(evalBody(rest = body.getCdr(), current));
         rest = rest.getCdr();
 
-        LispFunction test = null;
-        LispFunction key = null;
+        Owner test = null;
+        Owner key = null;
         boolean from_end = false;
         int start = 0;
         int end = Integer.MAX_VALUE;
@@ -407,11 +407,11 @@ public final class ListOpEvaluator extends ListOpBase {
     }
 
     private static Value evalSortWithKey(final Pair body, final Environment current, final Environment lexical) {
-        LispFunction key = null;
+        Owner key = null;
 
         final Pair sequence = toList(evalBody(body, current));
         final Pair args = body.getCdr();
-        final LispFunction predicate = toFunction(evalBody(args, current), lexical);
+        final Owner predicate = toFunction(evalBody(args, current), lexical);
 
         for (Pair rest = args.getCdr(); rest != nilValue;) {
             final String keyword = toSymbol(evalBody(rest, current)).getName();
@@ -431,14 +431,14 @@ public final class ListOpEvaluator extends ListOpBase {
         final Value[] sequenceArray = new Value[sequence.size()];
 
         // Create array to sort:
-        PairReader reader = new PairReader(sequence);
+        ListIterator reader = new ListIterator(sequence);
         for (int i = 0; reader.hasNext(); ++i) sequenceArray[i] = reader.next();
 
-        final Cons arg2 = new Cons(3);
-        final Cons arg1 = key != null ? new Cons(2) : null;
+        final ConsCellImpl arg2 = new ConsCellImpl(3);
+        final ConsCellImpl arg1 = key != null ? new ConsCellImpl(2) : null;
 
-        final LispFunction f1 = key != null ? key: null;
-        final LispFunction f2 = predicate;
+        final Owner f1 = key != null ? key: null;
+        final Owner f2 = predicate;
 
         final PairComparator comparator = new PairComparator(arg1, f1, lexical, arg2, f2);
         ArrayUtils.sort(sequenceArray, comparator);
@@ -474,10 +474,10 @@ public final class ListOpEvaluator extends ListOpBase {
         }
 
         final Value[] sequenceArray = new Value[sequence.size()];
-        final PairReader reader = new PairReader(sequence);
+        final ListIterator reader = new ListIterator(sequence);
         for (int i = 0; reader.hasNext(); ++i) sequenceArray[i] = reader.next();
 
-        ArrayUtils.shuffle(sequenceArray, start, end < 0 ? sequenceArray.length : end);
+        ArrayUtils.sort(sequenceArray, start, end < 0 ? sequenceArray.length : end);
 
         // Write the values back into the list:
         int i = 0;
@@ -487,7 +487,7 @@ public final class ListOpEvaluator extends ListOpBase {
     }
 
     private static Pair removeFromAlist(final Pair list, final Value indicator) {
-        final Cons head = new Cons(nilValue, list);
+        final ConsCellImpl head = new ConsCellImpl(nilValue, list);
         for (Pair rest = head; rest != nilValue; rest = rest.nthcdr(2)) {
             final Pair pair = rest.getCdr();
             if (pair.getCar().equals(indicator)) {
@@ -516,15 +516,15 @@ public final class ListOpEvaluator extends ListOpBase {
             rest = cdr.getCdr();
         }
 
-        return new Cons(indicator, new Cons(value, head));
+        return new ConsCellImpl(indicator, new ConsCellImpl(value, head));
     }
 
     // Binds every argument of the form to a fresh symbol in the given environment.
     private static Pair mapEvalList(final Pair list, final Environment global, final Environment lexical) {
-        final Pair result = new Cons(list.getCar());
+        final Pair result = new ConsCellImpl(list.getCar());
         Pair rest = list.getCdr();
         for (; rest != nilValue; rest = rest.getCdr()) {
-            final Symbol sym = SymbolFactory.newGlobal();
+            final LispSymbol sym = NodeRegistry.newGlobal();
             lexical.setLocal(sym, rest.getCar().apply(global));
             result.push(sym);
         }

@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Hashtable;
 
-public final class Macro extends LispFunction
+public final class Macro extends Owner
 {
     //-----------------------------------------------------
     private LispSymbol name;
@@ -108,7 +108,7 @@ public final class Macro extends LispFunction
                 }
                 else if (o instanceof LispSymbol && !foundRest)
                 {
-                    p.setCar( new Cons(o) );
+                    p.setCar( new ConsCellImpl(o) );
                 }
                 else if (foundRest)
                     throw new IllegalStateException("Invalid lambda list.");
@@ -123,7 +123,7 @@ public final class Macro extends LispFunction
             {
                 Value o = p.getCar();
                 if (o instanceof LispSymbol && !o.equals(allowOtherKeysMarker))
-                    p.setCar( new Cons(o) );
+                    p.setCar( new ConsCellImpl(o) );
 
                 p = p.getCdr();
             }
@@ -216,13 +216,13 @@ public final class Macro extends LispFunction
             LispSymbol param = (LispSymbol) p.getCar();
             p = p.getCdr();
 
-            Pair temp = new Cons(EMPTY);
+            Pair temp = new ConsCellImpl(EMPTY);
             while (args != EMPTY)
             {
                 temp.push(first(args));
                 args = args.getCdr();
             }
-            restArg = ((Cons) temp.reverse()).getCdr();
+            restArg = ((ConsCellImpl) temp.reverse()).getCdr();
 
             ctx.setLocal(param, restArg);
 

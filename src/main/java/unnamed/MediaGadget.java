@@ -6,22 +6,22 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 
-public final class MediaGadget extends Gadget implements PlayerListener {
+public final class MediaGadget extends Component implements PlayerListener {
     private static final String MSG_OPENING_TEXT
-	    = Strings.getInstance().getString("MSG_PLAYER_OPENING", "Opening...");
+	    = Localizer.getInstance().getString("MSG_PLAYER_OPENING", "Opening...");
     private static final String MSG_BUFFERING_TEXT
-	    = Strings.getInstance().getString("MSG_PLAYER_BUFFERING", "Buffering...");
+	    = Localizer.getInstance().getString("MSG_PLAYER_BUFFERING", "Buffering...");
     private static final String MSG_READY_TEXT
-	    = Strings.getInstance().getString("MSG_PLAYER_READY", "Ready");
+	    = Localizer.getInstance().getString("MSG_PLAYER_READY", "Ready");
     private static final String MSG_ERROR_TEXT
-	    = Strings.getInstance().getString("MSG_PLAYER_ERROR", "Error!");
+	    = Localizer.getInstance().getString("MSG_PLAYER_ERROR", "Error!");
 
-    private static Dispatcher dispatcher = ImageGadget.loader;
+    private static WorkerPool dispatcher = ImageComponent.loader;
 
     private String type;
     private String src;
 
-    private MediaHandle handle;
+    private MediaPlayer handle;
     // -1: no source, 0: opening, 1: buffering, 2: ready, 255: error
     private int state;
 
@@ -60,7 +60,7 @@ public final class MediaGadget extends Gadget implements PlayerListener {
 	this.type = type;
 	this.src = src;
 
-	this.handle = new MediaHandle(type);
+	this.handle = new MediaPlayer(type);
 	this.state = -1;
 
 	parsePercent(src);
@@ -76,7 +76,7 @@ public final class MediaGadget extends Gadget implements PlayerListener {
 	return type;
     }
 
-    final void writeNameList(Attributes dest) {
+    final void writeAttributes(NameList dest) {
 	super.writeAttributes(dest);
 
 	dest.addElement("src");
@@ -108,10 +108,10 @@ public final class MediaGadget extends Gadget implements PlayerListener {
 	this.state = -1;
 
 	if (src != null) {
-	    Dispatcher disp = dispatcher;
+	    WorkerPool disp = dispatcher;
 
 	    // start open task
-	    disp.execute(new LoadSourceTask(this, src), 0);
+	    disp.execute(new MediaOpener(this, src), 0);
 	    return;
 	}
 
@@ -120,7 +120,7 @@ public final class MediaGadget extends Gadget implements PlayerListener {
     }
 
     private void setVolume(int v) {
-	this.volume = v = MathUtil.clamp(0, v, 100);
+	this.volume = v = FixedMath.clamp(v, 0, 100);
 	handle.setVolume(v);
     }
 
@@ -153,7 +153,7 @@ public final class MediaGadget extends Gadget implements PlayerListener {
 	try {
 	    // pick a "default" encoding
 	    String encoding = null;
-	    String[] encodings = MediaHandle.getSnapshotEncodings();
+	    String[] encodings = MediaPlayer.getSnapshotEncodings();
 	    if (encodings != null) {
 		encoding = encodings[encodings.length - 1];
 	    }
@@ -176,8 +176,8 @@ public final class MediaGadget extends Gadget implements PlayerListener {
 	    state = 1;
 	}
 
-	if (event.equals(PlayerListener.SIZE_CHANGED)) {
-	    UiThread.execute(new ResizeTask(this));
+	if (event.equals("sizeChanged")) {
+	    TaskScheduler.execute(new RefreshTask(this));
 	}
 
 	if (event.equals("prefetched")) {
@@ -223,8 +223,8 @@ public final class MediaGadget extends Gadget implements PlayerListener {
 	int vidw = handle.getVideoWidth();
 	int vidh = handle.getVideoHeight();
 
-	contentSize.width = MathUtil.max(scaleValue(vidw, vidh), contentSize.width);
-	contentSize.height = MathUtil.max(viewHeight(vidw, vidh), contentSize.height);
+	contentSize.width = FixedMath.max(scaleValue(vidw, vidh), contentSize.width);
+	contentSize.height = FixedMath.max(viewHeight(vidw, vidh), contentSize.height);
     }
 
     private static String twoDigits(int i) {
@@ -241,11 +241,11 @@ public final class MediaGadget extends Gadget implements PlayerListener {
     }
 
     private static int scaleValue(int value, int size) {
-	return Screen.getTagName().scaleX(value, size);
+	return GameCanvasBase.getCurrent().scaleX(value, size);
     }
 
     private int viewHeight(int rawWidth, int rawHeight) {
-	int viewHeight = Screen.getTagName().scaleY(rawWidth, rawHeight);
+	int viewHeight = GameCanvasBase.getCurrent().scaleY(rawWidth, rawHeight);
 
 	if (gadgets && state != -1) {
 	    viewHeight += iconHeight;
@@ -303,7 +303,7 @@ public final class MediaGadget extends Gadget implements PlayerListener {
 		break;
 	    }
 
-	    Screen screen = Screen.getTagName();
+	    GameCanvasBase screen = GameCanvasBase.getCurrent();
 
 	    // record previous viewport
 	    int prevX = handle.getDisplayX();
@@ -444,7 +444,7 @@ public final class MediaGadget extends Gadget implements PlayerListener {
 	}
 
 	if (name.equals("onend")) {
-	    setHandler(name, value != null ? Gadget.toAction(value, false) : null);
+	    putHandler(name, value != null ? Component.toAction(value, false) : null);
 	    return;
 	}
 
@@ -517,9 +517,27 @@ public final class MediaGadget extends Gadget implements PlayerListener {
 
 	Object handler = args.getObject("onend");
 	if (handler != null) {
-	    pd.setHandler("onend", Gadget.toAction(handler, false));
+	    pd.putHandler("onend", Component.toAction(handler, false));
 	}
 
 	return pd;
+    }
+
+    // ****************** accessors for MediaOpener **************************************
+
+    static MediaPlayer getHandle(MediaGadget g) {
+	return g.handle;
+    }
+
+    static boolean isPlaying(MediaGadget g) {
+	return g.playing;
+    }
+
+    static boolean isPaused(MediaGadget g) {
+	return g.paused;
+    }
+
+    static void startPlaybackNow(MediaGadget g) {
+	g.updateFocus(true);
     }
 }

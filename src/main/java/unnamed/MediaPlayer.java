@@ -183,7 +183,7 @@ public final class MediaPlayer
             VideoControl videoControl = (VideoControl) player.getControl("VideoControl");
             if( videoControl != null)
             {
-                videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, GameCanvasBase.getTagName());
+                videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, GameCanvasBase.getCurrent());
                 videoControl.setVisible(false);
                 videoControl.setDisplayLocation( displayY=(displayX=0), 0 );
                 videoControl.setDisplayFullScreen(false);
@@ -384,6 +384,43 @@ public final class MediaPlayer
         {
             throw rethrow(t);
         }
+    }
+
+    //-----------------------------------------------------
+    // accessors for PlayerEventListener
+    static void setStartTime(MediaPlayer p, long time)
+    {
+        p.startTime = time;
+    }
+
+    static long getStartTime(MediaPlayer p)
+    {
+        return p.startTime;
+    }
+
+    static void setStopTime(MediaPlayer p, long time)
+    {
+        p.stopTime = time;
+    }
+
+    static void setVideoWidth(MediaPlayer p, int width)
+    {
+        p.videoWidth = width;
+    }
+
+    static void setVideoHeight(MediaPlayer p, int height)
+    {
+        p.videoHeight = height;
+    }
+
+    static Player getPlayer(MediaPlayer p)
+    {
+        return p.player;
+    }
+
+    static PlayerListener getListener(MediaPlayer p)
+    {
+        return p.listener;
     }
 
     //-----------------------------------------------------

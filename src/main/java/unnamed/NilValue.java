@@ -15,6 +15,10 @@ LispSymbol {
 		return "nil";
 	}
 
+	public final String getName() {
+		return "nil";
+	}
+
 	public final Value getSource() {
 		return this;
 	}
@@ -61,15 +65,15 @@ LispSymbol {
 		throw new IllegalArgumentException("nil");
 	}
 
-	public final Pair at(int index) {
+	public final Pair last(int index) {
 		return this;
 	}
 
-	public final Pair dropTo(int count) {
+	public final Pair nthcdr(int count) {
 		return this;
 	}
 
-	public final Pair appendTo(Pair pair) {
+	public final Pair append2(Pair pair) {
 		return pair;
 	}
 
@@ -77,15 +81,15 @@ LispSymbol {
 		return this;
 	}
 
-	public final Pair fail(Value value) {
+	public final Pair push(Value value) {
 		throw new IllegalArgumentException("nil");
 	}
 
-	public final Sequence first() {
+	public final Sequence copyShallow() {
 		return this;
 	}
 
-	public final Sequence second() {
+	public final Sequence reverse() {
 		return this;
 	}
 
@@ -101,7 +105,7 @@ LispSymbol {
 		return this;
 	}
 
-	public final Value nth(int index) {
+	public final Value get(int index) {
 		return this;
 	}
 

@@ -28,6 +28,15 @@ public final class ObjectSet implements NameList {
         return (this.elements.put(o, PRESENT) == null);
     }
 
+    /** Adds every element of the array; true if the set changed. */
+    public final boolean addAll(Object[] values) {
+        boolean changed = false;
+        for (int i = 0; i < values.length; i++) {
+            if (addElement(values[i])) changed = true;
+        }
+        return changed;
+    }
+
     /** Converts the set to an array. If the given array is null or too small, a new
      *  array will be allocated and returned. Otherwise the given array is filled
      *  and returned; entries past the size of the set are kept as they are.

@@ -4,20 +4,20 @@ package unnamed;
  * Base class for lisp functions and macros that are called with a list of
  * operands.
  */
-public abstract class Owner implements Datum
+public abstract class Owner implements Value
 {
-  public static final Key restMarker = SymbolFactory.getOrCreate("&rest");
-  public static final Key optionalMarker = SymbolFactory.getOrCreate("&optional");
-  public static final Key keyMarker = SymbolFactory.getOrCreate("&key");
-  public static final Key allowOtherKeysMarker = SymbolFactory
+  public static final LispSymbol restMarker = NodeRegistry.getOrCreate("&rest");
+  public static final LispSymbol optionalMarker = NodeRegistry.getOrCreate("&optional");
+  public static final LispSymbol keyMarker = NodeRegistry.getOrCreate("&key");
+  public static final LispSymbol allowOtherKeysMarker = NodeRegistry
       .getOrCreate("&allow-other-keys");
 
-  protected abstract Datum invoke(ConsCell operands, Environment env,
+  protected abstract Value invoke(Pair operands, Environment env,
       Environment callerEnv);
 
   protected abstract boolean isMacro();
 
-  protected static final Datum evalFirst(ConsCell rawOperands,
+  protected static final Value evalFirst(Pair rawOperands,
       Environment evaluationEnv)
   {
     if (evaluationEnv != null) {
@@ -26,12 +26,12 @@ public abstract class Owner implements Datum
     return rawOperands.getCar();
   }
 
-  protected static final Datum first(final ConsCell rawOperands)
+  protected static final Value first(final Pair rawOperands)
   {
     return rawOperands.getCar();
   }
 
-  public final Datum apply(Environment ignored)
+  public final Value apply(Environment ignored)
   {
     return this;
   }
@@ -58,15 +58,15 @@ public abstract class Owner implements Datum
     Environment context = (Environment) evt;
 
     try {
-      ConsCell fakeOperands = new ConsCellImpl(Datum.EMPTY);
+      Pair fakeOperands = new ConsCellImpl(Value.EMPTY);
       if (inputFrame != null) {
         for (int i = 0; i < inputFrame.length; ++i) {
           fakeOperands.push(Environment.toValue(inputFrame[i]));
         }
-        fakeOperands = (ConsCell) fakeOperands.reverse();
+        fakeOperands = (Pair) fakeOperands.reverse();
         return funcall(fakeOperands, context).getValue();
       }
-      return funcall(Datum.EMPTY, context).getValue();
+      return funcall(Value.EMPTY, context).getValue();
     } catch (Condition e) {
       throw (WrappedException2) e.getValue();
     } catch (Exception e) {
@@ -74,18 +74,18 @@ public abstract class Owner implements Datum
     }
   }
 
-  public final Datum applyUnevaluated(ConsCell rawOperands, Environment funcEnv)
+  public final Value applyUnevaluated(Pair rawOperands, Environment funcEnv)
   {
     if (isMacro()) {
       throw new IllegalStateException("Cannot funcall a macro.");
     }
 
-    ConsCell operands = rawOperands.getCdr();
+    Pair operands = rawOperands.getCdr();
 
     return invoke(operands, null, funcEnv);
   }
 
-  public final Datum funcall(ConsCell operands, Environment argumentEnv)
+  public final Value funcall(Pair operands, Environment argumentEnv)
   {
     operands = operands.getCdr();
 

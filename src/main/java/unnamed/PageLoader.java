@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.io.HttpConnection;
@@ -10,7 +11,7 @@ public final class PageLoader
    public boolean valid;
    public Installer parser;
 
-   public PageLoader(String url, int mode)
+   public PageLoader(String url, int mode) throws IOException
    {
       Properties properties = new Properties((byte) 0);
       HttpConnection connection = HttpClient.get(null, url);
@@ -53,7 +54,24 @@ public final class PageLoader
 
    private void parseDocument(Properties properties, String contentType, int mode)
    {
-      ScriptManager manager = ScriptManager.lookup(contentType);
+      ScriptManager manager;
+      try {
+         manager = ScriptManager.lookup(contentType);
+      }
+      catch (IllegalArgumentException e) {
+         // not served as a descriptor: refused as an invalid one, told to its notify URL
+         Log.warning(e);
+         String reportUrl = properties.getProperty("Widget-Install-Notify");
+         if (reportUrl != null) {
+            try {
+               HttpClient.post(null, reportUrl, "906 Invalid Descriptor", null, null).close();
+            }
+            catch (Exception x) {
+               Log.warning(x);
+            }
+         }
+         throw e;
+      }
       this.parser = manager.createContext();
       try {
          this.parser.loadProperties(properties, mode);

@@ -68,8 +68,8 @@ public interface Pair extends Sequence {
      *
      * @return the tail of the current list whose car is <code>item</code>.
      */
-    Pair member(final Value item, LispFunction testProc,
-    LispFunction keyProc, final Environment env);
+    Pair member(final Value item, Owner testProc,
+    Owner keyProc, final Environment env);
 
     /**
      * Push an element in the head of this list.
@@ -98,8 +98,8 @@ public interface Pair extends Sequence {
      * Deletes the elements that match <code>item</code>.
      */
     Sequence delete(final Value item,
-            final LispFunction testProc,
-            final LispFunction keyProc,
+            final Owner testProc,
+            final Owner keyProc,
             int start,
             int end,
             int count,
@@ -110,8 +110,8 @@ public interface Pair extends Sequence {
      */
     Value find(
             final Value item,
-            final LispFunction testProc,
-            final LispFunction keyProc,
+            final Owner testProc,
+            final Owner keyProc,
             int start,
             int end,
             final Environment env);
@@ -120,8 +120,8 @@ public interface Pair extends Sequence {
      * Returns the position of the first element that matches <code>item</code>.
      */
     Value position(final Value item,
-            final LispFunction testProc,
-            final LispFunction keyProc,
+            final Owner testProc,
+            final Owner keyProc,
             int start,
             int end,
             final Environment env);

@@ -5,13 +5,13 @@ package unnamed;
 
 final class PairComparator implements Comparator {
   private final Pair primary;
-  private final LispFunction evaluator;
+  private final Owner evaluator;
   private final Environment context;
   private final Pair secondary;
-  private final LispFunction secondaryEvaluator;
+  private final Owner secondaryEvaluator;
 
-  PairComparator(Pair primary, LispFunction evaluator, Environment context,
-                 Pair secondary, LispFunction secondaryEvaluator) {
+  PairComparator(Pair primary, Owner evaluator, Environment context,
+                 Pair secondary, Owner secondaryEvaluator) {
     this.primary = primary;
     this.evaluator = evaluator;
     this.context = context;

@@ -479,7 +479,7 @@ public final class Platform {
 
         try {
             ((Main) midlet).destroyApp(true);
-        } catch (MIDletStateChangeException ex) {
+        } catch (Exception ex) {
             Log.logWarning(ex);
         }
         midlet.notifyDestroyed();

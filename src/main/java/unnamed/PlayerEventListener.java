@@ -23,7 +23,7 @@ final class PlayerEventListener implements PlayerListener {
             MediaPlayer.setVideoWidth(owner, ((VideoControl) eventData).getDisplayWidth());
             MediaPlayer.setVideoHeight(owner, ((VideoControl) eventData).getDisplayHeight());
         }
-        if (eventMessage.equals("endOfMedia"))
+        if (eventMessage.equals("endOfMedia") && eventData != null) // MicroEmulator gives no media time
             MediaPlayer.setStopTime(
                 owner,
                 MediaPlayer.getStartTime(owner) + ((Long)

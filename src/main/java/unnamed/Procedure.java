@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Primitive function, represented as a Lisp object.
  */
-public class Procedure extends LispFunction {
+public class Procedure extends Owner {
   private SpecialForm dispatcher;
   public LispSymbol name;
   public int id;

@@ -15,7 +15,7 @@ import javax.microedition.io.InputConnection;
 
 final class ProxyHttpConnection extends HttpConnectionWrapper {
 
-    private PropertyMap requestHeaders = new PropertyMap((byte) 0);
+    private Properties requestHeaders = new Properties((byte) 0);
     private int responseCode;
     private String responseMessage;
     private InputStream inputStream;

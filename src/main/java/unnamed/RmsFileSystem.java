@@ -366,7 +366,7 @@ public final class RmsFileSystem implements FileSystem {
         }
     }
 
-    public final InputStream openInputStream(String path) throws FileNotFoundException {
+    public final InputStream openInputStream(String path) throws IOException {
         int id;
         if ((id = this.findFileId(path)) == -1) {
             throw new FileNotFoundException(path);
@@ -462,7 +462,7 @@ public final class RmsFileSystem implements FileSystem {
                     }
                 }
             } else {
-                RgbOps.nativeScaleRgb(srcARGB, sw, sh, dstARGB, dw, dh);
+                PixelBuffer.scaleNearest(srcARGB, sw, sh, dstARGB, dw, dh);
             }
 
             resImage = Image.createRGBImage(dstARGB, dw, dh, true);
@@ -480,7 +480,7 @@ public final class RmsFileSystem implements FileSystem {
             int height = image.getHeight();
             int[] rgbs = Platform.allocIntArray(width * height);
             image.getRGB(rgbs, 0, width, 0, 0, width, height);
-            RgbOps.nativeScaleAlpha(rgbs, width, height, rgbs, ia);
+            PixelBuffer.scaleAlpha(rgbs, width, height, rgbs, ia);
             resImage = Image.createRGBImage(rgbs, width, height, true);
         }
 

@@ -81,7 +81,7 @@ public final class RmsFileSystem2 implements FileSystem {
         return sb;
     }
 
-    public final String getName() {
+    public final String getName2() {
         return "RMS V4.1";
     }
 

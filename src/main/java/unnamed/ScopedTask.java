@@ -10,7 +10,7 @@ final class ScopedTask implements Task {
     public final void run() {
         try {
             Platform.setLocked(true);
-            owner.owner.execute(WidgetCommands.emptyResult(), owner.context);
+            owner.owner.funcall(WidgetCommands.emptyResult(), owner.context);
         } finally {
             Platform.setLocked(false);
         }

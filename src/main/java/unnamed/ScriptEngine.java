@@ -68,7 +68,7 @@ public final class ScriptEngine {
    */  
   public static Object invoke(String procedure, Object[] args, Scope scope) {
     try {
-      Cons call = new Cons(NodeRegistry.getOrCreate(procedure));
+      ConsCellImpl call = new ConsCellImpl(NodeRegistry.getOrCreate(procedure));
     
       if (args != null) {
         for (int i = 0; i < args.length; i++) {

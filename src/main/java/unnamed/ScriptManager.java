@@ -12,7 +12,7 @@ public abstract class ScriptManager
   public static void register(ScriptManager inst, String mime)
   {
     registry.put(mime, inst);
-    StringUtil.registerType(mime);
+    MimeType.registerType(mime);
   }
 
   public static ScriptManager lookup(String mime)
@@ -27,7 +27,7 @@ public abstract class ScriptManager
   private static final Hashtable registry = new Hashtable();
   static {
     try {
-      Class.forName("fx");
+      Class.forName("unnamed.WidgetRegistry");
     } catch (ClassNotFoundException e) {
       Log.report(e);
     }

@@ -244,7 +244,7 @@ public final class Scroller
   }
 
   // smoothly moves the view
-  public final boolean updateScroll(int steps) {
+  public final boolean handleEvent(int steps) {
     // Scroll continuing from a drag gesture.
     if ((velocityY != 0) || (velocityX != 0)) {
       Component child = updateBoxStyle();
@@ -303,18 +303,18 @@ public final class Scroller
 
     // paint bars
     if (needsHorizontalBar) {
-      int track = viewHeight - scrollBar.getBar(true).getWidth();
+      int track = viewHeight - scrollBar.getBar(true).getVerticalExtent();
       int childHeight = child.getHeight2();
       int thumbStart = (offsetY >> 16) * track / childHeight;
       int thumbSize = viewHeight * track / childHeight;
-      scrollBar.paintBar(graphics, x, y, viewWidth, viewHeight, thumbStart, thumbSize, true);
+      scrollBar.drawScrollBar(graphics, x, y, viewWidth, viewHeight, thumbStart, thumbSize, true);
     }
     if (needsVerticalBar) {
-      int track = viewWidth - scrollBar.getBar(false).getHeight();
+      int track = viewWidth - scrollBar.getBar(false).getHorizontalExtent();
       int childWidth = child.getWidth2();
       int thumbStart = (offsetX >> 16) * track / childWidth;
       int thumbSize = viewWidth * track / childWidth;
-      scrollBar.paintBar(graphics, x, y, viewWidth, viewHeight, thumbStart, thumbSize, false);
+      scrollBar.drawScrollBar(graphics, x, y, viewWidth, viewHeight, thumbStart, thumbSize, false);
     }
   }
 

@@ -92,12 +92,12 @@ public abstract class SelectableContainer
     Handler handler;
     if ((selectedIndex != -1) && (selectedIndex < children.size()) &&
       ((handler = getChild(selectedIndex).getHandler("onunselect")) != null)) {
-      handler.compare(getChild(selectedIndex), null);
+      handler.fire(getChild(selectedIndex), null);
     }
 
     // select the new component
     if ((index != -1) && ((handler = getChild(index).getHandler("onselect")) != null)) {
-      handler.compare(getChild(index), null);
+      handler.fire(getChild(index), null);
     }
 
     // store the selected index

@@ -8,15 +8,15 @@ public abstract class SpecialForm {
                                       Environment withEnv, Environment local);
 
     /** A static instance of nil for use in Lisp Special Forms. */
-    public static final NilValue nilValue = Value.NIL;
+    public static final NilValue nilValue = Value.EMPTY;
 
     /** A static instance of t for use in Lisp Special Forms. */
-    public static final LispSymbol unboundSymbol = Value.T;
+    public static final LispSymbol unboundSymbol = Value.TRUE;
 
     /** Evaluates the first argument in the given environment.
      *  If environment is null, returns the unevaluated argument.
      */
-    public static final Value attributeValue(Pair args, Environment environment) {
+    public static final Value evalBody(Pair args, Environment environment) {
         if (environment != null) {
             return args.getCar().apply(environment);
         } else {
@@ -31,12 +31,12 @@ public abstract class SpecialForm {
 
     /* Resolves a function object, or a symbol naming a function in the
        given environment. */
-    public static LispFunction toFunction(Value value, Environment
+    public static Owner toFunction(Value value, Environment
                                            environment) {
-        if (value instanceof LispFunction) {
-            return (LispFunction) value;
+        if (value instanceof Owner) {
+            return (Owner) value;
         } else if (value instanceof LispSymbol) {
-            LispFunction function;
+            Owner function;
             if ((function = environment.findFunction((LispSymbol) value)) != null) {
                 return function;
             }
@@ -124,9 +124,9 @@ public abstract class SpecialForm {
 
     /** Utility method for converting a function argument to an integer object.
      */
-    public static final IntegerValue toInteger(Value object) {
-        if (object instanceof IntegerValue) {
-            return (IntegerValue) object;
+    public static final NumberValue toInteger(Value object) {
+        if (object instanceof NumberValue) {
+            return (NumberValue) object;
         } else {
             throw new ClassCastException(object + " is not an integer.");
         }

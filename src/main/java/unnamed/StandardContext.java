@@ -29,11 +29,11 @@ public class StandardContext extends Environment {
     }
 
     /** No functions are defined at this level. */
-    protected LispFunction findFunction2(LispSymbol name) {
+    protected Owner findFunction2(LispSymbol name) {
         return null;
     }
     /** Defining functions is not supported here. */
-    protected void defineFunction(LispSymbol name, LispFunction function) {
+    protected void defineFunction(LispSymbol name, Owner function) {
         throw new IllegalStateException("StandardContext can't hold function.");
     }
 

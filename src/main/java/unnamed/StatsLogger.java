@@ -155,7 +155,7 @@ public final class StatsLogger {
 			}
 
 			// Record an event
-			Widget wrapper = WidgetRegistry.getInstance().getCurrentSuite();
+			Widget2 wrapper = WidgetRegistry.getInstance().getCurrentSuite();
 			String widgetId = wrapper != null ? wrapper.getAttribute2("Widget-Id") : "0";
 			appendEvent(widgetId, kind, data);
 			

@@ -7,6 +7,10 @@ public final class StatusException extends Exception {
       this.errorCode = 900;
    }
 
+   StatusException(int errorCode) {
+      this.errorCode = errorCode;
+   }
+
    public final String getMessage() {
       switch(this.errorCode) {
       case 900:

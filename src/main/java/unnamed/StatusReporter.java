@@ -5,16 +5,16 @@ StatusReporter
     implements ProgressListener
 {
     private Environment env;
-    private LispFunction sink;
+    private Owner sink;
     private Pair        point;
 
     public
-    StatusReporter(LispFunction sink, Environment env)
+    StatusReporter(Owner sink, Environment env)
     {
         this.sink = sink;
         this.env  = env;
         if (sink != null) {
-            this.point = new Cons(4);
+            this.point = new ConsCellImpl(4);
         }
     }
 

@@ -8,27 +8,27 @@ public final class StringFunctions extends SpecialForm
    private static final String[] ENTITY_NAMES = {"quot", "amp", "apos", "lt", "gt", "nbsp", "agrave", "auml", "acirc", "ccedil",
          "egrave", "eacute", "euml", "ecirc", "iuml", "icirc", "ouml", "ocirc", "uacute", "uuml", "ucirc"};
 
-   public final void registerFunctions(Interpreter interpreter)
+   public final void registerFunctions(SystemContext interpreter)
    {
-      SpecialForm.defineSpecial(interpreter, "substring", 0);
-      SpecialForm.defineSpecial(interpreter, "string-replace", 1);
-      SpecialForm.defineSpecial(interpreter, "index-of", 2);
-      SpecialForm.defineSpecial(interpreter, "concatenate", 3);
-      SpecialForm.defineSpecial(interpreter, "string-upcase", 4);
-      SpecialForm.defineSpecial(interpreter, "string-downcase", 5);
-      SpecialForm.defineSpecial(interpreter, "string-capitalize", 6);
-      SpecialForm.defineSpecial(interpreter, "string-equal", 7);
-      SpecialForm.defineSpecial(interpreter, "string=", 8);
-      SpecialForm.defineSpecial(interpreter, "string<", 9);
-      SpecialForm.defineSpecial(interpreter, "string-lessp", 10);
-      SpecialForm.defineSpecial(interpreter, "stringp", 11);
-      SpecialForm.defineSpecial(interpreter, "string-format", 12);
-      SpecialForm.defineSpecial(interpreter, "base64-encode", 13);
-      SpecialForm.defineSpecial(interpreter, "base64-decode", 14);
-      SpecialForm.defineSpecial(interpreter, "purge-html", 15);
-      SpecialForm.defineSpecial(interpreter, "md5", 16);
-      SpecialForm.defineSpecial(interpreter, "sha1", 17);
-      SpecialForm.defineSpecial(interpreter, "hmac-sha1", 18);
+      this.defineSpecial(interpreter, "substring", 0);
+      this.defineSpecial(interpreter, "string-replace", 1);
+      this.defineSpecial(interpreter, "index-of", 2);
+      this.defineSpecial(interpreter, "concatenate", 3);
+      this.defineSpecial(interpreter, "string-upcase", 4);
+      this.defineSpecial(interpreter, "string-downcase", 5);
+      this.defineSpecial(interpreter, "string-capitalize", 6);
+      this.defineSpecial(interpreter, "string-equal", 7);
+      this.defineSpecial(interpreter, "string=", 8);
+      this.defineSpecial(interpreter, "string<", 9);
+      this.defineSpecial(interpreter, "string-lessp", 10);
+      this.defineSpecial(interpreter, "stringp", 11);
+      this.defineSpecial(interpreter, "string-format", 12);
+      this.defineSpecial(interpreter, "base64-encode", 13);
+      this.defineSpecial(interpreter, "base64-decode", 14);
+      this.defineSpecial(interpreter, "purge-html", 15);
+      this.defineSpecial(interpreter, "md5", 16);
+      this.defineSpecial(interpreter, "sha1", 17);
+      this.defineSpecial(interpreter, "hmac-sha1", 18);
    }
 
    protected final Value evaluate(Procedure procedure, Pair args, Environment env, Environment outerEnv)
@@ -99,7 +99,7 @@ public final class StringFunctions extends SpecialForm
             if (index == -1) {
                return SpecialForm.nilValue;
             }
-            return new IntegerValue(index);
+            return new NumberValue(index);
          }
          case 3: 
          {
@@ -135,7 +135,7 @@ public final class StringFunctions extends SpecialForm
          case 13: 
          case 14: 
          {
-            return StringFunctions.base64Transform(args, env);
+            return StringFunctions.base64Transform(args, env, id == 14);
          }
          case 15: 
          {
@@ -190,7 +190,7 @@ public final class StringFunctions extends SpecialForm
               continue;
           }
           if (keyword.equals("end")) {
-              if (!(value instanceof IntegerValue)) continue;
+              if (!(value instanceof NumberValue)) continue;
               end = SpecialForm.toInteger(value).value;
               continue;
           }
@@ -327,10 +327,10 @@ public final class StringFunctions extends SpecialForm
       }
       // a proper prefix is less than the longer string
       if (mismatch == -1 && end1 - start1 < end2 - start2) {
-          return new IntegerValue(end1);
+          return new NumberValue(end1);
       }
       if (less != 0) {
-          return new IntegerValue(mismatch);
+          return new NumberValue(mismatch);
       }
       return SpecialForm.nilValue;
    }
@@ -372,11 +372,11 @@ public final class StringFunctions extends SpecialForm
       return new StringValue(format);
    }
 
-   private static Value base64Transform(Pair args, Environment env)
+   private static Value base64Transform(Pair args, Environment env, boolean decode)
    {
       Value textValue = SpecialForm.evalBody(args, env);
       String text = SpecialForm.toText(textValue).text;
-      return new StringValue(Base64Codec.encodeString(text));
+      return new StringValue(decode ? Base64Codec.decodeString(text) : Base64Codec.encodeString(text));
    }
 
    private static Value md5Hash(Pair args, Environment env)
@@ -467,11 +467,11 @@ public final class StringFunctions extends SpecialForm
             StringFunctions.readText(reader, '>', false);
          }
       }
-      catch (IOException e) {}
+      catch (Exception e) {}
       return new StringValue(buffer.toString());
    }
 
-   private static String readText(StringCharReader reader, char delimiter, boolean decodeEntities)
+   static String readText(StringCharReader reader, char delimiter, boolean decodeEntities)
    {
       StringBuffer buffer = new StringBuffer();
       int read;

@@ -7,7 +7,7 @@ import javax.microedition.io.PushRegistry;
 import javax.microedition.lcdui.Display;
 
 /* default behavior for system commands */
-public final class SystemCommandExecutor extends ListOpBase {
+public final class SystemCommandExecutor extends SpecialForm {
 
 	// system
 	private static final int QUIT = 0;
@@ -69,7 +69,7 @@ public final class SystemCommandExecutor extends ListOpBase {
                     Pair sq = body;
                     // (function)
                     Value obj = evalBody(body, env2);
-                    LispFunction function = toFunction(obj, currentEnv);
+                    Owner function = toFunction(obj, currentEnv);
                     // (thresh)
                     obj = evalBody(sq.getCdr(), env2);
                     int thresh = toInteger(obj).value;
@@ -149,7 +149,7 @@ public final class SystemCommandExecutor extends ListOpBase {
 			int interval = toInteger(evalBody(args, env)).value;
 			// (wakeup)
 			PushRegistry.registerAlarm(Platform.getMidlet().getClass().getName(),
-					interval * 1000L	  );
+					interval != 0 ? Platform.currentTimeMillis() + interval * 1000L : 0L);
 
 			if (interval != 0) {
 				return unboundSymbol;

@@ -34,11 +34,11 @@ public final class SystemContext extends ScopeContext {
         throw new IllegalStateException("Can't set value in SystemContext.");
     }
 
-    public final LispSymbol setFunction(LispSymbol name, LispFunction function) {
+    public final LispSymbol setFunction(LispSymbol name, Owner function) {
         throw new IllegalStateException("Can't set function in SystemContext.");
     }
 
-    public final void defineFunction(String name, LispFunction function) {
+    public final void defineFunction(String name, Owner function) {
         super.setFunction(NodeRegistry.getOrCreate(name), function);
     }
 
@@ -46,7 +46,7 @@ public final class SystemContext extends ScopeContext {
         this.defineFunction(alias, this.findFunction(NodeRegistry.getOrCreate(name)));
     }
 
-    public final void defineSetfFunction(String name, LispFunction method) {
+    public final void defineSetfFunction(String name, Owner method) {
         super.setFunction(Environment.setfName(NodeRegistry.getOrCreate(name)), method);
     }
 }

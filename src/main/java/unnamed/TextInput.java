@@ -292,7 +292,7 @@ public final class TextInput extends Component implements javax.microedition.lcd
 		if (fire) {
 			Handler handler = ((Component) this).getHandler("onchange");
 			if (handler != null)
-				handler.compare(this, null);
+				handler.fire(this, null);
 		}
 
 	}
@@ -323,7 +323,7 @@ public final class TextInput extends Component implements javax.microedition.lcd
 
 			Handler handler;
 			if (ok && ((handler = ((Component) this).getHandler("onfire")) != null)) // fire
-				handler.compare(this, "FIRE");
+				handler.fire(this, "FIRE");
 		}
 	}
 
@@ -713,7 +713,7 @@ public final class TextInput extends Component implements javax.microedition.lcd
 		else if (name.equals("mode"))
 			this.setMode(parseMode((String) value));
 		else if (name.equals("onchange"))
-			((Component) this).setHandler(name, value != null ? Component.toAction(value, false) : null);
+			((Component) this).putHandler(name, value != null ? Component.toAction(value, false) : null);
 		else
 			super.setAttribute(name, value);
 	}
@@ -773,7 +773,7 @@ public final class TextInput extends Component implements javax.microedition.lcd
 
 		Object fire;
 		if ((fire = attributes.getObject("onchange")) != null) {
-			((Component) input).setHandler("onchange", toAction(fire, false));
+			((Component) input).putHandler("onchange", toAction(fire, false));
 		}
 		input.parsePercent(text);
 

@@ -1,6 +1,6 @@
 package unnamed;
 
-final class ThresholdCounter implements Stepper {
+final class ThresholdCounter implements Detachable {
 	private final int threshold;
 	private int accumulated;
 	final Owner owner;
@@ -11,12 +11,12 @@ final class ThresholdCounter implements Stepper {
 		this.target = target;
 		this.accumulated = 0;
 	}
-	public final boolean advance(int iid) {
+	public final boolean handleEvent(int iid) {
 		accumulated += iid;
 		if (accumulated < threshold) {
 			return true;
 		}
-		UiThread.execute(new StopTask(this));
+		TaskScheduler.execute(new ScopedTask(new DeferredAction(owner, target)));
 		return false;
 	}
 }

@@ -17,7 +17,7 @@ public final class Ticker extends Component {
         return "ticker";
     }
 
-    final void writeNameList(Attributes arguments) {
+    final void writeAttributes(NameList arguments) {
         super.writeAttributes(arguments);
         arguments.addElement("text");
         arguments.addElement("font");
@@ -92,7 +92,7 @@ public final class Ticker extends Component {
     protected final void paintContent(Graphics g,
                                       int x, int y, int width, int height) {
         if (lines != null) {
-            int time = (int) (Platform.currentTime() / 250 * 4 % totalWidth);
+            int time = (int) (Platform.currentTimeMillis() / 250 * 4 % totalWidth);
             currentLine = 0;
             while (time > lineWidths[currentLine] + width) {
                 time -= lineWidths[currentLine] + width;

@@ -49,7 +49,7 @@ public final class TileComponent extends Component {
         return "tile";
     }
 
-    final void writeNameList(Attributes state) {
+    final void writeAttributes(NameList state) {
         super.writeAttributes(state);
         state.addElement("cols");
         state.addElement("rows");

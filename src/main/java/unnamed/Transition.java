@@ -49,7 +49,7 @@ implements Detachable {
 	final void finish() {
 		SelectableContainer selectableContainer = this.getParent();
 		int index = selectableContainer.indexOfChild(this);
-		selectableContainer.setChild(index, this.createPlaceholder(0));
+		selectableContainer.setChild(index, this.removeChild(0));
 		selectableContainer.invalidate();
 		this.clear();
 	}
@@ -83,7 +83,7 @@ implements Detachable {
 
 	protected abstract void updateFrame(int elapsed, int fraction);
 
-	public final boolean step(int delta) {
+	public final boolean handleEvent(int delta) {
 		boolean running = false;
 		if (this.progress == 0 && this.sourcePixels != null) {
 			delta = 1;
@@ -209,7 +209,7 @@ implements Detachable {
 		}
 		Object object = cb.getObject("callback");
 		if (object != null) {
-			transition.setAttribute("callback", Component.toAction(object, false));
+			transition.putHandler("callback", Component.toAction(object, false));
 		}
 		ListenerRegistry.addListener(transition);
 	}

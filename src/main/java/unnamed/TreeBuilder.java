@@ -32,7 +32,7 @@ final class TreeBuilder extends NullHandler {
      * @inheritDoc
      */
     public final void setHandler(String name, ParamTable params) {
-        int paramsIdx = params.items.size() - 1;
+        int paramsIdx = params.m_keys.size() - 1;
         Pair paramTree = Value.EMPTY;
         if (paramsIdx >= 0) {
             paramTree = new ConsCellImpl(internText(params.getValueAt(paramsIdx)));
@@ -94,7 +94,7 @@ final class TreeBuilder extends NullHandler {
      *  the child element to add
      */
     private void attach(Value value) {
-        stack.push(((Pair) stack.pop()).setCar(new ConsCellImpl(value)));
+        stack.push(((Pair) stack.pop()).setCdr(new ConsCellImpl(value)));
     }
 
     /**

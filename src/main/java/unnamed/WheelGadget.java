@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
 
-public final class WheelGadget extends Group implements Stepper {
+public final class WheelGadget extends SelectableContainer implements Detachable {
     private boolean rotate;
 
     private int selected = -1;
@@ -17,7 +17,7 @@ public final class WheelGadget extends Group implements Stepper {
     private int momentum;
     private boolean animating;
 
-    private static Slot[] slotBoxes = null;
+    private static Rect[] slotBoxes = null;
 
     private Image[] images = null;
     private int[][] pixels = null;
@@ -39,7 +39,7 @@ public final class WheelGadget extends Group implements Stepper {
 	return "wheel";
     }
 
-    final void writeNameList(Attributes dest) {
+    final void writeAttributes(NameList dest) {
 	super.writeAttributes(dest);
 
 	dest.addElement("rotate");
@@ -52,12 +52,12 @@ public final class WheelGadget extends Group implements Stepper {
 	super.clear();
     }
 
-    final Gadget findChildAt(int lx, int ly) {
+    final Component findChildAt(int lx, int ly) {
 	// only the selected child is hit-tested
 	if (selected != -1) {
-	    Gadget slot = getChild(selected);
+	    Component slot = getChild(selected);
 
-	    Gadget comp = slot.findComponentAt(lx, ly);
+	    Component comp = slot.findComponentAt(lx, ly);
 	    if (comp != null) {
 		return comp;
 	    }
@@ -66,8 +66,8 @@ public final class WheelGadget extends Group implements Stepper {
 	return null;
     }
 
-    protected final boolean canFocus(Gadget sender) {
-	Gadget original = sender;
+    protected final boolean canFocus(Component sender) {
+	Component original = sender;
 
 	// make sure selected is valid
 	if (sender == null) {
@@ -78,7 +78,7 @@ public final class WheelGadget extends Group implements Stepper {
 		updateSelection(selected);
 	    }
 
-	    Gadget comp = selected != -1 ? getChild(selected) : null;
+	    Component comp = selected != -1 ? getChild(selected) : null;
 
 	    sender = comp;
 	}
@@ -86,7 +86,7 @@ public final class WheelGadget extends Group implements Stepper {
 	// loop over children and request focus, until one accepts us
 	int count = this.children.size();
 	for (int i = 0; i < count; ++i) {
-	    Gadget slot = getChild(i);
+	    Component slot = getChild(i);
 
 	    if (slot.requestFocusFrom(sender)) {
 		if (selected > i) {
@@ -130,7 +130,7 @@ public final class WheelGadget extends Group implements Stepper {
 
 	    // force focus on selected
 	    if (hadChildFocus) {
-		Gadget slot = getChild(selected);
+		Component slot = getChild(selected);
 		slot.requestFocusFrom(null);
 	    }
 
@@ -197,7 +197,7 @@ public final class WheelGadget extends Group implements Stepper {
     }
 
     private static int hitAngle(int ix, int iy) {
-	int dist = MathUtil.sqrt(ix * ix + iy * iy) >> 8;
+	int dist = FixedMath.sqrt(ix * ix + iy * iy) >> 8;
 
 	// +1 keeps the division below away from zero
 	if (++dist == 0) {
@@ -205,9 +205,9 @@ public final class WheelGadget extends Group implements Stepper {
 	}
 
 	int x = (ix << 16) / dist;
-	int xa = MathUtil.signum(iy) * MathUtil.asin(x);
+	int xa = FixedMath.signum(iy) * FixedMath.asin(x);
 
-	return MathUtil.mod(xa, 2048);
+	return FixedMath.mod(xa, 2048);
     }
 
     protected final int dispatchDrag(Point start, Point end, int speed, int timeout) {
@@ -242,7 +242,7 @@ public final class WheelGadget extends Group implements Stepper {
 	    }
 
 	    if (d != 0) {
-		if (speed != 0 && MathUtil.abs((d << 16) / speed) > 16777) {
+		if (speed != 0 && FixedMath.abs((d << 16) / speed) > 16777) {
 		    rotateBy(d > 0);
 		}
 
@@ -262,7 +262,7 @@ public final class WheelGadget extends Group implements Stepper {
     }
 
     protected final int measureMin(int available, int suggested, boolean horizontal) {
-	return MathUtil.min(available, suggested);
+	return FixedMath.min(available, suggested);
     }
 
     protected final void layoutContent(Size contentSize, int hint, int other) {
@@ -276,16 +276,16 @@ public final class WheelGadget extends Group implements Stepper {
 	maxHeight = 0;
 
 	for (int i = 0; i < len; ++i) {
-	    Gadget slot = getChild(i);
+	    Component slot = getChild(i);
 	    // layout elements
 	    slot.layout(0, 0);
 
-	    // ensure ImageGadget
-	    if (!(slot instanceof ImageGadget)) {
+	    // ensure ImageComponent
+	    if (!(slot instanceof ImageComponent)) {
 		throw new IllegalArgumentException("Only <img> is authorized in <wheel>");
 	    }
 
-	    ImageGadget item = (ImageGadget) slot;
+	    ImageComponent item = (ImageComponent) slot;
 
 	    // get image
 	    Image img = item.getImage();
@@ -295,7 +295,7 @@ public final class WheelGadget extends Group implements Stepper {
 	    images[i] = img;
 
 	    if (pixels != null) {
-		pixels[i] = IntArrays.allocIntArray(width * height);
+		pixels[i] = Platform.allocIntArray(width * height);
 		img.getRGB(pixels[i], 0, width, 0, 0, width, height);
 	    }
 
@@ -309,16 +309,16 @@ public final class WheelGadget extends Group implements Stepper {
 	}
 
 	int minSize = rotate ? maxHeight : maxWidth;
-	radius = MathUtil.min(hint / 2 - minSize / 2, other / 2 - maxHeight / 2);
+	radius = FixedMath.min(hint / 2 - minSize / 2, other / 2 - maxHeight / 2);
 	int slotLen = slotBoxes == null ? -1 : slotBoxes.length;
 
 	if (slotLen != len) {
 	    slotLen = len;
 
 	    // allocate slot boxes
-	    slotBoxes = new Slot[slotLen];
+	    slotBoxes = new Rect[slotLen];
 	    for (int i = 0; i < slotBoxes.length; ++i) {
-		slotBoxes[i] = new Slot();
+		slotBoxes[i] = new Rect();
 	    }
 	}
 
@@ -359,7 +359,7 @@ public final class WheelGadget extends Group implements Stepper {
 	animating = true;
 
 	/* next */
-	selected = MathUtil.mod(selected + direction, len);
+	selected = FixedMath.mod(selected + direction, len);
 
 	/* update peer visibility */
 	updateSelection(selected);
@@ -369,7 +369,7 @@ public final class WheelGadget extends Group implements Stepper {
 	return true;
     }
 
-    public final boolean advance(int iid) {
+    public final boolean handleEvent(int iid) {
 	/* one step per 300 ms */
 	int delta = (iid << 16) / 300;
 	momentum -= direction * delta;
@@ -383,11 +383,11 @@ public final class WheelGadget extends Group implements Stepper {
 
 	/* check user stop */
 	int mask = direction < 0 ? GameCanvas.LEFT_PRESSED : GameCanvas.RIGHT_PRESSED;
-	int keys = Screen.getTagName().getKeyStates();
+	int keys = GameCanvasBase.getCurrent().getKeyStates();
 
 	/* restart animation, when still pressing the key */
 	if ((keys & mask) != 0) {
-	    selected = MathUtil.mod(selected + direction, len);
+	    selected = FixedMath.mod(selected + direction, len);
 
 	    /* update peer visibility */
 	    updateSelection(selected);
@@ -398,7 +398,7 @@ public final class WheelGadget extends Group implements Stepper {
 
 	/* if we got back the focus, give it to the new selection */
 	if (animating) {
-	    Gadget comp = getChild(selected);
+	    Component comp = getChild(selected);
 
 	    /* clear all clip flags */
 	    if (!isOutsideClip()) {
@@ -416,7 +416,7 @@ public final class WheelGadget extends Group implements Stepper {
 	return false;
     }
 
-    final void setRect(Slot slot, int x, int y, int width, int height) {
+    final void setRect(Rect slot, int x, int y, int width, int height) {
 	/* clip area */
 	int cliph = maxHeight / 2;
 
@@ -431,15 +431,15 @@ public final class WheelGadget extends Group implements Stepper {
      */
     private void rotateAndDraw(Graphics g, int[] pix, int width, int height, int angle, int cx, int cy) {
 	// side of the square holding the image at any angle
-	int size = (MathUtil.sqrt(width * width + height * height) >> 8) + 1;
+	int size = (FixedMath.sqrt(width * width + height * height) >> 8) + 1;
 
 	if (scratchPixels == null || scratchPixels.length < size * size) {
-	    scratchPixels = IntArrays.allocIntArray(size * size);
+	    scratchPixels = Platform.allocIntArray(size * size);
 	}
 	int[] dest = scratchPixels;
 
-	int sin = MathUtil.sin(angle);
-	int cos = MathUtil.cos(angle);
+	int sin = FixedMath.sin(angle);
+	int cos = FixedMath.cos(angle);
 
 	int start = -(size >> 1);
 	int end = start + size;
@@ -473,7 +473,7 @@ public final class WheelGadget extends Group implements Stepper {
 	    rowCos += cos;
 	}
 
-	drawRGB(g, dest, size, cx - size / 2, cy - size / 2, size, size, true);
+	drawRGBClipped(g, dest, size, cx - size / 2, cy - size / 2, size, size, true);
     }
 
     protected final void paintContent(Graphics g, int x, int y, int width, int height) {
@@ -481,19 +481,19 @@ public final class WheelGadget extends Group implements Stepper {
 
 	for (int i = 0; i < len; ++i) {
 	    // zero clip
-	    final Slot slot = slotBoxes[i];
+	    final Rect slot = slotBoxes[i];
 	    slot.setBounds(0, 0, 0, 0);
 	}
 
 	for (int i = 0; i < count; ++i) {
 	    int deltaAngle = (momentum + (i << 16)) * stepAngle >> 16;
-	    int dx = MathUtil.cos(deltaAngle) * radius >> 16;
-	    int dy = MathUtil.sin(deltaAngle) * radius >> 16;
+	    int dx = FixedMath.cos(deltaAngle) * radius >> 16;
+	    int dy = FixedMath.sin(deltaAngle) * radius >> 16;
 
 	    dx += x + (width / 2);
 	    dy = y + (height / 2) - dy;
 
-	    int idx = MathUtil.mod(selected + i, count);
+	    int idx = FixedMath.mod(selected + i, count);
 
 	    int item_width, item_height;
 
@@ -513,7 +513,7 @@ public final class WheelGadget extends Group implements Stepper {
 		    g.drawImage(images[idx], dx - (item_width / 2), dy - (item_height / 2), 0);
 		}
 	    } else {
-		Gadget slot = getChild(idx);
+		Component slot = getChild(idx);
 		item_width = slot.getWidth2();
 		item_height = slot.getHeight2();
 
@@ -521,7 +521,7 @@ public final class WheelGadget extends Group implements Stepper {
 	    }
 
 	    // set clip box
-	    final Slot slot = slotBoxes[idx];
+	    final Rect slot = slotBoxes[idx];
 	    slot.setBounds(dx - (item_width / 2), dy - (item_height / 2), item_width, item_height);
 	}
     }

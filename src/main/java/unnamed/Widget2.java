@@ -16,7 +16,7 @@ public final class Widget2 {
 	/**
 	 * General widget configuration file.
 	 */
-	public PropertyMap manifest;
+	public Properties manifest;
 
 	/**
 	 * Flag indicating that widget can be removed by its user.
@@ -37,7 +37,7 @@ public final class Widget2 {
 	 *            of the folder where the widget is installed; if null, this
 	 *            ID will not be added
 	 */
-	Widget2(final PropertyMap manifest, final String UID) {
+	Widget2(final Properties manifest, final String UID) {
 		this.manifest = manifest;
 		this.deletable = !"false".equalsIgnoreCase(manifest
 				.getProperty("Widget-Deletable"));

@@ -81,7 +81,7 @@ public final class WidgetCommands extends SpecialForm {
 				if (key == nilValue) {
 					e.setLabel((String)value.getValue());
 				} else if (value instanceof StringValue && registeredNames.contains(name)) {
-					e.setAttribute(name, env.getRootTable().lookup(((StringValue)value).value));	
+					e.setAttribute(name, env.getRootTable().get(((StringValue)value).text));	
 				} else {
 					e.setAttribute(name, value.getValue());	
 				}
@@ -318,7 +318,7 @@ public final class WidgetCommands extends SpecialForm {
 			}
 			return nilValue;
 		case 37: { // (set-standby-hook hook)
-			Function fn = toFunction(evalBody(args, env), global);
+			Owner fn = toFunction(evalBody(args, env), global);
 			((GameCanvasBase)getDisplay()).setStandbyCallback(
 					new DeferredAction(fn, global));
 			return nilValue;
@@ -345,8 +345,8 @@ public final class WidgetCommands extends SpecialForm {
 	 */
 	private static Value attributeValue(Pair args, Environment e, Environment global) {
 		try {
-			String name = toText(evalBody(args, e)).value;
-			return Environment.toValue(global.getRootTable().lookup(name));
+			String name = toText(evalBody(args, e)).text;
+			return Environment.toValue(global.getRootTable().get(name));
 		} catch (IllegalArgumentException ex) {
 			return nilValue;
 		}
@@ -358,7 +358,7 @@ public final class WidgetCommands extends SpecialForm {
 	 */
 	private static Value openPage(Pair args, Environment e) {
 		try {
-			String url = toText(evalBody(args, e)).value;
+			String url = toText(evalBody(args, e)).text;
 			boolean replace = evalBody(args.getCdr(), e) != nilValue;
 			
 			url = FileManager.resolveLink(url);
@@ -430,7 +430,7 @@ public final class WidgetCommands extends SpecialForm {
 	 * Notifies a key press event.
 	 */
 	private static Value pressKey(Pair args, Environment e) {
-		String keySymbol = toText(evalBody(args, e)).value;
+		String keySymbol = toText(evalBody(args, e)).text;
 		/* Key code and game action */
 		int code;
 		int action = 0;
@@ -489,7 +489,7 @@ public final class WidgetCommands extends SpecialForm {
 	 * Tests for a keypress event.
 	 */
 	private static Value isKeyPressed(Pair args, Environment e) {
-		String keySymbol = toText(evalBody(args, e)).value;
+		String keySymbol = toText(evalBody(args, e)).text;
 		/* Key state bit masks */
 		int mask;
 		if ("UP".equals(keySymbol)) {
@@ -531,11 +531,11 @@ public final class WidgetCommands extends SpecialForm {
 		Value value = evalBody(rest, e);
 		rest = rest.getCdr();
 		String parent = (value != nilValue)?
-			toText(value).value
+			toText(value).text
 			:"/media/photos/";
 		value = evalBody(rest, e);
 		String name = (value != nilValue)?
-			toText(value).value
+			toText(value).text
 			:"DSC";
 		if (c instanceof MediaGadget && ((MediaGadget) c).getKind().equals("video")) {
 			String path;
@@ -553,7 +553,7 @@ public final class WidgetCommands extends SpecialForm {
 	 */
 	private static Value openWidget(Pair args, Environment e) {
 		try {
-			String url = toText(evalBody(args, e)).value;
+			String url = toText(evalBody(args, e)).text;
 			Pair rest = args.getCdr();
 			Value caller = evalBody(rest, e);
 			rest = rest.getCdr();
@@ -582,7 +582,7 @@ public final class WidgetCommands extends SpecialForm {
 	private static Element toComponent(Value value, Environment e) {
 		Object o;
 		if ((o = value.getValue()) instanceof String) {
-			return e.getRootTable().lookup((String) o);
+			return e.getRootTable().get((String) o);
 		}
 		if (o instanceof Element) {
 			return (Element) o;
@@ -609,11 +609,11 @@ public final class WidgetCommands extends SpecialForm {
 		Pair chain = nilValue;
 		if(en.hasMoreElements()) {
 			Component element = (Component) en.nextElement();
-			chain = new Cons(new JavaObject(element));
+			chain = new ConsCellImpl(new JavaObject(element));
 			Pair current = chain;
 			while (en.hasMoreElements()) {
 				element = (Component) en.nextElement();
-				current = current.append(new Cons(new JavaObject(element)));
+				current = current.setCdr(new ConsCellImpl(new JavaObject(element)));
 			}
 		}
 		return chain;

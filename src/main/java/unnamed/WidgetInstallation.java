@@ -24,14 +24,14 @@ final class WidgetInstallation implements Installer {
     private boolean finished;
     private boolean upgrade;
 
-    private PropertyMap attributes; // widget attributes
+    private Properties attributes; // widget attributes
     private String folderName; // folder name to install the widget
 
     protected WidgetInstallation(WidgetRegistry owner) {
         this.owner = owner;
     }
 
-    public final void loadProperties(PropertyMap attributes, int flags) {
+    public final void loadProperties(Properties attributes, int flags) {
         this.attributes = attributes;
 
         folderName = flags == 0 ? null : attributes.getProperty("Widget-Id");
@@ -106,7 +106,7 @@ final class WidgetInstallation implements Installer {
         return attributes.getProperty("Widget-Install-Notify");
     }
 
-    public final Installer parseTo(InputStream inputStream, ProgressListener attributes) throws IOException {
+    public final Object parseTo(InputStream inputStream, ProgressListener attributes) throws IOException {
         try {
             if (cancelled) {
                 return null;

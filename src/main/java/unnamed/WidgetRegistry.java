@@ -313,6 +313,8 @@ WidgetRegistry
                 }
             }
         } catch (FileNotFoundException ignored) {
+        } catch (IOException ex) {
+            throw new RuntimeException(ex.toString());
         } finally {
             try {
                 if (in != null) {

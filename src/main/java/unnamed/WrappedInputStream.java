@@ -37,7 +37,7 @@ public class WrappedInputStream extends InputStream {
         return source.skip(l);
     }
     
-    public void close() {
+    public void close() throws IOException {
         try {
             source.close();
         }

@@ -3,7 +3,7 @@ package unnamed;
 import java.io.IOException;
 import java.io.InputStream;
 
-public final class XmlFormat implements Attributes {
+public final class XmlFormat implements ResourceLoader {
     private static final String[] names = { "xml", "application/xml" };
 
     public final String[] getNames() {

@@ -13,7 +13,7 @@ public final class ZipExtractor
     {
         try
         {
-            ZipFileReader r = new ZipFileReader(in);
+            TarInputStream r = new TarInputStream(in);
 
             try
             {
@@ -27,7 +27,7 @@ public final class ZipExtractor
                 if (ctx != null)
                     reportProgress(ctx, 0, percentage, zipSize);
 
-                while ( (entry = (ZipFileEntry) r.nextEntry()) != null )
+                while ( (entry = (ZipEntry) r.nextEntry()) != null )
                 {
                     if (cancelled)
                         break;

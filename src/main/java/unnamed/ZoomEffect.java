@@ -68,7 +68,7 @@ public final class ZoomEffect extends Transition {
         int offsetTop = (height - scaledHeight) / 2;
         PixelBuffer.scaleNearest(sourcePixels, width, height, targetPixels,
             scaledWidth, scaledHeight);
-        GraphicsUtil.drawRGBClipped(g, targetPixels, scaledWidth, x + offsetLeft,
+        Component.drawRGBClipped(g, targetPixels, scaledWidth, x + offsetLeft,
             y + offsetTop, scaledWidth, scaledHeight, true);
         }
     }

@@ -16,6 +16,7 @@ import unnamed.Environment;
 import unnamed.FileManager;
 import unnamed.FileNotFoundException;
 import unnamed.FileStore;
+import unnamed.FileSystem;
 import unnamed.GameCanvasBase;
 import unnamed.HttpStorage;
 import unnamed.HttpUtil;
@@ -45,7 +46,7 @@ import unnamed.WaiterCanvas;
 import unnamed.Widget2;
 import unnamed.WidgetRegistry;
 import unnamed.WrappedException2;
-import unnamed.XmlLoader;
+import unnamed.RmsFileSystem2;
 
 public class Main extends MIDlet {
 	private WaiterCanvas rootView;
@@ -181,6 +182,7 @@ public class Main extends MIDlet {
 		String prev_url = currentUrl;
 		Widget2 prev_suite = WidgetRegistry.getInstance().getCurrentSuite();
 		Scope prev_globals = ScriptElement.globals;
+		ObjectRegistry prev_registry = ((Environment)globals).getRootTable();
 
 		try {
 			((GameCanvasBase)rootView).disableInput();
@@ -206,7 +208,7 @@ public class Main extends MIDlet {
 				ObjectRegistry callback = new ObjectRegistry();
 				applyParams(ScriptElement.globals, query_params1);
 				ScriptElement.globals.setCallback(callback);
-				Component root = (Component) XmlLoader.load(path, callback);
+				Component root = (Component) RmsFileSystem2.parseFile(path, callback);
 				rootView.setRoot(root);
 			} else {
 				int old_root_id = System.identityHashCode(rootView.getRoot());
@@ -236,6 +238,12 @@ public class Main extends MIDlet {
 			currentUrl = prev_url;
 			WidgetRegistry.getInstance().setCurrentSuite(prev_suite);
 			ScriptElement.globals = prev_globals;
+			// the page in place keeps its panes and its query values
+			clearParams(globals, parseQuery(url));
+			globals.setCallback(prev_registry);
+			if (prev_url != null) {
+				applyParams(prev_globals, parseQuery(prev_url));
+			}
 			throw e;
 		} finally {
 			((GameCanvasBase)rootView).enableInput();

@@ -1,0 +1,16 @@
+package unnamed;
+
+/**
+ * An entry of a BinaryRecordReader: a name and a modification date.
+ */
+public final class RecordEntry extends ZipEntry {
+    public int modDate;
+
+    public RecordEntry(String name) {
+        super(name);
+    }
+
+    public final void setModDate(int modDate) {
+        this.modDate = modDate;
+    }
+}

@@ -1,0 +1,35 @@
+package unnamed;
+
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * A decoder that scales while it decodes (scaleStream) or scales a decoded
+ * image itself (scaleImage).
+ */
+public abstract class ScalableImageDecoder extends ImageDecoder {
+    
+    public abstract Image scaleStream(InputStream in, int width, int height);
+    
+    public abstract Image scaleImage(Image image, int width, int height);
+    
+    public Image decode(InputStream in) {
+        return scaleStream(in, -1, -1);
+    }
+    
+    public Image decodeScaled(InputStream in, int maxWidth, int maxHeight) {
+        return scaleStream(in, maxWidth, maxHeight);
+    }
+    
+    public Image scale(Image image, int maxWidth, int maxHeight) {
+        return scaleImage(image, maxWidth, maxHeight);
+    }
+    
+    /**
+     * Returns the input to hand to the scaler: the stream itself.
+     */
+    static Object prepareInput(InputStream in, int width, int height) {
+        return in;
+    }
+}

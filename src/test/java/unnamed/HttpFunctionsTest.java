@@ -1,0 +1,205 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.zip.GZIPOutputStream;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** Issue 7: the HTTP built-ins against the local server. */
+public class HttpFunctionsTest {
+    @ClassRule
+    public static final TemporaryFolder tmp = new TemporaryFolder();
+    private static File folder;
+    private static File www;
+    private static LocalServerProcess server;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        folder = tmp.newFolder("host");
+        www = tmp.newFolder("www");
+        write(new File(www, "doc.xml"), "<doc><item name=\"a\">first</item></doc>".getBytes("UTF-8"));
+        write(new File(www, "text.txt"), "hello".getBytes("UTF-8"));
+        write(new File(www, "pairs.form"), "a=1&b=two+words".getBytes("UTF-8"));
+        write(new File(www, "empty.txt"), new byte[0]);
+        server = new LocalServerProcess(www);
+        TestHost.start(folder, null);
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        server.stop();
+        TestHost.stop();
+    }
+
+    private static void write(File file, byte[] data) throws Exception {
+        file.getParentFile().mkdirs();
+        OutputStream out = new FileOutputStream(file);
+        out.write(data);
+        out.close();
+    }
+
+    private static String read(File file) throws Exception {
+        InputStream in = new FileInputStream(file);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        int n;
+        while ((n = in.read(buffer)) != -1) {
+            out.write(buffer, 0, n);
+        }
+        in.close();
+        return new String(out.toByteArray(), "UTF-8");
+    }
+
+    private static Object eval(String script) {
+        return Scripts.eval("(setf base \"" + server.url + "\") " + script);
+    }
+
+    @Test
+    public void makeUrlAddsEncodedParameters() {
+        assertEquals("http://h/p?q=a+b%26c", Scripts.eval("(make-url \"http://h/p\" :q \"a b&c\")"));
+        assertEquals("http://h/p?x=1&l=x%2Cy", Scripts.eval("(make-url \"http://h/p?x=1\" :l (list \"x\" \"y\") :none nil)"));
+        assertEquals("/page.xml?n=3", Scripts.eval("(make-url \"/page.xml\" :n 3)"));
+    }
+
+    @Test
+    public void httpGetDecodesTheBodyByItsType() {
+        String tree = String.valueOf(eval("(http-get (concatenate base \"doc.xml\"))"));
+        assertTrue(tree, tree.indexOf("doc") != -1 && tree.indexOf("first") != -1);
+        assertEquals("hello", eval("(http-get (concatenate base \"text.txt\"))"));
+        assertEquals("two words", eval("(getf (http-get (concatenate base \"pairs.form\")) :b)"));
+        assertNull(eval("(http-get (concatenate base \"empty.txt\"))"));
+    }
+
+    @Test
+    public void httpGetStringReadsAGzipBodyToo() throws Exception {
+        StringBuffer text = new StringBuffer();
+        for (int i = 0; i < 2000; i++) {
+            text.append("line ").append(i).append('\n');
+        }
+        ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+        GZIPOutputStream gzip = new GZIPOutputStream(zipped);
+        gzip.write(text.toString().getBytes("UTF-8"));
+        gzip.close();
+        write(new File(www, "long.txt"), "not the gzip body".getBytes("UTF-8"));
+        write(new File(www, "long.txt.gz"), zipped.toByteArray());
+        assertEquals("hello", eval("(http-get-string (concatenate base \"text.txt\"))"));
+        assertEquals(text.toString(), eval("(http-get-string (concatenate base \"long.txt\"))"));
+    }
+
+    @Test
+    public void httpGetFileStoresTheBody() throws Exception {
+        eval("(http-get-file (concatenate base \"doc.xml\") \"/downloads/doc.xml\")");
+        assertEquals("<doc><item name=\"a\">first</item></doc>",
+                read(TestHost.diskFile(folder, "/downloads/doc.xml")));
+    }
+
+    @Test
+    public void httpPostSendsAFormAStringAndAFile() throws Exception {
+        eval("(http-post-form (concatenate base \"form\") (list :name \"a b\"))");
+        assertEquals("name=a+b\n", eval("(http-get-string (concatenate base \"posted/form\"))"));
+        eval("(http-post-string (concatenate base \"string\") \"some text\" :content-type \"text/plain\")");
+        assertEquals("some text\n", eval("(http-get-string (concatenate base \"posted/string\"))"));
+        write(TestHost.diskFile(folder, "/upload.txt"), "file body\n".getBytes("UTF-8"));
+        eval("(http-post-file (concatenate base \"file\") \"/upload.txt\")");
+        assertEquals("file body\n", eval("(http-get-string (concatenate base \"posted/file\"))"));
+    }
+
+    private static void tarEntry(OutputStream out, String name, byte[] data) throws Exception {
+        byte[] header = new byte[512];
+        System.arraycopy(name.getBytes("ISO-8859-1"), 0, header, 0, name.length());
+        String size = Integer.toOctalString(data.length);
+        while (size.length() < 11) {
+            size = "0" + size;
+        }
+        System.arraycopy(size.getBytes("ISO-8859-1"), 0, header, 124, 11);
+        System.arraycopy("00000000000".getBytes("ISO-8859-1"), 0, header, 136, 11);
+        header[156] = '0';
+        out.write(header);
+        out.write(data);
+        out.write(new byte[(512 - data.length % 512) % 512]);
+    }
+
+    @Test
+    public void unpackArchiveExtractsATarAndReportsProgress() throws Exception {
+        ByteArrayOutputStream tar = new ByteArrayOutputStream();
+        tarEntry(tar, "a.txt", "first file".getBytes("UTF-8"));
+        tarEntry(tar, "sub/b.txt", new byte[3000]);
+        tar.write(new byte[1024]);
+        write(new File(www, "archive.tar"), tar.toByteArray());
+        assertEquals(Integer.valueOf(100), eval("(setf done 0)"
+                + " (unpack-archive (concatenate base \"archive.tar\") \"/unpacked/\""
+                + "  (lambda (bytes percent size) (setf done percent)))"
+                + " done"));
+        assertEquals("first file", read(TestHost.diskFile(folder, "/unpacked/a.txt")));
+        assertEquals(3000, TestHost.diskFile(folder, "/unpacked/sub/b.txt").length());
+    }
+
+    @Test
+    public void uploadAndDownloadSizesGrow() {
+        int up = ((Integer) Scripts.eval("(upload-size)")).intValue();
+        int down = ((Integer) Scripts.eval("(download-size)")).intValue();
+        eval("(http-post-string (concatenate base \"sizes\") \"0123456789\")");
+        assertTrue(((Integer) Scripts.eval("(upload-size)")).intValue() >= up + 10);
+        eval("(http-get-string (concatenate base \"text.txt\"))");
+        assertTrue(((Integer) Scripts.eval("(download-size)")).intValue() >= down + 5);
+    }
+
+    @Test
+    public void aResponseThatExpiresLaterIsServedFromTheCacheUntilFlushed() throws Exception {
+        write(new File(www, "cached.txt"), "first".getBytes("UTF-8"));
+        String get = "(http-get-string (concatenate base \"cached.txt?expires=3600\"))";
+        assertEquals("first", eval(get));
+        write(new File(www, "cached.txt"), "second".getBytes("UTF-8"));
+        assertEquals("first", eval(get));
+        assertTrue(((Integer) Scripts.eval("(http-cache-size)")).intValue() >= 5);
+        Scripts.eval("(flush-http-cache)");
+        assertEquals(Integer.valueOf(0), Scripts.eval("(http-cache-size)"));
+        assertEquals("second", eval(get));
+    }
+
+    @Test
+    public void aHeaderSetWithSetfIsSent() {
+        try {
+            eval("(setf (http-header :x-test-header) \"yes\")");
+            String headers = (String) eval("(http-get-string (concatenate base \"headers\"))");
+            assertTrue(headers, headers.indexOf("x-test-header: yes\n") != -1);
+        } finally {
+            eval("(setf (http-header :x-test-header) nil)");
+        }
+        String headers = (String) eval("(http-get-string (concatenate base \"headers\"))");
+        assertTrue(headers, headers.indexOf("x-test-header") == -1);
+    }
+
+    @Test
+    public void aCookieSetByTheServerIsSentBack() {
+        eval("(http-get-string (concatenate base \"text.txt?set-cookie=session%3Dabc123\"))");
+        String headers = (String) eval("(http-get-string (concatenate base \"headers\"))");
+        assertTrue(headers, headers.indexOf("cookie: session=abc123\n") != -1);
+    }
+
+    @Test
+    public void aRedirectIsFollowed() {
+        assertEquals("hello", eval("(http-get-string (concatenate base \"redirect?to=/text.txt\"))"));
+    }
+
+    @Test
+    public void anErrorStatusIsAnHttpErrorCondition() {
+        assertEquals(Integer.valueOf(403), eval("(handler-case (http-get (concatenate base \"status/403\"))"
+                + " (http-error (e) (http-error-code e)))"));
+        assertEquals(Integer.valueOf(404), eval("(handler-case (http-get-string (concatenate base \"missing.txt\"))"
+                + " (http-error (e) (http-error-code e)))"));
+    }
+}

@@ -1,0 +1,101 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * Test helper for the screen tests: a shown WaiterCanvas, pages parsed as the program loads them,
+ * and what a render drew. Holds the platform lock while a test runs, as the program's event and
+ * paint code does, so that the canvas' paint loop waits.
+ */
+@org.junit.Ignore("a test helper, not a test")
+final class ScreenFixture {
+	final WaiterCanvas canvas;
+	ObjectRegistry registry;
+	Image screen;
+
+	ScreenFixture() {
+		Emulator.init();
+		Platform.setLocked(true);
+		canvas = new WaiterCanvas();
+		// as Display.setCurrent does: the canvas becomes the current one and its loop starts
+		canvas.showNotify();
+	}
+
+	void close() {
+		canvas.hideNotify();
+		Platform.setLocked(false);
+	}
+
+	/** Parses an XML page (as Main.loadPage does) and shows its root. */
+	Component show(String xml) throws Exception {
+		registry = new ObjectRegistry();
+		Component root = (Component) RmsFileSystem2.parse(new ByteArrayInputStream(xml.getBytes("UTF-8")), registry);
+		canvas.setRoot(root);
+		return root;
+	}
+
+	Component get(String name) {
+		return (Component) registry.get(name);
+	}
+
+	/** Renders the screen into a new off-screen image. */
+	Image render() {
+		screen = Image.createImage(canvas.getScreenWidth(), canvas.getScreenHeight());
+		canvas.render(screen.getGraphics());
+		return screen;
+	}
+
+	/** Number of pixels of the last render inside the box that are not white. */
+	int drawnIn(int x, int y, int width, int height) {
+		int[] px = Emulator.pixels(screen);
+		int w = screen.getWidth();
+		int count = 0;
+		for (int j = Math.max(y, 0); j < Math.min(y + height, screen.getHeight()); j++)
+			for (int i = Math.max(x, 0); i < Math.min(x + width, w); i++)
+				if ((px[j * w + i] & 0xffffff) != 0xffffff)
+					count++;
+		return count;
+	}
+
+	int drawnIn(Component c) {
+		return drawnIn(c.getX(), c.getY(), c.getWidth2(), c.getHeight2());
+	}
+
+	int pixel(int x, int y) {
+		return Emulator.pixels(screen)[y * screen.getWidth() + x] & 0xffffff;
+	}
+
+	/** Whether some pixel in the box is mostly of the colour channel at the shift (0 blue, 8 green). */
+	boolean mostly(Component c, int shift) {
+		for (int y = c.getY(); y < c.getY() + c.getHeight2(); y++)
+			for (int x = c.getX(); x < c.getX() + c.getWidth2(); x++) {
+				int p = pixel(x, y);
+				int channel = (p >> shift) & 0xff;
+				if (channel > 0x80 && channel - 0x60 > ((p >> 16) & 0xff) && channel - 0x60 > ((p >> (8 - shift)) & 0xff))
+					return true;
+			}
+		return false;
+	}
+
+	/** A Java event handler that records what it is fired with. */
+	static final class Recorder implements Handler {
+		final StringBuffer log = new StringBuffer();
+
+		public void fire(Component component, Object info) {
+			log.append(component != null ? component.name : "null").append(':');
+			if (info instanceof Object[]) {
+				Object[] args = (Object[]) info;
+				for (int i = 0; i < args.length; i++)
+					log.append(i == 0 ? "" : ",").append(args[i]);
+			} else
+				log.append(info);
+			log.append(' ');
+		}
+
+		public String toString() {
+			return log.toString().trim();
+		}
+	}
+}

@@ -1,0 +1,59 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * onfire and href of a page run scripts, as the program's handlers do: on a worker thread, in the
+ * page's scope, under the platform lock.
+ */
+public class ScriptHandlerTest {
+	private ScreenFixture fx;
+
+	@Before
+	public void setUp() {
+		fx = new ScreenFixture();
+	}
+
+	@After
+	public void tearDown() {
+		fx.close();
+		ScriptElement.globals = null;
+	}
+
+	private Object waitFor(String variable) throws InterruptedException {
+		Platform.setLocked(false);
+		try {
+			for (int i = 0; i < 100; i++) {
+				Object value = ScriptElement.globals.getProperty(variable);
+				if (value != null)
+					return value;
+				Thread.sleep(20);
+			}
+			return null;
+		} finally {
+			Platform.setLocked(true);
+		}
+	}
+
+	@Test
+	public void onfireAndHrefRunScripts() throws Exception {
+		Log.addListener(new Logger() { protected void emit(int level, String message) { System.out.println("LOG " + level + " " + message); } });
+		ScriptElement.globals = Scripts.newScope();
+		Scripts.eval("(defun clicked (name key) (setq fired (concat name \" \" key)))"
+			+ "(defun open (url) (setq opened url))", ScriptElement.globals);
+		fx.show("<vbox><text name='a' text='A' onfire='clicked'/><text name='b' text='B' href='next.xml'/></vbox>");
+		fx.render();
+		int fire = fx.canvas.getKeyCode(Canvas.FIRE);
+		fx.canvas.keyPressed(fire);
+		assertEquals("a FIRE", waitFor("fired"));
+		fx.canvas.keyPressed(fx.canvas.getKeyCode(Canvas.DOWN));
+		fx.canvas.keyPressed(fire);
+		assertEquals("next.xml", waitFor("opened"));
+	}
+}

@@ -1,0 +1,69 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * Each transition runs in the paint loop to its end, calls its callback and leaves its child in
+ * its place.
+ */
+public class TransitionTest {
+	private static final String IMG = "<img src='/img/broken.png'/>";
+	private static final String[] KINDS = {
+		"slide direction='left'", "bounce direction='up'", "flip direction='right'", "fade", "zoom", "bump",
+		"contract", "explode", "custom" };
+
+	private ScreenFixture fx;
+
+	@Before
+	public void setUp() {
+		fx = new ScreenFixture();
+	}
+
+	@After
+	public void tearDown() {
+		fx.close();
+	}
+
+	@Test
+	public void eachTransitionRunsToItsEndAndCallsItsCallback() throws Exception {
+		for (int i = 0; i < KINDS.length; i++) {
+			String kind = KINDS[i];
+			String tag = kind.indexOf(' ') != -1 ? kind.substring(0, kind.indexOf(' ')) : kind;
+			String child = tag.equals("contract") || tag.equals("explode")
+				? "<carousel name='x' items='3'>" + IMG + IMG + IMG + "</carousel>"
+				: "<text name='x' text='Moving' onfire='f'/>";
+			fx.show("<vbox name='root'><" + kind + " name='t' mode='in' duration='300' callback='cb'>" + child
+				+ "</" + tag + "></vbox>");
+			Transition t = (Transition) fx.get("t");
+			assertEquals(kind, "cb", t.getAttribute("callback"));
+			ScreenFixture.Recorder callback = new ScreenFixture.Recorder(), next = new ScreenFixture.Recorder();
+			t.putHandler("callback", callback);
+			t.putHandler("next", next);
+			frames(20);
+			Component x = fx.get("x");
+			assertSame(kind, fx.get("root"), x.getParent());
+			assertNull(kind, t.getParent());
+			assertEquals(kind, "x:null", callback.toString());
+			if (tag.equals("custom"))
+				assertEquals("x:0 x:16 x:33 x:50 x:66 x:83 x:100", next.toString());
+		}
+		// going out, the child is hidden at the end
+		fx.show("<vbox name='root'><fade mode='out' duration='100'><text name='x' text='Going' onfire='f'/></fade></vbox>");
+		frames(10);
+		assertEquals(Boolean.FALSE, fx.get("x").getAttribute("visible"));
+	}
+
+	/** Runs frames of the paint loop, 50 ms each: the tick to the listeners, then the render. */
+	private void frames(int count) {
+		for (int i = 0; i < count; i++) {
+			fx.canvas.notifyEvent(50);
+			fx.render();
+		}
+	}
+}

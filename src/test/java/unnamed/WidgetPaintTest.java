@@ -1,0 +1,87 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * Every widget type of ObjectRegistry2 lays out and paints, in a page as the program loads it.
+ */
+public class WidgetPaintTest {
+	private static final String RES = "<style name='bg' background-color='#ff0000'/>"
+		+ "<style name='bar' background-color='#00ff00' padding='2,3,2,3'/>"
+		+ "<scrollbar name='sb' vbar='bar' vcursor='bar' hbar='bar' hcursor='bar'/>"
+		+ "<font name='blue' color='#0000ff'/>";
+
+	/** kind, the widget named w, whether it must have drawn something in its box. */
+	private static final String[][] PAGES = {
+		{ "frame", "<frame name='w'><text text='Frame'/></frame>" },
+		{ "vbox", "<vbox name='w'><text text='One'/><text text='Two'/></vbox>" },
+		{ "hbox", "<hbox name='w'><text text='One'/><text text='Two'/></hbox>" },
+		{ "stack", "<stack name='w'><text text='One'/><text text='Two'/></stack>" },
+		{ "deck", "<deck name='w'><text text='One'/><text text='Two'/></deck>" },
+		{ "table", "<table name='w'><tr><text text='A'/><text text='B'/></tr><tr><text text='C'/></tr></table>" },
+		{ "tr", "<table><tr name='w'><text text='A'/><text text='B'/></tr></table>" },
+		{ "carousel", "<carousel name='w' items='3' style='bg'><img src='/img/broken.png'/><img src='/img/broken.png'/><img src='/img/broken.png'/></carousel>" },
+		{ "wheel", "<wheel name='w' style='bg'><img src='/img/broken.png'/><img src='/img/broken.png'/><img src='/img/broken.png'/></wheel>" },
+		{ "scroller", "<scroller name='w' scrollbar='sb' height='40'><vbox><text text='1'/><text text='2'/><text text='3'/><text text='4'/><text text='5'/></vbox></scroller>" },
+		{ "carpet", "<carpet name='w' skin='red'><text text='Carpet'/></carpet>" },
+		{ "img", "<img name='w' src='/img/broken.png' style='bg'/>" },
+		{ "tile", "<tile name='w' cols='3' rows='2' src='/img/broken.png' style='bg'/>" },
+		{ "text", "<text name='w' text='Hello' font='blue'/>" },
+		{ "ticker", "<ticker name='w' text='News of the day'/>" },
+		{ "cloud", "<cloud name='w' tags='red,green,blue' weights='10,50,90'/>" },
+		{ "input", "<input name='w' text='abc'/>" },
+		{ "space", "<hbox><space name='w' w='10' h='8'/></hbox>" },
+		{ "hfill", "<hbox><text text='A'/><hfill name='w'/><text name='b' text='B'/></hbox>" },
+		{ "vfill", "<vbox><text text='A'/><vfill name='w'/><text name='b' text='B'/></vbox>" },
+	};
+
+	private ScreenFixture fx;
+
+	@Before
+	public void setUp() {
+		fx = new ScreenFixture();
+	}
+
+	@After
+	public void tearDown() {
+		fx.close();
+	}
+
+	@Test
+	public void everyWidgetTypeLaysOutAndPaints() throws Exception {
+		for (int i = 0; i < PAGES.length; i++) {
+			String kind = PAGES[i][0];
+			fx.show("<vbox>" + RES + PAGES[i][1] + "</vbox>");
+			fx.render();
+			Component w = fx.get("w");
+			assertEquals(kind, w.getKind());
+			assertTrue(kind + " laid out", w.isLayouted() && w.getWidth2() > 0 && w.getHeight2() > 0);
+			if (!kind.equals("space") && !kind.endsWith("fill"))
+				assertTrue(kind + " painted", fx.drawnIn(w) > 0);
+		}
+		// the styles, fonts and scroll bars the pages use: red background, blue text, green bar
+		fx.show("<vbox>" + RES + "<text name='w' text='Hello' font='blue' style='bg'/></vbox>");
+		fx.render();
+		assertEquals(0xff0000, fx.pixel(0, 0));
+		assertTrue(fx.mostly(fx.get("w"), 0));
+		fx.show("<vbox>" + RES + PAGES[9][1] + "</vbox>");
+		fx.render();
+		assertTrue(fx.mostly(fx.get("w"), 8));
+		// fixed spaces; filling spaces push what follows them to the end of the screen
+		fx.show("<vbox>" + RES + PAGES[17][1] + "</vbox>");
+		fx.render();
+		assertEquals(10, fx.get("w").getWidth2());
+		assertEquals(8, fx.get("w").getHeight2());
+		fx.show(PAGES[18][1]);
+		fx.render();
+		assertEquals(fx.screen.getWidth(), fx.get("b").getX() + fx.get("b").getWidth2());
+		fx.show(PAGES[19][1]);
+		fx.render();
+		assertEquals(fx.screen.getHeight(), fx.get("b").getY() + fx.get("b").getHeight2());
+	}
+}
