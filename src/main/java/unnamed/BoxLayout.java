@@ -49,7 +49,7 @@ extends SelectableContainer {
 	}
 
 	protected final void onUnfocus() {
-		if (this.selectedIndex2 != -1) {
+		if (this.selectedIndex2 != -1 && this.selectedIndex2 < super.children.size()) {
 			this.getChild(this.selectedIndex2).releaseFocus();
 		}
 		super.onUnfocus();
@@ -61,7 +61,7 @@ extends SelectableContainer {
 			hadFocus = this.getChild(this.selectedIndex2).releaseFocus();
 		}
 		this.updateSelection(this.selectedIndex2 = index);
-		if (hadFocus) {
+		if (hadFocus && index != -1) {
 			this.getChild(this.selectedIndex2).requestFocusFrom(null);
 		}
 		return true;

@@ -30,7 +30,8 @@ public final class WaiterCanvas extends GameCanvasBase {
 	}
 
 	/**
-	 * Shows a new root, laid out to the screen and focused; null shows nothing.
+	 * Shows a new root, laid out to the screen and focused (on the component a page gave the
+	 * focus to, if any); null shows nothing.
 	 */
 	public final void setRoot(Component root) {
 		Component old = this.root;
@@ -40,8 +41,21 @@ public final class WaiterCanvas extends GameCanvasBase {
 		hover = null;
 		if (root != null) {
 			layoutRoot();
-			root.requestFocusFrom(null);
+			root.requestFocusFrom(focusedIn(root));
 		}
+	}
+
+	/** The deepest component of the tree that has the focus already, or null. */
+	private static Component focusedIn(Component c) {
+		if (c instanceof SelectableContainer) {
+			SelectableContainer container = (SelectableContainer) c;
+			for (int i = 0; i < container.children.size(); i++) {
+				Component focused = focusedIn(container.getChild(i));
+				if (focused != null)
+					return focused;
+			}
+		}
+		return c.unregister() ? c : null;
 	}
 
 	public final Component getRoot() {

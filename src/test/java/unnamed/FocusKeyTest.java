@@ -77,5 +77,9 @@ public class FocusKeyTest {
 		fx.render();
 		assertEquals(true, fx.mostly(fx.get("a"), 0));
 		assertEquals(false, fx.mostly(fx.get("b"), 0));
+		// a page may give the focus to a component of its own
+		root = fx.show(PAGE.replaceFirst("name='e'", "name='e' focus='true'"));
+		assertSame(fx.get("e"), focus(root));
+		assertEquals(Boolean.FALSE, fx.get("a").getAttribute("focus"));
 	}
 }

@@ -23,7 +23,7 @@ final class PageFixture {
 
     static Main start() throws Exception {
         folder = Files.createTempDirectory("pages").toFile();
-        main = TestHost.start(folder, null);
+        main = TestHost.start(folder, "root/private");
         main.getRootView().showNotify();
         Platform.setLocked(true);
         return main;

@@ -43,15 +43,15 @@ public class ScriptHandlerTest {
 
 	@Test
 	public void onfireAndHrefRunScripts() throws Exception {
-		Log.addListener(new Logger() { protected void emit(int level, String message) { System.out.println("LOG " + level + " " + message); } });
 		ScriptElement.globals = Scripts.newScope();
-		Scripts.eval("(defun clicked (name key) (setq fired (concat name \" \" key)))"
-			+ "(defun open (url) (setq opened url))", ScriptElement.globals);
+		Scripts.eval("(defun clicked (name key) (setf fired key) (setf from name))"
+			+ "(defun open (url) (setf opened url))", ScriptElement.globals);
 		fx.show("<vbox><text name='a' text='A' onfire='clicked'/><text name='b' text='B' href='next.xml'/></vbox>");
 		fx.render();
 		int fire = fx.canvas.getKeyCode(Canvas.FIRE);
 		fx.canvas.keyPressed(fire);
-		assertEquals("a FIRE", waitFor("fired"));
+		assertEquals("FIRE", waitFor("fired"));
+		assertEquals("a", ScriptElement.globals.getProperty("from"));
 		fx.canvas.keyPressed(fx.canvas.getKeyCode(Canvas.DOWN));
 		fx.canvas.keyPressed(fire);
 		assertEquals("next.xml", waitFor("opened"));

@@ -12,7 +12,7 @@ import com.solvarex.mobin.Main;
 /**
  * Test helper: starts the program as the device does (Host: emulated device, mobin.jad,
  * record stores) with MicroEmulator's JSR-75 implementation (org.microemu.cldc.file) rooted
- * in folder/disk, so that the JAD's fileconn.dir.private (file:///root/private/) is
+ * in folder/disk, so that fileconn.dir.private (file:///root/private/, a system property as at start) is
  * folder/disk/root/private; then runs Main.init, which mounts the file systems as the
  * program does. Starting again is a restart: the disk and the record stores stay.
  */
