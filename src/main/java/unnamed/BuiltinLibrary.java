@@ -161,9 +161,9 @@ public final class BuiltinLibrary extends ScopeContext {
     SystemContext context = registry;
     SpecialForm instance = shellFunctions;
     instance.defineSpecial(context, "log-info", 0);
-    instance.defineSpecial(context, "log-warning", 1);
+    instance.defineSpecial(context, "log-warning", 3);
     instance.defineSpecial(context, "log-debug", 2);
-    instance.defineSpecial(context, "log-error", 3);
+    instance.defineSpecial(context, "log-error", 1);
     instance.defineSpecial(context, "log-stat", 4);
     instance.defineSpecial(context, "send-stats", 5);
     }

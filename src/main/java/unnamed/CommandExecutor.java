@@ -25,11 +25,11 @@ public final class CommandExecutor extends SpecialForm {
             collectText(new StringBuffer(), expr, env);
             return nilValue;
         }
-		case 1: // warning
+		case 1: // error
 		{
             StringBuffer buffer = new StringBuffer();
             Exception source = collectText(buffer, expr, env);
-            Log.warn(buffer.toString(), source);
+            Log.error(buffer.toString(), source);
             return nilValue;
         }
 		case 2: // text is evaluated but not logged
@@ -37,11 +37,11 @@ public final class CommandExecutor extends SpecialForm {
             collectText(new StringBuffer(), expr, env);
             return nilValue;
         }
-		case 3: // error
+		case 3: // warning
 		{
             StringBuffer buffer = new StringBuffer();
             Exception source = collectText(buffer, expr, env);
-            Log.error(buffer.toString(), source);
+            Log.warn(buffer.toString(), source);
             return nilValue;
         }
 		case 4: // event with a list of string arguments

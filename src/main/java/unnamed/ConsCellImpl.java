@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Pair implementation
+ * ConsCell implementation
  */
 public final class ConsCellImpl implements Pair
 {

@@ -20,8 +20,6 @@ final class ImageRenderer {
 		int dh = swap ? width : height;
 		int sw = image.getWidth();
 		int sh = image.getHeight();
-		if (dw <= 0 || dh <= 0)
-			return;
 		int[] src = Platform.allocIntArray(sw * sh);
 		image.getRGB(src, 0, sw, 0, 0, sw, sh);
 		int[] dst = Platform.allocIntArray(dw * dh);

@@ -5,14 +5,11 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Image;
 
 /**
- * A decoder that scales while it decodes (scaleStream) or scales a decoded
- * image itself (scaleImage).
+ * A decoder that scales while it decodes (scaleStream).
  */
 public abstract class ScalableImageDecoder extends ImageDecoder {
     
     public abstract Image scaleStream(InputStream in, int width, int height);
-    
-    public abstract Image scaleImage(Image image, int width, int height);
     
     public Image decode(InputStream in) {
         return scaleStream(in, -1, -1);
@@ -20,10 +17,6 @@ public abstract class ScalableImageDecoder extends ImageDecoder {
     
     public Image decodeScaled(InputStream in, int maxWidth, int maxHeight) {
         return scaleStream(in, maxWidth, maxHeight);
-    }
-    
-    public Image scale(Image image, int maxWidth, int maxHeight) {
-        return scaleImage(image, maxWidth, maxHeight);
     }
     
     /**

@@ -12,8 +12,6 @@ public final class ScriptBridge {
 	 */
 	public static int blendColors(int color1, int weight1, int color2, int weight2) {
 		int total = weight1 + weight2;
-		if (total == 0)
-			return color1;
 		int result = 0;
 		for (int shift = 0; shift < 32; shift += 8) {
 			int c1 = (color1 >>> shift) & 0xff;

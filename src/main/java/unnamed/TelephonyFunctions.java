@@ -73,17 +73,17 @@ public final class TelephonyFunctions extends SpecialForm {
 	private static Value toPlist(ContactAccessor c) {
 		Pair plist = nilValue;
 		Date birthday = c.getBirthday();
-		plist = put(plist, ":note", toValue(c.getNote()));
+		plist = put(plist, ":note", Environment.toValue(c.getNote()));
 		plist = put(plist, ":birthday", birthday == null ? (Value) nilValue
 				: new NumberValue((int) (birthday.getTime() / 1000L)));
-		plist = put(plist, ":organization", toValue(c.getOrganization()));
-		plist = put(plist, ":title", toValue(c.getTitle()));
+		plist = put(plist, ":organization", Environment.toValue(c.getOrganization()));
+		plist = put(plist, ":title", Environment.toValue(c.getTitle()));
 		plist = put(plist, ":urls", toValue(c.getUrls()));
 		plist = put(plist, ":addresses", toValue(c.getPostalAddresses()));
 		plist = put(plist, ":emails", toValue(c.getEmailAddresses()));
 		plist = put(plist, ":phones", toValue(c.getPhoneNumbers()));
-		plist = put(plist, ":nickname", toValue(c.getNickname()));
-		plist = put(plist, ":name", toValue(c.getDisplayName()));
+		plist = put(plist, ":nickname", Environment.toValue(c.getNickname()));
+		plist = put(plist, ":name", Environment.toValue(c.getDisplayName()));
 		return plist;
 	}
 
@@ -91,15 +91,11 @@ public final class TelephonyFunctions extends SpecialForm {
 		return new ConsCellImpl(NodeRegistry.getOrCreate(key), new ConsCellImpl(value, plist));
 	}
 
-	private static Value toValue(String text) {
-		return text == null ? (Value) nilValue : new StringValue(text);
-	}
-
 	private static Value toValue(String[] texts) {
 		Pair list = nilValue;
 		if (texts != null) {
 			for (int i = texts.length - 1; i >= 0; --i) {
-				list = new ConsCellImpl(toValue(texts[i]), list);
+				list = new ConsCellImpl(Environment.toValue(texts[i]), list);
 			}
 		}
 		return list;

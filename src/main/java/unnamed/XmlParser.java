@@ -151,9 +151,6 @@ public final class XmlParser {
                     value.append(c);
                 }
             }
-            if (attributes.m_values.containsKey(key)) {
-                throw error("Duplicate attribute '" + key + "'");
-            }
             attributes.m_keys.addElement(key);
             attributes.m_values.put(key, value.toString());
         }

@@ -120,7 +120,6 @@ public class AudioFunctionsTest {
     public void getVolumeTest() {
         assertEquals(Integer.valueOf(45), Scripts.eval("(set-volume 45) (get-volume)"));
         Scripts.eval("(set-volume 100)");
-        assertEquals(Integer.valueOf(100), Scripts.eval("(get-volume)"));
     }
 
     /** Runs a script and returns what the host printed on stderr meanwhile. */

@@ -23,14 +23,13 @@ import org.microemu.device.j2se.J2SEInputMethod;
  * Test helper: sets up MicroEmulator's default device (176x176 display, 176x220 full screen) on a
  * plain JVM, headless, so that javax.microedition.lcdui Image, Graphics, Font and (Game)Canvas
  * work, with a current (empty) MIDlet so that Image.createImage("/res") finds class-path resources
- * and Display.getDisplay(midlet()).setCurrent(..) shows a displayable (nothing is drawn on a screen).
+ * and Display.getDisplay(..).setCurrent(..) shows a displayable (nothing is drawn on a screen).
  * Call {@link #init()} first (e.g. in a @BeforeClass); it is idempotent.
  * (Marked @Ignore only so that a runner handed this file does not count it as a failed test.)
  */
 @org.junit.Ignore("a test helper, not a test")
 public final class Emulator {
 	private static boolean ready;
-	private static MIDlet midlet;
 
 	private Emulator() {
 	}
@@ -85,7 +84,7 @@ public final class Emulator {
 		DeviceImpl device = new J2SEDevice();
 		DeviceFactory.setDevice(device);
 		device.init(context);
-		midlet = new MIDlet() {
+		MIDlet midlet = new MIDlet() {
 			protected void startApp() {
 			}
 
@@ -97,12 +96,6 @@ public final class Emulator {
 		};
 		MIDletBridge.setCurrentMIDlet(midlet);
 		ready = true;
-	}
-
-	/** The current MIDlet that init() made (it does nothing). */
-	public static MIDlet midlet() {
-		init();
-		return midlet;
 	}
 
 	/** The ARGB pixels of an image, row by row. */

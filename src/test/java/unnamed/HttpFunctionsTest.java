@@ -117,28 +117,9 @@ public class HttpFunctionsTest {
         assertEquals("file body\n", eval("(http-get-string (concatenate base \"posted/file\"))"));
     }
 
-    private static void tarEntry(OutputStream out, String name, byte[] data) throws Exception {
-        byte[] header = new byte[512];
-        System.arraycopy(name.getBytes("ISO-8859-1"), 0, header, 0, name.length());
-        String size = Integer.toOctalString(data.length);
-        while (size.length() < 11) {
-            size = "0" + size;
-        }
-        System.arraycopy(size.getBytes("ISO-8859-1"), 0, header, 124, 11);
-        System.arraycopy("00000000000".getBytes("ISO-8859-1"), 0, header, 136, 11);
-        header[156] = '0';
-        out.write(header);
-        out.write(data);
-        out.write(new byte[(512 - data.length % 512) % 512]);
-    }
-
     @Test
     public void unpackArchiveExtractsATarAndReportsProgress() throws Exception {
-        ByteArrayOutputStream tar = new ByteArrayOutputStream();
-        tarEntry(tar, "a.txt", "first file".getBytes("UTF-8"));
-        tarEntry(tar, "sub/b.txt", new byte[3000]);
-        tar.write(new byte[1024]);
-        write(new File(www, "archive.tar"), tar.toByteArray());
+        write(new File(www, "archive.tar"), SuiteFixture.tar("a.txt", "first file", "sub/b.txt", new String(new char[3000])));
         assertEquals(Integer.valueOf(100), eval("(setf done 0)"
                 + " (unpack-archive (concatenate base \"archive.tar\") \"/unpacked/\""
                 + "  (lambda (bytes percent size) (setf done percent)))"

@@ -52,7 +52,7 @@ public class ImageDecodersTest {
     }
 
     /** ImageIO writes GIFs interlaced; frames after the first make it animated. */
-    private static byte[] gif(BufferedImage... frames) throws Exception {
+    static byte[] gif(BufferedImage... frames) throws Exception {
         ImageWriter writer = ImageIO.getImageWritersByFormatName("gif").next();
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ImageOutputStream out = ImageIO.createImageOutputStream(bytes)) {

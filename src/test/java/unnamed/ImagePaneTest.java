@@ -8,10 +8,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 
-import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
-import javax.imageio.ImageWriter;
-import javax.imageio.stream.ImageOutputStream;
 import javax.microedition.lcdui.Image;
 
 import org.junit.AfterClass;
@@ -48,19 +45,10 @@ public class ImagePaneTest {
                 image.setRGB(x, y, x < 8 ? 0xff0000 : 0x0000ff);
                 green.setRGB(x, y, 0x00ff00);
             }
+        if (animated)
+            return ImageDecodersTest.gif(image, green);
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        ImageWriter writer = ImageIO.getImageWritersByFormatName(format).next();
-        if (!animated) {
-            ImageIO.write(image, format, bytes);
-            return bytes.toByteArray();
-        }
-        try (ImageOutputStream out = ImageIO.createImageOutputStream(bytes)) {
-            writer.setOutput(out);
-            writer.prepareWriteSequence(null);
-            writer.writeToSequence(new IIOImage(image, null, null), null);
-            writer.writeToSequence(new IIOImage(green, null, null), null);
-            writer.endWriteSequence();
-        }
+        ImageIO.write(image, format, bytes);
         return bytes.toByteArray();
     }
 

@@ -14,7 +14,7 @@ import java.net.Socket;
 final class LocalServerProcess {
     /** The server's base URL, ending with '/'. */
     final String url;
-    private final Process process;
+    final Process process;
 
     LocalServerProcess(File folder) throws Exception {
         ServerSocket probe = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));

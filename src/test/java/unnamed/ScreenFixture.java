@@ -47,20 +47,16 @@ final class ScreenFixture {
 		return screen;
 	}
 
-	/** Number of pixels of the last render inside the box that are not white. */
-	int drawnIn(int x, int y, int width, int height) {
+	/** Number of pixels of the last render inside the component's box that are not white. */
+	int drawnIn(Component c) {
 		int[] px = Emulator.pixels(screen);
 		int w = screen.getWidth();
 		int count = 0;
-		for (int j = Math.max(y, 0); j < Math.min(y + height, screen.getHeight()); j++)
-			for (int i = Math.max(x, 0); i < Math.min(x + width, w); i++)
+		for (int j = Math.max(c.getY(), 0); j < Math.min(c.getY() + c.getHeight2(), screen.getHeight()); j++)
+			for (int i = Math.max(c.getX(), 0); i < Math.min(c.getX() + c.getWidth2(), w); i++)
 				if ((px[j * w + i] & 0xffffff) != 0xffffff)
 					count++;
 		return count;
-	}
-
-	int drawnIn(Component c) {
-		return drawnIn(c.getX(), c.getY(), c.getWidth2(), c.getHeight2());
 	}
 
 	int pixel(int x, int y) {

@@ -4,15 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static unnamed.Scripts.show;
 
 import org.junit.Test;
 
 /** error, ignore-errors, handler-case, condition-message, and errors reaching the caller. */
 public class ScriptConditionsTest {
-
-    private static String show(String source) {
-        return String.valueOf(Scripts.eval(source));
-    }
 
     /** Runs a script that must fail and returns the cause the caller gets. */
     private static Exception failure(String source) {

@@ -2,15 +2,12 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static unnamed.Scripts.show;
 
 import org.junit.Test;
 
 /** let/let*, conditionals, sequencing, loops, and/or/not. */
 public class ScriptControlTest {
-
-    private static String show(String source) {
-        return String.valueOf(Scripts.eval(source));
-    }
 
     @Test
     public void letBindsInParallelAndLetStarInSequence() {

@@ -1,15 +1,12 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static unnamed.Scripts.show;
 
 import org.junit.Test;
 
 /** defun, lambda lists, defmacro with backquote, quoting. */
 public class ScriptFunctionsTest {
-
-    private static String show(String source) {
-        return String.valueOf(Scripts.eval(source));
-    }
 
     @Test
     public void defunDefinesAFunction() {

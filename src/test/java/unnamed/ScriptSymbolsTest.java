@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static unnamed.Scripts.show;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -11,10 +12,6 @@ import org.junit.Test;
 
 /** eval/apply/funcall, symbol functions, equality predicates, print. */
 public class ScriptSymbolsTest {
-
-    private static String show(String source) {
-        return String.valueOf(Scripts.eval(source));
-    }
 
     @Test
     public void evalApplyFuncall() {

@@ -1,15 +1,12 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static unnamed.Scripts.show;
 
 import org.junit.Test;
 
 /** defvar, setf on variables and places, defsetf. */
 public class ScriptVariablesTest {
-
-    private static String show(String source) {
-        return String.valueOf(Scripts.eval(source));
-    }
 
     @Test
     public void defvarSetsOnlyAnUnboundVariable() {

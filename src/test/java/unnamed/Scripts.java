@@ -15,6 +15,11 @@ public final class Scripts {
         return eval(source, newScope());
     }
 
+    /** Evaluates source in a fresh scope; returns the last value as text ("null" for nil). */
+    public static String show(String source) {
+        return String.valueOf(eval(source));
+    }
+
     /** Evaluates source in the given scope, so that several scripts can share it. */
     public static Object eval(String source, Scope scope) {
         return ScriptEngine.eval(new StringCharReader(source), scope);

@@ -11,7 +11,6 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
@@ -31,8 +30,7 @@ import org.junit.Test;
 public class StatsTest {
     private File home;
     private String savedHome;
-    private int port;
-    private Process server;
+    private LocalServerProcess server;
 
     @Before
     public void makeDisk() throws IOException {
@@ -40,23 +38,20 @@ public class StatsTest {
         new File(home, ".microemulator/filesystem/root1").mkdirs();
         savedHome = System.getProperty("user.home");
         System.setProperty("user.home", home.getPath());
-        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            port = socket.getLocalPort();
-        }
     }
 
     @After
     public void stopServer() {
         System.setProperty("user.home", savedHome);
         if (server != null) {
-            server.destroy();
+            server.stop();
         }
     }
 
     @Test
     public void statsReachTheServerOnceTwentyAreDue() throws Exception {
-        startServer();
-        ClassLoader run = startProgram();
+        server = new LocalServerProcess(new File(home, "www"));
+        ClassLoader run = startProgram(server.url);
         eval(run, "(log-stat \"11\" \"a|b\" \"c\") (send-stats)");
         assertEquals("", posted());
         assertEquals(2, lines(statsLog()).size());
@@ -71,13 +66,17 @@ public class StatsTest {
 
     @Test
     public void statsAreKeptWhileTheServerIsDownAndSentInTheNextRun() throws Exception {
-        ClassLoader run = startProgram();
+        String nowhere;
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            nowhere = "http://127.0.0.1:" + socket.getLocalPort() + "/";
+        }
+        ClassLoader run = startProgram(nowhere);
         eval(run, "(dotimes (i 20) (log-stat \"13\")) (send-stats) (exit)");
         String kept = new String(Files.readAllBytes(statsLog().toPath()), StandardCharsets.UTF_8);
         assertTrue(kept, kept.contains("|0|13|\n") && kept.contains("|0|2|"));
 
-        startServer();
-        run = startProgram();
+        server = new LocalServerProcess(new File(home, "www"));
+        run = startProgram(server.url);
         eval(run, "(send-stats)");
         String posted = posted();
         assertTrue(posted, posted.startsWith(kept) && posted.substring(kept.length()).matches("\\w+\\|\\w+\\|0\\|1\\|\n"));
@@ -88,15 +87,15 @@ public class StatsTest {
         return new File(home, ".microemulator/filesystem/root1/mobin/var/log/stats.log");
     }
 
-    /** A run of the program: its classes loaded afresh, started as Main.init starts it. */
-    private ClassLoader startProgram() throws Exception {
+    /** A run of the program: its classes loaded afresh, started as Main.init starts it, with stats to server/stats. */
+    private ClassLoader startProgram(String server) throws Exception {
         List<URL> urls = new ArrayList<URL>();
         for (String path : System.getProperty("java.class.path").split(File.pathSeparator)) {
             urls.add(new File(path).toURI().toURL());
         }
         ClassLoader run = new URLClassLoader(urls.toArray(new URL[0]), ClassLoader.getSystemClassLoader().getParent());
         run.loadClass("unnamed.StatsScenario").getMethod("start", String.class)
-            .invoke(null, "http://127.0.0.1:" + port + "/stats");
+            .invoke(null, server + "stats");
         return run;
     }
 
@@ -104,24 +103,9 @@ public class StatsTest {
         run.loadClass("unnamed.StatsScenario").getMethod("eval", String.class).invoke(null, script);
     }
 
-    private void startServer() throws Exception {
-        server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
-                "stubs/server/LocalServer.java", "" + port, home.getPath())
-                .redirectErrorStream(true).redirectOutput(new File(home, "server.log")).start();
-        for (long end = System.currentTimeMillis() + 30000; ; Thread.sleep(100)) {
-            try (Socket probe = new Socket("127.0.0.1", port)) {
-                return;
-            } catch (IOException notYet) {
-                if (System.currentTimeMillis() > end || !server.isAlive()) {
-                    throw new IllegalStateException("LocalServer did not start", notYet);
-                }
-            }
-        }
-    }
-
     /** What the server was posted at /stats ("" for nothing). */
     private String posted() throws IOException {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/posted/stats").openConnection();
+        HttpURLConnection c = (HttpURLConnection) new URL(server.url + "posted/stats").openConnection();
         if (c.getResponseCode() == 404) {
             return "";
         }

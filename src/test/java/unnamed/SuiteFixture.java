@@ -5,9 +5,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -15,10 +12,10 @@ import java.nio.file.Files;
 import com.solvarex.mobin.Main;
 
 /**
- * Test helper for suites and adverts: the local server (stubs/server) run as a
- * subprocess on a free loopback port over a temp folder, suite archives (tar)
- * and descriptors written into that folder, and the program started by
- * Main.init on a disk in another temp folder (TestHost).
+ * Test helper for suites and adverts: the local server (LocalServerProcess)
+ * over the www folder of a temp folder, suite archives (tar) and descriptors
+ * written into www, and the program started by Main.init on a disk in the
+ * temp folder (TestHost).
  */
 @org.junit.Ignore("a test helper, not a test")
 final class SuiteFixture {
@@ -26,7 +23,7 @@ final class SuiteFixture {
     static String base;
     static Main main;
     private static File disk;
-    private static Process server;
+    private static LocalServerProcess server;
 
     private SuiteFixture() {
     }
@@ -38,26 +35,11 @@ final class SuiteFixture {
      */
     static synchronized Main start() throws Exception {
         if (server == null) {
-            folder = Files.createTempDirectory("suites").toFile();
-            disk = Files.createTempDirectory("device").toFile();
-            int port;
-            try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-                port = socket.getLocalPort();
-            }
-            base = "http://127.0.0.1:" + port + "/";
-            server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
-                    "stubs/server/LocalServer.java", "" + port, folder.getPath())
-                    .redirectErrorStream(true).redirectOutput(new File(disk, "server.log")).start();
-            Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
-            for (long end = System.currentTimeMillis() + 30000; ; Thread.sleep(100)) {
-                try (Socket probe = new Socket("127.0.0.1", port)) {
-                    break;
-                } catch (IOException notYet) {
-                    if (System.currentTimeMillis() > end || !server.isAlive()) {
-                        throw new IllegalStateException("LocalServer did not start", notYet);
-                    }
-                }
-            }
+            disk = Files.createTempDirectory("suites").toFile();
+            folder = new File(disk, "www");
+            server = new LocalServerProcess(folder);
+            base = server.url;
+            Runtime.getRuntime().addShutdownHook(new Thread(server::stop));
         }
         // AdvertProvider and StatsLogger read their server once, when first used;
         // Main.init then reads /config.properties, which names the usual port
@@ -67,15 +49,13 @@ final class SuiteFixture {
         Class.forName("unnamed.AdvertProvider");
         Class.forName("unnamed.StatsLogger");
         main = TestHost.start(disk, null);
-        Platform.setProperty("ADVERT_SERVER_URL", base + "ads");
-        Platform.setProperty("STATS_SERVER_URL", base + "stats");
         return main;
     }
 
     /** Stops the server: the program's servers are then down. */
     static synchronized void stopServer() throws InterruptedException {
-        server.destroy();
-        server.waitFor();
+        server.stop();
+        server.process.waitFor();
     }
 
     /** Writes a file into the served folder. */

@@ -16,7 +16,7 @@ public class WidgetPaintTest {
 		+ "<scrollbar name='sb' vbar='bar' vcursor='bar' hbar='bar' hcursor='bar'/>"
 		+ "<font name='blue' color='#0000ff'/>";
 
-	/** kind, the widget named w, whether it must have drawn something in its box. */
+	/** kind, a page with the widget of that kind named w. */
 	private static final String[][] PAGES = {
 		{ "frame", "<frame name='w'><text text='Frame'/></frame>" },
 		{ "vbox", "<vbox name='w'><text text='One'/><text text='Two'/></vbox>" },
