@@ -5,8 +5,7 @@ import static org.junit.Assert.assertSame;
 
 import javax.microedition.lcdui.Canvas;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 /**
@@ -21,17 +20,8 @@ public class FocusKeyTest {
 		+ "<tr><text name='g' text='G' onfire='f'/><text name='h' text='H' onfire='f'/></tr></table>"
 		+ "</vbox>";
 
-	private ScreenFixture fx;
-
-	@Before
-	public void setUp() {
-		fx = new ScreenFixture();
-	}
-
-	@After
-	public void tearDown() {
-		fx.close();
-	}
+	@Rule
+	public final ScreenFixture fx = new ScreenFixture();
 
 	private void press(int gameAction) {
 		fx.canvas.keyPressed(fx.canvas.getKeyCode(gameAction));

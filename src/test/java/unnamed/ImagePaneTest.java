@@ -98,7 +98,7 @@ public class ImagePaneTest {
             assertEquals(broken.getWidth(), pane.getImage().getWidth());
             assertEquals(broken.getHeight(), pane.getImage().getHeight());
         } finally {
-            fx.close();
+            fx.after();
             for (int i = 0; i < types.length; i++)
                 new File(jarRoot, "image-test-picture." + types[i]).delete();
         }

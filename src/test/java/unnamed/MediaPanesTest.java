@@ -10,9 +10,8 @@ import java.nio.file.Files;
 
 import javax.microedition.media.Player;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 
 /**
@@ -22,23 +21,14 @@ import org.junit.Test;
  * takes its error path and goes on without video).
  */
 public class MediaPanesTest {
-    private ScreenFixture fx;
+    @Rule
+    public final ScreenFixture fx = new ScreenFixture();
 
     @BeforeClass
     public static void setUpHost() throws Exception {
         TestHost.start(Files.createTempDirectory("media").toFile(), null);
         AudioFunctionsTest.write("/media/song.mid", AudioFunctionsTest.midi());
         AudioFunctionsTest.write("/media/clip.3gp", new byte[64]);
-    }
-
-    @Before
-    public void setUp() {
-        fx = new ScreenFixture();
-    }
-
-    @After
-    public void tearDown() {
-        fx.close();
     }
 
     /** Waits (without the screen lock) until the pane's player is in the state, or fails. */

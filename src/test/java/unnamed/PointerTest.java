@@ -3,25 +3,15 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 /**
  * Pointer presses, drags and releases sent through the canvas reach the component under them.
  */
 public class PointerTest {
-	private ScreenFixture fx;
-
-	@Before
-	public void setUp() {
-		fx = new ScreenFixture();
-	}
-
-	@After
-	public void tearDown() {
-		fx.close();
-	}
+	@Rule
+	public final ScreenFixture fx = new ScreenFixture();
 
 	private ScreenFixture.Recorder on(String name, String event) {
 		ScreenFixture.Recorder r = new ScreenFixture.Recorder();

@@ -7,10 +7,10 @@ import javax.microedition.lcdui.Image;
 /**
  * Test helper for the screen tests: a shown WaiterCanvas, pages parsed as the program loads them,
  * and what a render drew. Holds the platform lock while a test runs, as the program's event and
- * paint code does, so that the canvas' paint loop waits.
+ * paint code does, so that the canvas' paint loop waits. A test class holds it as a @Rule.
  */
 @org.junit.Ignore("a test helper, not a test")
-final class ScreenFixture {
+final class ScreenFixture extends org.junit.rules.ExternalResource {
 	final WaiterCanvas canvas;
 	ObjectRegistry registry;
 	Image screen;
@@ -23,7 +23,7 @@ final class ScreenFixture {
 		canvas.showNotify();
 	}
 
-	void close() {
+	protected void after() {
 		canvas.hideNotify();
 		Platform.setLocked(false);
 	}

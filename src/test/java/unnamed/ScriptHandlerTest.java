@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 /**
@@ -13,16 +13,11 @@ import org.junit.Test;
  * page's scope, under the platform lock.
  */
 public class ScriptHandlerTest {
-	private ScreenFixture fx;
-
-	@Before
-	public void setUp() {
-		fx = new ScreenFixture();
-	}
+	@Rule
+	public final ScreenFixture fx = new ScreenFixture();
 
 	@After
 	public void tearDown() {
-		fx.close();
 		ScriptElement.globals = null;
 	}
 

@@ -7,8 +7,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.TextBox;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 /**
@@ -16,17 +15,8 @@ import org.junit.Test;
  * the native text box FIRE opens, and fires onchange.
  */
 public class TextInputTest {
-	private ScreenFixture fx;
-
-	@Before
-	public void setUp() {
-		fx = new ScreenFixture();
-	}
-
-	@After
-	public void tearDown() {
-		fx.close();
-	}
+	@Rule
+	public final ScreenFixture fx = new ScreenFixture();
 
 	private void key(int keyCode) {
 		fx.canvas.keyPressed(keyCode);

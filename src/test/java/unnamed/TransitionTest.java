@@ -4,8 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 /**
@@ -18,17 +17,8 @@ public class TransitionTest {
 		"slide direction='left'", "bounce direction='up'", "flip direction='right'", "fade", "zoom", "bump",
 		"contract", "explode", "custom" };
 
-	private ScreenFixture fx;
-
-	@Before
-	public void setUp() {
-		fx = new ScreenFixture();
-	}
-
-	@After
-	public void tearDown() {
-		fx.close();
-	}
+	@Rule
+	public final ScreenFixture fx = new ScreenFixture();
 
 	@Test
 	public void eachTransitionRunsToItsEndAndCallsItsCallback() throws Exception {

@@ -3,8 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 /**
@@ -40,17 +39,8 @@ public class WidgetPaintTest {
 		{ "vfill", "<vbox><text text='A'/><vfill name='w'/><text name='b' text='B'/></vbox>" },
 	};
 
-	private ScreenFixture fx;
-
-	@Before
-	public void setUp() {
-		fx = new ScreenFixture();
-	}
-
-	@After
-	public void tearDown() {
-		fx.close();
-	}
+	@Rule
+	public final ScreenFixture fx = new ScreenFixture();
 
 	@Test
 	public void everyWidgetTypeLaysOutAndPaints() throws Exception {
