@@ -4,24 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 /** open, back and back* through Main's history, as scripts call them. */
 public class NavigationTest {
+    @ClassRule
+    public static final PageFixture PAGES = new PageFixture();
+
     @BeforeClass
-    public static void start() throws Exception {
-        PageFixture.start();
+    public static void writePages() throws Exception {
         PageFixture.write("one.xml", "<vbox name=\"one\"><text name=\"shown\" text=\"$v\"/></vbox>");
         PageFixture.write("two.xml", "<vbox name=\"two\"><text name=\"shown\" text=\"$v\"/></vbox>");
         PageFixture.write("three.clme", "(show-frame (:vbox (:name \"three\") (:text (:name \"shown\" :text v))))");
         PageFixture.write("broken.xml", "<vbox name=\"broken\"><text name=\"shown\" text=\"$v\"/><blink/></vbox>");
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        PageFixture.stop();
     }
 
     private static void assertPage(String name, String v) {

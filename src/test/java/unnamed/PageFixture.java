@@ -14,11 +14,21 @@ import com.solvarex.mobin.Main;
  * it waits for an event handler.
  */
 @org.junit.Ignore("a test helper, not a test")
-final class PageFixture {
+final class PageFixture extends org.junit.rules.ExternalResource {
     static Main main;
     static File folder;
 
-    private PageFixture() {
+    /** Held as a @ClassRule: starts the program before the class's tests and stops it after. */
+    protected void before() throws Exception {
+        start();
+    }
+
+    protected void after() {
+        try {
+            stop();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     static Main start() throws Exception {

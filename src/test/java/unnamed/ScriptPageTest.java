@@ -5,21 +5,13 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 /** Script pages (.clme) opened through Main.navigate, building their panes with make-pane and the :<type> forms. */
 public class ScriptPageTest {
-    @BeforeClass
-    public static void start() throws Exception {
-        PageFixture.start();
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        PageFixture.stop();
-    }
+    @ClassRule
+    public static final PageFixture PAGES = new PageFixture();
 
     @Test
     public void pageBuiltWithMakePaneAndTypeFormsIsShownWithShowFrame() throws Exception {

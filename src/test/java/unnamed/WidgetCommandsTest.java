@@ -11,16 +11,18 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 /** The commands of WidgetCommands, run by scripts in the scope of an open page. */
 public class WidgetCommandsTest {
+    @ClassRule
+    public static final PageFixture PAGES = new PageFixture();
+
     @BeforeClass
-    public static void start() throws Exception {
-        PageFixture.start();
+    public static void writePages() throws Exception {
         PageFixture.write("panes.xml", "<frame name=\"page\">\n"
                 + "  <style name=\"red\" background-color=\"#ff0000\"/>\n"
                 + "  <vbox name=\"box\">\n"
@@ -29,11 +31,6 @@ public class WidgetCommandsTest {
                 + "    <text name=\"c\" text=\"C\"/>\n"
                 + "  </vbox>\n"
                 + "</frame>");
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        PageFixture.stop();
     }
 
     @Before

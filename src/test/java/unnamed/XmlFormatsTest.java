@@ -3,15 +3,17 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 /** The xml and xml-ui external formats of load, read by XmlParser into TreeBuilder and IncludeHandler. */
 public class XmlFormatsTest {
+    @ClassRule
+    public static final PageFixture PAGES = new PageFixture();
+
     @BeforeClass
-    public static void start() throws Exception {
-        PageFixture.start();
+    public static void writePages() throws Exception {
         PageFixture.write("tree.xml", "<list kind=\"a\" n='1'>\n"
                 + "  <item>one &lt;1&gt;</item>\n"
                 + "  <!-- skipped -->\n"
@@ -19,11 +21,6 @@ public class XmlFormatsTest {
                 + "  text <![CDATA[& more]]>\n"
                 + "</list>");
         PageFixture.write("panes.xml", "<vbox name=\"loaded\"><text name=\"inner\" text=\"$v\"/></vbox>");
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        PageFixture.stop();
     }
 
     @Test

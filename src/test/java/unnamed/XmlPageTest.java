@@ -7,21 +7,13 @@ import static org.junit.Assert.fail;
 
 import javax.microedition.lcdui.Image;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 /** XML pages opened through Main.navigate, as the program loads a .xml URL. */
 public class XmlPageTest {
-    @BeforeClass
-    public static void start() throws Exception {
-        PageFixture.start();
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        PageFixture.stop();
-    }
+    @ClassRule
+    public static final PageFixture PAGES = new PageFixture();
 
     @Test
     public void pageWithStylesFontsParamsAndScriptOpensAndShows() throws Exception {
