@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -51,5 +52,34 @@ public class StartTest {
         assertEquals("start", shown("start"));
         restart();
         assertNotNull(eval("(find-pane \"widget-0\")"));
+    }
+
+    /** The start page's item that shows the text. */
+    private static String item(String text) {
+        for (int i = 0; eval("(find-pane \"widget-" + i + "\")") != null; i++) {
+            if (text.equals(eval("(attribute \"widget-" + i + "\" :text)"))) {
+                return "widget-" + i;
+            }
+        }
+        return null;
+    }
+
+    /** Issue 17: a widget whose page fails to load leaves the start page whole, saying why. */
+    @Test
+    public void aWidgetThatFailsToOpenLeavesTheStartPageShowingWhy() throws Exception {
+        main = SuiteFixture.start();
+        String url = SuiteFixture.serveSuite("202", new String[] {
+                "Widget-1: Broken, icon.png, bad.xml, bad.xml", "Widget-2: Good, icon.png, good.xml, good.xml"},
+                "bad.xml", "<vbox name='bad'><slide/></vbox>", "good.xml", "<vbox name='good'/>");
+        restart();
+        eval("(setf (attribute \"url\" :text) \"" + url + "\")");
+        eval("(install \"install\")");
+        assertEquals("start", shown("start"));
+        eval("(open-item \"" + item("Broken") + "\")");
+        assertEquals("start", shown("start"));
+        assertTrue(String.valueOf(eval("(attribute \"status\" :text)")).contains("Missing attribute 'direction'"));
+        assertNotNull(eval("(attribute \"url\" :text)"));
+        eval("(open-item \"" + item("Good") + "\")");
+        assertEquals("good", shown("good"));
     }
 }

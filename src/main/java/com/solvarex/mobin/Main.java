@@ -275,6 +275,7 @@ public class Main extends MIDlet {
 		Widget2 prevSuite = WidgetRegistry.getInstance().getCurrentSuite();
 		Scope prevEnv = ScriptElement.globals;
 		Scope parentGlobals = ScriptElement.interpreter.getScope(100);
+		ObjectRegistry prevRegistry = ((Environment)prevEnv).getRootTable();
 		Scope newEnv;
 		if (suite != null) {
 			// a different suite gets its own scope on top of the global one
@@ -309,6 +310,8 @@ public class Main extends MIDlet {
 				this.history.pop();
 			}
 
+			// the page in place gets its panes back
+			prevEnv.setCallback(prevRegistry);
 			throw e;
 		}
 	}
