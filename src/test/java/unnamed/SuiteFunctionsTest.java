@@ -108,6 +108,13 @@ public class SuiteFunctionsTest {
         assertEquals("hello from 103", Scripts.eval("(load \"hello.clme\")"));
     }
 
+    /** Issue 18: the root suite's descriptor ships with the program. */
+    @Test
+    public void theRootSuiteIsReadFromTheProgramsOwnDescriptor() {
+        assertEquals("/", Scripts.eval("(suite-folder (find-suite 0))"));
+        assertNull(Scripts.eval("(deletable-suite-p (find-suite 0))"));
+    }
+
     @Test
     public void openWidgetOpensTheMainPageOfAWidget() throws Exception {
         install("111", new String[] {"Widget-1: Pad, pad.png, pad.xml, pad-preview.xml"},
