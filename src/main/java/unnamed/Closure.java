@@ -296,7 +296,7 @@ public final class Closure extends Owner {
             }
 
             while (arg != Value.EMPTY) {
-                final NamedKey key = (NamedKey) Owner.evalFirst(arg, null);
+                final NamedKey key = (NamedKey) Owner.evalFirst(arg, keyEnv);
                 arg = arg.getCdr();
 
                 final LispSymbol keyName = (LispSymbol) table.get(key.name);

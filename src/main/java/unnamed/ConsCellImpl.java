@@ -76,7 +76,7 @@ public final class ConsCellImpl implements Pair
       }
       right = right.getCdr();
     }
-    return true;
+    return right == Value.EMPTY;
   }
 
   public final Object getValue()
@@ -235,11 +235,11 @@ public final class ConsCellImpl implements Pair
   {
     final Value EMPTY = Value.EMPTY;
 
-    // Push a placeholder head so that the first element can be unlinked too
-    push(Value.EMPTY);
+    // A placeholder head in front of the list lets the first element be unlinked too
+    Pair head = new ConsCellImpl(Value.EMPTY, this);
 
     // Skip <start> links from the placeholder head
-    Pair current = nthcdr(start);
+    Pair current = head.nthcdr(start);
 
     ConsCellImpl keyArg = null;
     ConsCellImpl testArg = null;
@@ -285,7 +285,7 @@ public final class ConsCellImpl implements Pair
       }
     }
 
-    return cdr;
+    return head.getCdr();
   }
 
   // Locate an item in the list. If there is no item, return NIL

@@ -148,6 +148,8 @@ public final class ExternalFormatFunction extends SpecialForm
 		out.write("("+name.getName()+" "+repr+")");
 		out.newLine();
 	    }
+	    out.close();
+	    out = null;
 	    return nilValue;
 	} finally {
 	    if (out != null) {

@@ -11,7 +11,8 @@ public final class FloatValue extends NumericExpression {
   @Override
   public boolean equals(Object that) {
     return (that instanceof FloatValue) &&
-      ((FloatValue)that).value == value;
+      (((FloatValue)that).value == value
+       || Float.isNaN(value) && Float.isNaN(((FloatValue)that).value));
   }
 
   @Override
@@ -21,7 +22,7 @@ public final class FloatValue extends NumericExpression {
   
   @Override
   public int hashCode() {
-    return Float.floatToIntBits(value);
+    return value == 0 ? 0 : Float.floatToIntBits(value);
   }
 
   @Override

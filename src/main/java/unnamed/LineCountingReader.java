@@ -6,7 +6,7 @@ final class LineCountingReader {
 
 	PushbackCharReader reader;
 
-	int lineNumber, columnNumber;
+	int lineNumber, columnNumber, lastColumn, lastChar;
 
 	public LineCountingReader(final PushbackCharReader reader) {
 		lineNumber = 1;
@@ -16,6 +16,8 @@ final class LineCountingReader {
 
 	public final int read() throws IOException {
 		final int ch = reader.read();
+		lastChar = ch;
+		lastColumn = columnNumber;
 		if (ch != '\n')
 			++columnNumber;
 		else {
@@ -27,7 +29,9 @@ final class LineCountingReader {
 
 	public final void unread() throws IOException {
 		reader.unread();
-		--columnNumber;
+		if (lastChar == '\n')
+			--lineNumber;
+		columnNumber = lastColumn;
 	}
 
 }

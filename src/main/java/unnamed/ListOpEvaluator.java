@@ -384,7 +384,7 @@ public final class ListOpEvaluator extends SpecialForm {
             length = sequence.size();
 
             final int mstart = start;
-            start = length - 1 - Math.min(end, length - 1);
+            start = length - Math.min(end, length);
             end = length - mstart;
         }
 
@@ -397,7 +397,7 @@ public final class ListOpEvaluator extends SpecialForm {
 
         } else if (id == 15) {
             result = sequence.position(item, key, test, start, end, lexical);
-            if (from_end) result = new NumberValue(length - 1 - ((NumberValue)result).value);
+            if (from_end && result != nilValue) result = new NumberValue(length - 1 - ((NumberValue)result).value);
 
         } else {
             result = sequence.find(item, key, test, start, end, lexical);

@@ -56,7 +56,7 @@ public final class ScriptEngineManager {
     private ScriptEngineManager() {
 
         // register the built-in engine
-        register(defaultFactory);
+        register(defaultFactory, ENGINE_NAME);
     }
 
     /**
@@ -130,7 +130,7 @@ public final class ScriptEngineManager {
 
             // register the newly loaded engine
 
-            register(factory);
+            register(factory, shortName);
 
             return factory;
 
@@ -145,18 +145,19 @@ public final class ScriptEngineManager {
      * Registers a scripting engine with this <code>ScriptEngineManager</code> instance.
      *
      * @param factory the engine factory to be registered.
+     * @param engineName the name the engine is found by.
      */
-    private void register(final LazyHolder factory) {
+    private void register(final LazyHolder factory, final String engineName) {
 
         final Vector names = new Vector(1);
-        names.addElement(ENGINE_NAME);
+        names.addElement(engineName);
         for (Enumeration e = names.elements(); e.hasMoreElements();) {
             final String name = (String) e.nextElement();
             enginesByName.put(name, factory);
         }
 
         final Vector mimeTypes = new Vector(1);
-        mimeTypes.addElement("application/" + ENGINE_NAME);
+        mimeTypes.addElement("application/" + engineName);
         for (Enumeration e = mimeTypes.elements();
         e.hasMoreElements();) {
             final String type = (String) e.nextElement();
@@ -165,7 +166,7 @@ public final class ScriptEngineManager {
         }
 
         final Vector extensions = new Vector(1);
-        extensions.addElement(ENGINE_NAME);
+        extensions.addElement(engineName);
         for (Enumeration e = extensions.elements();
         e.hasMoreElements();) {
             final String extension = (String) e.nextElement();

@@ -515,7 +515,7 @@ public final class StringFunctions extends SpecialForm
          fromStart = true;
       }
       int index = text.indexOf(oldstr);
-      if (length < oldLength || index == -1) {
+      if (length < oldLength || index == -1 || oldLength == 0) {
          return text;
       }
       int[] positions = new int[length / oldLength + 1];

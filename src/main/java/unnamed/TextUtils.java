@@ -183,10 +183,12 @@ public final class TextUtils {
     public static String replaceAll(String s, String find, String replace) {
         String left;
         String right;
-        int occurrIdx;
-        for(; (occurrIdx = s.indexOf(find)) != -1; s = left + replace + right) {
+        int occurrIdx = 0;
+        for(; find.length() > 0 && (occurrIdx = s.indexOf(find, occurrIdx)) != -1; s = left + replace + right) {
             left = s.substring(0, occurrIdx);
             right = s.substring(occurrIdx + find.length());
+            // go on after the inserted text, which may itself hold the search text
+            occurrIdx += replace.length();
         }
 
         return s;

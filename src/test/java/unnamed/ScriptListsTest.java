@@ -55,6 +55,24 @@ public class ScriptListsTest {
     }
 
     @Test
+    public void fromEndSearchKeepsToTheGivenEnd() {
+        assertNull(Scripts.eval("(position 3 '(1 2 3 4) :from-end t :end 2)"));
+        assertEquals("(1 2 4)", show("(remove 4 '(1 2 4 4) :from-end t :end 3)"));
+    }
+
+    @Test
+    public void fromEndPositionOfAMissingItemIsNil() {
+        assertNull(Scripts.eval("(position 9 '(1 2 3) :from-end t)"));
+    }
+
+    @Test
+    public void deleteLeavesTheListHeadAsItWas() {
+        Pair list = (Pair) Scripts.eval("(list 1 2 3)");
+        assertEquals("(2 3)", list.delete(new NumberValue(1), null, null, 0, Integer.MAX_VALUE, Integer.MAX_VALUE, null).toString());
+        assertEquals("(1 2 3)", list.toString());
+    }
+
+    @Test
     public void sortingAndShuffling() {
         assertEquals("(1 2 3)", show("(sort (list 3 1 2) '<)"));
         assertEquals("((a 1) (b 2))", show("(defun snd (x) (car (cdr x))) (sort (list '(b 2) '(a 1)) '< :key 'snd)"));

@@ -53,6 +53,11 @@ public class ScriptSymbolsTest {
     }
 
     @Test
+    public void listsOfDifferentLengthAreNotEqual() {
+        assertNull(Scripts.eval("(equal (list 1 2) (list 1 2 3))"));
+    }
+
+    @Test
     public void printWritesTheValueAndReturnsIt() {
         PrintStream out = System.out;
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();

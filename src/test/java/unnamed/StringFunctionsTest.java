@@ -27,6 +27,16 @@ public class StringFunctionsTest {
     }
 
     @Test
+    public void stringReplaceOfEmptyTextLeavesTheText() {
+        assertScript("abc", "(string-replace \"\" \"x\" \"abc\")");
+    }
+
+    @Test(timeout = 5000)
+    public void replaceAllGoesOnAfterTheInsertedText() {
+        assertEquals("a<{0}>b<{0}>", TextUtils.replaceAll("a{0}b{0}", "{0}", "<{0}>"));
+    }
+
+    @Test
     public void concatenateAndFormat() {
         assertScript("a1b2.5", "(concatenate \"a\" 1 \"b\" 2.5)");
         assertScript("a + 2 = a2", "(string-format \"{0} + {1} = {0}{1}\" \"a\" 2)");
