@@ -407,7 +407,9 @@ public final class FileStore implements FileSystem {
 						parent.mkdir();
 					} else
 					if (!parent.isDirectory()) {
-						String path = parent.getURL().substring(7 + rootPath.length());
+						String path = parent.getURL().substring(7);
+						if (path.startsWith(rootPath + "/"))
+							path = path.substring(rootPath.length());
 						throw new IOException("Cannot create directory " + path + " (file already exists)");
 					}
 				} finally {

@@ -26,23 +26,25 @@ public final class RmsFileSystem implements FileSystem {
         try {
             storeName = name;
             RecordStore indexStore = this.openStore(0, true);
-            if (indexStore.getNumRecords() > 1) {
-                throw new IOException("Invalid record store");
-            }
-
-            String msg;
-            int id;
-            byte[] data;
-            if (indexStore.getNumRecords() == 0) {
-                if ((id = indexStore.addRecord((byte[]) null, 0, 0)) != 1) {
-                    msg = "Invalid record ID (" + id + ")";
-                    throw new IOException(msg);
+            try {
+                if (indexStore.getNumRecords() > 1) {
+                    throw new IOException("Invalid record store");
                 }
-            } else if ((data = indexStore.getRecord(1)) != null) {
-                this.loadIndex(data);
-            }
 
-            indexStore.closeRecordStore();
+                String msg;
+                int id;
+                byte[] data;
+                if (indexStore.getNumRecords() == 0) {
+                    if ((id = indexStore.addRecord((byte[]) null, 0, 0)) != 1) {
+                        msg = "Invalid record ID (" + id + ")";
+                        throw new IOException(msg);
+                    }
+                } else if ((data = indexStore.getRecord(1)) != null) {
+                    this.loadIndex(data);
+                }
+            } finally {
+                indexStore.closeRecordStore();
+            }
         } catch (RecordStoreException fe) {
             throw toIOException(fe);
         }
@@ -446,7 +448,7 @@ public final class RmsFileSystem implements FileSystem {
                             for (int srcRow = startYstartXstartX; srcRow < yN; srcRow += x) {
                                 for (int srcCol = startX; srcCol < xNext; subCount++) {
                                     int samplePixel = srcRGB1[srcRow + srcCol];
-                                    drgb = drgb != -1 ? ScriptBridge.blendColors(drgb, subCount, samplePixel, 1) : samplePixel;
+                                    drgb = subCount != 0 ? ScriptBridge.blendColors(drgb, subCount, samplePixel, 1) : samplePixel;
                                     ++srcCol;
                                 }
                             }

@@ -15,6 +15,8 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 import javax.microedition.rms.RecordStoreNotOpenException;
 
 public final class RmsFileSystem2 implements FileSystem {
+    // File name -> {record store handle, size}
+    private static final Hashtable files = new Hashtable();
     private int counter;
 
     private RmsFileSystem2() {
@@ -128,6 +130,7 @@ public final class RmsFileSystem2 implements FileSystem {
                         throw new IOException(new StringBuffer().append("Invalid record ID (").append(id).append(")").toString());
                     }
                     int size = rs.getSize();
+                    files.put(name, new int[] {handle, size});
                     return size;
                 } finally {
                     rs.closeRecordStore();
@@ -203,7 +206,7 @@ public final class RmsFileSystem2 implements FileSystem {
         long total = getSize();
         long used = 0;
         @SuppressWarnings("unchecked")
-        Enumeration<int[]> entries = ((Hashtable<Object, int[]>) null).elements();
+        Enumeration<int[]> entries = files.elements();
         while (entries.hasMoreElements()) {
             int[] info = entries.nextElement();
             used += info[1];
@@ -223,7 +226,7 @@ public final class RmsFileSystem2 implements FileSystem {
         if (!filename.startsWith("/")) {
             throw new IllegalArgumentException(new StringBuffer().append("File name ").append(filename).append(" is invalid").toString());
         }
-        int[] entry = (int[]) ((Hashtable<String, int[]>) null).get(filename);
+        int[] entry = (int[]) files.get(filename);
         if (entry != null) {
             return entry[0];
         }
@@ -245,7 +248,7 @@ public final class RmsFileSystem2 implements FileSystem {
             dir = new StringBuffer().append(dir).append("/").toString();
         }
         @SuppressWarnings("unchecked")
-        Enumeration<String> e = ((Hashtable<String, ?>) null).keys();
+        Enumeration<String> e = files.keys();
         while (e.hasMoreElements()) {
             String key = (String) e.nextElement();
             if (key.startsWith(dir)) {
@@ -263,7 +266,7 @@ public final class RmsFileSystem2 implements FileSystem {
             }
             return false;
         }
-        ((Hashtable<String, ?>) null).remove(filename);
+        files.remove(filename);
         deleteStore(entry);
         return true;
     }
@@ -277,7 +280,7 @@ public final class RmsFileSystem2 implements FileSystem {
             dir = new StringBuffer().append(dir).append("/").toString();
         }
         @SuppressWarnings("unchecked")
-        Enumeration<String> e = ((Hashtable<String, ?>) null).keys();
+        Enumeration<String> e = files.keys();
         while (e.hasMoreElements()) {
             String key = (String) e.nextElement();
             if (key.startsWith(dir)) {
@@ -297,7 +300,7 @@ public final class RmsFileSystem2 implements FileSystem {
         }
         int length = dir.length();
         @SuppressWarnings("unchecked")
-        Enumeration<String> e = ((Hashtable<String, ?>) null).keys();
+        Enumeration<String> e = files.keys();
         while (e.hasMoreElements()) {
             String key = (String) e.nextElement();
             if (key.startsWith(dir)) {
@@ -334,7 +337,7 @@ public final class RmsFileSystem2 implements FileSystem {
     }
 
     public final void refresh() {
-        ((Hashtable<Object, ?>) null).clear();
+        files.clear();
     }
 
     @SuppressWarnings("unchecked")

@@ -25,8 +25,8 @@ public class TarInputStream extends WrappedInputStream {
     public final ZipEntry nextEntry()
             throws IOException {
         if (currentEntry != null) {
-            while (remaining > 0)
-                remaining -= skipBytes(source, remaining);
+            if ((remaining -= skipBytes(source, remaining)) > 0)
+                throw new EOFException("End of archive");
             // Padding of the previous entry is skipped before the next header.
             skipPadding(currentEntry);
             currentEntry = null;
@@ -114,8 +114,8 @@ public class TarInputStream extends WrappedInputStream {
         if (entry.size > 0) {
             // No padding when the size is a multiple of the block size
             int t = (512 - ((int) entry.size) % 512) % 512;
-            while (t > 0)
-                t -= skipBytes(this.source, t);
+            if ((t -= skipBytes(this.source, t)) > 0)
+                throw new EOFException("End of archive");
         }
     }
 

@@ -51,7 +51,7 @@ public final class ZipExtractor
                             if (ctx != null)
                             {
                                 if (zipSize > 0)
-                                    percentage = bytesProcessed * 100 / zipSize;
+                                    percentage = (int) ((long) bytesProcessed * 100 / zipSize);
 
                                 if (zipSize < 0 || (percentage > lastPercentage && percentage < 100))
                                 {
@@ -66,7 +66,7 @@ public final class ZipExtractor
                     }
                     finally
                     {
-                        try { out.close(); } catch (Exception e) {}
+                        out.close();
                     }
 
                     if (remaining > 0)

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.lang.reflect.Field;
 
@@ -179,5 +180,25 @@ public class SuiteFunctionsTest {
         assertTrue(SuiteFixture.posted("notify109").contains("902 User Cancelled"));
         assertNull(Scripts.eval("(find-suite 109)"));
         assertFalse(FileManager.exists("/widgets/109/main.xml"));
+    }
+
+    /** Issue 22: an archive that ends inside an entry or its padding is an error, not a hang. */
+    @Test(timeout = 60000)
+    public void aCutArchiveIsRefused() throws Exception {
+        byte[] tar = java.util.Arrays.copyOf(SuiteFixture.tar("main.xml", "<vbox/>"), 512 + 7);
+        String url = SuiteFixture.serveSuite("113", new String[] {"Widget-War-Size: " + tar.length});
+        SuiteFixture.serve("s113.tar", tar);
+        assertEquals("End of archive", Scripts.eval("(handler-case (download-suite (make-downloader \""
+                + url + "\")) (error (c) (condition-message c)))"));
+        assertNull(Scripts.eval("(find-suite 113)"));
+
+        TarInputStream in = new TarInputStream(new java.io.ByteArrayInputStream(tar, 0, 512 + 3));
+        assertEquals("main.xml", in.nextEntry().name);
+        try {
+            in.nextEntry();
+            fail("an entry cut in its data");
+        } catch (java.io.EOFException e) {
+            assertEquals("End of archive", e.getMessage());
+        }
     }
 }
