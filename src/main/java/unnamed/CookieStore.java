@@ -168,16 +168,13 @@ public final class CookieStore {
         final String domain = uri.host;
         final String path;
         final String uriPath = uri.path;
-        final int lastSepIndex = uriPath.lastIndexOf('/');
-        path = lastSepIndex > 0
-               ? uriPath.substring(0, lastSepIndex + 1)
-               : "/";
+        path = uriPath.length() == 0 ? "/" : uriPath;
 
         // walk through the URI's domain, looking up each parent domain
         // and finally the whole host name
 
         final ObjectList cookieList = new ObjectList();
-        int subDomainIndex = domain.lastIndexOf('.');
+        int subDomainIndex = domain.indexOf('.') != -1 ? domain.lastIndexOf('.') : domain.length();
         while (subDomainIndex > 0) {
 
             subDomainIndex = domain.lastIndexOf('.', subDomainIndex - 1);

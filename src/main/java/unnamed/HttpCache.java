@@ -135,6 +135,16 @@ public final class HttpCache {
                     ByteBufferStream stream = (ByteBufferStream)out;
                     return new HttpResponseBody(conn, stream.getBuffer(), stream.size());
                 }
+            } catch (IOException e) {
+                // The body is incomplete: drop the entry already recorded above.
+                try {
+                    cache.remove(info.path);
+                    saveIndex();
+                    FileManager.deleteFile("/var/cache/" + info.name);
+                } catch (Exception e2) {
+                    Log.error("Could not save HTTP cache", e2);
+                }
+                throw e;
             } finally {
                 conn.close();
             }

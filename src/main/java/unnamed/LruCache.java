@@ -93,6 +93,8 @@ public class LruCache {
 			currentWeight -= entry.weight;
 			entry.value = value;
 			entry.weight = weight;
+			entry.unlink();
+			entry.linkAfter(sentinel);
 		}
 		currentWeight += weight;
 

@@ -60,7 +60,7 @@ final class ProxyHttpConnection extends HttpConnectionWrapper {
     }
 
     public final String getHeaderField(int i) throws IOException {
-        if (getHeaderFieldKey(i).equalsIgnoreCase("content-length")) {
+        if ("content-length".equalsIgnoreCase(getHeaderFieldKey(i))) {
             return "" + getLength();
         }
         return super.getHeaderField(i);

@@ -10,7 +10,11 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Arrays;
 import java.util.zip.GZIPOutputStream;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -100,6 +104,24 @@ public class HttpFunctionsTest {
     }
 
     @Test
+    public void aBodyCutShortIsNotServedFromTheCache() throws Exception {
+        StringBuffer text = new StringBuffer();
+        for (int i = 0; i < 2000; i++) {
+            text.append("line ").append(i).append('\n');
+        }
+        ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+        GZIPOutputStream gzip = new GZIPOutputStream(zipped);
+        gzip.write(text.toString().getBytes("UTF-8"));
+        gzip.close();
+        write(new File(www, "cut.txt"), "not the gzip body".getBytes("UTF-8"));
+        write(new File(www, "cut.txt.gz"), Arrays.copyOf(zipped.toByteArray(), zipped.size() / 2));
+        String get = "(handler-case (http-get-string (concatenate base \"cut.txt?expires=3600\"))"
+                + " (error (e) \"failed\"))";
+        assertEquals("failed", eval(get));
+        assertEquals("failed", eval(get));
+    }
+
+    @Test
     public void httpGetFileStoresTheBody() throws Exception {
         eval("(http-get-file (concatenate base \"doc.xml\") \"/downloads/doc.xml\")");
         assertEquals("<doc><item name=\"a\">first</item></doc>",
@@ -169,6 +191,33 @@ public class HttpFunctionsTest {
         eval("(http-get-string (concatenate base \"text.txt?set-cookie=session%3Dabc123\"))");
         String headers = (String) eval("(http-get-string (concatenate base \"headers\"))");
         assertTrue(headers, headers.indexOf("cookie: session=abc123\n") != -1);
+    }
+
+    @Test
+    public void aCookieWithThePagePathIsReturnedForThatPage() throws Exception {
+        write(new File(www, "dir/page.txt"), "page".getBytes("UTF-8"));
+        eval("(http-get-string (concatenate base \"dir/page.txt?set-cookie=p%3D1%3B%20path%3D%2Fdir%2Fpage.txt\"))");
+        Cookie[] cookies = CookieStore.getCookies(new Uri(server.url + "dir/page.txt"));
+        String names = "";
+        for (int i = 0; cookies != null && i < cookies.length; i++) {
+            names += cookies[i].name + ";";
+        }
+        assertTrue(names, names.indexOf("p;") != -1);
+    }
+
+    @Test
+    public void headerFieldsByIndexEndWithNullThroughAByteRangeConnection() throws Exception {
+        Emulator.init();
+        HttpConnection conn = new ProxyHttpConnection((HttpConnection) Connector.open(server.url + "text.txt"));
+        try {
+            int i = 0;
+            while (conn.getHeaderField(i) != null) {
+                i++;
+            }
+            assertNull(conn.getHeaderFieldKey(i));
+        } finally {
+            conn.close();
+        }
     }
 
     @Test
