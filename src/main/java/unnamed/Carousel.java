@@ -34,7 +34,7 @@ public final class Carousel extends SelectableContainer
     private int motion;
     
     /* Information such as the natural slot coordinates are only available after layout */
-    private static Rect[] slots = null;
+    private Rect[] slots = null;
     private Image[]  scaledImages = null;
     private Image[]  originalImages = null;
     private int[][] pixelData = null;
@@ -231,7 +231,7 @@ public final class Carousel extends SelectableContainer
             int dy = pos.y - from.y;
             if ((dx != 0) && ((mod & 0xffff0000) == 0)) {
                 int count = super.children.size();
-                boolean nope = ((!wrap) && ((dx > 0) ? (selected == 0) : (selected == count - 1)));
+                boolean nope = ((!wrap) && (selected == FixedMath.mod(((dx > 0) ? 0 : count - 1) - (count - 1) / 2, count)));
                 if (!nope) {
                     if (ms != 0) {
                         int atan = (dy << 16) / dx;
@@ -306,12 +306,12 @@ public final class Carousel extends SelectableContainer
             int height2 = (height * minScale) >> 16;
             
             originalImages[ii] = img1;
+            if (alpha != 255)
+                img1 = RmsFileSystem.applyAlpha(img1, alpha);
             if (pixelData != null) {
                 pixelData[ii] = Platform.allocIntArray(width * height);
                 img1.getRGB(pixelData[ii], 0, width, 0, 0, width, height);
             }
-            if (alpha != 255)
-                img1 = RmsFileSystem.applyAlpha(img1, alpha);
             if (bump)
                 img1 = RmsFileSystem.scaleImage(img1, width2, height2);
 

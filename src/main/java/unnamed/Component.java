@@ -488,7 +488,7 @@ public abstract class Component extends Element
 	{
 		if (withdrawn && focused)
 			throw new IllegalStateException("Component "+name+" is focused");
-		visibility=withdrawn ? -1 : 1;
+		visibility=withdrawn ? -1 : visibility == -1 ? 1 : visibility;
 	}
 
 	/**

@@ -109,12 +109,12 @@ public final class FixedMath {
 		// sqrt of zero is zero
 		if (in == 0L) return 0L;
 		
-		// repeat the Newton step until the guess stops changing
+		// repeat the Newton step until the guess stops falling: it is then the floor root
 		long guess = 1L, next;
 		while ((next = (in / guess + guess) >> 1L) != guess && next != guess + 1L)
 			guess = next;
 		
-		return next;
+		return guess;
 	}
 	
 	

@@ -39,7 +39,7 @@ final class LcdFontMetrics implements RenderContext {
 	}
 
 	static String sizeName(int textStyle) {
-		return SIZE_NAMES[textStyle >> 3];
+		return SIZE_NAMES[(textStyle >> 3) & 3];
 	}
 
 	static int parseSize(String size) {

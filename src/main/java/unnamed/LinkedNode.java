@@ -106,7 +106,7 @@ public final class LinkedNode {
 				B.stretchInto (_rr, dst);	
 				
 				leftinset   +=  style.register().bottom;
-				topinset    +=  style.register().right;
+				topinset    +=  style.register().left;
 				rightinset  +=  style.register().bottom + style.register().top;
 				bottominset +=  style.register().left + style.register().right;
 			}

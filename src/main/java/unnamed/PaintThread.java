@@ -2,7 +2,7 @@ package unnamed;
 
 // Needs access to GameCanvasBase internals.
 final class PaintThread extends Thread {
-    boolean stopped;
+    volatile boolean stopped;
     private final GameCanvasBase canvas;
 
     public PaintThread(GameCanvasBase c) {

@@ -69,4 +69,19 @@ public class PointerTest {
 		fx.canvas.pointerReleased(20, 15);
 		assertTrue(((Integer) fx.get("s").getAttribute("dy")).intValue() > 0);
 	}
+
+	@Test
+	public void aClickOnASideItemOfACarouselReachesThatItem() throws Exception {
+		String img = "<img src='/img/broken.png'/>";
+		fx.show("<vbox><carousel name='a' items='3'>" + img + img + "<img name='a2' src='/img/broken.png'/>"
+			+ "</carousel><carousel name='b' items='3'>" + img + img + img + "</carousel></vbox>");
+		ScreenFixture.Recorder click = on("a2", "onclick");
+		fx.render();
+		// item 2 is drawn left of the selected item 0, about 70 pixels left of the centre
+		Component a = fx.get("a");
+		int x = a.getX() + a.getWidth2() / 2 - 68, y = a.getY() + 10;
+		fx.canvas.pointerPressed(x, y);
+		fx.canvas.pointerReleased(x, y);
+		assertEquals("a2:" + x + "," + y, click.toString());
+	}
 }

@@ -3,6 +3,8 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Font;
+
 import org.junit.Rule;
 import org.junit.Test;
 
@@ -73,5 +75,11 @@ public class WidgetPaintTest {
 		fx.show(PAGES[19][1]);
 		fx.render();
 		assertEquals(fx.screen.getHeight(), fx.get("b").getY() + fx.get("b").getHeight2());
+	}
+
+	@Test
+	public void lcduiFontSizeNameIgnoresTheFaceBits() {
+		assertEquals("small", LcdFontMetrics.sizeName(Font.FACE_MONOSPACE | Font.STYLE_BOLD | Font.SIZE_SMALL));
+		assertEquals("large", LcdFontMetrics.sizeName(Font.FACE_PROPORTIONAL | Font.SIZE_LARGE));
 	}
 }
