@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -47,6 +48,16 @@ public class TransitionTest {
 		fx.show("<vbox name='root'><fade mode='out' duration='100'><text name='x' text='Going' onfire='f'/></fade></vbox>");
 		frames(10);
 		assertEquals(Boolean.FALSE, fx.get("x").getAttribute("visible"));
+	}
+
+	@Test
+	public void aFlipInIsNearlyFaceOnNearItsEnd() throws Exception {
+		fx.show("<vbox name='root'><flip name='t' direction='right' mode='in' duration='1000'>"
+			+ "<text name='x' text='MMMMMMMMMMMMMMMM'/></flip></vbox>");
+		frames(17);
+		// the turning picture covers most of the box; the rest is left unpainted
+		Component t = fx.get("t");
+		assertTrue(fx.drawnIn(t) * 2 < t.getWidth2() * t.getHeight2());
 	}
 
 	/** Runs frames of the paint loop, 50 ms each: the tick to the listeners, then the render. */
