@@ -20,6 +20,8 @@ public final class Scroller
   // motion vector defined by a drag event
   private int velocityY = 0;
   private int velocityX = 0;
+  // the offsets set before a layout (see setOffset), which it resolves, or -1
+  private int pendingX = -1, pendingY = -1;
 
   public Scroller() {
     scrollBar = ScrollBar.NONE;
@@ -37,12 +39,19 @@ public final class Scroller
   }
 
   // sets the content offset (in pixels, or a fixed-point percentage of the
-  // scroll range when >= 655, that is 1%)
+  // scroll range when >= 655, that is 1%; -1 keeps an axis as it is);
+  // before a layout gives the sizes, a percentage waits for it
   private void setOffset(int x, int y) {
+    if (!isLayouted()) {
+      if (x != -1) pendingX = x;
+      if (y != -1) pendingY = y;
+      if (x >= 655) x = -1;
+      if (y >= 655) y = -1;
+    }
     if (x >= 655) x = ((x * (updateBoxStyle().getWidth2() - viewWidth)) >> 16);
     if (y >= 655) y = ((y * (updateBoxStyle().getHeight2() - viewHeight)) >> 16);
-    offsetX = targetX = (x << 16);
-    offsetY = targetY = (y << 16);
+    if (x != -1) offsetX = targetX = (x << 16);
+    if (y != -1) offsetY = targetY = (y << 16);
   }
 
   // returns whether the given component can be focused
@@ -163,11 +172,11 @@ public final class Scroller
   protected final int measureMax(int width, int height, boolean horizontal) {
     int max = updateBoxStyle().getMaxSize(width, height, horizontal);
     if (horizontal) {
-      max = FixedMath.min(max, scrollBar.getThickness(true));
+      max = FixedMath.max(max, scrollBar.getThickness(true));
       max += scrollBar.getThickness(false);
     }
     else {
-      max = FixedMath.min(max, scrollBar.getLength(false));
+      max = FixedMath.max(max, scrollBar.getLength(false));
       max += scrollBar.getLength(true);
     }
     return max;
@@ -233,6 +242,8 @@ public final class Scroller
     viewHeight =
       needsHorizontalBar ? (needsVerticalBar ? height - barThickness : height) :
       needsVerticalBar ? FixedMath.min(childHeight, height - barThickness) : childHeight;
+    setOffset(pendingX, pendingY);
+    pendingX = pendingY = -1;
     offsetX = FixedMath.min(offsetX, (childWidth - viewWidth) << 16);
     offsetY = FixedMath.min(offsetY, (childHeight - viewHeight) << 16);
     targetX = FixedMath.min(targetX, (childWidth - viewWidth) << 16);
@@ -356,9 +367,9 @@ public final class Scroller
     if (name.equals("scrollbar"))
       scrollBar = (ScrollBar) value;
     else if (name.equals("dx"))
-      setOffset(toPixels2(value), targetY >> 16);
+      setOffset(toPixels2(value), -1);
     else if (name.equals("dy"))
-      setOffset(targetX >> 16, toPixels2(value));
+      setOffset(-1, toPixels2(value));
     else super.setAttribute(name, value);
   }
 

@@ -30,6 +30,7 @@ public abstract class SelectableContainer
       child.clear();
     }
     children.removeAllElements();
+    selectedIndex = -1;
 
     super.clear();
   }
@@ -43,6 +44,7 @@ public abstract class SelectableContainer
   public void insertChild(int index, Component child) {
     children.insertElementAt(child, index);
     child.setParent(this);
+    if (index <= selectedIndex) ++selectedIndex;
   }
 
   // adds a child into a container
@@ -70,6 +72,9 @@ public abstract class SelectableContainer
     Component child = (Component) children.elementAt(index);
     children.removeElementAt(index);
     child.setParent((SelectableContainer) null);
+    // the selection follows its child, and is lost with it
+    if (index < selectedIndex) --selectedIndex;
+    else if (index == selectedIndex) selectedIndex = -1;
     return child;
   }
 

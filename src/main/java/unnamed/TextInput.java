@@ -398,7 +398,8 @@ public final class TextInput extends Component implements javax.microedition.lcd
 				this.updateBoxStyle();
 				if (startsWithChar(this.text, '-')) {
 					this.text.delete(0, 1);
-					this.caret--;
+					if (this.caret > 0)
+						this.caret--;
 				} else {
 					this.text.insert(0, '-');
 					this.caret++;

@@ -43,7 +43,7 @@ public final class Ticker extends Component {
     }
 
     private String joinLines() {
-        return TextUtils.join(this.lines, "\n");
+        return this.lines != null ? TextUtils.join(this.lines, "\n") : null;
     }
 
     protected final boolean computeStretch(boolean vertical) {

@@ -68,7 +68,7 @@ public final class TileComponent extends Component {
     }
 
     public final void setLabel(String label) {
-        applySource(label, 1, 1);
+        applySource(label, this.tx, this.ty);
     }
 
     public final String getLabel() {
@@ -214,7 +214,7 @@ public final class TileComponent extends Component {
         } else if (name.equals("rows")) {
             initGrid(this.cols, ((Integer) value).intValue());
         } else if (name.equals("src")) {
-            applySource((String) value, 1, 1);
+            applySource((String) value, this.tx, this.ty);
         } else if (name.equals("tx")) {
             this.tx = ((Integer) value).intValue();
         } else if (name.equals("ty")) {

@@ -105,8 +105,8 @@ implements Detachable {
 				component.invalidate();
 			}
 			int elapsed = this.progress - this.delay;
-			// fraction is a 16.16 fixed-point share of the duration
-			this.updateFrame(elapsed, this.duration != -1 ? (elapsed << 16) / this.duration : 0);
+			// fraction is a 16.16 fixed-point share of the duration (whole when it is zero)
+			this.updateFrame(elapsed, this.duration > 0 ? (elapsed << 16) / this.duration : this.duration == 0 ? 1 << 16 : 0);
 		} else {
 			this.updateFrame(0, 0);
 		}

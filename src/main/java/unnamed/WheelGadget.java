@@ -17,7 +17,7 @@ public final class WheelGadget extends SelectableContainer implements Detachable
     private int momentum;
     private boolean animating;
 
-    private static Rect[] slotBoxes = null;
+    private Rect[] slotBoxes = null;
 
     private Image[] images = null;
     private int[][] pixels = null;

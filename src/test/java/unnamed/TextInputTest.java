@@ -65,4 +65,16 @@ public class TextInputTest {
 		assertEquals("typed", input.getAttribute("text"));
 		assertEquals("i:null i:null i:null i:null i:null i:null", changed.toString());
 	}
+
+	@Test
+	public void starBeforeTheSignOfANumberDropsItAndTheCaretStaysAtTheStart() throws Exception {
+		fx.show("<vbox><input name='i' mode='number' text='-5'/></vbox>");
+		fx.render();
+		key(fx.canvas.getKeyCode(Canvas.LEFT));
+		key(fx.canvas.getKeyCode(Canvas.LEFT));
+		key(Canvas.KEY_STAR);
+		key(Canvas.KEY_NUM1);
+		fx.render();
+		assertEquals("15", fx.get("i").getAttribute("text"));
+	}
 }

@@ -49,6 +49,13 @@ public class TransitionTest {
 		assertEquals(Boolean.FALSE, fx.get("x").getAttribute("visible"));
 	}
 
+	@Test
+	public void transitionOfNoDurationEndsAtItsFirstFrame() throws Exception {
+		fx.show("<vbox name='root'><fade mode='in' duration='0'><text name='x' text='At once' onfire='f'/></fade></vbox>");
+		frames(1);
+		assertSame(fx.get("root"), fx.get("x").getParent());
+	}
+
 	/** Runs frames of the paint loop, 50 ms each: the tick to the listeners, then the render. */
 	private void frames(int count) {
 		for (int i = 0; i < count; i++) {

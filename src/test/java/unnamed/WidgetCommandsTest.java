@@ -120,6 +120,21 @@ public class WidgetCommandsTest {
     }
 
     @Test
+    public void selectionFollowsItsChildWhenChildrenAreAddedRemovedOrCleared() {
+        eval("(select \"box\" 1)");
+        eval("(add-child \"box\" (make-pane :text :name \"first\") 0)");
+        assertSame(pane("b"), eval("(selected-child \"box\")"));
+        eval("(remove-child \"box\" 0)");
+        assertSame(pane("b"), eval("(selected-child \"box\")"));
+        eval("(remove-child \"box\" 1 nil)"); // b itself
+        assertNull(eval("(selected-child \"box\")"));
+        eval("(select \"box\" 1)");
+        eval("(defvar old (find-pane \"box\"))");
+        eval("(setf (child \"page\") (make-pane :vbox))"); // box is replaced and cleared
+        assertNull(eval("(selected-child old)"));
+    }
+
+    @Test
     public void animationsFrameLayoutAndPaint() {
         Object fade = eval("(set-animation \"b\" (make-pane :fade :mode \"in\" :duration 10000))");
         assertSame(fade, pane("b").getParent());

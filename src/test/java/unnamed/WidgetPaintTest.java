@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Rule;
@@ -42,6 +43,8 @@ public class WidgetPaintTest {
 	@Rule
 	public final ScreenFixture fx = new ScreenFixture();
 
+	private static final String IMG = "<img src='/img/broken.png'/>";
+
 	@Test
 	public void everyWidgetTypeLaysOutAndPaints() throws Exception {
 		for (int i = 0; i < PAGES.length; i++) {
@@ -73,5 +76,40 @@ public class WidgetPaintTest {
 		fx.show(PAGES[19][1]);
 		fx.render();
 		assertEquals(fx.screen.getHeight(), fx.get("b").getY() + fx.get("b").getHeight2());
+	}
+
+	@Test
+	public void wheelsOfDifferentSizesPaintOnOneScreen() throws Exception {
+		fx.show("<vbox><wheel name='w'>" + IMG + IMG + IMG + "</wheel><wheel name='v'>" + IMG + IMG + "</wheel></vbox>");
+		fx.render();
+		assertTrue(fx.drawnIn(fx.get("w")) > 0 && fx.drawnIn(fx.get("v")) > 0);
+	}
+
+	@Test
+	public void tickerWithoutTextHasNoText() throws Exception {
+		fx.show("<vbox><ticker name='w'/></vbox>");
+		fx.render();
+		assertNull(fx.get("w").getAttribute("text"));
+	}
+
+	@Test
+	public void scrollerIsAsLargeAsItsContent() throws Exception {
+		// whether the space is short (a tall space follows) or not
+		for (int i = 0; i < 2; i++) {
+			fx.show("<vbox><scroller name='w'><text text='Hello'/></scroller>" + (i == 0 ? "<space w='1' h='1000'/>" : "") + "</vbox>");
+			fx.render();
+			assertTrue(fx.get("w").getHeight2() > 0);
+		}
+	}
+
+	@Test
+	public void scrollerOffsetsFromTheMarkupAndAttributes() throws Exception {
+		fx.show("<vbox><scroller name='w' height='40' dy='100%'><vbox name='c'><text text='Top'/><space w='10' h='1000'/></vbox></scroller></vbox>");
+		fx.render();
+		Component w = fx.get("w"), c = fx.get("c");
+		assertEquals(w.getY() + w.getHeight2(), c.getY() + c.getHeight2()); // scrolled to the end
+		w.setAttribute("dx", new Integer(0)); // leaves the vertical offset
+		fx.render();
+		assertEquals(w.getY() + w.getHeight2(), c.getY() + c.getHeight2());
 	}
 }

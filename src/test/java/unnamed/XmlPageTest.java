@@ -80,4 +80,16 @@ public class XmlPageTest {
             }
         }
     }
+
+    @Test
+    public void tileKeepsItsTileCountsWhenItsSourceIsSet() throws Exception {
+        String page = PageFixture.write("tile.xml", "<vbox><tile name='t' cols='2' rows='1' src='/img/broken.png' tx='2' ty='2'/></vbox>");
+        PageFixture.main.navigate(page, false);
+        PageFixture.eval("(setf (attribute \"t\" :src) \"/img/broken.png\")");
+        WaiterCanvas canvas = PageFixture.main.getRootView();
+        canvas.render(Image.createImage(canvas.getScreenWidth(), canvas.getScreenHeight()).getGraphics());
+        Component tile = (Component) PageFixture.pane("t");
+        assertEquals(16, tile.getWidth2()); // two 8x8 tiles of the 16x16 image
+        assertEquals(8, tile.getHeight2());
+    }
 }
