@@ -85,6 +85,11 @@ public final class AudioFunctions extends SpecialForm {
       player.setVolume(volume);
       player.setLoopCount(loopCount);
 
+      // Close the player that still plays the same sound, as it is replaced in the table
+      MediaPlayer earlier = (MediaPlayer) players.get(uri);
+      if (earlier != null) {
+        earlier.close();
+      }
       players.put(uri, player);
 
       player.play(true);

@@ -99,8 +99,8 @@ public final class ContactAccessor {
 	    }
 	    if (str.length>0)
 		return str;
-	    else
-		return null;
+	    else // none formatted: build them from the structured addresses
+		throw new IndexOutOfBoundsException();
 	} catch (Exception e) {
 	    try {
 		String[] str = 

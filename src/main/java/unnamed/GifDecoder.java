@@ -297,16 +297,16 @@ public final class GifDecoder
                     }
                     
                     first = suffix[code];
-                    if (available >= 0x1000) {
-                        return toImage(pixels, width);
-                    }
                     pixelStack[top++] = first;
-                    prefix[available] = oldCode;
-                    suffix[available] = first;
-                    available++;
-                    
-                    if (available >= (1 << codeSize) && available < 4096) {
-                        codeSize++;
+                    // a full table takes no more codes until the next clear code
+                    if (available < 0x1000) {
+                        prefix[available] = oldCode;
+                        suffix[available] = first;
+                        available++;
+                        
+                        if (available >= (1 << codeSize) && available < 4096) {
+                            codeSize++;
+                        }
                     }
                     
                     oldCode = inCode;
@@ -463,7 +463,7 @@ public final class GifDecoder
     }
     
     private boolean readBytes(int count) {
-        if (this.dataPos + count >= this.dataLength) {
+        if (this.dataPos + count > this.dataLength) {
             return false;
         }
         

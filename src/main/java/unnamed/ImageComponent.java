@@ -120,9 +120,9 @@ public final class ImageComponent extends Component {
             if (srcWidth <= targetWidth && srcHeight <= targetHeight) {
                 return out;
             } else {
-                if (srcWidth < targetWidth)
+                if (targetWidth == -1 || srcWidth < targetWidth)
                     targetWidth = srcWidth;
-                if (srcHeight < targetHeight)
+                if (targetHeight == -1 || srcHeight < targetHeight)
                     targetHeight = srcHeight;
                 return Image.createImage(out,
                         (srcWidth - targetWidth) / 2, (srcHeight - targetHeight) / 2,
@@ -182,10 +182,10 @@ public final class ImageComponent extends Component {
         if (this.image == null) {
             return null;
         } else if (this.frames > 1) {
-            int initialFrame, frames = sequence != null ? sequence.length : this.frames;
+            int initialFrame;
             int width, height;
             width = this.image.getWidth();
-            height = this.image.getHeight() / frames;
+            height = this.image.getHeight() / this.frames;
             initialFrame = 0;
             if (this.sequence != null) {
                 initialFrame = sequence[0];
@@ -199,12 +199,12 @@ public final class ImageComponent extends Component {
     
     private void setWidth(int width) {
         this.width = width;
-        loadSource(this.src, this.frames);
+        loadSource(this.src, this.image == loadingImage ? 1 : this.frames);
     }
     
     private void setHeight(int height) {
         this.height = height;
-        loadSource(this.src, this.frames);
+        loadSource(this.src, this.image == loadingImage ? 1 : this.frames);
     }
     
     private void setDeferred(boolean deferred, int priority) {

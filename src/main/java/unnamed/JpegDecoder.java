@@ -489,7 +489,7 @@ public final class JpegDecoder extends ImageDecoder {
                                                      + ((bytes[ 1 ] & 255) << 16)
                                                      + ((bytes[ 2 ] & 255) << 8)
                                                      + (bytes[ 3 ] & 255) 
-                                                     << shift) > 0) {
+                                                     << shift) >= 0) {
                                                 diff = 0 - (~value >>> (32 - code));
                                             } else {
                                                 diff = value >>> (32 - code);
@@ -612,7 +612,7 @@ public final class JpegDecoder extends ImageDecoder {
                                                  + ((bytes[ 1 ] & 255) << 16)
                                                  + ((bytes[ 2 ] & 255) << 8)
                                                  + (bytes[ 3 ] & 255)
-                                                 << shift) > 0) {
+                                                 << shift) >= 0) {
                                             diff = 0 - (~value >>> (32 - length));
                                         } else {
                                             diff = value >>> (32 - length);

@@ -159,7 +159,15 @@ public final class MediaPlayer
                     if (!in.markSupported())
                        in = new MarkableInputStream(in, (byte) 0);
 
-                    player = Manager.createPlayer(in, type);
+                    try
+                    {
+                        player = Manager.createPlayer(in, type);
+                    }
+                    catch (Exception e)
+                    {
+                        in.close();
+                        throw e;
+                    }
                 }
                 else
                 {
@@ -375,8 +383,14 @@ public final class MediaPlayer
                 throw new Exception("null data");
 
             OutputStream out = FileManager.openOutputStream(path);
-            out.write(data);
-            out.close();
+            try
+            {
+                out.write(data);
+            }
+            finally
+            {
+                out.close();
+            }
 
             return path;
         }

@@ -24,14 +24,14 @@ public final class Platform {
     private static final Properties properties = new Properties();
     private static MIDlet midlet;
     private static final ThreadSlot monitor = new ThreadSlot();
-    private static boolean wasLocked;
+    private static int lockLevels;
 
     static {
         setProperty("system.memory", "" + Runtime.getRuntime().totalMemory());
         setProperty("shared.memory", "" + ImageLoader.hasSpareMemory());
         setProperty("images.memory", "" + getProperty("shared.memory").equalsIgnoreCase("false"));
         setProperty("microedition.timezone", TimeZone.getDefault().getID());
-        wasLocked = false;
+        lockLevels = 0;
     }
 
     /**
@@ -124,10 +124,13 @@ public final class Platform {
                     totalLength += copyLength;
                 }
                 destinationStream.flush();
-                destinationStream.close();
                 return totalLength;
             } finally {
-                sourceStream.close();
+                try {
+                    destinationStream.close();
+                } finally {
+                    sourceStream.close();
+                }
             }
         } catch (IOException e) {
             throw rethrowUnchecked(e);
@@ -299,7 +302,7 @@ public final class Platform {
      *  the alert box type
      * @return
      *  {@code true} if the user clicked "OK" or an alert is already being displayed,
-     *  {@code false} if the user clicked "Cancel"
+     *  {@code false} if the user clicked "Cancel" or the thread was interrupted
      */
     public static boolean showConfirm(String message, AlertType alertType) {
         String title = alertTitle(alertType);
@@ -326,13 +329,15 @@ public final class Platform {
             display.setCurrent(alert);
 
             try {
-                result.wait();
+                while (result[0] == null) {
+                    result.wait();
+                }
             } catch (InterruptedException ex) {
             }
             display.setCurrent(((AlertBox) alert).owner);
         }
 
-        return result[0].booleanValue();
+        return result[0] != null && result[0].booleanValue();
     }
 
     /**
@@ -407,7 +412,7 @@ public final class Platform {
 
     /**
      * Pauses the platform (or resumes it, depending on the argument). Pausing releases the lock if
-     * the current thread holds it; resuming re-acquires it in that case.
+     * the current thread holds it, at every level it holds; resuming re-acquires it in that case.
      *
      * @param paused
      *  {@code true} if the platform is being paused, {@code false} if it is being resumed
@@ -415,12 +420,12 @@ public final class Platform {
     public static void setPaused(boolean paused) {
         if (paused) {
             ((Main) midlet).getRootView().setPauseState(0);
-            if ((wasLocked = isLockedByCurrentThread()) != false) {
+            for (lockLevels = 0; isLockedByCurrentThread(); lockLevels++) {
                 setLocked(false);
             }
         } else {
             ((Main) midlet).getRootView().setPauseState(-1);
-            if (wasLocked) {
+            for (; lockLevels > 0; lockLevels--) {
                 setLocked(true);
             }
         }

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 
 import javax.microedition.io.Connection;
@@ -40,9 +41,12 @@ public final class StatsLogger {
 
 			// Save to file
 			CrlfWriter writer = FileManager.openWriter("/var/log/stats.log", "UTF-8");
-			writer.write(content);
-			writer.flush();
-			writer.close();
+			try {
+				writer.write(content);
+				writer.flush();
+			} finally {
+				writer.close();
+			}
 			
 			// Update state
 			savedCount = count;
@@ -140,11 +144,16 @@ public final class StatsLogger {
 				if (FileManager.exists("/var/log/stats.lock")) {
 					Log.info("Application was not closed properly");
 					DataInputStream ls = new DataInputStream(FileManager.openInputStream("/var/log/stats.lock"));
-					sessionId = ls.readInt();
-					ls.close();
-					
-					// Record the end of the previous session
-					appendEvent("0", "2", "-1");
+					try {
+						sessionId = ls.readInt();
+						
+						// Record the end of the previous session
+						appendEvent("0", "2", "-1");
+					} catch (EOFException e) {
+						// An empty or cut lock file names no session to end
+					} finally {
+						ls.close();
+					}
 				}
 				
 				// Enable locking
@@ -194,7 +203,9 @@ public final class StatsLogger {
 			if (eventCount < flushThreshold || !sendToServer()) {
 				// Save stats for resending later (if no network)
 				try {
-					flushToFile();
+					synchronized (lock) {
+						flushToFile();
+					}
 				} catch (IOException e) {
 					Log.error(e);
 				}
@@ -204,22 +215,28 @@ public final class StatsLogger {
 	
 	private static boolean sendToServer() {
 		try {
-			String content = buffer.toString();
-			int count = eventCount;
+			String content;
+			int count;
+			synchronized (lock) {
+				content = buffer.toString();
+				count = eventCount;
+			}
 			
 			Connection c = (Connection)HttpClient.post(null, serverUrl, content, "text/plain", "UTF-8");
 			c.close();
 			
-			// Delete log file now that it has been sent
-			if (savedCount != 0) {
-				FileManager.deleteFile("/var/log/stats.log");
-				savedCount = 0;
-				savedLength = 0;
+			synchronized (lock) {
+				// Delete log file now that it has been sent
+				if (savedCount != 0) {
+					FileManager.deleteFile("/var/log/stats.log");
+					savedCount = 0;
+					savedLength = 0;
+				}
+				
+				// Only clear the content that was really sent
+				buffer.delete(0, content.length());
+				eventCount -= count;
 			}
-			
-			// Only clear the content that was really sent
-			buffer.delete(0, content.length());
-			eventCount -= count;
 			return true;
 		} catch (IOException e) {
 			Log.error(e);

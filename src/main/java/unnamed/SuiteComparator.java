@@ -20,7 +20,9 @@ SuiteComparator
         if (one instanceof String) {
             return ((String)one).compareTo((String)another);
         } else {
-            return ((Sortable)one).getMaxWidthLimit();
+            int left = ((Sortable)one).getMaxWidthLimit();
+            int right = ((Sortable)another).getMaxWidthLimit();
+            return left < right ? -1 : (left == right ? 0 : 1);
         }
     }
 }

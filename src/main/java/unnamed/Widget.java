@@ -18,6 +18,8 @@ public final class Widget  {
 		String c = store.getAttribute2("Widget-" + index);
 		int p = 0, r = c.indexOf(',');
 		while (i-- > 0) {
+			if (r == -1)
+				return null;
 			p = r + 1;
 			r = c.indexOf(',', p);
 		}

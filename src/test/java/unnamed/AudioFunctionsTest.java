@@ -221,4 +221,17 @@ public class AudioFunctionsTest {
         Scripts.eval("(stop-sound)");
         assertEquals(-1, b.getState());
     }
+
+    @Test
+    public void playSoundAgainClosesTheEarlierPlayer() throws Exception {
+        write("/media/again.mid", midi());
+        Scripts.eval("(play-sound \"/media/again.mid\")");
+        MediaPlayer earlier = player("/media/again.mid");
+        Scripts.eval("(play-sound \"/media/again.mid\")");
+        MediaPlayer later = player("/media/again.mid");
+        assertEquals(-1, earlier.getState());
+        assertEquals(Player.STARTED, later.getState());
+        Scripts.eval("(stop-sound \"/media/again.mid\")");
+        assertEquals(-1, later.getState());
+    }
 }

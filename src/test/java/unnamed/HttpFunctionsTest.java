@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -10,6 +11,8 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.zip.GZIPOutputStream;
 
 import org.junit.AfterClass;
@@ -17,6 +20,8 @@ import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+
+import com.sun.net.httpserver.HttpServer;
 
 /** Issue 7: the HTTP built-ins against the local server. */
 public class HttpFunctionsTest {
@@ -182,5 +187,33 @@ public class HttpFunctionsTest {
                 + " (http-error (e) (http-error-code e)))"));
         assertEquals(Integer.valueOf(404), eval("(handler-case (http-get-string (concatenate base \"missing.txt\"))"
                 + " (http-error (e) (http-error-code e)))"));
+    }
+
+    @Test
+    public void httpGetLetsThePlatformLockGoAtEveryLevelWhileItWaits() throws Exception {
+        final Thread caller = Thread.currentThread();
+        final boolean[] held = {true};
+        HttpServer local = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        local.createContext("/", exchange -> {
+            held[0] = Platform.isLockedBy(caller);
+            exchange.getResponseHeaders().set("Content-Type", "text/plain");
+            exchange.sendResponseHeaders(200, 2);
+            exchange.getResponseBody().write("ok".getBytes("UTF-8"));
+            exchange.close();
+        });
+        local.start();
+        // held twice, as by an event handler that runs a script
+        Platform.setLocked(true);
+        Platform.setLocked(true);
+        try {
+            assertEquals("ok", Scripts.eval("(http-get \"http://127.0.0.1:" + local.getAddress().getPort() + "/held.txt\")"));
+            assertTrue(Platform.isLockedByCurrentThread());
+        } finally {
+            Platform.setLocked(false);
+            Platform.setLocked(false);
+            local.stop(0);
+        }
+        assertFalse(held[0]);
+        assertFalse(Platform.isLockedByCurrentThread());
     }
 }

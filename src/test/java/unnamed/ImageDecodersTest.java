@@ -78,11 +78,11 @@ public class ImageDecodersTest {
         return pos;
     }
 
-    private static byte[] jpeg(BufferedImage image) throws Exception {
+    private static byte[] jpeg(BufferedImage image, float quality) throws Exception {
         ImageWriter writer = ImageIO.getImageWritersByFormatName("jpeg").next();
         ImageWriteParam param = writer.getDefaultWriteParam();
         param.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
-        param.setCompressionQuality(0.95f);
+        param.setCompressionQuality(quality);
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ImageOutputStream out = ImageIO.createImageOutputStream(bytes)) {
             writer.setOutput(out);
@@ -143,13 +143,72 @@ public class ImageDecodersTest {
         for (int y = 0; y < 23; y++)
             for (int x = 0; x < 37; x++)
                 colour.setRGB(x, y, (x * 6) << 16 | (y * 10) << 8 | 0x80);
-        assertTrue(maxDifference(colour, decoder.decode(new ByteArrayInputStream(jpeg(colour))), false) <= 12);
+        assertTrue(maxDifference(colour, decoder.decode(new ByteArrayInputStream(jpeg(colour, 0.95f))), false) <= 12);
 
         BufferedImage gray = new BufferedImage(20, 12, BufferedImage.TYPE_BYTE_GRAY);
         for (int y = 0; y < 12; y++)
             for (int x = 0; x < 20; x++)
                 gray.getRaster().setSample(x, y, 0, x * 12);
-        Image decoded = decoderFor("a.jpg").decode(new ByteArrayInputStream(jpeg(gray)));
+        Image decoded = decoderFor("a.jpg").decode(new ByteArrayInputStream(jpeg(gray, 0.95f)));
         assertTrue(maxDifference(gray, decoded, true) <= 12);
+    }
+
+    @Test
+    public void jpegNegativeCoefficientWithZeroBitsTest() throws Exception {
+        // flat blocks a quantisation step or so darker each: DC differences of -1 whose one bit,
+        // 0, can end a byte; compared with the JDK's own decoding of the file
+        BufferedImage steps = new BufferedImage(64, 8, BufferedImage.TYPE_BYTE_GRAY);
+        for (int y = 0; y < 8; y++)
+            for (int x = 0; x < 64; x++)
+                steps.getRaster().setSample(x, y, 0, Math.max(0, 240 - (x / 8) * 31));
+        byte[] data = jpeg(steps, 0.75f);
+        BufferedImage reference = ImageIO.read(new ByteArrayInputStream(data));
+        assertTrue(maxDifference(reference, decoderFor("a.jpg").decode(new ByteArrayInputStream(data)), true) <= 2);
+    }
+
+    /**
+     * A GIF of 4 colours whose LZW data gives each pixel a code of its own after one clear code:
+     * the code table fills up and the codes go on at 12 bits, with no clear code (as the format allows).
+     */
+    private static byte[] gifWithFullTable(int w, int h, int[] indices) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(new byte[] {'G', 'I', 'F', '8', '9', 'a', (byte) w, (byte) (w >> 8), (byte) h, (byte) (h >> 8),
+                (byte) 0x81, 0, 0}, 0, 13);
+        for (int i = 0; i < 4; i++)
+            out.write(new byte[] {(byte) (PALETTE[i] >> 16), (byte) (PALETTE[i] >> 8), (byte) PALETTE[i]}, 0, 3);
+        out.write(new byte[] {0x2c, 0, 0, 0, 0, (byte) w, (byte) (w >> 8), (byte) h, (byte) (h >> 8), 0, 2}, 0, 11);
+        ByteArrayOutputStream lzw = new ByteArrayOutputStream();
+        long bits = 4; // the clear code, 3 bits
+        int count = 3, size = 3, available = 6;
+        for (int i = 0; i <= indices.length; i++) {
+            bits |= (long) (i < indices.length ? indices[i] : 5) << count; // 5: the end code
+            count += size;
+            if (i > 0 && available < 4096 && ++available == 1 << size && size < 12)
+                size++;
+            for (; count >= 8; count -= 8, bits >>>= 8)
+                lzw.write((int) bits);
+        }
+        lzw.write((int) bits);
+        byte[] codes = lzw.toByteArray();
+        for (int at = 0; at < codes.length; at += 255) {
+            out.write(Math.min(255, codes.length - at));
+            out.write(codes, at, Math.min(255, codes.length - at));
+        }
+        out.write(new byte[] {0, 0x3b}, 0, 2);
+        return out.toByteArray();
+    }
+
+    @Test
+    public void gifFullCodeTableWithoutClearCodeTest() throws Exception {
+        int[] indices = new int[64 * 80];
+        for (int i = 0; i < indices.length; i++)
+            indices[i] = (i * 7 + i / 64) % 4;
+        byte[] data = gifWithFullTable(64, 80, indices);
+        BufferedImage reference = ImageIO.read(new ByteArrayInputStream(data));
+        int[] pixels = Emulator.pixels(decoderFor("a.gif").decode(new ByteArrayInputStream(data)));
+        for (int i = 0; i < indices.length; i++) {
+            assertEquals(PALETTE[indices[i]], reference.getRGB(i % 64, i / 64) & 0xffffff);
+            assertEquals("pixel " + i, 0xff000000 | PALETTE[indices[i]], pixels[i]);
+        }
     }
 }

@@ -103,4 +103,38 @@ public class ImagePaneTest {
                 new File(jarRoot, "image-test-picture." + types[i]).delete();
         }
     }
+
+    @Test
+    public void imgPaneCropFramesAndDeferredTest() throws Exception {
+        // a strip of two 16x6 frames: the first red, the second green
+        BufferedImage strip = new BufferedImage(16, 12, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < 12; y++)
+            for (int x = 0; x < 16; x++)
+                strip.setRGB(x, y, y < 6 ? 0xff0000 : 0x00ff00);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ImageIO.write(strip, "png", bytes);
+        AudioFunctionsTest.write("/media/strip.png", bytes.toByteArray());
+        AudioFunctionsTest.write("/media/halves.png", picture("png", false));
+        ScreenFixture fx = new ScreenFixture();
+        try {
+            // crop with only w given: the middle 8 columns, at the full height
+            Image cropped = ((ImageComponent) fx.show("<img src='/media/halves.png' w='8' crop='true'/>")).getImage();
+            assertEquals(8, cropped.getWidth());
+            assertEquals(12, cropped.getHeight());
+            assertTrue(near(Emulator.pixels(cropped)[5 * 8 + 1], 0xff0000));
+            assertTrue(near(Emulator.pixels(cropped)[5 * 8 + 6], 0x0000ff));
+
+            // a sequence shorter than the frames: its frame is one frame high
+            Image frame = ((ImageComponent) fx.show("<img src='/media/strip.png' frames='2' sequence='1'/>")).getImage();
+            assertEquals(6, frame.getHeight());
+            assertTrue(near(Emulator.pixels(frame)[3 * 16 + 8], 0x00ff00));
+
+            // w set on a deferred image while its loading placeholder shows (the loader waits for the lock)
+            ImageComponent deferred = (ImageComponent) fx.show("<img src='/media/halves.png' deferred='true'/>");
+            deferred.setAttribute("w", new Integer(8));
+            assertEquals(new Integer(8), deferred.getAttribute("w"));
+        } finally {
+            fx.after();
+        }
+    }
 }

@@ -83,6 +83,19 @@ public class StatsTest {
         assertFalse(statsLog().exists());
     }
 
+    @Test
+    public void anEmptyLockFileStillLetsTheSessionStart() throws Exception {
+        File lock = new File(home, ".microemulator/filesystem/root1/mobin/var/log/stats.lock");
+        lock.getParentFile().mkdirs();
+        Files.write(lock.toPath(), new byte[0]);
+        server = new LocalServerProcess(new File(home, "www"));
+        startProgram(server.url);
+        assertEquals(4, lock.length());
+        List<String> kept = lines(statsLog());
+        assertEquals(1, kept.size());
+        assertTrue(kept.get(0), kept.get(0).matches("\\w+\\|\\w+\\|0\\|1\\|"));
+    }
+
     private File statsLog() {
         return new File(home, ".microemulator/filesystem/root1/mobin/var/log/stats.log");
     }

@@ -180,4 +180,23 @@ public class SuiteFunctionsTest {
         assertNull(Scripts.eval("(find-suite 109)"));
         assertFalse(FileManager.exists("/widgets/109/main.xml"));
     }
+
+    /** The default ordering of ArrayUtils.sort (SuiteComparator) puts Sortable items in the order of their keys. */
+    @Test
+    public void defaultOrderingSortsSortableItemsByTheirKeys() {
+        int[] keys = {30, 10, 50, 20, 40};
+        Object[] items = new Object[keys.length];
+        for (int i = 0; i < keys.length; i++) {
+            final int key = keys[i];
+            items[i] = new Sortable() {
+                public int getMaxWidthLimit() {
+                    return key;
+                }
+            };
+        }
+        ArrayUtils.sort(items);
+        for (int i = 0; i < items.length; i++) {
+            assertEquals((i + 1) * 10, ((Sortable) items[i]).getMaxWidthLimit());
+        }
+    }
 }

@@ -12,6 +12,10 @@ import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.Hashtable;
 
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Display;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -142,5 +146,28 @@ public class SystemFunctionsTest {
         assertNotNull(Scripts.eval("(autostart-p)"));
         assertNull(Scripts.eval("(register-autostart nil)"));
         assertNull(Scripts.eval("(autostart-p)"));
+    }
+
+    @Test
+    public void confirmAnswersNoWhenItsThreadIsInterrupted() throws Exception {
+        final Object[] answer = {null};
+        Thread asker = new Thread() {
+            public void run() {
+                try {
+                    answer[0] = Boolean.valueOf(Platform.showConfirm("Go on?", AlertType.INFO));
+                } catch (Throwable t) {
+                    answer[0] = t;
+                }
+            }
+        };
+        asker.start();
+        Display display = Display.getDisplay(Platform.getMidlet());
+        for (long end = System.currentTimeMillis() + 5000;
+                !(display.getCurrent() instanceof Alert) && System.currentTimeMillis() < end; ) {
+            Thread.sleep(10);
+        }
+        asker.interrupt();
+        asker.join(5000);
+        assertEquals(Boolean.FALSE, answer[0]);
     }
 }

@@ -32,7 +32,9 @@ public class TelephonyFunctionsTest {
             .addDate(Contact.BIRTHDAY, 86400000L);
         // no formatted name: it is made from the name parts
         StubContactList.addContact()
-            .addStringArray(Contact.NAME, new String[] {"Doe", "John", null, "Dr.", "Jr."});
+            .addStringArray(Contact.NAME, new String[] {"Doe", "John", null, "Dr.", "Jr."})
+            // no formatted address: it is made from the address parts
+            .addStringArray(Contact.ADDR, new String[] {null, null, "2 Oak Rd", "Springfield", null, "12345", "USA"});
         try {
             assertEquals("(\"Ann Lee\" \"Dr. John Doe, Jr.\")",
                 String.valueOf(Scripts.eval("(mapcar (lambda (c) (getf c :name)) (get-contacts))")));
@@ -40,6 +42,8 @@ public class TelephonyFunctionsTest {
                 + " :emails (\"ann@example.com\") :addresses (\"1 Main St, Springfield\") :urls nil"
                 + " :title nil :organization \"Solvarex\" :birthday 86400 :note nil)",
                 String.valueOf(Scripts.eval("(car (get-contacts))")));
+            assertEquals("(\"2 Oak Rd 12345 Springfield, USA\")",
+                String.valueOf(Scripts.eval("(getf (car (cdr (get-contacts))) :addresses)")));
         } finally {
             StubContactList.clearContacts();
         }

@@ -133,7 +133,7 @@ public class Main extends MIDlet {
 						String currentLang = new StringBuffer().append("_").append(loc.getLanguage()).toString();
 						String defaultLang = new StringBuffer().append("_").append(defaultLocale).toString();
 						if (key.endsWith(currentLang) || key.endsWith(defaultLang)) {
-							String name = key.substring(0, key.length() - currentLang.length());
+							String name = key.substring(0, key.length() - (key.endsWith(currentLang) ? currentLang : defaultLang).length());
 							if (!key.endsWith(defaultLang) || loc.get(name) == null) {
 								loc.put(name, (Object)TextUtils.replaceAll(TextUtils.replaceAll(value, "{0}", prefix), "\\n", "\n"));
 							}
