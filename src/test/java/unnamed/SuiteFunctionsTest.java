@@ -182,7 +182,7 @@ public class SuiteFunctionsTest {
         assertFalse(FileManager.exists("/widgets/109/main.xml"));
     }
 
-    /** Issue 22: an archive that ends inside an entry or its padding is an error, not a hang. */
+    /** An archive that ends inside an entry or its padding is an error, not a hang. */
     @Test(timeout = 60000)
     public void aCutArchiveIsRefused() throws Exception {
         byte[] tar = java.util.Arrays.copyOf(SuiteFixture.tar("main.xml", "<vbox/>"), 512 + 7);
@@ -199,6 +199,25 @@ public class SuiteFunctionsTest {
             fail("an entry cut in its data");
         } catch (java.io.EOFException e) {
             assertEquals("End of archive", e.getMessage());
+        }
+    }
+
+    /** The default ordering of ArrayUtils.sort (SuiteComparator) puts Sortable items in the order of their keys. */
+    @Test
+    public void defaultOrderingSortsSortableItemsByTheirKeys() {
+        int[] keys = {30, 10, 50, 20, 40};
+        Object[] items = new Object[keys.length];
+        for (int i = 0; i < keys.length; i++) {
+            final int key = keys[i];
+            items[i] = new Sortable() {
+                public int getMaxWidthLimit() {
+                    return key;
+                }
+            };
+        }
+        ArrayUtils.sort(items);
+        for (int i = 0; i < items.length; i++) {
+            assertEquals((i + 1) * 10, ((Sortable) items[i]).getMaxWidthLimit());
         }
     }
 }
