@@ -26,6 +26,7 @@ extends SelectableContainer {
 	}
 
 	protected final boolean canFocus(Component child) {
+		this.selectedIndex2 = this.getSelectedIndex(); // the selection moves with its child as children come and go
 		Component target = child;
 		if (target == null) {
 			if (this.selectedIndex2 >= super.children.size()) {
@@ -49,6 +50,7 @@ extends SelectableContainer {
 	}
 
 	protected final void onUnfocus() {
+		this.selectedIndex2 = this.getSelectedIndex(); // the selection moves with its child as children come and go
 		if (this.selectedIndex2 != -1 && this.selectedIndex2 < super.children.size()) {
 			this.getChild(this.selectedIndex2).releaseFocus();
 		}
@@ -56,6 +58,7 @@ extends SelectableContainer {
 	}
 
 	protected final boolean canSelect(int index) {
+		this.selectedIndex2 = this.getSelectedIndex(); // the selection moves with its child as children come and go
 		boolean hadFocus = false;
 		if (this.selectedIndex2 != -1) {
 			hadFocus = this.getChild(this.selectedIndex2).releaseFocus();
@@ -132,6 +135,7 @@ extends SelectableContainer {
 	}
 
 	protected final boolean dispatchKey(int keyState, int key, boolean repeat) {
+		this.selectedIndex2 = this.getSelectedIndex(); // the selection moves with its child as children come and go
 		if (this.vertical) {
 			switch (key) {
 				case 1: {

@@ -17,7 +17,7 @@ public final class CustomGauge extends Transition {
 
    protected final void updateFrame(int frame, int numFrames) {
       if (this.duration != -1) {
-         int progress = (frame * 100) / this.duration;
+         int progress = this.duration > 0 ? (frame * 100) / this.duration : 100;
          if (this.reverse) {
             progress = 100 - progress;
          }

@@ -22,7 +22,8 @@ final class LoopingPlayerListener implements PlayerListener {
                 callback.close();
             }
         }
-        if (event.equals("closed")) {
+        // a player that has been replaced under its key leaves the new one there
+        if (event.equals("closed") && AudioFunctions.getPlayers().get(key) == callback) {
             AudioFunctions.getPlayers().remove(key);
         }
     }

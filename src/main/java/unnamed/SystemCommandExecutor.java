@@ -109,15 +109,16 @@ public final class SystemCommandExecutor extends SpecialForm {
 	}
 
 	private static Value sleep(Pair args, Environment env) {
-		boolean wasUnlocked = Platform.isLockedByCurrentThread();
+		int lockLevels = 0;
 
 		try {
-			if (wasUnlocked) Platform.setLocked(false);
+			// the lock is let go at every level this thread holds it
+			for (; Platform.isLockedByCurrentThread(); lockLevels++) Platform.setLocked(false);
 			Thread.sleep(toInteger(evalBody(args, env)).value);
 
 		} catch (Exception er) {
 		} finally {
-			if (wasUnlocked) Platform.setLocked(true);
+			for (; lockLevels > 0; lockLevels--) Platform.setLocked(true);
 		}
 
 		return nilValue;

@@ -179,10 +179,11 @@ public final class WidgetCommands extends SpecialForm {
 				c = parent.removeChild(toInteger(value).value);
 			} else {
 				c = toPane(value, global);
-				if (!parent.children.removeElement(c)) {
+				int at = parent.children.indexOf(c);
+				if (at == -1) {
 					return nilValue;
 				}
-				c.setParent(null);
+				parent.removeChild(at);
 			}
 			parent.invalidate();
 			if (del) {
@@ -211,6 +212,7 @@ public final class WidgetCommands extends SpecialForm {
 				((Component) parent.children.elementAt(i)).setParent(null);
 			}
 			parent.children.removeAllElements();
+			parent.updateSelection(-1);
 			parent.invalidate();
 			return value;
 		}

@@ -80,12 +80,15 @@ public class SystemFunctionsTest {
         };
         long start = System.currentTimeMillis();
         long end;
+        // held twice, as by an event handler that runs a script
+        Platform.setLocked(true);
         Platform.setLocked(true);
         try {
             other.start();
             assertNull(Scripts.eval("(sleep 300)"));
             end = System.currentTimeMillis();
         } finally {
+            Platform.setLocked(false);
             Platform.setLocked(false);
         }
         other.join();

@@ -62,9 +62,13 @@ public class TransitionTest {
 
 	@Test
 	public void transitionOfNoDurationEndsAtItsFirstFrame() throws Exception {
-		fx.show("<vbox name='root'><fade mode='in' duration='0'><text name='x' text='At once' onfire='f'/></fade></vbox>");
-		frames(1);
-		assertSame(fx.get("root"), fx.get("x").getParent());
+		String[] kinds = { "fade", "custom" };
+		for (int i = 0; i < kinds.length; i++) {
+			fx.show("<vbox name='root'><" + kinds[i] + " mode='in' duration='0'><text name='x' text='At once' onfire='f'/></"
+				+ kinds[i] + "></vbox>");
+			frames(1);
+			assertSame(kinds[i], fx.get("root"), fx.get("x").getParent());
+		}
 	}
 
 	/** Runs frames of the paint loop, 50 ms each: the tick to the listeners, then the render. */

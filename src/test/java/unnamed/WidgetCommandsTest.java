@@ -129,6 +129,12 @@ public class WidgetCommandsTest {
         eval("(remove-child \"box\" 1 nil)"); // b itself
         assertNull(eval("(selected-child \"box\")"));
         eval("(select \"box\" 1)");
+        eval("(remove-child \"box\" (find-pane \"a\"))"); // by pane, before the selection
+        assertSame(pane("c"), eval("(selected-child \"box\")"));
+        eval("(remove-children \"box\" nil)");
+        assertNull(eval("(selected-child \"box\")"));
+        eval("(add-child \"box\" (find-pane \"c\") 0)");
+        eval("(select \"box\" 0)");
         eval("(defvar old (find-pane \"box\"))");
         eval("(setf (child \"page\") (make-pane :vbox))"); // box is replaced and cleared
         assertNull(eval("(selected-child old)"));
