@@ -39,6 +39,7 @@ public class CardContainer extends SelectableContainer {
 	}
 	
 	protected final boolean canFocus(Component preferred) {
+		currentIndex = getSelectedIndex(); // the selection moves with its child as children come and go
 		Component preferred2 = preferred;
 		if (preferred == null) {
 			if (currentIndex >= super.children.size()) {
@@ -64,12 +65,14 @@ public class CardContainer extends SelectableContainer {
 	
 	
 	protected final void onUnfocus() {
+		currentIndex = getSelectedIndex(); // the selection moves with its child as children come and go
 		if (currentIndex != -1)
 			getChild(currentIndex).releaseFocus();		
 		super.onUnfocus();
 	}		
 	
 	protected final boolean canSelect (int idx) {
+		currentIndex = getSelectedIndex(); // the selection moves with its child as children come and go
 		// moves the focus from the old selected child to the new one
 		boolean foc = false;
 		if (currentIndex != -1)
@@ -121,6 +124,7 @@ public class CardContainer extends SelectableContainer {
 			child.alignTo(w, h, 0);
 		}
 			
+		currentIndex = getSelectedIndex(); // the selection moves with its child as children come and go
 		// select the first child of a deck if none is selected
 		if (deck && currentIndex == -1) {
 			currentIndex = super.children.size() > 0 ? 0 : -1;

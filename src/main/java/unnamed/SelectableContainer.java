@@ -173,7 +173,8 @@ public abstract class SelectableContainer
     }
     int selected;
     if ((selected = attributes.getIntOr("selected", -1)) != -1) {
-      container.updateSelection(selected);
+      // no child is there yet to be told: the index waits for them
+      container.selectedIndex = selected;
     }
   }
 

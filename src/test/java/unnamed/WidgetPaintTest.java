@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Font;
@@ -84,6 +85,20 @@ public class WidgetPaintTest {
 	public void lcduiFontSizeNameIgnoresTheFaceBits() {
 		assertEquals("small", LcdFontMetrics.sizeName(Font.FACE_MONOSPACE | Font.STYLE_BOLD | Font.SIZE_SMALL));
 		assertEquals("large", LcdFontMetrics.sizeName(Font.FACE_PROPORTIONAL | Font.SIZE_LARGE));
+	}
+
+	@Test
+	public void deckSelectionFromTheMarkupFollowsItsCardWhenCardsAreRemoved() throws Exception {
+		fx.show("<deck name='w' selected='2'><text name='a' text='One'/><text name='b' text='Two'/><text name='c' text='Three'/></deck>");
+		SelectableContainer w = (SelectableContainer) fx.get("w");
+		fx.render();
+		assertSame(fx.get("c"), w.getSelectedChild());
+		w.removeChild(0);
+		w.invalidate();
+		fx.render();
+		assertSame(fx.get("c"), w.getSelectedChild());
+		w.selectChild(0);
+		assertSame(fx.get("b"), w.getSelectedChild());
 	}
 
 	@Test
