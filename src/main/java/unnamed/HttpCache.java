@@ -137,13 +137,7 @@ public final class HttpCache {
                 }
             } catch (IOException e) {
                 // The body is incomplete: drop the entry already recorded above.
-                try {
-                    cache.remove(info.path);
-                    saveIndex();
-                    FileManager.deleteFile("/var/cache/" + info.name);
-                } catch (Exception e2) {
-                    Log.error("Could not save HTTP cache", e2);
-                }
+                remove(info);
                 throw e;
             } finally {
                 conn.close();
@@ -152,6 +146,17 @@ public final class HttpCache {
         
         return new CachedHttpConnection(uri, "/var/cache/" + info.name,
             info.label, info.type, info.size, info.lastModified, info.lastAccessed);
+    }
+
+    // Takes an entry out of the index and deletes its file.
+    private static void remove(EntryInfo info) {
+        try {
+            cache.remove(info.path);
+            saveIndex();
+            FileManager.deleteFile("/var/cache/" + info.name);
+        } catch (Exception e) {
+            Log.error("Could not save HTTP cache", e);
+        }
     }
 
     public static boolean hasFreshEntry(Uri uri) {
@@ -187,13 +192,7 @@ public final class HttpCache {
             } else if (info.lastAccessed != 0 || info.owner != null) {
                 return null;
             } else {
-                try {
-                    cache.remove(info.path);
-                    saveIndex();
-                    FileManager.deleteFile("/var/cache/" + info.name);
-                } catch (Exception e) {
-                    Log.error("Could not save HTTP cache", e);
-                }
+                remove(info);
                 return null;
             }
         }

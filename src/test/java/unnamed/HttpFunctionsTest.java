@@ -92,34 +92,37 @@ public class HttpFunctionsTest {
         assertNull(eval("(http-get (concatenate base \"empty.txt\"))"));
     }
 
-    @Test
-    public void httpGetStringReadsAGzipBodyToo() throws Exception {
+    /** 2000 numbered lines, long enough to be sent gzipped. */
+    private static final String LONG_TEXT;
+    static {
         StringBuffer text = new StringBuffer();
         for (int i = 0; i < 2000; i++) {
             text.append("line ").append(i).append('\n');
         }
+        LONG_TEXT = text.toString();
+    }
+
+    private static byte[] gzip(String text) throws Exception {
         ByteArrayOutputStream zipped = new ByteArrayOutputStream();
         GZIPOutputStream gzip = new GZIPOutputStream(zipped);
-        gzip.write(text.toString().getBytes("UTF-8"));
+        gzip.write(text.getBytes("UTF-8"));
         gzip.close();
+        return zipped.toByteArray();
+    }
+
+    @Test
+    public void httpGetStringReadsAGzipBodyToo() throws Exception {
         write(new File(www, "long.txt"), "not the gzip body".getBytes("UTF-8"));
-        write(new File(www, "long.txt.gz"), zipped.toByteArray());
+        write(new File(www, "long.txt.gz"), gzip(LONG_TEXT));
         assertEquals("hello", eval("(http-get-string (concatenate base \"text.txt\"))"));
-        assertEquals(text.toString(), eval("(http-get-string (concatenate base \"long.txt\"))"));
+        assertEquals(LONG_TEXT, eval("(http-get-string (concatenate base \"long.txt\"))"));
     }
 
     @Test
     public void aBodyCutShortIsNotServedFromTheCache() throws Exception {
-        StringBuffer text = new StringBuffer();
-        for (int i = 0; i < 2000; i++) {
-            text.append("line ").append(i).append('\n');
-        }
-        ByteArrayOutputStream zipped = new ByteArrayOutputStream();
-        GZIPOutputStream gzip = new GZIPOutputStream(zipped);
-        gzip.write(text.toString().getBytes("UTF-8"));
-        gzip.close();
+        byte[] zipped = gzip(LONG_TEXT);
         write(new File(www, "cut.txt"), "not the gzip body".getBytes("UTF-8"));
-        write(new File(www, "cut.txt.gz"), Arrays.copyOf(zipped.toByteArray(), zipped.size() / 2));
+        write(new File(www, "cut.txt.gz"), Arrays.copyOf(zipped, zipped.length / 2));
         String get = "(handler-case (http-get-string (concatenate base \"cut.txt?expires=3600\"))"
                 + " (error (e) \"failed\"))";
         assertEquals("failed", eval(get));
