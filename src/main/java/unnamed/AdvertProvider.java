@@ -26,7 +26,7 @@ AdvertProvider
     }
 
     public final String
-    getName2()
+    getName()
     {
         return "advert";
     }

@@ -187,7 +187,7 @@ public final class FileStore implements FileSystem {
 		}
 	}
 	
-	public final String getName2() {
+	public final String getName() {
 		return "JSR-75";
 	}
 	

@@ -10,7 +10,7 @@ import java.io.UnsupportedEncodingException;
  * A file system mounted in the FileManager.
  */
 public interface FileSystem {
-	String getName2();
+	String getName();
 
 	boolean isEnabled();
 

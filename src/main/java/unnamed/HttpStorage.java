@@ -15,7 +15,7 @@ public final class HttpStorage
   public HttpStorage() {
   }
 
-  public final String getName2() {
+  public final String getName() {
     return "HTTP";
   }
 

@@ -10,7 +10,7 @@ public final class JarStorage
   public JarStorage() {
   }
 
-  public final String getName2() {
+  public final String getName() {
     return "JAR";
   }
 

@@ -50,7 +50,7 @@ public final class RmsFileSystem implements FileSystem {
         }
     }
 
-    public final String getName2() {
+    public final String getName() {
         return "RMS V2.1";
     }
 

@@ -83,7 +83,7 @@ public final class RmsFileSystem2 implements FileSystem {
         return sb;
     }
 
-    public final String getName2() {
+    public final String getName() {
         return "RMS V4.1";
     }
 

@@ -366,11 +366,11 @@ public class Main extends MIDlet {
 
 			disk_root = new StringBuffer().append(disk_root).append(name).toString();
 			FileManager.addFileSystem(fs = new FileStore(disk_root));
-			Platform.setProperty("fileconn.impl", fs.getName2());
+			Platform.setProperty("fileconn.impl", fs.getName());
 			Platform.setProperty("fileconn.dir.root", disk_root);
 		} else {
 			FileManager.addFileSystem(fs = new RmsFileSystem(name));
-			Platform.setProperty("fileconn.impl", fs.getName2());
+			Platform.setProperty("fileconn.impl", fs.getName());
 		}
 
 		FileManager.addFileSystem(new JarStorage());
