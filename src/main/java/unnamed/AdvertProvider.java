@@ -32,7 +32,7 @@ AdvertProvider
     }
 
     public final boolean
-    isEnabled()
+    isRemote()
     {
         return true;
     }

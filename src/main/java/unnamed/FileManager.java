@@ -155,7 +155,7 @@ public final class FileManager
         FileSystem r;
         for (int l = fileSystems.size(), i = 0; i < l; i++)
             if (!((r = (FileSystem)
-                fileSystems.elementAt(i)).isEnabled())
+                fileSystems.elementAt(i)).isRemote())
                 && r.exists(path))
             return true;
             return false;
@@ -168,7 +168,7 @@ public final class FileManager
         FileSystem r;
         for (int l = fileSystems.size(), i = 0; i < l; i++)
             if (!((r = (FileSystem)
-                fileSystems.elementAt(i)).isEnabled())
+                fileSystems.elementAt(i)).isRemote())
                 && r.canRead(path))
             return true;
             return false;
@@ -204,7 +204,7 @@ public final class FileManager
         boolean b = false;
         while (i < l)         {
             if (!((current = (FileSystem)
-                fileSystems.elementAt(i++)).isEnabled())) {
+                fileSystems.elementAt(i++)).isRemote())) {
                 b |= current.createDirectory(path);
             }
         }
@@ -220,7 +220,7 @@ public final class FileManager
         boolean b = false;
         while (i < len2)         {
             if (!((current = (FileSystem)
-                fileSystems.elementAt(i++)).isEnabled())) {
+                fileSystems.elementAt(i++)).isRemote())) {
                 b |= current.deleteFile(path);
             }
         }
@@ -236,7 +236,7 @@ public final class FileManager
         FileSystem r;
         for (int l = fileSystems.size(), i = 0; i < l; i++)
             if (!((r = (FileSystem)
-                fileSystems.elementAt(i)).isEnabled()))
+                fileSystems.elementAt(i)).isRemote()))
                 r.saveData(path, consumer);
                 return (String[])
             consumer.toArray(
@@ -286,7 +286,7 @@ public final class FileManager
             FileSystem r;
             for (int i = 0, j = fileSystems.size(); i < j; i++)
                 if (!((r = (FileSystem)
-                fileSystems.elementAt(i)).isEnabled())) {
+                fileSystems.elementAt(i)).isRemote())) {
                     if ((result = r.openOutputStream(path)) instanceof ByteArrayOutputStream)
                         return result;
                     return new OutputWrapper(result, (byte) 0);

@@ -191,7 +191,7 @@ public final class FileStore implements FileSystem {
 		return "JSR-75";
 	}
 	
-	public final boolean isEnabled() {
+	public final boolean isRemote() {
 		return false;
 	}
 

@@ -12,7 +12,7 @@ import java.io.UnsupportedEncodingException;
 public interface FileSystem {
 	String getName();
 
-	boolean isEnabled();
+	boolean isRemote();
 
 	long getTimestamp();
 

@@ -19,7 +19,7 @@ public final class HttpStorage
     return "HTTP";
   }
 
-  public final boolean isEnabled() {
+  public final boolean isRemote() {
     return true;
   }
 

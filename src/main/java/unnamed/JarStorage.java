@@ -14,7 +14,7 @@ public final class JarStorage
     return "JAR";
   }
 
-  public final boolean isEnabled() {
+  public final boolean isRemote() {
     return false;
   }
 

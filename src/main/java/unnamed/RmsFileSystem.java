@@ -54,7 +54,7 @@ public final class RmsFileSystem implements FileSystem {
         return "RMS V2.1";
     }
 
-    public final boolean isEnabled() {
+    public final boolean isRemote() {
         return false;
     }
 

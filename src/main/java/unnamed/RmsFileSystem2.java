@@ -87,7 +87,7 @@ public final class RmsFileSystem2 implements FileSystem {
         return "RMS V4.1";
     }
 
-    public final boolean isEnabled() {
+    public final boolean isRemote() {
         return false;
     }
 
