@@ -38,13 +38,13 @@ AdvertProvider
     }
 
     public final long
-    getTimestamp()
+    getFreeSize()
     {
         return 0;
     }
 
     public final long
-    getSize()
+    getTotalSize()
     {
         return 0L;
     }

@@ -11,16 +11,16 @@ public final class FileFunctions extends SpecialForm {
     try {
       switch (form.id) {
       case 0: {
-        // Total file system size in bytes, capped at Integer.MAX_VALUE.
+        // Free file system space in bytes, capped at Integer.MAX_VALUE.
 
-        long totalSize = FileManager.getTotalSize();
+        long freeSize = FileManager.getFreeSize();
 
-        return new NumberValue((totalSize > Integer.MAX_VALUE) ? Integer.MAX_VALUE : (int) totalSize);
+        return new NumberValue((freeSize > Integer.MAX_VALUE) ? Integer.MAX_VALUE : (int) freeSize);
       }
       case 1: {
-        // Free file system space in bytes, capped at Integer.MAX_VALUE.
+        // Total file system size in bytes, capped at Integer.MAX_VALUE.
         
-        long totalSize = FileManager.getTotalFree();
+        long totalSize = FileManager.getTotalSize();
 
         return new NumberValue((totalSize > Integer.MAX_VALUE) ? Integer.MAX_VALUE : (int) totalSize);
       }

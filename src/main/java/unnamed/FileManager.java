@@ -30,19 +30,19 @@ public final class FileManager
         fileSystems.addElement(fileSystem);
     }
     
+    public static long getFreeSize() {
+        long value = 0;
+        for (int l = fileSystems.size(), i = 0; i < l; i++)
+            value += ((FileSystem)
+                fileSystems.elementAt(i)).getFreeSize();
+            return value;
+    }
+    
     public static long getTotalSize() {
         long value = 0;
         for (int l = fileSystems.size(), i = 0; i < l; i++)
             value += ((FileSystem)
-                fileSystems.elementAt(i)).getTimestamp();
-            return value;
-    }
-    
-    public static long getTotalFree() {
-        long value = 0;
-        for (int l = fileSystems.size(), i = 0; i < l; i++)
-            value += ((FileSystem)
-                fileSystems.elementAt(i)).getSize();
+                fileSystems.elementAt(i)).getTotalSize();
             return value;
     }
     

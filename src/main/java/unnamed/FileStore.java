@@ -196,7 +196,7 @@ public final class FileStore implements FileSystem {
 	}
 
 	// free space of the root directory, 0 if unknown
-	public final long getTimestamp() {
+	public final long getFreeSize() {
 		try {
 			FileConnection conn = openConnection (rootPath + "/");
 			try {			
@@ -210,7 +210,7 @@ public final class FileStore implements FileSystem {
 		}
 	}
 	
-	public final long getSize() {
+	public final long getTotalSize() {
 		try {
 			FileConnection conn = openConnection (rootPath + "/");
 			try {			

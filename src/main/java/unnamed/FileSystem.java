@@ -14,9 +14,9 @@ public interface FileSystem {
 
 	boolean isRemote();
 
-	long getTimestamp();
+	long getFreeSize();
 
-	long getSize();
+	long getTotalSize();
 
 	boolean exists(String path) throws IOException;
 

@@ -23,11 +23,11 @@ public final class HttpStorage
     return true;
   }
 
-  public final long getTimestamp() {
+  public final long getFreeSize() {
     return 0L;
   }
 
-  public final long getSize() {
+  public final long getTotalSize() {
     return 0L;
   }
 

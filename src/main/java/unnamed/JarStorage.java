@@ -18,13 +18,13 @@ public final class JarStorage
     return false;
   }
 
-  // reports the file last modification time
-  public final long getTimestamp() {
+  // reports the free space
+  public final long getFreeSize() {
     return 0L;
   }
 
-  // reports the file size
-  public final long getSize() {
+  // reports the total space
+  public final long getTotalSize() {
     return 0L;
   }
 

@@ -238,8 +238,8 @@ public final class RmsFileSystem implements FileSystem {
         }
     }
 
-    public final long getTimestamp() {
-        long remainingSpace = this.getSize();
+    public final long getFreeSize() {
+        long remainingSpace = this.getTotalSize();
         long usedCapacity = 0L;
 
         int[] ia;
@@ -251,7 +251,7 @@ public final class RmsFileSystem implements FileSystem {
         return remainingSpace;
     }
 
-    public final long getSize() {
+    public final long getTotalSize() {
         return 67108864L;
     }
 

@@ -202,8 +202,8 @@ public final class RmsFileSystem2 implements FileSystem {
         }
     }
 
-    public final long getTimestamp() {
-        long total = getSize();
+    public final long getFreeSize() {
+        long total = getTotalSize();
         long used = 0;
         @SuppressWarnings("unchecked")
         Enumeration<int[]> entries = files.elements();
@@ -214,7 +214,7 @@ public final class RmsFileSystem2 implements FileSystem {
         return total - used;
     }
 
-    public final long getSize() {
+    public final long getTotalSize() {
         return 67108864;
     }
 

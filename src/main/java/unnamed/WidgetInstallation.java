@@ -90,7 +90,7 @@ final class WidgetInstallation implements Installer {
     }
 
     public final int getCount() {
-        long totalSize = FileManager.getTotalSize();
+        long totalSize = FileManager.getFreeSize();
         long remaining = getWarSize() - totalSize;
         if (remaining > 0) {
             return (int) remaining;
