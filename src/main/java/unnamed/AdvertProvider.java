@@ -56,7 +56,7 @@ AdvertProvider
     }
 
     public final boolean
-    canRead(String path)
+    isDirectory(String path)
     {
         return false;
     }

@@ -169,7 +169,7 @@ public final class FileManager
         for (int l = fileSystems.size(), i = 0; i < l; i++)
             if (!((r = (FileSystem)
                 fileSystems.elementAt(i)).isRemote())
-                && r.canRead(path))
+                && r.isDirectory(path))
             return true;
             return false;
     }

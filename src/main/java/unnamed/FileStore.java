@@ -290,7 +290,7 @@ public final class FileStore implements FileSystem {
 		}
 	}
 
-	public final boolean canRead (String name) {
+	public final boolean isDirectory (String name) {
 		try {
 			FileConnection conn = resolveFile(name);
 			try {

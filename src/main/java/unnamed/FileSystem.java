@@ -20,7 +20,7 @@ public interface FileSystem {
 
 	boolean exists(String path) throws IOException;
 
-	boolean canRead(String path);
+	boolean isDirectory(String path);
 
 	boolean createDirectory(String path) throws IOException;
 

@@ -35,7 +35,7 @@ public final class HttpStorage
     return false;
   }
 
-  public final boolean canRead(String name) {
+  public final boolean isDirectory(String name) {
     return false;
   }
 

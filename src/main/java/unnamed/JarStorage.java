@@ -53,7 +53,7 @@ public final class JarStorage
     return true;
   }
 
-  public final boolean canRead(String name) {
+  public final boolean isDirectory(String name) {
     return false;
   }
 

@@ -278,7 +278,7 @@ public final class RmsFileSystem implements FileSystem {
         return this.findFileId(name) != -1;
     }
 
-    public final boolean canRead(String path) {
+    public final boolean isDirectory(String path) {
         String msg;
         if (!path.startsWith("/")) {
             msg = "File name " + path + " is invalid";
@@ -306,7 +306,7 @@ public final class RmsFileSystem implements FileSystem {
     public final boolean createDirectory(String path) throws IOException {
         int id;
         if ((id = this.findFileId(path)) == -1) {
-            if (this.canRead(path)) {
+            if (this.isDirectory(path)) {
                 throw new IOException(path + " is a directory");
             } else {
                 return false;
@@ -380,7 +380,7 @@ public final class RmsFileSystem implements FileSystem {
     public final OutputStream openOutputStream(String path) throws IOException {
         int id;
         if ((id = this.findFileId(path)) == -1) {
-            if (this.canRead(path)) {
+            if (this.isDirectory(path)) {
                 throw new IOException(path + " is a directory");
             } else {
                 return new CacheWriteStream(this, path, -1);

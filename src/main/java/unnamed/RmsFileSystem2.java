@@ -240,7 +240,7 @@ public final class RmsFileSystem2 implements FileSystem {
         return false;
     }
 
-    public final boolean canRead(String dir) {
+    public final boolean isDirectory(String dir) {
         if (!dir.startsWith("/")) {
             throw new IllegalArgumentException(new StringBuffer().append("File name ").append(dir).append(" is invalid").toString());
         }
@@ -261,7 +261,7 @@ public final class RmsFileSystem2 implements FileSystem {
     public final boolean createDirectory(String filename) throws IOException {
         int entry = findEntry(filename);
         if (entry == -1) {
-            if (canRead(filename)) {
+            if (isDirectory(filename)) {
                 throw new IOException(new StringBuffer().append(filename).append(" is a directory").toString());
             }
             return false;
@@ -324,7 +324,7 @@ public final class RmsFileSystem2 implements FileSystem {
     public final OutputStream openOutputStream(String filename) throws IOException {
         int handle = findEntry(filename);
         if (handle == -1) {
-            if (canRead(filename)) {
+            if (isDirectory(filename)) {
                 throw new IOException(new StringBuffer().append(filename).append(" is a directory").toString());
             }
             return new CacheOutputStream(this, filename, -1);
