@@ -62,13 +62,13 @@ AdvertProvider
     }
 
     public final boolean
-    createDirectory(String path)
+    deleteFile(String path)
     {
         throw new RuntimeException("Unsupported operation");
     }
 
     public final boolean
-    deleteFile(String path)
+    removeDirectory(String path)
     {
         throw new RuntimeException("Unsupported operation");
     }

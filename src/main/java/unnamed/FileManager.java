@@ -205,7 +205,7 @@ public final class FileManager
         while (i < l)         {
             if (!((current = (FileSystem)
                 fileSystems.elementAt(i++)).isRemote())) {
-                b |= current.createDirectory(path);
+                b |= current.deleteFile(path);
             }
         }
         return b;
@@ -221,7 +221,7 @@ public final class FileManager
         while (i < len2)         {
             if (!((current = (FileSystem)
                 fileSystems.elementAt(i++)).isRemote())) {
-                b |= current.deleteFile(path);
+                b |= current.removeDirectory(path);
             }
         }
         return b;

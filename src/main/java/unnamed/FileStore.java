@@ -328,7 +328,7 @@ public final class FileStore implements FileSystem {
 		}
 	}
 
-	public final boolean createDirectory (String name) {
+	public final boolean deleteFile (String name) {
 		try {
 			FileConnection conn = resolveFile(name);
 			try {
@@ -349,7 +349,7 @@ public final class FileStore implements FileSystem {
 		}
 	}
 	
-	public final boolean deleteFile (String name) {
+	public final boolean removeDirectory (String name) {
 		try {
 			FileConnection conn = resolveFile(name);
 			try {

@@ -22,9 +22,9 @@ public interface FileSystem {
 
 	boolean isDirectory(String path);
 
-	boolean createDirectory(String path) throws IOException;
-
 	boolean deleteFile(String path) throws IOException;
+
+	boolean removeDirectory(String path) throws IOException;
 
 	void saveData(String path, NameList obj) throws IOException;
 

@@ -39,11 +39,11 @@ public final class HttpStorage
     return false;
   }
 
-  public final boolean createDirectory(String name) {
+  public final boolean deleteFile(String name) {
     return false;
   }
 
-  public final boolean deleteFile(String name) {
+  public final boolean removeDirectory(String name) {
     return false;
   }
 

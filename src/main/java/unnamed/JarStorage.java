@@ -58,7 +58,7 @@ public final class JarStorage
   }
 
   // the file system is read only: fails on existing files
-  public final boolean createDirectory(String name)
+  public final boolean deleteFile(String name)
     throws IOException
   {
     if (exists(name)) {
@@ -69,7 +69,7 @@ public final class JarStorage
   }
 
   // there are no directories: fails on existing files
-  public final boolean deleteFile(String name)
+  public final boolean removeDirectory(String name)
     throws IOException
   {
     if (exists(name)) {

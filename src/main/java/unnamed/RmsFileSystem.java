@@ -303,7 +303,7 @@ public final class RmsFileSystem implements FileSystem {
         }
     }
 
-    public final boolean createDirectory(String path) throws IOException {
+    public final boolean deleteFile(String path) throws IOException {
         int id;
         if ((id = this.findFileId(path)) == -1) {
             if (this.isDirectory(path)) {
@@ -319,7 +319,7 @@ public final class RmsFileSystem implements FileSystem {
         }
     }
 
-    public final boolean deleteFile(String path) throws IOException {
+    public final boolean removeDirectory(String path) throws IOException {
         if (this.exists(path)) {
             throw new IOException(path + " is not a directory");
         } else {
@@ -333,7 +333,7 @@ public final class RmsFileSystem implements FileSystem {
             while (entryNamesEnum.hasMoreElements()) {
                 String entryName;
                 if ((entryName = (String) entryNamesEnum.nextElement()).startsWith(path)) {
-                    deleted |= this.createDirectory(entryName);
+                    deleted |= this.deleteFile(entryName);
                 }
             }
 

@@ -258,7 +258,7 @@ public final class RmsFileSystem2 implements FileSystem {
         return false;
     }
 
-    public final boolean createDirectory(String filename) throws IOException {
+    public final boolean deleteFile(String filename) throws IOException {
         int entry = findEntry(filename);
         if (entry == -1) {
             if (isDirectory(filename)) {
@@ -271,7 +271,7 @@ public final class RmsFileSystem2 implements FileSystem {
         return true;
     }
 
-    public final boolean deleteFile(String dir) throws IOException {
+    public final boolean removeDirectory(String dir) throws IOException {
         if (exists(dir)) {
             throw new IOException(new StringBuffer().append(dir).append(" is not a directory").toString());
         }
@@ -284,7 +284,7 @@ public final class RmsFileSystem2 implements FileSystem {
         while (e.hasMoreElements()) {
             String key = (String) e.nextElement();
             if (key.startsWith(dir)) {
-                result |= createDirectory(key);
+                result |= deleteFile(key);
             }
         }
         return result;
