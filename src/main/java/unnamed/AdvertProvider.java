@@ -74,7 +74,7 @@ AdvertProvider
     }
 
     public final void
-    saveData(String path,
+    listFiles(String path,
              NameList data)
     {
         throw new RuntimeException("Unsupported operation");
@@ -334,7 +334,7 @@ AdvertProvider
     }
 
     public final String
-    readFile(String path)
+    resolveLink(String path)
         throws EOFException,
                FileNotFoundException
     {

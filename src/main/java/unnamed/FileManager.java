@@ -237,7 +237,7 @@ public final class FileManager
         for (int l = fileSystems.size(), i = 0; i < l; i++)
             if (!((r = (FileSystem)
                 fileSystems.elementAt(i)).isRemote()))
-                r.saveData(path, consumer);
+                r.listFiles(path, consumer);
                 return (String[])
             consumer.toArray(
                     new String[consumer.getIndex()]);
@@ -342,7 +342,7 @@ public final class FileManager
         j = fileSystems.size();
         while (i < j) {
             if ((result = ((FileSystem)
-                fileSystems.elementAt(i++)).readFile(path)) != null)
+                fileSystems.elementAt(i++)).resolveLink(path)) != null)
                 return result;
         }
         return path;

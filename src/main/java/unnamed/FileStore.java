@@ -303,7 +303,7 @@ public final class FileStore implements FileSystem {
 		}
 	}
 
-	public final String readFile(String name) {
+	public final String resolveLink(String name) {
 		return null;
 	}
 	
@@ -370,7 +370,7 @@ public final class FileStore implements FileSystem {
 		}
 	}
 	
-	public final void saveData(String name, NameList target) {
+	public final void listFiles(String name, NameList target) {
 		try {
 			FileConnection conn = resolveFile(name);
 			try {

@@ -26,13 +26,13 @@ public interface FileSystem {
 
 	boolean removeDirectory(String path) throws IOException;
 
-	void saveData(String path, NameList obj) throws IOException;
+	void listFiles(String path, NameList obj) throws IOException;
 
 	InputStream openInputStream(String filename) throws IOException;
 
 	OutputStream openOutputStream(String filename) throws IOException;
 
-	String readFile(String filename) throws EOFException, FileNotFoundException;
+	String resolveLink(String filename) throws EOFException, FileNotFoundException;
 
 	void refresh() throws IOException;
 }

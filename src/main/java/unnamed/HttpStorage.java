@@ -47,7 +47,7 @@ public final class HttpStorage
     return false;
   }
 
-  public final void saveData(String name, NameList list) {
+  public final void listFiles(String name, NameList list) {
   }
 
   // reads the body of a GET request; fails with non http(s) file names
@@ -68,7 +68,7 @@ public final class HttpStorage
       "Cannot create file " + name + " (file system is remote)");
   }
 
-  public final String readFile(String name) {
+  public final String resolveLink(String name) {
     return null;
   }
 

@@ -79,7 +79,7 @@ public final class JarStorage
   }
 
   // there are no directories: fails on existing files
-  public final void saveData(String name, NameList list)
+  public final void listFiles(String name, NameList list)
     throws IOException
   {
     if (exists(name)) {
@@ -106,7 +106,7 @@ public final class JarStorage
       "Cannot create file " + name + " (file system is read only)");
   }
 
-  public final String readFile(String directory) {
+  public final String resolveLink(String directory) {
     return null;
   }
 

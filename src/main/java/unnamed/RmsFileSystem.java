@@ -341,7 +341,7 @@ public final class RmsFileSystem implements FileSystem {
         }
     }
 
-    public final void saveData(String path, NameList ctx) throws IOException {
+    public final void listFiles(String path, NameList ctx) throws IOException {
         if (this.exists(path)) {
             throw new IOException(path + " is not a directory");
         } else {
@@ -390,7 +390,7 @@ public final class RmsFileSystem implements FileSystem {
         }
     }
 
-    public final String readFile(String path) {
+    public final String resolveLink(String path) {
         return null;
     }
 

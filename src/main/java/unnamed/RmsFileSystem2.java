@@ -290,7 +290,7 @@ public final class RmsFileSystem2 implements FileSystem {
         return result;
     }
 
-    public final void saveData(String dir, NameList data) throws IOException {
+    public final void listFiles(String dir, NameList data) throws IOException {
         int slash;
         if (exists(dir)) {
             throw new IOException(new StringBuffer().append(dir).append(" is not a directory").toString());
@@ -332,7 +332,7 @@ public final class RmsFileSystem2 implements FileSystem {
         return new CacheOutputStream(this, filename, handle);
     }
 
-    public final String readFile(String dir) {
+    public final String resolveLink(String dir) {
         return null;
     }
 
