@@ -340,7 +340,7 @@ public final class HttpClient {
                 String contentEncoding = ((ContentConnection)conn).getEncoding();
                 if (contentEncoding != null && contentEncoding.equals("gzip")) {
                     Log.info("Received gzip content for URL " + uri);
-                    conn = new HttpStreamConnection(conn);
+                    conn = new GzipHttpConnection(conn);
                 }
 
                 long expiration;

@@ -5,11 +5,10 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 
-final class HttpStreamConnection
+final class GzipHttpConnection
 extends HttpConnectionWrapper {
-	HttpStreamConnection(HttpConnection httpConnection) {
+	GzipHttpConnection(HttpConnection httpConnection) {
 		super(httpConnection);
 	}
 
@@ -22,7 +21,7 @@ extends HttpConnectionWrapper {
 	}
 
 	public final InputStream openInputStream() throws IOException {
-		return new HttpInputStream(((InputConnection)super.connection).openInputStream(), (byte)0);
+		return new GzipInputStream(super.connection.openInputStream(), (byte)0);
 	}
 
 	public final DataInputStream openDataInputStream() throws IOException {

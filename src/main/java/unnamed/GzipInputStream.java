@@ -9,7 +9,7 @@ import java.io.InputStream;
  * header, then the deflate blocks (RFC 1951), then the trailer, which is
  * skipped unchecked.
  */
-final class HttpInputStream extends WrappedInputStream {
+final class GzipInputStream extends WrappedInputStream {
     private static final int HEADER = 0, STORED = 1, CODES = 2, TRAILER = 3, END = 4;
 
     private static final int[] LENGTH_BASE = {
@@ -41,7 +41,7 @@ final class HttpInputStream extends WrappedInputStream {
     private int[] literalCounts, literalSymbols, distanceCounts, distanceSymbols;
 
     // The byte argument is ignored.
-    HttpInputStream(InputStream source, byte unused) {
+    GzipInputStream(InputStream source, byte unused) {
         super(source);
     }
 
