@@ -2,11 +2,11 @@ package unnamed;
 
 final class EntryInfo {
 	public String name;
-	public String path;
-	public String label;
-	public int type;
-	public long size;
+	public String url;
+	public String contentType;
+	public int length;
+	public long date;
+	public long expires;
 	public long lastModified;
-	public long lastAccessed;
-	public String owner;
+	public String etag;
 }

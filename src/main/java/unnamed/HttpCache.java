@@ -22,16 +22,16 @@ public final class HttpCache {
                     String[] split = TextUtils.split(line, '\t');
                     EntryInfo info = new EntryInfo();
                     info.name = split[0];
-                    info.path = split[1];
-                    info.label = !split[2].equals("null") ? split[2] : null;
-                    info.type = Integer.parseInt(split[3]);
-                    info.size = 1000L * Long.parseLong(split[4], 16);
-                    info.lastModified = 1000L * Long.parseLong(split[5], 16);
-                    info.lastAccessed = 1000L * Long.parseLong(split[6], 16);
-                    info.owner = !split[7].equals("null") ? split[7] : null;
+                    info.url = split[1];
+                    info.contentType = !split[2].equals("null") ? split[2] : null;
+                    info.length = Integer.parseInt(split[3]);
+                    info.date = 1000L * Long.parseLong(split[4], 16);
+                    info.expires = 1000L * Long.parseLong(split[5], 16);
+                    info.lastModified = 1000L * Long.parseLong(split[6], 16);
+                    info.etag = !split[7].equals("null") ? split[7] : null;
                     
-                    if (info.lastModified > time || info.lastAccessed != 0 || info.owner != null) {
-                        cache.put(info.path, info, info.type);
+                    if (info.expires > time || info.lastModified != 0 || info.etag != null) {
+                        cache.put(info.url, info, info.length);
                     } else {
                         try {
                             FileManager.deleteFile("/var/cache/" + info.name);
@@ -102,19 +102,19 @@ public final class HttpCache {
         if (info == null) {
             info = new EntryInfo();
             info.name = Long.toString(UniqueClock.uniqueMillis(), 16);
-            info.path = uri.toString();
+            info.url = uri.toString();
         }
         
         synchronized (info) {
-            info.label = ((ContentConnection)conn).getType();
-            info.type = (int)((ContentConnection)conn).getLength();
-            info.size = correctedTime(conn.getDate(), time, conn);
-            info.lastModified = correctedTime(conn.getExpiration(), time, conn);
-            info.lastAccessed = correctedTime(conn.getLastModified(), time, conn);
-            info.owner = conn.getHeaderField("etag");
+            info.contentType = conn.getType();
+            info.length = (int)conn.getLength();
+            info.date = correctedTime(conn.getDate(), time, conn);
+            info.expires = correctedTime(conn.getExpiration(), time, conn);
+            info.lastModified = correctedTime(conn.getLastModified(), time, conn);
+            info.etag = conn.getHeaderField("etag");
             
             try {
-                EntryInfo old = (EntryInfo)cache.put(info.path, info, info.type);
+                EntryInfo old = (EntryInfo)cache.put(info.url, info, info.length);
                 saveIndex();
                 if (old != null && old != info) {
                     synchronized (old) {
@@ -128,7 +128,7 @@ public final class HttpCache {
             try {
                 InputStream in = ((InputConnection)conn).openInputStream();
                 OutputStream out = FileManager.openOutputStream("/var/cache/" + info.name);
-                info.type = Platform.copyStream(in, out, info.type);
+                info.length = Platform.copyStream(in, out, info.length);
                 if (conn instanceof HttpResponseBody) {
                     return conn;
                 } else if (out instanceof ByteBufferStream) {
@@ -145,13 +145,13 @@ public final class HttpCache {
         }
         
         return new CachedHttpConnection(uri, "/var/cache/" + info.name,
-            info.label, info.type, info.size, info.lastModified, info.lastAccessed);
+            info.contentType, info.length, info.date, info.expires, info.lastModified);
     }
 
     // Takes an entry out of the index and deletes its file.
     private static void remove(EntryInfo info) {
         try {
-            cache.remove(info.path);
+            cache.remove(info.url);
             saveIndex();
             FileManager.deleteFile("/var/cache/" + info.name);
         } catch (Exception e) {
@@ -167,7 +167,7 @@ public final class HttpCache {
         long time = Platform.currentTimeMillis();
 
         // An expired entry is not a fresh one.
-        if (info.lastModified <= time) {
+        if (info.expires <= time) {
             return false;
         }
         
@@ -185,11 +185,11 @@ public final class HttpCache {
 
             // Expired entries with no metadata are explicitly
             // removed to save space.
-            if (allowStale || info.lastModified > time) {
-                if (info.lastModified <= time) {
+            if (allowStale || info.expires > time) {
+                if (info.expires <= time) {
                     Log.info("Cached content has expired, but is valid");
                 }
-            } else if (info.lastAccessed != 0 || info.owner != null) {
+            } else if (info.lastModified != 0 || info.etag != null) {
                 return null;
             } else {
                 remove(info);
@@ -198,7 +198,7 @@ public final class HttpCache {
         }
 
         return new CachedHttpConnection(uri, "/var/cache/" + info.name,
-            info.label, info.type, info.size, info.lastModified, info.lastAccessed);
+            info.contentType, info.length, info.date, info.expires, info.lastModified);
     }
     
     public static long getLastModified(Uri uri) {
@@ -206,7 +206,7 @@ public final class HttpCache {
         if (info == null) {
             return 0;
         } else {
-            return info.lastAccessed;
+            return info.lastModified;
         }
     }
     
@@ -215,7 +215,7 @@ public final class HttpCache {
         if (info == null) {
             return null;
         } else {
-            return info.owner;
+            return info.etag;
         }
     }
     
@@ -226,10 +226,10 @@ public final class HttpCache {
         }
 
         long time = Platform.currentTimeMillis();
-        info.size = correctedTime(conn.getDate(), time, conn);
-        info.lastModified = correctedTime(conn.getExpiration(), time, conn);
-        info.lastAccessed = correctedTime(conn.getLastModified(), time, conn);
-        info.owner = conn.getHeaderField("etag");
+        info.date = correctedTime(conn.getDate(), time, conn);
+        info.expires = correctedTime(conn.getExpiration(), time, conn);
+        info.lastModified = correctedTime(conn.getLastModified(), time, conn);
+        info.etag = conn.getHeaderField("etag");
 
         try {
             saveIndex();
@@ -245,12 +245,12 @@ public final class HttpCache {
             while (en.hasMoreElements()) {
                 EntryInfo info = (EntryInfo)en.nextElement();
                 StringBuffer sb = new StringBuffer();
-                sb.append(info.name).append('\t').append(info.path).append('\t');
-                sb.append(info.label).append('\t').append(info.type).append('\t');
-                sb.append(Long.toString(info.size / 1000, 16)).append('\t');
+                sb.append(info.name).append('\t').append(info.url).append('\t');
+                sb.append(info.contentType).append('\t').append(info.length).append('\t');
+                sb.append(Long.toString(info.date / 1000, 16)).append('\t');
+                sb.append(Long.toString(info.expires / 1000, 16)).append('\t');
                 sb.append(Long.toString(info.lastModified / 1000, 16)).append('\t');
-                sb.append(Long.toString(info.lastAccessed / 1000, 16)).append('\t');
-                sb.append(info.owner);
+                sb.append(info.etag);
                 out.write(sb.toString());
                 out.newLine();
             }
