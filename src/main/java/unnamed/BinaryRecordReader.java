@@ -10,7 +10,7 @@ import java.io.InputStream;
  *
  */
 public final class BinaryRecordReader extends TarInputStream {
-    private int remaining2;
+    private int remaining;
     private int count;
     
     /**
@@ -22,16 +22,16 @@ public final class BinaryRecordReader extends TarInputStream {
         throws IOException {
         super(new DataInputStream(ins));
         count = ((DataInputStream) source).readInt();
-        remaining2 = count;
+        remaining = count;
     }
     
     protected final ZipEntry readHeader()
         throws IOException {
-        if (remaining2 > 0) {
+        if (remaining > 0) {
             final DataInputStream dataInputStream = (DataInputStream) source;
             final RecordEntry entry;
             (entry = new RecordEntry(dataInputStream.readUTF())).setModDate(dataInputStream.readInt());
-            remaining2--;
+            remaining--;
             return entry;
         }
         return null;
