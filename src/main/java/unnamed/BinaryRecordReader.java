@@ -25,7 +25,7 @@ public final class BinaryRecordReader extends TarInputStream {
         remaining = count;
     }
     
-    protected final ZipEntry readHeader()
+    protected final TarEntry readHeader()
         throws IOException {
         if (remaining > 0) {
             final DataInputStream dataInputStream = (DataInputStream) source;
@@ -37,6 +37,6 @@ public final class BinaryRecordReader extends TarInputStream {
         return null;
     }
     
-    protected final void skipPadding(final ZipEntry zipentry) {
+    protected final void skipPadding(final TarEntry entry) {
     }
 }

@@ -199,7 +199,7 @@ public final class HttpFunctions extends SpecialForm {
         try {
             int len = (int) con.getLength();
             InputStream is = con.openInputStream();
-            ZipExtractor extractor = new ZipExtractor();
+            TarExtractor extractor = new TarExtractor();
             extractor.extract(is, len, baseFolderName, reporter);
         } finally {
             try { con.close(); } catch (Exception e) { }

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * An entry of a BinaryRecordReader: a name and a modification date.
  */
-public final class RecordEntry extends ZipEntry {
+public final class RecordEntry extends TarEntry {
     public int modDate;
 
     public RecordEntry(String name) {

@@ -6,10 +6,10 @@ import java.io.InputStream;
 
 /**
  * A JME compatible implementation which reads from a .tar file. EntryType
- * reference and some other fields of ZipEntry aren't supported.
+ * reference and some other fields of TarEntry aren't supported.
  */
 public class TarInputStream extends WrappedInputStream {
-    private ZipEntry currentEntry;
+    private TarEntry currentEntry;
     private long remaining;
 
     /**
@@ -22,7 +22,7 @@ public class TarInputStream extends WrappedInputStream {
      * Reads the info of the next entry and positions the stream to
      * the beginning of its content.
      */
-    public final ZipEntry nextEntry()
+    public final TarEntry nextEntry()
             throws IOException {
         if (currentEntry != null) {
             if ((remaining -= skipBytes(source, remaining)) > 0)
@@ -78,7 +78,7 @@ public class TarInputStream extends WrappedInputStream {
      * does not check the checksum; a block of only zeros ends the archive.
      * @return the created entry or null if a zeroblock reached.
      */
-    protected ZipEntry readHeader()
+    protected TarEntry readHeader()
             throws IOException {
         byte[] buf = new byte[512];
         int t = -1;
@@ -100,7 +100,7 @@ public class TarInputStream extends WrappedInputStream {
         String filename = new String(buf, 0, 100, "ISO-8859-1");
         String size = new String(buf, 124, 12, "ISO-8859-1");
         String lastModified = new String(buf, 136, 12, "ISO-8859-1");
-        ZipEntry result = new ZipEntry(filename.trim());
+        TarEntry result = new TarEntry(filename.trim());
         result.setSize(Integer.parseInt(size.trim(), 8));
         Long.parseLong(lastModified.trim(), 8);
         result.directory = ((char)buf[156]) == '5';
@@ -109,7 +109,7 @@ public class TarInputStream extends WrappedInputStream {
     /**
      * Read and discard all bytes within the padding.
      */
-    protected void skipPadding(ZipEntry entry)
+    protected void skipPadding(TarEntry entry)
                     throws IOException {
         if (entry.size > 0) {
             // No padding when the size is a multiple of the block size

@@ -19,7 +19,7 @@ final class WidgetInstallation implements Installer {
     };
 
     private WidgetRegistry owner;
-    private ZipExtractor download;
+    private TarExtractor download;
     private boolean cancelled;
     private boolean finished;
     private boolean upgrade;
@@ -114,7 +114,7 @@ final class WidgetInstallation implements Installer {
             String path = WidgetRegistry.getWidgetPath(folderName);
             int warSize = getWarSize();
 
-            download = new ZipExtractor();
+            download = new TarExtractor();
             download.extract(inputStream, warSize, path, attributes);
             download = null;
 

@@ -1,6 +1,6 @@
 package unnamed;
 
-public class ZipEntry {
+public class TarEntry {
     
     public String name;
     
@@ -8,11 +8,11 @@ public class ZipEntry {
     
     public long size;
     
-    public ZipEntry() {
+    public TarEntry() {
         
     }
     
-    public ZipEntry(String name) {
+    public TarEntry(String name) {
         if (name == null) {
             throw new NullPointerException();
         }

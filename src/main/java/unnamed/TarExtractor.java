@@ -3,7 +3,7 @@ package unnamed;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-public final class ZipExtractor
+public final class TarExtractor
 {
     //-----------------------------------------------------
     public boolean cancelled;
@@ -19,7 +19,7 @@ public final class ZipExtractor
             {
                 byte[] b = new byte[10 * 1024];
 
-                ZipEntry entry;
+                TarEntry entry;
                 int percentage = 0;
                 int lastPercentage = 0;
                 int bytesProcessed = 0;
@@ -27,7 +27,7 @@ public final class ZipExtractor
                 if (ctx != null)
                     reportProgress(ctx, 0, percentage, zipSize);
 
-                while ( (entry = (ZipEntry) r.nextEntry()) != null )
+                while ( (entry = r.nextEntry()) != null )
                 {
                     if (cancelled)
                         break;
