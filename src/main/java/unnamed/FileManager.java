@@ -307,7 +307,7 @@ public final class FileManager
                 return new Utf8Reader(
                     openInputStream(path));
                 if (charset.equals("ISO-8859-1") || charset.equals("iso-8859-1"))
-                return new StreamReader(openInputStream(path));
+                return new Latin1Reader(openInputStream(path));
                 return new LineReader(
                     new InputStreamReader(
                     openInputStream(path),
@@ -326,7 +326,7 @@ public final class FileManager
             return new Utf8Writer(
                 openOutputStream(path));
             if (charset.equals("ISO-8859-1") || charset.equals("iso-8859-1"))
-            return new AsciiOutputWriter(
+            return new Latin1Writer(
                 openOutputStream(path));
             return new CrlfWriter(
                 new OutputStreamWriter(

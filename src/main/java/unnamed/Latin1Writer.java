@@ -7,9 +7,9 @@ import java.io.OutputStream;
  * This class writes characters to a byte stream, substituting question marks for any characters with
  * a value greater than 255.
  */
-public final class AsciiOutputWriter extends CrlfWriter
+public final class Latin1Writer extends CrlfWriter
 {
-  public AsciiOutputWriter(OutputStream out)
+  public Latin1Writer(OutputStream out)
   {
     // The superclass writes through to this instance
     super(null, (byte) 0);

@@ -7,11 +7,11 @@ import java.io.InputStream;
  * Converts a byte input stream into a Reader object
  */
 
-public final class StreamReader extends LineReader {
+public final class Latin1Reader extends LineReader {
     
 	private InputStream stream;
 	
-	public StreamReader (InputStream stream) {
+	public Latin1Reader (InputStream stream) {
 		super(null, (byte) 0);
 		this.reader = this;
 		
