@@ -10,7 +10,7 @@ import javax.microedition.io.HttpConnection;
 import javax.microedition.io.InputConnection;
 
 public final class HttpCache {
-    private static final LruCache cache = new CacheCleaner();
+    private static final LruCache cache = new FileCache();
 
     static {
         try {

@@ -1,8 +1,8 @@
 package unnamed;
 
-final class CacheCleaner extends LruCache {
+final class FileCache extends LruCache {
 	/* 2M bytes file system cache */
-    CacheCleaner() {
+    FileCache() {
         super(2097152);
     }
 
