@@ -36,7 +36,7 @@ final class HttpResponseBody extends HttpConnectionWrapper {
    }
 
    public final long getLength() {
-      return (long)this.length;
+      return this.length;
    }
 
    public final InputStream openInputStream() {

@@ -17,6 +17,6 @@ public final class ObserverRegistry {
     }
     
     public static void register(Object node) {
-        ObserverRegistry.registry.addElement((Object) node);
+        ObserverRegistry.registry.addElement(node);
     }
 }

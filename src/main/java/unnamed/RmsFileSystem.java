@@ -120,7 +120,7 @@ public final class RmsFileSystem implements FileSystem {
 
         while (entryNamesEnum.hasMoreElements()) {
             String entryName = (String) entryNamesEnum.nextElement();
-            int[] entryValue = (int[]) ((int[]) this.entries.get(entryName));
+            int[] entryValue = (int[]) this.entries.get(entryName);
             dout.writeUTF(entryName);
             dout.writeInt(entryValue[0]);
             dout.writeInt(entryValue[1]);
@@ -244,7 +244,7 @@ public final class RmsFileSystem implements FileSystem {
 
         int[] ia;
         for (Enumeration entryValuesEnum = this.entries.elements(); entryValuesEnum.hasMoreElements(); usedCapacity += (long) ia[1]) {
-            ia = (int[]) ((int[]) entryValuesEnum.nextElement());
+            ia = (int[]) entryValuesEnum.nextElement();
         }
 
         remainingSpace -= usedCapacity;
@@ -361,7 +361,7 @@ public final class RmsFileSystem implements FileSystem {
                     }
 
                     String suffix = entryName.substring(offset, slashIdx + 1);
-                    ctx.addElement((Object) suffix);
+                    ctx.addElement(suffix);
                 }
             }
 
