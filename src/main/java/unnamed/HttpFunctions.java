@@ -33,7 +33,7 @@ public final class HttpFunctions extends SpecialForm {
         // Content type is passed apart from the other headers
         String type = (String) headers.remove("content-type");
         // Pause while a network transfer runs
-        boolean needHalt = isHttpUrl(url);
+        boolean needHalt = pauseForNetwork(url);
         HttpConnection con = null;
         try {
             // Open the file to send
@@ -56,7 +56,7 @@ public final class HttpFunctions extends SpecialForm {
         args = args.getCdr();
         Properties headers = toHeaderMap(args, scope);
         // Pause while a network transfer runs
-        boolean needHalt = isHttpUrl(url);
+        boolean needHalt = pauseForNetwork(url);
         HttpConnection con = null;
         try {
             // Open connection
@@ -80,7 +80,7 @@ public final class HttpFunctions extends SpecialForm {
         String type = (String) headers.remove("content-type");
         String enc = (String) headers.remove("charset");
         // Pause while a network transfer runs
-        boolean needHalt = isHttpUrl(url);
+        boolean needHalt = pauseForNetwork(url);
         HttpConnection con = null;
         try {
             // Open connection
@@ -100,7 +100,7 @@ public final class HttpFunctions extends SpecialForm {
         Properties headers = toHeaderMap(args, scope);
 
         // Pause while a network transfer runs
-        boolean needHalt = isHttpUrl(url);
+        boolean needHalt = pauseForNetwork(url);
         HttpConnection con = null;
         try {
             // Open connection
@@ -122,7 +122,7 @@ public final class HttpFunctions extends SpecialForm {
         Properties headers = toHeaderMap(args, scope);
 
         // Pause while a network transfer runs
-        boolean needHalt = isHttpUrl(url);
+        boolean needHalt = pauseForNetwork(url);
         HttpConnection con = null;
         try {
             // Open connection
@@ -146,7 +146,7 @@ public final class HttpFunctions extends SpecialForm {
         Properties headers = toHeaderMap(args, scope);
 
         // Pause while a network transfer runs
-        boolean needHalt = isHttpUrl(url);
+        boolean needHalt = pauseForNetwork(url);
         HttpConnection con = null;
         try {
             // Open connection
@@ -207,7 +207,7 @@ public final class HttpFunctions extends SpecialForm {
         return nilValue;
     }
 
-    private static boolean isHttpUrl(String url) {
+    private static boolean pauseForNetwork(String url) {
         if ((url.startsWith("http://") || url.startsWith("https://")) &&
             !HttpCache.hasFreshEntry(new Uri(url))) {
             // This is a network transaction
