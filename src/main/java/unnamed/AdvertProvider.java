@@ -26,25 +26,25 @@ AdvertProvider
     }
 
     public final String
-    getName2()
+    getName()
     {
         return "advert";
     }
 
     public final boolean
-    isEnabled()
+    isRemote()
     {
         return true;
     }
 
     public final long
-    getTimestamp()
+    getFreeSize()
     {
         return 0;
     }
 
     public final long
-    getSize()
+    getTotalSize()
     {
         return 0L;
     }
@@ -56,15 +56,9 @@ AdvertProvider
     }
 
     public final boolean
-    canRead(String path)
+    isDirectory(String path)
     {
         return false;
-    }
-
-    public final boolean
-    createDirectory(String path)
-    {
-        throw new RuntimeException("Unsupported operation");
     }
 
     public final boolean
@@ -73,8 +67,14 @@ AdvertProvider
         throw new RuntimeException("Unsupported operation");
     }
 
+    public final boolean
+    removeDirectory(String path)
+    {
+        throw new RuntimeException("Unsupported operation");
+    }
+
     public final void
-    saveData(String path,
+    listFiles(String path,
              NameList data)
     {
         throw new RuntimeException("Unsupported operation");
@@ -334,7 +334,7 @@ AdvertProvider
     }
 
     public final String
-    readFile(String path)
+    resolveLink(String path)
         throws EOFException,
                FileNotFoundException
     {

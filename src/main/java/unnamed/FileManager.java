@@ -30,19 +30,19 @@ public final class FileManager
         fileSystems.addElement(fileSystem);
     }
     
+    public static long getFreeSize() {
+        long value = 0;
+        for (int l = fileSystems.size(), i = 0; i < l; i++)
+            value += ((FileSystem)
+                fileSystems.elementAt(i)).getFreeSize();
+            return value;
+    }
+    
     public static long getTotalSize() {
         long value = 0;
         for (int l = fileSystems.size(), i = 0; i < l; i++)
             value += ((FileSystem)
-                fileSystems.elementAt(i)).getTimestamp();
-            return value;
-    }
-    
-    public static long getTotalFree() {
-        long value = 0;
-        for (int l = fileSystems.size(), i = 0; i < l; i++)
-            value += ((FileSystem)
-                fileSystems.elementAt(i)).getSize();
+                fileSystems.elementAt(i)).getTotalSize();
             return value;
     }
     
@@ -155,7 +155,7 @@ public final class FileManager
         FileSystem r;
         for (int l = fileSystems.size(), i = 0; i < l; i++)
             if (!((r = (FileSystem)
-                fileSystems.elementAt(i)).isEnabled())
+                fileSystems.elementAt(i)).isRemote())
                 && r.exists(path))
             return true;
             return false;
@@ -168,8 +168,8 @@ public final class FileManager
         FileSystem r;
         for (int l = fileSystems.size(), i = 0; i < l; i++)
             if (!((r = (FileSystem)
-                fileSystems.elementAt(i)).isEnabled())
-                && r.canRead(path))
+                fileSystems.elementAt(i)).isRemote())
+                && r.isDirectory(path))
             return true;
             return false;
     }
@@ -204,8 +204,8 @@ public final class FileManager
         boolean b = false;
         while (i < l)         {
             if (!((current = (FileSystem)
-                fileSystems.elementAt(i++)).isEnabled())) {
-                b |= current.createDirectory(path);
+                fileSystems.elementAt(i++)).isRemote())) {
+                b |= current.deleteFile(path);
             }
         }
         return b;
@@ -220,8 +220,8 @@ public final class FileManager
         boolean b = false;
         while (i < len2)         {
             if (!((current = (FileSystem)
-                fileSystems.elementAt(i++)).isEnabled())) {
-                b |= current.deleteFile(path);
+                fileSystems.elementAt(i++)).isRemote())) {
+                b |= current.removeDirectory(path);
             }
         }
         return b;
@@ -236,8 +236,8 @@ public final class FileManager
         FileSystem r;
         for (int l = fileSystems.size(), i = 0; i < l; i++)
             if (!((r = (FileSystem)
-                fileSystems.elementAt(i)).isEnabled()))
-                r.saveData(path, consumer);
+                fileSystems.elementAt(i)).isRemote()))
+                r.listFiles(path, consumer);
                 return (String[])
             consumer.toArray(
                     new String[consumer.getIndex()]);
@@ -286,7 +286,7 @@ public final class FileManager
             FileSystem r;
             for (int i = 0, j = fileSystems.size(); i < j; i++)
                 if (!((r = (FileSystem)
-                fileSystems.elementAt(i)).isEnabled())) {
+                fileSystems.elementAt(i)).isRemote())) {
                     if ((result = r.openOutputStream(path)) instanceof ByteArrayOutputStream)
                         return result;
                     return new OutputWrapper(result, (byte) 0);
@@ -307,7 +307,7 @@ public final class FileManager
                 return new Utf8Reader(
                     openInputStream(path));
                 if (charset.equals("ISO-8859-1") || charset.equals("iso-8859-1"))
-                return new StreamReader(openInputStream(path));
+                return new Latin1Reader(openInputStream(path));
                 return new LineReader(
                     new InputStreamReader(
                     openInputStream(path),
@@ -326,7 +326,7 @@ public final class FileManager
             return new Utf8Writer(
                 openOutputStream(path));
             if (charset.equals("ISO-8859-1") || charset.equals("iso-8859-1"))
-            return new AsciiOutputWriter(
+            return new Latin1Writer(
                 openOutputStream(path));
             return new CrlfWriter(
                 new OutputStreamWriter(
@@ -342,7 +342,7 @@ public final class FileManager
         j = fileSystems.size();
         while (i < j) {
             if ((result = ((FileSystem)
-                fileSystems.elementAt(i++)).readFile(path)) != null)
+                fileSystems.elementAt(i++)).resolveLink(path)) != null)
                 return result;
         }
         return path;

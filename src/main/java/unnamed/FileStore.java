@@ -187,16 +187,16 @@ public final class FileStore implements FileSystem {
 		}
 	}
 	
-	public final String getName2() {
+	public final String getName() {
 		return "JSR-75";
 	}
 	
-	public final boolean isEnabled() {
+	public final boolean isRemote() {
 		return false;
 	}
 
 	// free space of the root directory, 0 if unknown
-	public final long getTimestamp() {
+	public final long getFreeSize() {
 		try {
 			FileConnection conn = openConnection (rootPath + "/");
 			try {			
@@ -210,7 +210,7 @@ public final class FileStore implements FileSystem {
 		}
 	}
 	
-	public final long getSize() {
+	public final long getTotalSize() {
 		try {
 			FileConnection conn = openConnection (rootPath + "/");
 			try {			
@@ -290,7 +290,7 @@ public final class FileStore implements FileSystem {
 		}
 	}
 
-	public final boolean canRead (String name) {
+	public final boolean isDirectory (String name) {
 		try {
 			FileConnection conn = resolveFile(name);
 			try {
@@ -303,7 +303,7 @@ public final class FileStore implements FileSystem {
 		}
 	}
 
-	public final String readFile(String name) {
+	public final String resolveLink(String name) {
 		return null;
 	}
 	
@@ -328,7 +328,7 @@ public final class FileStore implements FileSystem {
 		}
 	}
 
-	public final boolean createDirectory (String name) {
+	public final boolean deleteFile (String name) {
 		try {
 			FileConnection conn = resolveFile(name);
 			try {
@@ -349,7 +349,7 @@ public final class FileStore implements FileSystem {
 		}
 	}
 	
-	public final boolean deleteFile (String name) {
+	public final boolean removeDirectory (String name) {
 		try {
 			FileConnection conn = resolveFile(name);
 			try {
@@ -370,7 +370,7 @@ public final class FileStore implements FileSystem {
 		}
 	}
 	
-	public final void saveData(String name, NameList target) {
+	public final void listFiles(String name, NameList target) {
 		try {
 			FileConnection conn = resolveFile(name);
 			try {

@@ -10,29 +10,29 @@ import java.io.UnsupportedEncodingException;
  * A file system mounted in the FileManager.
  */
 public interface FileSystem {
-	String getName2();
+	String getName();
 
-	boolean isEnabled();
+	boolean isRemote();
 
-	long getTimestamp();
+	long getFreeSize();
 
-	long getSize();
+	long getTotalSize();
 
 	boolean exists(String path) throws IOException;
 
-	boolean canRead(String path);
-
-	boolean createDirectory(String path) throws IOException;
+	boolean isDirectory(String path);
 
 	boolean deleteFile(String path) throws IOException;
 
-	void saveData(String path, NameList obj) throws IOException;
+	boolean removeDirectory(String path) throws IOException;
+
+	void listFiles(String path, NameList obj) throws IOException;
 
 	InputStream openInputStream(String filename) throws IOException;
 
 	OutputStream openOutputStream(String filename) throws IOException;
 
-	String readFile(String filename) throws EOFException, FileNotFoundException;
+	String resolveLink(String filename) throws EOFException, FileNotFoundException;
 
 	void refresh() throws IOException;
 }

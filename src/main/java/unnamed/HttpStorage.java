@@ -15,19 +15,19 @@ public final class HttpStorage
   public HttpStorage() {
   }
 
-  public final String getName2() {
+  public final String getName() {
     return "HTTP";
   }
 
-  public final boolean isEnabled() {
+  public final boolean isRemote() {
     return true;
   }
 
-  public final long getTimestamp() {
+  public final long getFreeSize() {
     return 0L;
   }
 
-  public final long getSize() {
+  public final long getTotalSize() {
     return 0L;
   }
 
@@ -35,11 +35,7 @@ public final class HttpStorage
     return false;
   }
 
-  public final boolean canRead(String name) {
-    return false;
-  }
-
-  public final boolean createDirectory(String name) {
+  public final boolean isDirectory(String name) {
     return false;
   }
 
@@ -47,7 +43,11 @@ public final class HttpStorage
     return false;
   }
 
-  public final void saveData(String name, NameList list) {
+  public final boolean removeDirectory(String name) {
+    return false;
+  }
+
+  public final void listFiles(String name, NameList list) {
   }
 
   // reads the body of a GET request; fails with non http(s) file names
@@ -68,7 +68,7 @@ public final class HttpStorage
       "Cannot create file " + name + " (file system is remote)");
   }
 
-  public final String readFile(String name) {
+  public final String resolveLink(String name) {
     return null;
   }
 

@@ -10,21 +10,21 @@ public final class JarStorage
   public JarStorage() {
   }
 
-  public final String getName2() {
+  public final String getName() {
     return "JAR";
   }
 
-  public final boolean isEnabled() {
+  public final boolean isRemote() {
     return false;
   }
 
-  // reports the file last modification time
-  public final long getTimestamp() {
+  // reports the free space
+  public final long getFreeSize() {
     return 0L;
   }
 
-  // reports the file size
-  public final long getSize() {
+  // reports the total space
+  public final long getTotalSize() {
     return 0L;
   }
 
@@ -53,12 +53,12 @@ public final class JarStorage
     return true;
   }
 
-  public final boolean canRead(String name) {
+  public final boolean isDirectory(String name) {
     return false;
   }
 
   // the file system is read only: fails on existing files
-  public final boolean createDirectory(String name)
+  public final boolean deleteFile(String name)
     throws IOException
   {
     if (exists(name)) {
@@ -69,7 +69,7 @@ public final class JarStorage
   }
 
   // there are no directories: fails on existing files
-  public final boolean deleteFile(String name)
+  public final boolean removeDirectory(String name)
     throws IOException
   {
     if (exists(name)) {
@@ -79,7 +79,7 @@ public final class JarStorage
   }
 
   // there are no directories: fails on existing files
-  public final void saveData(String name, NameList list)
+  public final void listFiles(String name, NameList list)
     throws IOException
   {
     if (exists(name)) {
@@ -106,7 +106,7 @@ public final class JarStorage
       "Cannot create file " + name + " (file system is read only)");
   }
 
-  public final String readFile(String directory) {
+  public final String resolveLink(String directory) {
     return null;
   }
 

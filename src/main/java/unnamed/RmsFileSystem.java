@@ -50,11 +50,11 @@ public final class RmsFileSystem implements FileSystem {
         }
     }
 
-    public final String getName2() {
+    public final String getName() {
         return "RMS V2.1";
     }
 
-    public final boolean isEnabled() {
+    public final boolean isRemote() {
         return false;
     }
 
@@ -120,7 +120,7 @@ public final class RmsFileSystem implements FileSystem {
 
         while (entryNamesEnum.hasMoreElements()) {
             String entryName = (String) entryNamesEnum.nextElement();
-            int[] entryValue = (int[]) ((int[]) this.entries.get(entryName));
+            int[] entryValue = (int[]) this.entries.get(entryName);
             dout.writeUTF(entryName);
             dout.writeInt(entryValue[0]);
             dout.writeInt(entryValue[1]);
@@ -238,20 +238,20 @@ public final class RmsFileSystem implements FileSystem {
         }
     }
 
-    public final long getTimestamp() {
-        long remainingSpace = this.getSize();
+    public final long getFreeSize() {
+        long remainingSpace = this.getTotalSize();
         long usedCapacity = 0L;
 
         int[] ia;
         for (Enumeration entryValuesEnum = this.entries.elements(); entryValuesEnum.hasMoreElements(); usedCapacity += (long) ia[1]) {
-            ia = (int[]) ((int[]) entryValuesEnum.nextElement());
+            ia = (int[]) entryValuesEnum.nextElement();
         }
 
         remainingSpace -= usedCapacity;
         return remainingSpace;
     }
 
-    public final long getSize() {
+    public final long getTotalSize() {
         return 67108864L;
     }
 
@@ -278,7 +278,7 @@ public final class RmsFileSystem implements FileSystem {
         return this.findFileId(name) != -1;
     }
 
-    public final boolean canRead(String path) {
+    public final boolean isDirectory(String path) {
         String msg;
         if (!path.startsWith("/")) {
             msg = "File name " + path + " is invalid";
@@ -303,10 +303,10 @@ public final class RmsFileSystem implements FileSystem {
         }
     }
 
-    public final boolean createDirectory(String path) throws IOException {
+    public final boolean deleteFile(String path) throws IOException {
         int id;
         if ((id = this.findFileId(path)) == -1) {
-            if (this.canRead(path)) {
+            if (this.isDirectory(path)) {
                 throw new IOException(path + " is a directory");
             } else {
                 return false;
@@ -319,7 +319,7 @@ public final class RmsFileSystem implements FileSystem {
         }
     }
 
-    public final boolean deleteFile(String path) throws IOException {
+    public final boolean removeDirectory(String path) throws IOException {
         if (this.exists(path)) {
             throw new IOException(path + " is not a directory");
         } else {
@@ -333,7 +333,7 @@ public final class RmsFileSystem implements FileSystem {
             while (entryNamesEnum.hasMoreElements()) {
                 String entryName;
                 if ((entryName = (String) entryNamesEnum.nextElement()).startsWith(path)) {
-                    deleted |= this.createDirectory(entryName);
+                    deleted |= this.deleteFile(entryName);
                 }
             }
 
@@ -341,7 +341,7 @@ public final class RmsFileSystem implements FileSystem {
         }
     }
 
-    public final void saveData(String path, NameList ctx) throws IOException {
+    public final void listFiles(String path, NameList ctx) throws IOException {
         if (this.exists(path)) {
             throw new IOException(path + " is not a directory");
         } else {
@@ -361,7 +361,7 @@ public final class RmsFileSystem implements FileSystem {
                     }
 
                     String suffix = entryName.substring(offset, slashIdx + 1);
-                    ctx.addElement((Object) suffix);
+                    ctx.addElement(suffix);
                 }
             }
 
@@ -380,7 +380,7 @@ public final class RmsFileSystem implements FileSystem {
     public final OutputStream openOutputStream(String path) throws IOException {
         int id;
         if ((id = this.findFileId(path)) == -1) {
-            if (this.canRead(path)) {
+            if (this.isDirectory(path)) {
                 throw new IOException(path + " is a directory");
             } else {
                 return new CacheWriteStream(this, path, -1);
@@ -390,7 +390,7 @@ public final class RmsFileSystem implements FileSystem {
         }
     }
 
-    public final String readFile(String path) {
+    public final String resolveLink(String path) {
         return null;
     }
 

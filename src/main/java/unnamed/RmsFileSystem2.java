@@ -83,11 +83,11 @@ public final class RmsFileSystem2 implements FileSystem {
         return sb;
     }
 
-    public final String getName2() {
+    public final String getName() {
         return "RMS V4.1";
     }
 
-    public final boolean isEnabled() {
+    public final boolean isRemote() {
         return false;
     }
 
@@ -202,8 +202,8 @@ public final class RmsFileSystem2 implements FileSystem {
         }
     }
 
-    public final long getTimestamp() {
-        long total = getSize();
+    public final long getFreeSize() {
+        long total = getTotalSize();
         long used = 0;
         @SuppressWarnings("unchecked")
         Enumeration<int[]> entries = files.elements();
@@ -214,7 +214,7 @@ public final class RmsFileSystem2 implements FileSystem {
         return total - used;
     }
 
-    public final long getSize() {
+    public final long getTotalSize() {
         return 67108864;
     }
 
@@ -240,7 +240,7 @@ public final class RmsFileSystem2 implements FileSystem {
         return false;
     }
 
-    public final boolean canRead(String dir) {
+    public final boolean isDirectory(String dir) {
         if (!dir.startsWith("/")) {
             throw new IllegalArgumentException(new StringBuffer().append("File name ").append(dir).append(" is invalid").toString());
         }
@@ -258,10 +258,10 @@ public final class RmsFileSystem2 implements FileSystem {
         return false;
     }
 
-    public final boolean createDirectory(String filename) throws IOException {
+    public final boolean deleteFile(String filename) throws IOException {
         int entry = findEntry(filename);
         if (entry == -1) {
-            if (canRead(filename)) {
+            if (isDirectory(filename)) {
                 throw new IOException(new StringBuffer().append(filename).append(" is a directory").toString());
             }
             return false;
@@ -271,7 +271,7 @@ public final class RmsFileSystem2 implements FileSystem {
         return true;
     }
 
-    public final boolean deleteFile(String dir) throws IOException {
+    public final boolean removeDirectory(String dir) throws IOException {
         if (exists(dir)) {
             throw new IOException(new StringBuffer().append(dir).append(" is not a directory").toString());
         }
@@ -284,13 +284,13 @@ public final class RmsFileSystem2 implements FileSystem {
         while (e.hasMoreElements()) {
             String key = (String) e.nextElement();
             if (key.startsWith(dir)) {
-                result |= createDirectory(key);
+                result |= deleteFile(key);
             }
         }
         return result;
     }
 
-    public final void saveData(String dir, NameList data) throws IOException {
+    public final void listFiles(String dir, NameList data) throws IOException {
         int slash;
         if (exists(dir)) {
             throw new IOException(new StringBuffer().append(dir).append(" is not a directory").toString());
@@ -324,7 +324,7 @@ public final class RmsFileSystem2 implements FileSystem {
     public final OutputStream openOutputStream(String filename) throws IOException {
         int handle = findEntry(filename);
         if (handle == -1) {
-            if (canRead(filename)) {
+            if (isDirectory(filename)) {
                 throw new IOException(new StringBuffer().append(filename).append(" is a directory").toString());
             }
             return new CacheOutputStream(this, filename, -1);
@@ -332,7 +332,7 @@ public final class RmsFileSystem2 implements FileSystem {
         return new CacheOutputStream(this, filename, handle);
     }
 
-    public final String readFile(String dir) {
+    public final String resolveLink(String dir) {
         return null;
     }
 

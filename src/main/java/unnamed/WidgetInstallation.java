@@ -19,7 +19,7 @@ final class WidgetInstallation implements Installer {
     };
 
     private WidgetRegistry owner;
-    private ZipExtractor download;
+    private TarExtractor download;
     private boolean cancelled;
     private boolean finished;
     private boolean upgrade;
@@ -90,7 +90,7 @@ final class WidgetInstallation implements Installer {
     }
 
     public final int getCount() {
-        long totalSize = FileManager.getTotalSize();
+        long totalSize = FileManager.getFreeSize();
         long remaining = getWarSize() - totalSize;
         if (remaining > 0) {
             return (int) remaining;
@@ -114,7 +114,7 @@ final class WidgetInstallation implements Installer {
             String path = WidgetRegistry.getWidgetPath(folderName);
             int warSize = getWarSize();
 
-            download = new ZipExtractor();
+            download = new TarExtractor();
             download.extract(inputStream, warSize, path, attributes);
             download = null;
 
