@@ -13,7 +13,7 @@ public final class Queue extends Vector {
 	
 	public synchronized Object dequeue() {
 		if (size() == 0) {
-			throw new RuntimeFault();
+			throw new EmptyQueueException();
 		}
 		Object head = elementAt(0);
 		removeElementAt(0);
