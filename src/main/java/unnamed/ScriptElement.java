@@ -15,7 +15,7 @@ public final class ScriptElement extends Element {
         if (sourceURI != null) {
             try {
                 ScriptElement.load(FileManager.openReader(sourceURI, "UTF-8"));
-            } catch (Exception e) { throw new WrappedException3(e); }
+            } catch (Exception e) { throw new ScriptLoadException(e); }
         }
     }
 
@@ -31,7 +31,7 @@ public final class ScriptElement extends Element {
     public final void setLabel(String text) {
         try {
             ScriptElement.load(new StringCharReader(text));
-        } catch (Exception e) { throw new WrappedException3(e); }
+        } catch (Exception e) { throw new ScriptLoadException(e); }
     }
 
     public final String getLabel() { return null; }

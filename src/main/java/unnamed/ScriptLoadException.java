@@ -1,9 +1,9 @@
 package unnamed;
 
-final class WrappedException3 extends RuntimeException {
+final class ScriptLoadException extends RuntimeException {
     private Exception cause;
 
-    public WrappedException3(Exception cause) {
+    public ScriptLoadException(Exception cause) {
         this.cause = cause;
     }
 
