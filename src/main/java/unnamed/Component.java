@@ -2177,7 +2177,7 @@ public abstract class Component extends Element
 						((Owner)_handler).process(_args,
 							ScriptElement.globals);
 				}
-				catch (WrappedException2 e)
+				catch (EvaluationException e)
 				{
 					throw e.cause != null ? e.cause : e;
 				}

@@ -176,7 +176,7 @@ public class Condition extends RuntimeException
     }
     
     public final Object getValue() {
-        return new WrappedException2(cause);
+        return new EvaluationException(cause);
     }
     
     public final int hashCode() {

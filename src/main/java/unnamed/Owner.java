@@ -52,7 +52,7 @@ public abstract class Owner implements Value
   public final Object process(Object[] inputFrame, Scope evt)
   {
     if (!(evt instanceof Environment)) {
-      throw new WrappedException2(evt.getClass().getName()
+      throw new EvaluationException(evt.getClass().getName()
           + " is not a clme script engine context.");
     }
     Environment context = (Environment) evt;
@@ -68,9 +68,9 @@ public abstract class Owner implements Value
       }
       return funcall(Value.EMPTY, context).getValue();
     } catch (Condition e) {
-      throw (WrappedException2) e.getValue();
+      throw (EvaluationException) e.getValue();
     } catch (Exception e) {
-      throw new WrappedException2(e);
+      throw new EvaluationException(e);
     }
   }
 

@@ -41,7 +41,7 @@ public final class ScriptElement extends Element {
     private static void load(Reader reader) throws Exception {
         try {
             ScriptEngine.eval(reader, globals);
-        } catch (WrappedException2 e) {
+        } catch (EvaluationException e) {
             Exception cause = e.cause;
             throw (cause != null) ? cause : e;
         }

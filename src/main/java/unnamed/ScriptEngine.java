@@ -27,7 +27,7 @@ public final class ScriptEngine {
    * @param program the script source code to evaluate
    * @param scope the scope in which the script should run
    * @return the result of the evaluation
-   * @exception WrappedException2 if an uncaught exception is thrown during execution
+   * @exception EvaluationException if an uncaught exception is thrown during execution
    */  
   public static Object eval(Reader program, Scope scope) {
     try {
@@ -50,10 +50,10 @@ public final class ScriptEngine {
       return result.getValue();
     }
     catch (Condition c) {
-      throw (WrappedException2) c.getValue();
+      throw (EvaluationException) c.getValue();
     }
     catch (Exception e) {
-      throw new WrappedException2(e);
+      throw new EvaluationException(e);
     }
   }
 
@@ -64,7 +64,7 @@ public final class ScriptEngine {
    * @param args the arguments to the procedure
    * @param scope the scope in which the procedure should run
    * @return the result of the invocation
-   * @exception WrappedException2 if an uncaught exception is thrown during execution
+   * @exception EvaluationException if an uncaught exception is thrown during execution
    */  
   public static Object invoke(String procedure, Object[] args, Scope scope) {
     try {
@@ -84,10 +84,10 @@ public final class ScriptEngine {
     /* Catch and re-throw Conditions so that they aren't
        wrapped by the generic catch-all block. */
     catch (Condition c) {
-      throw (WrappedException2) c.getValue();
+      throw (EvaluationException) c.getValue();
     }
     catch (Exception e) {
-      throw new WrappedException2(e);
+      throw new EvaluationException(e);
     }
   }
 

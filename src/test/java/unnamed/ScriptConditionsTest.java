@@ -15,7 +15,7 @@ public class ScriptConditionsTest {
     private static Exception failure(String source) {
         try {
             Scripts.eval(source);
-        } catch (WrappedException2 e) {
+        } catch (EvaluationException e) {
             assertTrue(e.cause != null);
             return e.cause;
         }

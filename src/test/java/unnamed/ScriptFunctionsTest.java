@@ -21,7 +21,7 @@ public class ScriptFunctionsTest {
         assertEquals("(1 (:k 3) 3)", show("(funcall (lambda (a &rest r &key k) (list a r k)) 1 :k 3)"));
     }
 
-    @Test(expected = WrappedException2.class)
+    @Test(expected = EvaluationException.class)
     public void unknownKeyArgumentIsRejected() {
         Scripts.eval("(funcall (lambda (&key x) x) :z 1)");
     }

@@ -59,7 +59,7 @@ public class ScriptLoadTest {
         try {
             Scripts.eval("(load \"/scriptload/missing.clme\")");
             fail();
-        } catch (WrappedException2 e) {
+        } catch (EvaluationException e) {
             assertTrue(e.cause instanceof FileNotFoundException);
         }
     }

@@ -45,7 +45,7 @@ import unnamed.TextUtils;
 import unnamed.WaiterCanvas;
 import unnamed.Widget2;
 import unnamed.WidgetRegistry;
-import unnamed.WrappedException2;
+import unnamed.EvaluationException;
 import unnamed.RmsFileSystem2;
 
 public class Main extends MIDlet {
@@ -215,13 +215,13 @@ public class Main extends MIDlet {
 
 				try {
 					if (ScriptEngineManager.getInstance().getEngineByMimeType(mime_type) == null) {
-						throw new WrappedException2(new StringBuffer().append("Unsupported mime-type (").append(mime_type).append(")").toString());
+						throw new EvaluationException(new StringBuffer().append("Unsupported mime-type (").append(mime_type).append(")").toString());
 					}
 
 					applyParams(ScriptElement.globals, query_params1);
 					ScriptElement.globals.setCallback(new ObjectRegistry());
 					ScriptEngine.eval(FileManager.openReader(path, "UTF-8"), ScriptElement.globals);
-				} catch (WrappedException2 wrapped) {
+				} catch (EvaluationException wrapped) {
 					Exception cause;
 					if ((cause = wrapped.cause) != null) {
 						throw cause;

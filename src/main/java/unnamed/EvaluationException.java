@@ -1,11 +1,11 @@
 package unnamed;
 
-public final class WrappedException2 extends RuntimeException {
+public final class EvaluationException extends RuntimeException {
     public Exception cause = null;
-    public WrappedException2(String message) {
+    public EvaluationException(String message) {
         super(message);
     }
-    public WrappedException2(Exception cause) {
+    public EvaluationException(Exception cause) {
         super((cause.getMessage() == null ||
                 cause.getMessage().length() == 0) ?
                 (cause.getClass().getName()) :
