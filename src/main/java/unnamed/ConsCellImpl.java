@@ -109,7 +109,7 @@ public final class ConsCellImpl implements Pair
     return count;
   }
 
-  public final Sequence rest()
+  public final Sequence copy()
   {
     final Pair EMPTY = Value.EMPTY;
 

@@ -214,7 +214,7 @@ public final class ListOpEvaluator extends SpecialForm {
             }
 
             case 20:
-                return toList(evalBody(body, current)).rest();
+                return toList(evalBody(body, current)).copy();
 
             case 21: {
                 final Value sequence = evalBody(body, current);
@@ -391,7 +391,7 @@ public final class ListOpEvaluator extends SpecialForm {
         Value result;
 
         if (id == 14) {
-            if (!from_end) sequence = (Pair)sequence.rest();
+            if (!from_end) sequence = (Pair)sequence.copy();
             result = sequence.delete(item, key, test, start, end, count, lexical);
             if (from_end) result = ((Pair)result).reverse();
 

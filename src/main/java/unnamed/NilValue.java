@@ -45,7 +45,7 @@ LispSymbol {
 		return 0;
 	}
 
-	public final Sequence rest() {
+	public final Sequence copy() {
 		return this;
 	}
 

@@ -5,5 +5,5 @@ package unnamed;
  */
 public interface Sequence extends Value {
    public int size();
-   public Sequence rest();
+   public Sequence copy();
 }

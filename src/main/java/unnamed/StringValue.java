@@ -11,7 +11,7 @@ public final class StringValue implements Sequence {
     return text.length();
   }
 
-  public final Sequence rest() {
+  public final Sequence copy() {
     return new StringValue(text);
   }
 
