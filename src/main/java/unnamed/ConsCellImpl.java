@@ -432,7 +432,7 @@ public final class ConsCellImpl implements Pair
     return rv;
   }
 
-  public final Sequence copyShallow()
+  public final Sequence reversedCopy()
   {
     ConsCellImpl answer = new ConsCellImpl(car);
     for (Pair cnext = cdr; cnext != Value.EMPTY; cnext = cnext.getCdr()) {

@@ -202,7 +202,7 @@ public final class ListOpEvaluator extends SpecialForm {
                 return evalSearch(id, body, current, lexical);
 
             case 17:
-                return toList(evalBody(body, current)).copyShallow();
+                return toList(evalBody(body, current)).reversedCopy();
 
             case 18:
                 return toList(evalBody(body, current)).reverse();
@@ -380,7 +380,7 @@ public final class ListOpEvaluator extends SpecialForm {
 
         int length = 0;
         if (from_end) {
-            sequence = (Pair)sequence.copyShallow();
+            sequence = (Pair)sequence.reversedCopy();
             length = sequence.size();
 
             final int mstart = start;

@@ -85,7 +85,7 @@ LispSymbol {
 		throw new IllegalArgumentException("nil");
 	}
 
-	public final Sequence copyShallow() {
+	public final Sequence reversedCopy() {
 		return this;
 	}
 

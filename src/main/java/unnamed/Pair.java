@@ -81,11 +81,11 @@ public interface Pair extends Sequence {
     Pair push(final Value item);
 
     /**
-     * Returns a shallow copy of this list.
+     * Returns a shallow copy of this list in reverse order.
      *
-     * @return a copy of this list.
+     * @return a reversed copy of this list.
      */
-    Sequence copyShallow();
+    Sequence reversedCopy();
 
     /**
      * Returns the elements of this list in reverse order.
