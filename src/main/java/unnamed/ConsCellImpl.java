@@ -184,7 +184,7 @@ public final class ConsCellImpl implements Pair
     return rv;
   }
 
-  public final Pair append2(Pair x)
+  public final Pair nconc(Pair x)
   {
     Pair eol = last(1);
     eol.setCdr(x);

@@ -89,7 +89,7 @@ public final class ListOpEvaluator extends SpecialForm {
                             final Pair list = toList(evalBody(rest, current));
                             rest = rest.getCdr();
                             if (list != nilValue) {
-                                endt.append2(list);
+                                endt.nconc(list);
                                 endt = list;
                             }
                         }

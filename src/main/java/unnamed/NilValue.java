@@ -73,7 +73,7 @@ LispSymbol {
 		return this;
 	}
 
-	public final Pair append2(Pair pair) {
+	public final Pair nconc(Pair pair) {
 		return pair;
 	}
 

@@ -56,7 +56,7 @@ public interface Pair extends Sequence {
      * @return A list containing the elements of this list followed by
      * the elements contained in <code>list</code>.
      */
-    Pair append2(Pair list);
+    Pair nconc(Pair list);
 
     /**
      * Returns the tail of this list whose head is <code>item</code>.
