@@ -42,12 +42,12 @@ public class ScopeContext extends Environment {
         functions.remove(sym);
     }
 
-    protected ObjectRegistry getRootFrame() {
+    protected ObjectRegistry getRegistry() {
         return registry;
     }
 
     protected ObjectRegistry getFunctionTable() {
-        return getRootFrame();
+        return getRegistry();
     }
 
     public void setCallback(ObjectRegistry registry) {

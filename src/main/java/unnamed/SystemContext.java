@@ -18,7 +18,7 @@ public final class SystemContext extends ScopeContext {
         return null;
     }
 
-    protected final ObjectRegistry getRootFrame() {
+    protected final ObjectRegistry getRegistry() {
         return this.root;
     }
 
