@@ -8,5 +8,5 @@ public interface Scope {
 
 	Object getProperty(String key);
 
-	void setCallback(ObjectRegistry callback);
+	void setRegistry(ObjectRegistry registry);
 }

@@ -50,7 +50,7 @@ public class ScopeContext extends Environment {
         return getRegistry();
     }
 
-    public void setCallback(ObjectRegistry registry) {
+    public void setRegistry(ObjectRegistry registry) {
         this.registry = registry;
     }
 }

@@ -45,7 +45,7 @@ public class StandardContext extends Environment {
         return null;
     }
 
-    public void setCallback(ObjectRegistry active) {
+    public void setRegistry(ObjectRegistry registry) {
         throw new IllegalStateException("StandardContext can't hold registry.");
     }
 }

@@ -110,7 +110,7 @@ public class MediaPanesTest {
 
         // snapshot: only a video pane takes one, and only from a video it shows
         Scope scope = Scripts.newScope();
-        scope.setCallback(fx.registry);
+        scope.setRegistry(fx.registry);
         try {
             Scripts.eval("(snapshot 'v)", scope);
             fail("a snapshot without video");

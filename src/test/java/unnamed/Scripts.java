@@ -29,7 +29,7 @@ public final class Scripts {
     public static Scope newScope() {
         Emulator.init();
         Scope scope = new BuiltinLibrary();
-        scope.setCallback(new ObjectRegistry());
+        scope.setRegistry(new ObjectRegistry());
         return scope;
     }
 }

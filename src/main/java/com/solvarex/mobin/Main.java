@@ -207,7 +207,7 @@ public class Main extends MIDlet {
 			if (mime_type.equals("application/xml")) {
 				ObjectRegistry callback = new ObjectRegistry();
 				applyParams(ScriptElement.globals, query_params1);
-				ScriptElement.globals.setCallback(callback);
+				ScriptElement.globals.setRegistry(callback);
 				Component root = (Component) RmsFileSystem2.parseFile(path, callback);
 				rootView.setRoot(root);
 			} else {
@@ -219,7 +219,7 @@ public class Main extends MIDlet {
 					}
 
 					applyParams(ScriptElement.globals, query_params1);
-					ScriptElement.globals.setCallback(new ObjectRegistry());
+					ScriptElement.globals.setRegistry(new ObjectRegistry());
 					ScriptEngine.eval(FileManager.openReader(path, "UTF-8"), ScriptElement.globals);
 				} catch (EvaluationException wrapped) {
 					Exception cause;
@@ -240,7 +240,7 @@ public class Main extends MIDlet {
 			ScriptElement.globals = prev_globals;
 			// the page in place keeps its panes and its query values
 			clearParams(globals, parseQuery(url));
-			globals.setCallback(prev_registry);
+			globals.setRegistry(prev_registry);
 			if (prev_url != null) {
 				applyParams(prev_globals, parseQuery(prev_url));
 			}
@@ -292,7 +292,7 @@ public class Main extends MIDlet {
 			newEnv = parentGlobals;
 		}
 		if (newEnv != prevEnv) {
-			prevEnv.setCallback((ObjectRegistry)null);
+			prevEnv.setRegistry((ObjectRegistry)null);
 		}
 
 		try {
@@ -311,7 +311,7 @@ public class Main extends MIDlet {
 			}
 
 			// the page in place gets its panes back
-			prevEnv.setCallback(prevRegistry);
+			prevEnv.setRegistry(prevRegistry);
 			throw e;
 		}
 	}
