@@ -31,7 +31,7 @@ final class AdManifestParser extends NullHandler {
 		}
 	}
 
-	public final void setHandler(final String qName, final ParamTable atts) {
+	public final void startElement(final String qName, final ParamTable atts) {
 
 		if (qName.equals("ad")) {
 			final String adKey = atts.getValue("key");
@@ -50,7 +50,7 @@ final class AdManifestParser extends NullHandler {
 			links.addElement(atts.getValue("url"));
 	}
 
-	public final void removeHandler(final String qName) {
+	public final void endElement(final String qName) {
 		if (qName.equals("ad")) {
 			// An ad without a link gets an empty one.
 			if (links.size() < adCount)

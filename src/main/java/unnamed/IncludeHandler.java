@@ -17,7 +17,7 @@ final class IncludeHandler extends NullHandler {
         this.stack = new Stack();
     }
 
-    public final void setHandler(String name, ParamTable attributes) {
+    public final void startElement(String name, ParamTable attributes) {
         Element element = ObjectRegistry2.create(name, (Attributes) attributes);
         element.setRegistry(registry);
         if (!stack.empty() && element instanceof Component) {
@@ -30,13 +30,13 @@ final class IncludeHandler extends NullHandler {
         stack.push(element);
     }
 
-    public final void removeHandler(String name) {
+    public final void endElement(String name) {
         if (stack.size() > 1) {
             stack.pop();
         }
     }
 
-    public final void validate(String text) {
+    public final void characters(String text) {
         text = text.trim();
         if (text.length() > 0) {
             ((Element) stack.peek()).setLabel(text);

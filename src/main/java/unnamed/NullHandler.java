@@ -11,18 +11,18 @@ public class NullHandler implements ScriptHandler {
     throw error;
   }
   
-  public void reset() {
+  public void startDocument() {
   }
 
-  public void layout() {
+  public void endDocument() {
   }
 
-  public void setHandler(String symbol, ParamTable handler) throws WrappedException {
+  public void startElement(String symbol, ParamTable handler) throws WrappedException {
   }
 
-  public void removeHandler(String symbol) throws WrappedException {
+  public void endElement(String symbol) throws WrappedException {
   }
 
-  public void validate(String context) throws WrappedException {
+  public void characters(String context) throws WrappedException {
   }
 }

@@ -4,13 +4,13 @@ package unnamed;
  * Takes the events of an XML parser.
  */
 public interface ScriptHandler {
-	void reset();
+	void startDocument();
 
-	void layout();
+	void endDocument();
 
-	void setHandler(String key, ParamTable args) throws WrappedException;
+	void startElement(String name, ParamTable attributes) throws WrappedException;
 
-	void removeHandler(String key) throws WrappedException;
+	void endElement(String name) throws WrappedException;
 
-	void validate(String type) throws WrappedException;
+	void characters(String text) throws WrappedException;
 }

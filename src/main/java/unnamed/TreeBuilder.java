@@ -15,14 +15,14 @@ final class TreeBuilder extends NullHandler {
     /**
      * @inheritDoc
      */
-    public final void reset() {
+    public final void startDocument() {
         stack.push(new ConsCellImpl(Value.EMPTY));
     }
 
     /**
      * @inheritDoc
      */
-    public final void layout() {
+    public final void endDocument() {
         Pair root = (Pair) stack.pop();
         stack.push(root.getCar());
         textCache = null;
@@ -31,7 +31,7 @@ final class TreeBuilder extends NullHandler {
     /**
      * @inheritDoc
      */
-    public final void setHandler(String name, ParamTable params) {
+    public final void startElement(String name, ParamTable params) {
         int paramsIdx = params.m_keys.size() - 1;
         Pair paramTree = Value.EMPTY;
         if (paramsIdx >= 0) {
@@ -53,14 +53,14 @@ final class TreeBuilder extends NullHandler {
     /**
      * @inheritDoc
      */
-    public final void removeHandler(String tagName) {
+    public final void endElement(String tagName) {
         stack.pop();
     }
 
     /**
      * @inheritDoc
      */
-    public final void validate(String text) {
+    public final void characters(String text) {
         text = text.trim();
         if (text.length() > 0) {
             Pair top = (Pair) stack.peek();

@@ -7,8 +7,8 @@ import java.util.Stack;
 
 /**
  * A small non-validating XML parser. Reads a UTF-8 document and reports it to
- * a handler: reset and layout around the document, setHandler with the
- * attributes and removeHandler for each element, validate for the text of an
+ * a handler: startDocument and endDocument around the document, startElement with the
+ * attributes and endElement for each element, characters for the text of an
  * element. The XML declaration, processing instructions, comments and
  * DOCTYPE are skipped.
  */
@@ -44,9 +44,9 @@ public final class XmlParser {
         source = new LineCountingReader(new PushbackCharReader(new Utf8Reader(in)));
         LocatedParseException error;
         try {
-            handler.reset();
+            handler.startDocument();
             readDocument(handler);
-            handler.layout();
+            handler.endDocument();
             return;
         } catch (EOFException e) {
             throw e;
@@ -88,15 +88,15 @@ public final class XmlParser {
                     if (open.empty() || !open.pop().equals(name)) {
                         throw error("Unexpected end tag '" + name + "'");
                     }
-                    handler.removeHandler(name);
+                    handler.endElement(name);
                 } else {
                     source.unread();
                     flushText(handler, open, text);
                     String name = readName();
                     boolean empty = readAttributes();
-                    handler.setHandler(name, attributes);
+                    handler.startElement(name, attributes);
                     if (empty) {
-                        handler.removeHandler(name);
+                        handler.endElement(name);
                     } else {
                         open.push(name);
                     }
@@ -119,7 +119,7 @@ public final class XmlParser {
             String s = text.toString();
             text.setLength(0);
             if (!open.empty()) {
-                handler.validate(s);
+                handler.characters(s);
             } else if (s.trim().length() > 0) {
                 handler.handle(error("Text outside of the root element"));
             }
