@@ -3,7 +3,7 @@ package unnamed;
 /**
  * A handler that ignores handled exceptions and rethrows raised ones.
  */
-public class NullHandler implements ScriptHandler {
+public class NullHandler implements XmlHandler {
   public void handle(LocatedParseException e) {
   }
 

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Takes the events of an XML parser.
  */
-public interface ScriptHandler {
+public interface XmlHandler {
 	void startDocument();
 
 	void endDocument();
