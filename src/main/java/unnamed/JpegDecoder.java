@@ -17,7 +17,7 @@ import javax.microedition.lcdui.Image;
 public final class JpegDecoder extends ImageDecoder {
   
     private int[][] quantTables = new int[ 4 ][ 64 ];
-    private Triple[] components = new Triple[ 6 ];
+    private JpegComponent[] components = new JpegComponent[ 6 ];
     private BitTreeDecoder[] dcTables = new BitTreeDecoder[ 4 ];
     private BitTreeDecoder[] acTables = new BitTreeDecoder[ 4 ];
     private byte[][] planes = new byte[ 5 ][];
@@ -70,7 +70,7 @@ public final class JpegDecoder extends ImageDecoder {
             this.position = offset;
             this.limit = offset + length;
             for (int i = 0; i < 6; i++) {
-                components[ i ] = new Triple();
+                components[ i ] = new JpegComponent();
             }
             for (int i = 0; i < 4; i++) {
                 dcTables[ i ] = new BitTreeDecoder();
@@ -258,18 +258,18 @@ public final class JpegDecoder extends ImageDecoder {
             }
             int samp = readByte();
             int qid = readByte();
-            components[ id ].length = samp >> 4;
-            components[ id ].offset = samp & 15;
-            components[ id ].count = qid;
-            if (components[ id ].length == 0
-                    || components[ id ].offset == 0) {
+            components[ id ].hSamp = samp >> 4;
+            components[ id ].vSamp = samp & 15;
+            components[ id ].quantTable = qid;
+            if (components[ id ].hSamp == 0
+                    || components[ id ].vSamp == 0) {
                 return false;
             }
-            if (maxHSamp < components[ id ].length) {
-                maxHSamp = components[ id ].length;
+            if (maxHSamp < components[ id ].hSamp) {
+                maxHSamp = components[ id ].hSamp;
             }
-            if (maxVSamp < components[ id ].offset) {
-                maxVSamp = components[ id ].offset;
+            if (maxVSamp < components[ id ].vSamp) {
+                maxVSamp = components[ id ].vSamp;
             }
         }
         mcuCols = (width + (maxHSamp << 3) - 1) / (maxHSamp << 3);
@@ -361,8 +361,8 @@ public final class JpegDecoder extends ImageDecoder {
 
                 int comp = comps[ i ];
                 int j = 0;
-                while (j < this.components[ comp ].length
-                        * this.components[ comp ].offset) {
+                while (j < this.components[ comp ].hSamp
+                        * this.components[ comp ].vSamp) {
                     int k = 0;
                     while (true) {
                         // leaving this block means the coded data has
@@ -623,7 +623,7 @@ public final class JpegDecoder extends ImageDecoder {
                                     continue;
                                 }
                             } else if (k <= 64) {
-                                int[] qt = quantTables[ this.components[ comp ].count ];
+                                int[] qt = quantTables[ this.components[ comp ].quantTable ];
                                 for (int m = 0; m < 64; m++) {
                                     block[ m ] *= qt[ m ];
                                     output[ zigzag[ m ] ] = block[ m ];
@@ -826,21 +826,21 @@ public final class JpegDecoder extends ImageDecoder {
     }
 
     private void storeBlock(int component, int index, int[] idata, byte[] data) {
-        int col = index / (components[ component ].length
-                * components[ component ].offset);
-        int row = index % (components[ component ].length
-                * components[ component ].offset);
+        int col = index / (components[ component ].hSamp
+                * components[ component ].vSamp);
+        int row = index % (components[ component ].hSamp
+                * components[ component ].vSamp);
         int h = col % mcuCols;
         int v = col / mcuCols;
-        int ix = row % components[ component ].length;
-        int iy = row / components[ component ].length;
+        int ix = row % components[ component ].hSamp;
+        int iy = row / components[ component ].hSamp;
         if (h >= mcuCols || v >= mcuRows) {
             return;
         }
         int xx = h * (maxHSamp << 3);
         int yy = v * (maxVSamp << 3);
-        int hsfac = maxHSamp / components[ component ].length;
-        int vsfac = maxVSamp / components[ component ].offset;
+        int hsfac = maxHSamp / components[ component ].hSamp;
+        int vsfac = maxVSamp / components[ component ].vSamp;
         int index0 = paddedWidth * (yy + iy * (vsfac << 3))
                 + (xx + ix * (hsfac << 3));
         int p2;

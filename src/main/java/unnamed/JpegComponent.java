@@ -1,0 +1,13 @@
+package unnamed;
+
+final class JpegComponent {
+    
+    int vSamp;
+    
+    int hSamp;
+    
+    int quantTable;
+    
+    public JpegComponent() {
+    }
+}
