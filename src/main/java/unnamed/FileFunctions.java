@@ -29,7 +29,7 @@ public final class FileFunctions extends SpecialForm {
 
         String filename = toText(evalBody(args, caller)).text;
 
-        return (FileManager.exists(filename) || FileManager.isDirectory(filename)) ? unboundSymbol : nilValue;
+        return (FileManager.exists(filename) || FileManager.isDirectory(filename)) ? trueValue : nilValue;
       }
       case 3: {
         return glob(args, caller);
@@ -43,10 +43,10 @@ public final class FileFunctions extends SpecialForm {
         String filename = toText(evalBody(args, caller)).text;
         
         if (FileManager.exists(filename)) {
-          return (FileManager.deleteFile(filename)) ? unboundSymbol : nilValue;
+          return (FileManager.deleteFile(filename)) ? trueValue : nilValue;
         }
         else {
-          return (FileManager.removeDirectory(filename)) ? unboundSymbol : nilValue;
+          return (FileManager.removeDirectory(filename)) ? trueValue : nilValue;
         }
       }
       }

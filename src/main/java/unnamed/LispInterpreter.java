@@ -186,7 +186,7 @@ public final class LispInterpreter extends SpecialForm {
          // boundp
          Value symbol = evalBody(minusOne, env);
          if(parent.getGlobal().lookupValue(toSymbol(symbol)) != null) {
-            return unboundSymbol;
+            return trueValue;
          }
 
          return nilValue;
@@ -196,34 +196,34 @@ public final class LispInterpreter extends SpecialForm {
             return nilValue;
          }
 
-         return unboundSymbol;
+         return trueValue;
       case 36: {
          // eql: numbers compare by value, everything else by identity
          Value first = evalBody(minusOne, env);
          Value second = evalBody(minusOne.getCdr(), env);
          if(first instanceof NumericExpression && second instanceof NumericExpression) {
             if(first.equals(second)) {
-               return unboundSymbol;
+               return trueValue;
             }
 
             return nilValue;
          }
 
          if(first == second) {
-            return unboundSymbol;
+            return trueValue;
          }
 
          return nilValue;
       }
       case 35:
          if(evalBody(minusOne, env) == evalBody(minusOne.getCdr(), env)) {
-            return unboundSymbol;
+            return trueValue;
          }
 
          return nilValue;
       case 37:
          if(evalBody(minusOne, env).equals(evalBody(minusOne.getCdr(), env))) {
-            return unboundSymbol;
+            return trueValue;
          }
 
          return nilValue;
@@ -300,7 +300,7 @@ public final class LispInterpreter extends SpecialForm {
             return nilValue;
          }
 
-         return unboundSymbol;
+         return trueValue;
       case 4: {
          // defsetf
          LispSymbol name = (LispSymbol)bodyOf(minusOne);
@@ -395,7 +395,7 @@ public final class LispInterpreter extends SpecialForm {
    }
 
    private static Value evalAndOr(Pair minusOne, Environment parent, boolean and) {
-      Value result = (and ? unboundSymbol : nilValue);
+      Value result = (and ? trueValue : nilValue);
 
       while(minusOne != nilValue) {
          result = evalBody(minusOne, parent);
@@ -538,7 +538,7 @@ public final class LispInterpreter extends SpecialForm {
                   }
                }
             } else {
-               if(block == unboundSymbol || block == otherwiseSymbol) {
+               if(block == trueValue || block == otherwiseSymbol) {
                   return evalProgn(parent, next.getCdr());
                }
 

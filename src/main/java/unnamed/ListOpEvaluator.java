@@ -218,7 +218,7 @@ public final class ListOpEvaluator extends SpecialForm {
 
             case 21: {
                 final Value sequence = evalBody(body, current);
-                return sequence instanceof Pair ? unboundSymbol : nilValue;
+                return sequence instanceof Pair ? trueValue : nilValue;
             }
 
             case 22:
@@ -364,7 +364,7 @@ public final class ListOpEvaluator extends SpecialForm {
             // key function
             if (kw.equals("key")) key = toFunction(value, lexical);
             else if (kw.equals("test")) test = toFunction(value, lexical);
-            else if (kw.equals("from-end")) from_end = value.equals(unboundSymbol);
+            else if (kw.equals("from-end")) from_end = value.equals(trueValue);
             else if (kw.equals("start")) start = toInteger(value).value;
             else if (kw.equals("end")) {
                 end = (value == nilValue ? end : toInteger(value).value);

@@ -98,7 +98,7 @@ public final class MiscFunctions extends SpecialForm
                rest = rest.getCdr();
             }
             if (holds) {
-               return unboundSymbol;
+               return trueValue;
             }
             return nilValue;
          }
@@ -121,7 +121,7 @@ public final class MiscFunctions extends SpecialForm
                   }
                }
             }
-            return unboundSymbol;
+            return trueValue;
          }
          case 11: 
          case 12: 
@@ -156,14 +156,14 @@ public final class MiscFunctions extends SpecialForm
          case 16: 
          {
             if (evalBody(args, env) instanceof NumericExpression) {
-               return unboundSymbol;
+               return trueValue;
             }
             return nilValue;
          }
          case 17: 
          {
             if (toNumber(evalBody(args, env)).toFloat() == 0) {
-               return unboundSymbol;
+               return trueValue;
             }
             return nilValue;
          }

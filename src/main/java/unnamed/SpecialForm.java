@@ -11,7 +11,7 @@ public abstract class SpecialForm {
     public static final NilValue nilValue = Value.EMPTY;
 
     /** A static instance of t for use in Lisp Special Forms. */
-    public static final LispSymbol unboundSymbol = Value.TRUE;
+    public static final LispSymbol trueValue = Value.TRUE;
 
     /** Evaluates the first argument in the given environment.
      *  If environment is null, returns the unevaluated argument.

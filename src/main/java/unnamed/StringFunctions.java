@@ -124,7 +124,7 @@ public final class StringFunctions extends SpecialForm
          case 11: 
          {
             if (SpecialForm.evalBody(args, env) instanceof StringValue) {
-                return SpecialForm.unboundSymbol;
+                return SpecialForm.trueValue;
             }
             return SpecialForm.nilValue;
          }
@@ -268,7 +268,7 @@ public final class StringFunctions extends SpecialForm
           return SpecialForm.nilValue;
       }
       if (first.regionMatches(ignoreCase, start1, second, start2, length1)) {
-          return SpecialForm.unboundSymbol;
+          return SpecialForm.trueValue;
       }
       return SpecialForm.nilValue;
    }

@@ -61,7 +61,7 @@ public final class SuiteFunctions extends SpecialForm
             return nilValue;
          }
          registry.removeSuite(suite);
-         return unboundSymbol;
+         return trueValue;
       }
       case 5: { /* restack-suite */
          SecurityPolicy.checkPermission(API_PERMISSION, procedure);
@@ -70,7 +70,7 @@ public final class SuiteFunctions extends SpecialForm
          return Environment.toValue(suite);
       }
       case 6: /* deletable-suite-p */
-         return toSuite(evalBody(args, env)).isModified() ? (Value) unboundSymbol : nilValue;
+         return toSuite(evalBody(args, env)).isModified() ? (Value) trueValue : nilValue;
       case 7: /* widget-name */
       case 8: /* widget-icon */
          return listItem(toWidget(evalBody(args, env)), procedure.id - 7);
@@ -139,7 +139,7 @@ public final class SuiteFunctions extends SpecialForm
          return downloadSuite(downloader, reporter);
       }
       case 23: /* cancel-downloader */
-         return toDownloader(evalBody(args, env)).isValid() ? (Value) unboundSymbol : nilValue;
+         return toDownloader(evalBody(args, env)).isValid() ? (Value) trueValue : nilValue;
       default: throw undefinedFunction(procedure);
       }
       } catch (IOException e) { throw Condition.coerce(e); }

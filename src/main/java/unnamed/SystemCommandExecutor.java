@@ -94,7 +94,7 @@ public final class SystemCommandExecutor extends SpecialForm {
                 case BATCHED: {
                     int count = PushRegistry.listConnections(false).length;
                     if (count != 0) {
-                            return unboundSymbol;
+                            return trueValue;
                     } else {
                             return nilValue;
                     }
@@ -136,7 +136,7 @@ public final class SystemCommandExecutor extends SpecialForm {
 			String result = FileManager.resolveLink(number);
 
 			if (result.length() == 0) return nilValue;
-			if (Platform.openUrl(result)) return unboundSymbol;
+			if (Platform.openUrl(result)) return trueValue;
 			return nilValue;
 
 		} catch (IOException err) {
@@ -153,7 +153,7 @@ public final class SystemCommandExecutor extends SpecialForm {
 					interval != 0 ? Platform.currentTimeMillis() + interval * 1000L : 0L);
 
 			if (interval != 0) {
-				return unboundSymbol;
+				return trueValue;
 			} else {
 				return nilValue;
 			}
@@ -177,7 +177,7 @@ public final class SystemCommandExecutor extends SpecialForm {
 				PushRegistry.registerConnection(connection,
 						Platform.getMidlet().getClass().getName(), "*");
 
-				return unboundSymbol;
+				return trueValue;
 
 			} catch (SecurityException err) {
 			} catch (ConnectionNotFoundException err) {

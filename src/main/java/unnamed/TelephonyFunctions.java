@@ -42,7 +42,7 @@ public final class TelephonyFunctions extends SpecialForm {
 			String result = FileManager.resolveLink("sms:" + number + "?body=" + body);
 
 			if (result.length() == 0) return nilValue;
-			if (Platform.openUrl(result)) return unboundSymbol;
+			if (Platform.openUrl(result)) return trueValue;
 			return nilValue;
 
 		} catch (IOException err) {

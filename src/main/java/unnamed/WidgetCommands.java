@@ -104,7 +104,7 @@ public final class WidgetCommands extends SpecialForm {
 		}
 		case 3: // (request-focus child)
 			Component c = toPane(evalBody(args, env), global);
-			return c.requestFocus() ? unboundSymbol : nilValue;
+			return c.requestFocus() ? trueValue : nilValue;
 		case 4: // (focused-component pane)
 			c = toPane(evalBody(args, env), global);
 			return Environment.toValue(c.getFocusedChild());
@@ -114,7 +114,7 @@ public final class WidgetCommands extends SpecialForm {
 			c = toPane(evalBody(args, env), global);
 			c.setVisible(v);
 			c.invalidate();
-			return v ? unboundSymbol : nilValue;
+			return v ? trueValue : nilValue;
 		case 7: // (withdraw pane)
 			c = toPane(evalBody(args, env), global);
 			c.setWithdrawn(true);
@@ -139,7 +139,7 @@ public final class WidgetCommands extends SpecialForm {
 		case 12: // (select pane id)
 			parent = (SelectableContainer) toPane(evalBody(args, env), global);
 			int index = toInteger(evalBody(args.getCdr(), env)).value;
-			return parent.selectChild(index)? unboundSymbol : nilValue;
+			return parent.selectChild(index)? trueValue : nilValue;
 		case 13: // (unselect pane)
 			parent = (SelectableContainer) toPane(evalBody(args, env), global);
 			parent.selectChild(-1);
@@ -316,7 +316,7 @@ public final class WidgetCommands extends SpecialForm {
 			return nilValue;
 		case 36: // (standby-p)
 			if (((GameCanvasBase)getDisplay()).isStandby()) {
-				return unboundSymbol;
+				return trueValue;
 			}
 			return nilValue;
 		case 37: { // (set-standby-hook hook)
@@ -412,13 +412,13 @@ public final class WidgetCommands extends SpecialForm {
 	
 	/**
 	 * Navigates back the given number of pages, or all the way back
-	 * for unboundSymbol.
+	 * for trueValue.
 	 */
 	private static Value setBackDepth(Pair args, Environment e) {
 		try {
 			Value value = evalBody(args, e);
 			((Main) Platform.getMidlet()).goBack(
-					(value == unboundSymbol) ?
+					(value == trueValue) ?
 							Integer.MAX_VALUE
 							:toInteger(value).value);
 			return nilValue;
@@ -518,7 +518,7 @@ public final class WidgetCommands extends SpecialForm {
 			throw new IllegalArgumentException("Invalid key: " + keySymbol);
 		}
 		if ((((GameCanvasBase) ((Main) Platform.getMidlet()).getRootView()).getKeyStates() & mask) != 0) {
-			return unboundSymbol;
+			return trueValue;
 		}
 		return nilValue;
 	}
