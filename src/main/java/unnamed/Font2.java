@@ -65,7 +65,7 @@ public final class Font2 extends Element {
 		if (focused)
 			c = focusColor;
 		if (pressed)
-			c = ScriptBridge.blendColors(c, 1, focused ? this.color : focusColor, 1);
+			c = Colors.blendColors(c, 1, focused ? this.color : focusColor, 1);
 		g.setColor(c);
 		getMetrics().drawText(g, text, x, y, 0);
 		if ((style & Font.STYLE_UNDERLINED) != 0 && !(metrics instanceof LcdFontMetrics)) {
@@ -108,9 +108,9 @@ public final class Font2 extends Element {
 		else if (key.equals("size"))
 			size = ((Integer) value).intValue();
 		else if (key.equals("color"))
-			color = ScriptBridge.parseColor((String) value);
+			color = Colors.parseColor((String) value);
 		else if (key.equals("focus-color"))
-			focusColor = ScriptBridge.parseColor((String) value);
+			focusColor = Colors.parseColor((String) value);
 		else {
 			super.setAttribute(key, value);
 			return;
@@ -126,9 +126,9 @@ public final class Font2 extends Element {
 		else if (key.equals("size"))
 			return Element.boxInt(size);
 		else if (key.equals("color"))
-			return ScriptBridge.formatColor(color);
+			return Colors.formatColor(color);
 		else if (key.equals("focus-color"))
-			return ScriptBridge.formatColor(focusColor);
+			return Colors.formatColor(focusColor);
 		else
 			return super.getAttribute(key);
 	}
@@ -142,9 +142,9 @@ public final class Font2 extends Element {
 			font.style = parseStyle(value);
 		font.size = attrs.getIntOr("size", size);
 		if ((value = attrs.getStringOr("color", null)) != null)
-			font.color = ScriptBridge.parseColor(value);
+			font.color = Colors.parseColor(value);
 		if ((value = attrs.getStringOr("focus-color", null)) != null)
-			font.focusColor = ScriptBridge.parseColor(value);
+			font.focusColor = Colors.parseColor(value);
 		return font;
 	}
 }

@@ -39,7 +39,7 @@ public final class ImageProgressCanvas extends ProgressCanvas {
         int fullHeight = 4;
         int tint = (~backgroundColor) & 0xFFFFFF;
 
-        g.setColor(ScriptBridge.blendColors(backgroundColor, 1, tint, 1));
+        g.setColor(Colors.blendColors(backgroundColor, 1, tint, 1));
         g.fillRect(2, bottom-fullHeight, fullWidth, fullHeight);
 
         g.setColor(tint);

@@ -448,7 +448,7 @@ public final class RmsFileSystem implements FileSystem {
                             for (int srcRow = startYstartXstartX; srcRow < yN; srcRow += x) {
                                 for (int srcCol = startX; srcCol < xNext; subCount++) {
                                     int samplePixel = srcRGB1[srcRow + srcCol];
-                                    drgb = subCount != 0 ? ScriptBridge.blendColors(drgb, subCount, samplePixel, 1) : samplePixel;
+                                    drgb = subCount != 0 ? Colors.blendColors(drgb, subCount, samplePixel, 1) : samplePixel;
                                     ++srcCol;
                                 }
                             }

@@ -338,7 +338,7 @@ public final class Style extends Element {
         if (value == null) {
             return defaultValue;
         }
-        return ScriptBridge.parseColor(value);
+        return Colors.parseColor(value);
     }
 
     /**
@@ -367,15 +367,15 @@ public final class Style extends Element {
     public final Object getAttribute(String id) {
         Object value;
         if (id.equals("background-color")) {
-            value = ScriptBridge.formatColor(backgroundColor);
+            value = Colors.formatColor(backgroundColor);
         } else if (id.equals("background-color2")) {
-            value = ScriptBridge.formatColor(backgroundColor2);
+            value = Colors.formatColor(backgroundColor2);
         } else if (id.equals("background-image")) {
             value = backgroundImage;
         } else if (id.equals("background-coords")) {
             value = unregister().toString();
         } else if (id.equals("border-color")) {
-            value = ScriptBridge.formatColor(borderColor);
+            value = Colors.formatColor(borderColor);
         } else if (id.equals("border-image")) {
             value = borderImage;
         } else if (id.equals("border-coords")) {

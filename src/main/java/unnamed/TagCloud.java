@@ -137,7 +137,7 @@ public final class TagCloud extends Component {
 						.register(), alpha2 = 256 * (index + 1) / FONT_COUNT, alpha1 = 256 - alpha2;
 
 				fonts[i] = font;
-				colors[i] = ScriptBridge.blendColors(argb1, alpha2 << 8, argb2,
+				colors[i] = Colors.blendColors(argb1, alpha2 << 8, argb2,
 						alpha1 << 8);
 			}
 

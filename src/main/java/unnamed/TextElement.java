@@ -281,7 +281,7 @@ public final class TextElement extends Component {
 		} else if (key.equals("font")) {
 			font = (Font2)value;
 		} else if (key.equals("color")) {
-			color = ScriptBridge.parseColor((String)value);
+			color = Colors.parseColor((String)value);
 		} else if (key.equals("transform")) {
 			transform = parseTransform((String)value);
 		} else if (key.equals("decoration")) {
@@ -303,7 +303,7 @@ public final class TextElement extends Component {
 		} else if (key.equals("font")) {
 			return font;
 		} else if (key.equals("color")) {
-			return color != -1 ? ScriptBridge.formatColor(color) : "-1";
+			return color != -1 ? Colors.formatColor(color) : "-1";
 		} else if (key.equals("transform")) {
 			switch (transform) {
 				case 1:
@@ -359,7 +359,7 @@ public final class TextElement extends Component {
 		}
 
 		String color;
-		int icolor = (color = obj.getStringOr("color", (String)null)) == null ? -1 : ScriptBridge.parseColor(color);
+		int icolor = (color = obj.getStringOr("color", (String)null)) == null ? -1 : Colors.parseColor(color);
 		if (icolor != -1) {
 			component.color = icolor;
 		}

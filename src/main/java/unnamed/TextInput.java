@@ -654,7 +654,7 @@ public final class TextInput extends Component implements javax.microedition.lcd
 					int charWidth = currentFont.charWidth(text.charAt(this.caret - 1));
 					int background;
 					int foreground = ~(background = this.font.register()) & 0x00FFFFFF;
-					int fg2 = ScriptBridge.blendColors(background, 0x01, foreground, 0x03);
+					int fg2 = Colors.blendColors(background, 0x01, foreground, 0x03);
 
 					// Background
 					g.setColor(background);

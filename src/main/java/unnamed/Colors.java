@@ -3,8 +3,8 @@ package unnamed;
 /**
  * Colour values as the pages and scripts write them, and colour arithmetic.
  */
-public final class ScriptBridge {
-	private ScriptBridge() {
+public final class Colors {
+	private Colors() {
 	}
 
 	/**
