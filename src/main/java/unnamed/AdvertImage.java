@@ -113,8 +113,8 @@ final class AdvertImage extends ImageDecoder {
     throw (T) thrown;
   }
 
-  private static final RenderContext largeFont;
-  private static final RenderContext smallFont;
+  private static final FontFace largeFont;
+  private static final FontFace smallFont;
 
   static {
     largeFont = FontCache.getFont("default", 1, 12);

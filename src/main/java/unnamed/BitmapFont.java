@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
  * Bitmap font specialized to render ASCII and basic Latin-1 characters.
  */
 @SuppressWarnings("unchecked")
-final class BitmapFont implements RenderContext {
+final class BitmapFont implements FontFace {
 	private int style, size;
 	private int height, ascent, baseline;
 	private Image atlas;

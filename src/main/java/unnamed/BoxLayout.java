@@ -246,7 +246,7 @@ extends SelectableContainer {
 			totalMax += maxSizes[i];
 			totalMin += minSizes[i];
 			if (!(component instanceof TextElement)) continue;
-			RenderContext metrics = ((TextElement)component).font.getMetrics();
+			FontFace metrics = ((TextElement)component).font.getMetrics();
 			descents[i] = metrics.getHeight() - metrics.getAscent();
 			if (descents[i] <= maxDescent) continue;
 			maxDescent = descents[i];

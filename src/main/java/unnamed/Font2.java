@@ -18,7 +18,7 @@ public final class Font2 extends Element {
 	private int color = 0x000000;
 	/** Colour of focused text, also of the caret and highlights. */
 	private int focusColor = 0x0000ff;
-	private RenderContext metrics;
+	private FontFace metrics;
 
 	public final String getKind() {
 		return "font";
@@ -34,13 +34,13 @@ public final class Font2 extends Element {
 	}
 
 	/** The metrics and drawing of this font. */
-	public final RenderContext getMetrics() {
+	public final FontFace getMetrics() {
 		if (metrics == null)
 			metrics = FontCache.getFont(face, style, size);
 		return metrics;
 	}
 
-	public final RenderContext getFont() {
+	public final FontFace getFont() {
 		return getMetrics();
 	}
 

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Font;
  */
 public final class FontCache {
 
-    private static final Hashtable/* <String, RenderContext> */fonts = new Hashtable();
+    private static final Hashtable/* <String, FontFace> */fonts = new Hashtable();
 
     private static int fontCount = 0;
 
@@ -21,14 +21,14 @@ public final class FontCache {
 
     public static void clearFontPages() {
         for (final Enumeration k = fonts.elements(); k.hasMoreElements();) {
-            final RenderContext font = (RenderContext)k.nextElement();
+            final FontFace font = (FontFace)k.nextElement();
             if (font instanceof BitmapFont) {
                 ((BitmapFont)font).glyphCache.clear();
             }
         }
     }
 
-    private static RenderContext createFont(final String faceName, final int style, final int size) {
+    private static FontFace createFont(final String faceName, final int style, final int size) {
         final String[] faces = LcdFontMetrics.getFaceNames();
 
         if (ArrayUtils.indexOf(faces, faceName) != -1) {
@@ -80,9 +80,9 @@ public final class FontCache {
         return getFont(faces[0], style, sizeCoerce);
     }
 
-    public static RenderContext getFont(final String faceName, final int style, final int size) {
+    public static FontFace getFont(final String faceName, final int style, final int size) {
         final String key = faceName + "#" + style + "#" + size;
-        RenderContext font = (RenderContext)fonts.get(key);
+        FontFace font = (FontFace)fonts.get(key);
         if (font == null) {
             font = createFont(faceName, style, size);
             fonts.put(key, font);

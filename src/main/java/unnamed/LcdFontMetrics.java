@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-final class LcdFontMetrics implements RenderContext {
+final class LcdFontMetrics implements FontFace {
 	private static final String[] FACE_NAMES = { "system", "monospace", "proportional" };
 	private static final String[] SIZE_NAMES = { "medium", "small", "large" };
 

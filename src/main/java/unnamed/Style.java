@@ -103,7 +103,7 @@ public final class Style extends Element {
      * Adds the attribute names to the specified target.
      *
      * @param target
-     *  the {@code RenderContext} to write attribute names to
+     *  the {@code NameList} to write attribute names to
      */
     final void writeAttributes(NameList target) {
         super.writeAttributes(target);

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class TagCloud extends Component {
 
-	private static final RenderContext[] PRESET_FONTS = { FontCache.getFont(
+	private static final FontFace[] PRESET_FONTS = { FontCache.getFont(
 			"default", Font.STYLE_PLAIN, 12), FontCache.getFont("default",
 			Font.STYLE_PLAIN, 14), FontCache.getFont("default",
 			Font.STYLE_PLAIN, 16), FontCache.getFont("default",
@@ -63,7 +63,7 @@ public final class TagCloud extends Component {
 
 	private int[] positions;
 
-	private RenderContext[] fonts;
+	private FontFace[] fonts;
 
 	private int[] colors;
 
@@ -84,7 +84,7 @@ public final class TagCloud extends Component {
 			computeBuckets();
 
 		positions = items != null ? new int[2 * items.length] : null;
-		fonts = items != null ? new RenderContext[items.length] : null;
+		fonts = items != null ? new FontFace[items.length] : null;
 		colors = items != null ? new int[items.length] : null;
 
 	}
@@ -112,11 +112,11 @@ public final class TagCloud extends Component {
 	}
 
 	private int layoutTags(final int[] positions,
-			final RenderContext[] fonts, final int[] colors, final int maxWidth) {
+			final FontFace[] fonts, final int[] colors, final int maxWidth) {
 		int x = 0, y = 0, lineStart = 0;
 		for (int i = 0, nextPos = 0; i < tags.length; ++i) {
 			final int index = weightBuckets[weights[i]];
-			final RenderContext font = PRESET_FONTS[index];
+			final FontFace font = PRESET_FONTS[index];
 			final int tagWidth = font.stringWidth(tags[i]);
 			if (x != 0 && x + tagWidth > maxWidth) {
 				if (positions != null) {

@@ -171,7 +171,7 @@ public final class TextElement extends Component {
 		} else if (decoration == 4 && System.currentTimeMillis() % 1000L >= 800L) {
 			return;
 		} else {
-			RenderContext metrics = font.getMetrics();
+			FontFace metrics = font.getMetrics();
 
 			int decor_line_y;
 			switch (decoration) {

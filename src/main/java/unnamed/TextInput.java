@@ -621,7 +621,7 @@ public final class TextInput extends Component implements javax.microedition.lcd
 				textChars[i] = visibleIndex != i ? '*' : text.charAt(i);
 			text = new String(textChars);
 		}
-		RenderContext currentFont = this.font.getMetrics();
+		FontFace currentFont = this.font.getMetrics();
 		int caretX = currentFont.measureString(text, this.caret);
 		int ascent = currentFont.getAscent();
 

@@ -19,7 +19,7 @@ public final class TextUtils {
         lines.addElement(text.substring(st, ed));
     }
 
-    public static int wrapText(String text, Vector lines, RenderContext painter, int maxWidth, int maxLine) {
+    public static int wrapText(String text, Vector lines, FontFace painter, int maxWidth, int maxLine) {
         int wordStart = 0;
         int pos = 0;
         int textWidth = 0;

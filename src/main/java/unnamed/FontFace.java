@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * The metrics and drawing of a font.
  */
-public interface RenderContext {
+public interface FontFace {
 	int getHeight();
 
 	int getAscent();
