@@ -25,7 +25,7 @@ public final class ScriptElement extends Element {
 
     final void writeAttributes(NameList attributes) {
         super.writeAttributes(attributes);
-        attributes.addElement((Object) "src");
+        attributes.addElement("src");
     }
 
     public final void setLabel(String text) {
@@ -62,7 +62,7 @@ public final class ScriptElement extends Element {
     /** Element loader */
     final Element create(Attributes attributes)
     {
-        String url = attributes.getStringOr("src", (String) null);
+        String url = attributes.getStringOr("src", null);
         ScriptElement scriptElement = new ScriptElement(url);
         Element.load(scriptElement, attributes);
         return scriptElement;
