@@ -7,7 +7,7 @@ public final class ObjectSet implements NameList {
     // The dummy value to associate with an Object in the backing Hashtable
     private static final Object PRESENT = "";
 
-    private Hashtable<Object, Object> elements = new Hashtable<Object, Object>();
+    private Hashtable elements = new Hashtable();
 
     public final int getIndex() {
         return this.elements.size();
