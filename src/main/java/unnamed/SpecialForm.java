@@ -49,37 +49,37 @@ public abstract class SpecialForm {
         return new ScriptException("Undefined function: " + procedure.name + " with offset " + procedure.id);
     }
 
-    public final void defineSpecial(SystemContext context, String uri, int name)
+    public final void defineSpecial(SystemContext context, String name, int id)
     {
-        context.defineFunction(uri, new Procedure(uri, name, this));
+        context.defineFunction(name, new Procedure(name, id, this));
     }
 
-    public final void defineSetfSpecial(SystemContext context, String uri, int name)
+    public final void defineSetfSpecial(SystemContext context, String name, int id)
     {
-        context.defineSetfFunction(uri,
-                                    new Procedure("(setf " + uri + ")",
-                                                  name, this));
+        context.defineSetfFunction(name,
+                                    new Procedure("(setf " + name + ")",
+                                                  id, this));
     }
 
-    public final void defineMacro(SystemContext context, String uri, int name)
+    public final void defineMacro(SystemContext context, String name, int id)
     {
-        context.defineFunction(uri, new MacroFunction(uri, name, this));
+        context.defineFunction(name, new MacroFunction(name, id, this));
     }
 
-    public final void defineCompiledMacro(SystemContext context, String uri, int name)
+    public final void defineCompiledMacro(SystemContext context, String name, int id)
     {
-        context.defineFunction(uri, new InvokableFunction(uri, name, this));
+        context.defineFunction(name, new InvokableFunction(name, id, this));
     }
 
-    public final void defineSetfCompiledMacro(SystemContext context, String uri, int name)
+    public final void defineSetfCompiledMacro(SystemContext context, String name, int id)
     {
-        context.defineSetfFunction(uri,
-                                    new InvokableFunction("(setf " + uri + ")",
-                                                  name, this));
+        context.defineSetfFunction(name,
+                                    new InvokableFunction("(setf " + name + ")",
+                                                  id, this));
     }
 
-    public final void defineSimple(SystemContext context, String uri) {
-        context.defineFunction(uri, new SecureApiFunction(uri, this));
+    public final void defineSimple(SystemContext context, String name) {
+        context.defineFunction(name, new SecureApiFunction(name, this));
     }
 
     /** Utility method for converting a function argument to a condition object.
