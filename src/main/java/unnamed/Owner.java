@@ -49,19 +49,19 @@ public abstract class Owner implements Value
   /**
    * Calls this function with Java arguments converted to lisp values.
    */
-  public final Object process(Object[] inputFrame, Scope evt)
+  public final Object process(Object[] args, Scope scope)
   {
-    if (!(evt instanceof Environment)) {
-      throw new EvaluationException(evt.getClass().getName()
+    if (!(scope instanceof Environment)) {
+      throw new EvaluationException(scope.getClass().getName()
           + " is not a clme script engine context.");
     }
-    Environment context = (Environment) evt;
+    Environment context = (Environment) scope;
 
     try {
       Pair fakeOperands = new ConsCellImpl(Value.EMPTY);
-      if (inputFrame != null) {
-        for (int i = 0; i < inputFrame.length; ++i) {
-          fakeOperands.push(Environment.toValue(inputFrame[i]));
+      if (args != null) {
+        for (int i = 0; i < args.length; ++i) {
+          fakeOperands.push(Environment.toValue(args[i]));
         }
         fakeOperands = (Pair) fakeOperands.reverse();
         return funcall(fakeOperands, context).getValue();
