@@ -109,7 +109,7 @@ public final class ConsCellImpl implements Pair
     return count;
   }
 
-  public final Sequence rest()
+  public final Sequence copy()
   {
     final Pair EMPTY = Value.EMPTY;
 
@@ -184,7 +184,7 @@ public final class ConsCellImpl implements Pair
     return rv;
   }
 
-  public final Pair append2(Pair x)
+  public final Pair nconc(Pair x)
   {
     Pair eol = last(1);
     eol.setCdr(x);
@@ -432,7 +432,7 @@ public final class ConsCellImpl implements Pair
     return rv;
   }
 
-  public final Sequence copyShallow()
+  public final Sequence reversedCopy()
   {
     ConsCellImpl answer = new ConsCellImpl(car);
     for (Pair cnext = cdr; cnext != Value.EMPTY; cnext = cnext.getCdr()) {

@@ -89,7 +89,7 @@ public final class ListOpEvaluator extends SpecialForm {
                             final Pair list = toList(evalBody(rest, current));
                             rest = rest.getCdr();
                             if (list != nilValue) {
-                                endt.append2(list);
+                                endt.nconc(list);
                                 endt = list;
                             }
                         }
@@ -202,7 +202,7 @@ public final class ListOpEvaluator extends SpecialForm {
                 return evalSearch(id, body, current, lexical);
 
             case 17:
-                return toList(evalBody(body, current)).copyShallow();
+                return toList(evalBody(body, current)).reversedCopy();
 
             case 18:
                 return toList(evalBody(body, current)).reverse();
@@ -214,11 +214,11 @@ public final class ListOpEvaluator extends SpecialForm {
             }
 
             case 20:
-                return toList(evalBody(body, current)).rest();
+                return toList(evalBody(body, current)).copy();
 
             case 21: {
                 final Value sequence = evalBody(body, current);
-                return sequence instanceof Pair ? unboundSymbol : nilValue;
+                return sequence instanceof Pair ? trueValue : nilValue;
             }
 
             case 22:
@@ -364,7 +364,7 @@ public final class ListOpEvaluator extends SpecialForm {
             // key function
             if (kw.equals("key")) key = toFunction(value, lexical);
             else if (kw.equals("test")) test = toFunction(value, lexical);
-            else if (kw.equals("from-end")) from_end = value.equals(unboundSymbol);
+            else if (kw.equals("from-end")) from_end = value.equals(trueValue);
             else if (kw.equals("start")) start = toInteger(value).value;
             else if (kw.equals("end")) {
                 end = (value == nilValue ? end : toInteger(value).value);
@@ -380,7 +380,7 @@ public final class ListOpEvaluator extends SpecialForm {
 
         int length = 0;
         if (from_end) {
-            sequence = (Pair)sequence.copyShallow();
+            sequence = (Pair)sequence.reversedCopy();
             length = sequence.size();
 
             final int mstart = start;
@@ -391,7 +391,7 @@ public final class ListOpEvaluator extends SpecialForm {
         Value result;
 
         if (id == 14) {
-            if (!from_end) sequence = (Pair)sequence.rest();
+            if (!from_end) sequence = (Pair)sequence.copy();
             result = sequence.delete(item, key, test, start, end, count, lexical);
             if (from_end) result = ((Pair)result).reverse();
 

@@ -45,7 +45,7 @@ LispSymbol {
 		return 0;
 	}
 
-	public final Sequence rest() {
+	public final Sequence copy() {
 		return this;
 	}
 
@@ -73,7 +73,7 @@ LispSymbol {
 		return this;
 	}
 
-	public final Pair append2(Pair pair) {
+	public final Pair nconc(Pair pair) {
 		return pair;
 	}
 
@@ -85,7 +85,7 @@ LispSymbol {
 		throw new IllegalArgumentException("nil");
 	}
 
-	public final Sequence copyShallow() {
+	public final Sequence reversedCopy() {
 		return this;
 	}
 

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * A handler that ignores handled exceptions and rethrows raised ones.
  */
-public class NullHandler implements ScriptHandler {
+public class NullHandler implements XmlHandler {
   public void handle(LocatedParseException e) {
   }
 
@@ -11,18 +11,18 @@ public class NullHandler implements ScriptHandler {
     throw error;
   }
   
-  public void reset() {
+  public void startDocument() {
   }
 
-  public void layout() {
+  public void endDocument() {
   }
 
-  public void setHandler(String symbol, ParamTable handler) throws WrappedException {
+  public void startElement(String symbol, ParamTable handler) throws WrappedException {
   }
 
-  public void removeHandler(String symbol) throws WrappedException {
+  public void endElement(String symbol) throws WrappedException {
   }
 
-  public void validate(String context) throws WrappedException {
+  public void characters(String context) throws WrappedException {
   }
 }

@@ -56,7 +56,7 @@ public interface Pair extends Sequence {
      * @return A list containing the elements of this list followed by
      * the elements contained in <code>list</code>.
      */
-    Pair append2(Pair list);
+    Pair nconc(Pair list);
 
     /**
      * Returns the tail of this list whose head is <code>item</code>.
@@ -81,11 +81,11 @@ public interface Pair extends Sequence {
     Pair push(final Value item);
 
     /**
-     * Returns a shallow copy of this list.
+     * Returns a shallow copy of this list in reverse order.
      *
-     * @return a copy of this list.
+     * @return a reversed copy of this list.
      */
-    Sequence copyShallow();
+    Sequence reversedCopy();
 
     /**
      * Returns the elements of this list in reverse order.

@@ -15,7 +15,7 @@ public final class ScriptElement extends Element {
         if (sourceURI != null) {
             try {
                 ScriptElement.load(FileManager.openReader(sourceURI, "UTF-8"));
-            } catch (Exception e) { throw new WrappedException3(e); }
+            } catch (Exception e) { throw new ScriptLoadException(e); }
         }
     }
 
@@ -25,13 +25,13 @@ public final class ScriptElement extends Element {
 
     final void writeAttributes(NameList attributes) {
         super.writeAttributes(attributes);
-        attributes.addElement((Object) "src");
+        attributes.addElement("src");
     }
 
     public final void setLabel(String text) {
         try {
             ScriptElement.load(new StringCharReader(text));
-        } catch (Exception e) { throw new WrappedException3(e); }
+        } catch (Exception e) { throw new ScriptLoadException(e); }
     }
 
     public final String getLabel() { return null; }
@@ -41,7 +41,7 @@ public final class ScriptElement extends Element {
     private static void load(Reader reader) throws Exception {
         try {
             ScriptEngine.eval(reader, globals);
-        } catch (WrappedException2 e) {
+        } catch (EvaluationException e) {
             Exception cause = e.cause;
             throw (cause != null) ? cause : e;
         }
@@ -62,7 +62,7 @@ public final class ScriptElement extends Element {
     /** Element loader */
     final Element create(Attributes attributes)
     {
-        String url = attributes.getStringOr("src", (String) null);
+        String url = attributes.getStringOr("src", null);
         ScriptElement scriptElement = new ScriptElement(url);
         Element.load(scriptElement, attributes);
         return scriptElement;

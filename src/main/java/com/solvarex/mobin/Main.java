@@ -45,7 +45,7 @@ import unnamed.TextUtils;
 import unnamed.WaiterCanvas;
 import unnamed.Widget2;
 import unnamed.WidgetRegistry;
-import unnamed.WrappedException2;
+import unnamed.EvaluationException;
 import unnamed.RmsFileSystem2;
 
 public class Main extends MIDlet {
@@ -207,7 +207,7 @@ public class Main extends MIDlet {
 			if (mime_type.equals("application/xml")) {
 				ObjectRegistry callback = new ObjectRegistry();
 				applyParams(ScriptElement.globals, query_params1);
-				ScriptElement.globals.setCallback(callback);
+				ScriptElement.globals.setRegistry(callback);
 				Component root = (Component) RmsFileSystem2.parseFile(path, callback);
 				rootView.setRoot(root);
 			} else {
@@ -215,13 +215,13 @@ public class Main extends MIDlet {
 
 				try {
 					if (ScriptEngineManager.getInstance().getEngineByMimeType(mime_type) == null) {
-						throw new WrappedException2(new StringBuffer().append("Unsupported mime-type (").append(mime_type).append(")").toString());
+						throw new EvaluationException(new StringBuffer().append("Unsupported mime-type (").append(mime_type).append(")").toString());
 					}
 
 					applyParams(ScriptElement.globals, query_params1);
-					ScriptElement.globals.setCallback(new ObjectRegistry());
+					ScriptElement.globals.setRegistry(new ObjectRegistry());
 					ScriptEngine.eval(FileManager.openReader(path, "UTF-8"), ScriptElement.globals);
-				} catch (WrappedException2 wrapped) {
+				} catch (EvaluationException wrapped) {
 					Exception cause;
 					if ((cause = wrapped.cause) != null) {
 						throw cause;
@@ -240,7 +240,7 @@ public class Main extends MIDlet {
 			ScriptElement.globals = prev_globals;
 			// the page in place keeps its panes and its query values
 			clearParams(globals, parseQuery(url));
-			globals.setCallback(prev_registry);
+			globals.setRegistry(prev_registry);
 			if (prev_url != null) {
 				applyParams(prev_globals, parseQuery(prev_url));
 			}
@@ -292,7 +292,7 @@ public class Main extends MIDlet {
 			newEnv = parentGlobals;
 		}
 		if (newEnv != prevEnv) {
-			prevEnv.setCallback((ObjectRegistry)null);
+			prevEnv.setRegistry((ObjectRegistry)null);
 		}
 
 		try {
@@ -311,7 +311,7 @@ public class Main extends MIDlet {
 			}
 
 			// the page in place gets its panes back
-			prevEnv.setCallback(prevRegistry);
+			prevEnv.setRegistry(prevRegistry);
 			throw e;
 		}
 	}
