@@ -111,7 +111,7 @@ AdvertProvider
 
         String serverUrl = advertServerUrl;
         String adId;
-        Widget2 suite;
+        WidgetSuite suite;
         if (serverUrl == null) {
             throw rethrowUnchecked(
                 new IOException("Missing property 'ADVERT_SERVER_URL'")

@@ -72,7 +72,7 @@ public final class FileManager
             return path;
         else {
             String installFolder;
-            final Widget2 widget2;
+            final WidgetSuite widget2;
             if ((widget2 = WidgetRegistry.getInstance().getCurrentSuite()) != null)
                 installFolder =
                     widget2.getAttribute2("_Widget-Install-Folder");
@@ -89,7 +89,7 @@ public final class FileManager
             throw new RuntimeException("Implementation error");
         path = normalizePath(path);
         // Get the root of the current application
-        final Widget2 suite;
+        final WidgetSuite suite;
         String root;
         if ((suite = WidgetRegistry.getInstance().getCurrentSuite()) != null)
             root = suite.getAttribute2("_Widget-Install-Folder");

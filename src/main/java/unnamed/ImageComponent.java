@@ -157,7 +157,7 @@ public final class ImageComponent extends Component {
             this.loop = true;
             
             WidgetRegistry registry = WidgetRegistry.getInstance();
-            Widget2 suite = registry.getCurrentSuite();
+            WidgetSuite suite = registry.getCurrentSuite();
             
             /* Load asynchronously */
             ImageComponent.loader.execute(

@@ -5,11 +5,11 @@ import javax.microedition.lcdui.Image;
 final class ImageLoadTask implements Runnable {
    final ImageComponent owner;
    private final WidgetRegistry monitor;
-   private final Widget2 callback;
+   private final WidgetSuite callback;
    final String imagePath;
    final int imageMode;
 
-   ImageLoadTask(ImageComponent owner, WidgetRegistry monitor, Widget2 callback, String path, int mode) {
+   ImageLoadTask(ImageComponent owner, WidgetRegistry monitor, WidgetSuite callback, String path, int mode) {
       this.owner = owner;
       this.monitor = monitor;
       this.callback = callback;

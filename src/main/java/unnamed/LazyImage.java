@@ -15,7 +15,7 @@ public final class LazyImage {
      */
     Image image;
 
-    private Widget2 context;
+    private WidgetSuite context;
 
     /**
      * Initializes an image wrapper which references the given resource path.

@@ -52,7 +52,7 @@ public final class SecurityPolicy {
 	}
 
 	private static final boolean isRootWidget() {
-		final Widget2 ext = WidgetRegistry.getInstance().getCurrentSuite();
+		final WidgetSuite ext = WidgetRegistry.getInstance().getCurrentSuite();
 		return ext == null || ext.root;
 	}
 

@@ -164,7 +164,7 @@ public final class StatsLogger {
 			}
 
 			// Record an event
-			Widget2 wrapper = WidgetRegistry.getInstance().getCurrentSuite();
+			WidgetSuite wrapper = WidgetRegistry.getInstance().getCurrentSuite();
 			String widgetId = wrapper != null ? wrapper.getAttribute2("Widget-Id") : "0";
 			appendEvent(widgetId, kind, data);
 			

@@ -56,7 +56,7 @@ public final class SuiteFunctions extends SpecialForm
          return listOf(toSuite(evalBody(args, env)).attributes.elements());
       case 4: { /* delete-suite */
          SecurityPolicy.checkPermission(API_PERMISSION, procedure);
-         Widget2 suite = toSuite(evalBody(args, env));
+         WidgetSuite suite = toSuite(evalBody(args, env));
          if (!suite.isModified()) {
             return nilValue;
          }
@@ -65,7 +65,7 @@ public final class SuiteFunctions extends SpecialForm
       }
       case 5: { /* restack-suite */
          SecurityPolicy.checkPermission(API_PERMISSION, procedure);
-         Widget2 suite = toSuite(evalBody(args, env));
+         WidgetSuite suite = toSuite(evalBody(args, env));
          registry.moveSuite(suite, toInteger(evalBody(args.getCdr(), env)).value);
          return Environment.toValue(suite);
       }
@@ -102,7 +102,7 @@ public final class SuiteFunctions extends SpecialForm
          return suite;
       }
       case 17: { /* with-current-suite (its permission is checked by SecureApiFunction) */
-         Widget2 suite = toSuite(evalBody(args, outerEnv));
+         WidgetSuite suite = toSuite(evalBody(args, outerEnv));
          Thread thread = Thread.currentThread();
          registry.setThreadSuite(thread, suite);
          try {
@@ -192,9 +192,9 @@ public final class SuiteFunctions extends SpecialForm
       return head.getCdr();
    }
 
-   private static Widget2 toSuite(Value value)
+   private static WidgetSuite toSuite(Value value)
    {
-      return (Widget2) value.getValue();
+      return (WidgetSuite) value.getValue();
    }
 
    private static Widget toWidget(Value value)

@@ -2,10 +2,10 @@ package unnamed;
 
 public final class Widget  {
 	public int index;
-	public Widget2 store;
+	public WidgetSuite store;
 
 	
-	Widget (Widget2 store, int index) {
+	Widget (WidgetSuite store, int index) {
 		this.index = index;
 		this.store = store;
 	}

@@ -562,7 +562,7 @@ public final class WidgetCommands extends SpecialForm {
 			boolean overlay = evalBody(rest, e) != nilValue;
 			
 			Main main = (Main) Platform.getMidlet();
-			main.open(url, (Widget2) caller.getValue(), overlay);
+			main.open(url, (WidgetSuite) caller.getValue(), overlay);
 			return nilValue;
 		} catch (Exception ex) {
 			throw Condition.coerce(ex);

@@ -37,11 +37,11 @@ final class WidgetInstallation implements Installer {
         folderName = flags == 0 ? null : attributes.getProperty("Widget-Id");
 
         try {
-            Widget2 suite = null;
+            WidgetSuite suite = null;
             if (folderName != null) {
                 final String id = this.attributes.getProperty("Widget-Id");
                 for (Enumeration e = owner.getSuites(); e.hasMoreElements(); ) {
-                    Widget2 s = (Widget2) e.nextElement();
+                    WidgetSuite s = (WidgetSuite) e.nextElement();
                     if (id.equals(s.getAttribute2("Widget-Id"))) {
                         suite = s;
                         break;

@@ -20,9 +20,9 @@ WidgetRegistry
 
     private static String kernelWadPath = "/kernel.wad";
 
-    private Vector           suites; // Vector of Widget2
+    private Vector           suites; // Vector of WidgetSuite
     private final Hashtable  threadSuites = new Hashtable();
-    private Widget2       currentSuite;
+    private WidgetSuite       currentSuite;
 
     private static final Object noSuiteMarker = new Object();
 
@@ -56,7 +56,7 @@ WidgetRegistry
                 try {
                     Properties descriptor = loadDescriptor(folderName);
                     this.suites.addElement(
-                        new Widget2(descriptor, folderName)
+                        new WidgetSuite(descriptor, folderName)
                     );
                 } catch (Exception ex) {
                     Log.logException(ex);
@@ -76,18 +76,18 @@ WidgetRegistry
         return this.suites.elements();
     }
 
-    public final Widget2
+    public final WidgetSuite
     getSuite(int id)
     {
         if (id == 0) {
             Properties descriptor = loadDescriptor(null);
-            return new Widget2(descriptor, null);
+            return new WidgetSuite(descriptor, null);
         }
 
         Enumeration suites = getSuites();
         String idString = Integer.toString(id);
         while (suites.hasMoreElements()) {
-            Widget2 suite = (Widget2)suites.nextElement();
+            WidgetSuite suite = (WidgetSuite)suites.nextElement();
             if (idString.equals(suite.getAttribute2("Widget-Id"))) {
                 return suite;
             }
@@ -97,12 +97,12 @@ WidgetRegistry
     }
 
     public final void
-    moveSuite(Widget2 suite, int to)
+    moveSuite(WidgetSuite suite, int to)
     {
         int from;
         if ((from = this.suites.indexOf(suite)) >= 0) {
             if (from != to) {
-                String id = ((Widget2)suite).getAttribute2("Widget-Id");
+                String id = suite.getAttribute2("Widget-Id");
                 StatsLogger.logEvent(
                     "15", new String[] { id, from + "", to + "" }
                 );
@@ -122,21 +122,21 @@ WidgetRegistry
     }
 
     public final void
-    removeSuite(Widget2 suite)
+    removeSuite(WidgetSuite suite)
         throws IOException
     {
         if (!suite.isModified()) {
             return;
         }
         try {
-            String directoryName = ((Widget2)suite).getAttribute2("_Widget-Folder-Name");
+            String directoryName = suite.getAttribute2("_Widget-Folder-Name");
             FileManager.removeDirectory(suite.getTagName());
             FileManager.deleteFile(
                 getWadPath(directoryName)
             );
         } catch (IOException ignored) {}
 
-        String id = ((Widget2)suite).getAttribute2("Widget-Id");
+        String id = suite.getAttribute2("Widget-Id");
         int position;
         if ((position = this.suites.indexOf(suite)) != -1) {
             StatsLogger.logEvent("14", new String[] { id, position + "" });
@@ -153,13 +153,13 @@ WidgetRegistry
     }
 
     public final void
-    setCurrentSuite(Widget2 suite)
+    setCurrentSuite(WidgetSuite suite)
     {
         this.currentSuite = suite;
     }
 
     public final void
-    setThreadSuite(Thread thread, Widget2 suite)
+    setThreadSuite(Thread thread, WidgetSuite suite)
     {
         if (suite != null) {
             this.threadSuites.put(
@@ -177,10 +177,10 @@ WidgetRegistry
         this.threadSuites.remove(thread);
     }
 
-    public final Widget2
+    public final WidgetSuite
     getCurrentSuite()
     {
-        Widget2 suite = this.currentSuite;
+        WidgetSuite suite = this.currentSuite;
         if (!this.threadSuites.isEmpty()) {
             Thread me = Thread.currentThread(), T;
             for (Enumeration e = this.threadSuites.keys();
@@ -189,14 +189,14 @@ WidgetRegistry
                     Object mySuite;
                     if ((mySuite = this.threadSuites.get(T))
                            != noSuiteMarker) {
-                        return (Widget2)mySuite;
+                        return (WidgetSuite)mySuite;
                     }
                     return null;
                 } else if (Platform.isLockedBy(T)) {
                     Object hisSuite;
                     if ((hisSuite = this.threadSuites.get(T))
                            != noSuiteMarker) {
-                        suite = (Widget2)hisSuite;
+                        suite = (WidgetSuite)hisSuite;
                     } else {
                         suite = null;
                     }
@@ -206,7 +206,7 @@ WidgetRegistry
         return suite;
     }
 
-    final Widget2
+    final WidgetSuite
     updateSuite(Properties descriptor,
                 String folderName)
     {
@@ -220,8 +220,8 @@ WidgetRegistry
         }
 
         for (int i = 0; i < this.suites.size(); i++) {
-            if (id.equals(((Widget2)suites.elementAt(i)).getAttribute2("Widget-Id"))) {
-                Widget2 suite = new Widget2(descriptor, folderName);
+            if (id.equals(((WidgetSuite)suites.elementAt(i)).getAttribute2("Widget-Id"))) {
+                WidgetSuite suite = new WidgetSuite(descriptor, folderName);
                 this.suites.setElementAt(suite, i);
                 return suite;
             }
@@ -229,7 +229,7 @@ WidgetRegistry
         return null;
     }
 
-    final Widget2
+    final WidgetSuite
     addSuite(Properties descriptor,
              String folderName)
         throws IOException
@@ -244,7 +244,7 @@ WidgetRegistry
             getSuites();
         }
 
-        Widget2 suite = new Widget2(descriptor, folderName);
+        WidgetSuite suite = new WidgetSuite(descriptor, folderName);
         id = descriptor.getProperty("Widget-Id");
         int position = this.suites.size();
         StatsLogger.logEvent("13", new String[] { id, position + "" });
@@ -337,7 +337,7 @@ WidgetRegistry
         try {
             for (Enumeration suites = getSuites(); suites.hasMoreElements();) {
                 out.write(
-                    ((Widget2)suites.nextElement()).getAttribute2("_Widget-Folder-Name"
+                    ((WidgetSuite)suites.nextElement()).getAttribute2("_Widget-Folder-Name"
                     )
                 );
                 out.newLine();

@@ -170,7 +170,7 @@ public class FileFunctionsTest {
         writeDisk("/widgets/other/secret.txt", "secret");
         unnamed.Properties manifest = new unnamed.Properties();
         manifest.put("Widget-Name", "Test suite");
-        WidgetRegistry.getInstance().setCurrentSuite(new Widget2(manifest, "mine"));
+        WidgetRegistry.getInstance().setCurrentSuite(new WidgetSuite(manifest, "mine"));
         try {
             String suiteFolder = WidgetRegistry.getWidgetPath("mine");
             writeDisk(suiteFolder + "own.txt", "own");

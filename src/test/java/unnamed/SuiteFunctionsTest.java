@@ -57,7 +57,7 @@ public class SuiteFunctionsTest {
         assertEquals(0, Scripts.eval("(verify-disk-space downloader)", scope));
         Object suite = Scripts.eval("(download-suite downloader"
                 + " (lambda (bytes percent total) (setf steps (cons percent steps))))", scope);
-        assertEquals("101", ((Widget2) suite).getAttribute2("Widget-Id"));
+        assertEquals("101", ((WidgetSuite) suite).getAttribute2("Widget-Id"));
         assertEquals(100, Scripts.eval("(car steps)", scope));
         assertEquals(0, Scripts.eval("(car (last steps))", scope));
         assertTrue(FileManager.exists("/widgets/101/main.xml"));
@@ -74,7 +74,7 @@ public class SuiteFunctionsTest {
                 + " :Widget-Id \"112\" :Widget-Version \"1.0\" :Widget-Version-Id 1 :Widget-Vendor \"Test\""
                 + " :Widget-War-URL \"" + SuiteFixture.base + "s112.tar\" :Widget-War-Size " + tar.length
                 + " :Widget-1 \"Direct, d.png, main.xml, preview.xml\")))");
-        assertEquals("Direct", ((Widget2) suite).getName2());
+        assertEquals("Direct", ((WidgetSuite) suite).getName2());
         assertTrue(FileManager.exists("/widgets/112/main.xml"));
     }
 

@@ -43,7 +43,7 @@ import unnamed.StartupThread;
 import unnamed.StatsLogger;
 import unnamed.TextUtils;
 import unnamed.WaiterCanvas;
-import unnamed.Widget2;
+import unnamed.WidgetSuite;
 import unnamed.WidgetRegistry;
 import unnamed.WrappedException2;
 import unnamed.RmsFileSystem2;
@@ -178,9 +178,9 @@ public class Main extends MIDlet {
 		return query_params;
 	}
 
-	private void loadPage(String url, Widget2 suite, Scope globals) throws Exception {
+	private void loadPage(String url, WidgetSuite suite, Scope globals) throws Exception {
 		String prev_url = currentUrl;
-		Widget2 prev_suite = WidgetRegistry.getInstance().getCurrentSuite();
+		WidgetSuite prev_suite = WidgetRegistry.getInstance().getCurrentSuite();
 		Scope prev_globals = ScriptElement.globals;
 		ObjectRegistry prev_registry = ((Environment)globals).getRootTable();
 
@@ -266,13 +266,13 @@ public class Main extends MIDlet {
 	}
 
 	public final void navigate(String url, boolean skipHistory) throws Exception {
-		Widget2 suite = WidgetRegistry.getInstance().getCurrentSuite();
+		WidgetSuite suite = WidgetRegistry.getInstance().getCurrentSuite();
 		this.open(url, suite, skipHistory);
 	}
 
-	public final void open(String url, Widget2 suite, boolean skipHistory) throws Exception {
+	public final void open(String url, WidgetSuite suite, boolean skipHistory) throws Exception {
 		String prevUrl = currentUrl;
-		Widget2 prevSuite = WidgetRegistry.getInstance().getCurrentSuite();
+		WidgetSuite prevSuite = WidgetRegistry.getInstance().getCurrentSuite();
 		Scope prevEnv = ScriptElement.globals;
 		Scope parentGlobals = ScriptElement.interpreter.getScope(100);
 		ObjectRegistry prevRegistry = ((Environment)prevEnv).getRootTable();
@@ -318,7 +318,7 @@ public class Main extends MIDlet {
 
 	public final void goBack(int times) throws Exception {
 		String url = currentUrl;
-		Widget2 suite = WidgetRegistry.getInstance().getCurrentSuite();
+		WidgetSuite suite = WidgetRegistry.getInstance().getCurrentSuite();
 		Scope env = ScriptElement.globals;
 		if (url != null) {
 			clearParams(env, parseQuery(url));
@@ -326,7 +326,7 @@ public class Main extends MIDlet {
 
 		while(times-- > 0 && !this.history.isEmpty()) {
 			url = (String)this.history.pop();
-			suite = (Widget2)this.history.pop();
+			suite = (WidgetSuite)this.history.pop();
 			env = (Scope)this.history.pop();
 			if (url != null) {
 				clearParams(env, parseQuery(url));
@@ -375,7 +375,7 @@ public class Main extends MIDlet {
 
 		FileManager.addFileSystem(new JarStorage());
 		FileManager.addFileSystem(new HttpStorage());
-		WidgetRegistry.getInstance().setCurrentSuite((Widget2)null);
+		WidgetRegistry.getInstance().setCurrentSuite(null);
 		loadConfig("/config.properties", name);
 		FileManager.addFileSystem(new AdvertProvider());
 		loading_ui.setProgress(40);

@@ -6,7 +6,7 @@ import java.util.Vector;
  * This class represents the manifest of a widget suite, together with the
  * widgets it declares.
  */
-public final class Widget2 {
+public final class WidgetSuite {
 
 	/**
 	 * Widgets declared in the manifest as Widget-1, Widget-2, and so on.
@@ -37,7 +37,7 @@ public final class Widget2 {
 	 *            of the folder where the widget is installed; if null, this
 	 *            ID will not be added
 	 */
-	Widget2(final Properties manifest, final String UID) {
+	WidgetSuite(final Properties manifest, final String UID) {
 		this.manifest = manifest;
 		this.deletable = !"false".equalsIgnoreCase(manifest
 				.getProperty("Widget-Deletable"));
