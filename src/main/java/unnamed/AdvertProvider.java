@@ -121,7 +121,7 @@ AdvertProvider
             || !Character.isDigit(adId.charAt(0))) {
             if ((suite = WidgetRegistry.getInstance().getCurrentSuite())
                 != null) {
-                adId = suite.getAttribute2("Widget-Id") + "-" + adId;
+                adId = suite.getAttribute("Widget-Id") + "-" + adId;
             }
         }
         adId = packageId + "-" + adId;

@@ -75,7 +75,7 @@ public final class FileManager
             final WidgetSuite widget2;
             if ((widget2 = WidgetRegistry.getInstance().getCurrentSuite()) != null)
                 installFolder =
-                    widget2.getAttribute2("_Widget-Install-Folder");
+                    widget2.getAttribute("_Widget-Install-Folder");
                 else
                     installFolder = "/";
                     installFolder += path;
@@ -92,7 +92,7 @@ public final class FileManager
         final WidgetSuite suite;
         String root;
         if ((suite = WidgetRegistry.getInstance().getCurrentSuite()) != null)
-            root = suite.getAttribute2("_Widget-Install-Folder");
+            root = suite.getAttribute("_Widget-Install-Folder");
             else
                 root = "/";
                 root = root.substring(0, root.length() - 1);

@@ -165,7 +165,7 @@ public final class StatsLogger {
 
 			// Record an event
 			WidgetSuite wrapper = WidgetRegistry.getInstance().getCurrentSuite();
-			String widgetId = wrapper != null ? wrapper.getAttribute2("Widget-Id") : "0";
+			String widgetId = wrapper != null ? wrapper.getAttribute("Widget-Id") : "0";
 			appendEvent(widgetId, kind, data);
 			
 			// Flush on startup to save session id

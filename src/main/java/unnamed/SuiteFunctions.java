@@ -51,13 +51,13 @@ public final class SuiteFunctions extends SpecialForm
       case 1: /* find-suite */
          return Environment.toValue(registry.getSuite(toInteger(evalBody(args, env)).value));
       case 2: /* suite-folder */
-         return new StringValue(WidgetRegistry.getWidgetPath(toSuite(evalBody(args, env)).getAttribute2("_Widget-Folder-Name")));
+         return new StringValue(WidgetRegistry.getWidgetPath(toSuite(evalBody(args, env)).getAttribute("_Widget-Folder-Name")));
       case 3: /* suite-widgets */
          return listOf(toSuite(evalBody(args, env)).attributes.elements());
       case 4: { /* delete-suite */
          SecurityPolicy.checkPermission(API_PERMISSION, procedure);
          WidgetSuite suite = toSuite(evalBody(args, env));
-         if (!suite.isModified()) {
+         if (!suite.isDeletable()) {
             return nilValue;
          }
          registry.removeSuite(suite);
@@ -70,7 +70,7 @@ public final class SuiteFunctions extends SpecialForm
          return Environment.toValue(suite);
       }
       case 6: /* deletable-suite-p */
-         return toSuite(evalBody(args, env)).isModified() ? (Value) unboundSymbol : nilValue;
+         return toSuite(evalBody(args, env)).isDeletable() ? (Value) unboundSymbol : nilValue;
       case 7: /* widget-name */
       case 8: /* widget-icon */
          return listItem(toWidget(evalBody(args, env)), procedure.id - 7);

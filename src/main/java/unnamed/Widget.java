@@ -11,11 +11,11 @@ public final class Widget  {
 	}
 
 	public final String getProperty (String s) {
-		return store.getAttribute2("Widget-" + index + "-" + s);
+		return store.getAttribute("Widget-" + index + "-" + s);
 	}	
 	
 	public final String getListItem (int i) {
-		String c = store.getAttribute2("Widget-" + index);
+		String c = store.getAttribute("Widget-" + index);
 		int p = 0, r = c.indexOf(',');
 		while (i-- > 0) {
 			if (r == -1)
@@ -31,6 +31,6 @@ public final class Widget  {
 	}
 
 	public final String toString() { 
-		return store.getAttribute2("Widget-" + index);
+		return store.getAttribute("Widget-" + index);
 	}
 }

@@ -42,7 +42,7 @@ final class WidgetInstallation implements Installer {
                 final String id = this.attributes.getProperty("Widget-Id");
                 for (Enumeration e = owner.getSuites(); e.hasMoreElements(); ) {
                     WidgetSuite s = (WidgetSuite) e.nextElement();
-                    if (id.equals(s.getAttribute2("Widget-Id"))) {
+                    if (id.equals(s.getAttribute("Widget-Id"))) {
                         suite = s;
                         break;
                     }
@@ -53,7 +53,7 @@ final class WidgetInstallation implements Installer {
                     attributes.put("Widget-Deletable", "false");
                 }
                 upgrade = true;
-                folderName = suite.getAttribute2("_Widget-Folder-Name");
+                folderName = suite.getAttribute("_Widget-Folder-Name");
             }
         } catch (Exception e) {
             Log.error(e);

@@ -88,7 +88,7 @@ WidgetRegistry
         String idString = Integer.toString(id);
         while (suites.hasMoreElements()) {
             WidgetSuite suite = (WidgetSuite)suites.nextElement();
-            if (idString.equals(suite.getAttribute2("Widget-Id"))) {
+            if (idString.equals(suite.getAttribute("Widget-Id"))) {
                 return suite;
             }
         }
@@ -102,7 +102,7 @@ WidgetRegistry
         int from;
         if ((from = this.suites.indexOf(suite)) >= 0) {
             if (from != to) {
-                String id = suite.getAttribute2("Widget-Id");
+                String id = suite.getAttribute("Widget-Id");
                 StatsLogger.logEvent(
                     "15", new String[] { id, from + "", to + "" }
                 );
@@ -125,18 +125,18 @@ WidgetRegistry
     removeSuite(WidgetSuite suite)
         throws IOException
     {
-        if (!suite.isModified()) {
+        if (!suite.isDeletable()) {
             return;
         }
         try {
-            String directoryName = suite.getAttribute2("_Widget-Folder-Name");
-            FileManager.removeDirectory(suite.getTagName());
+            String directoryName = suite.getAttribute("_Widget-Folder-Name");
+            FileManager.removeDirectory(suite.getInstallFolder());
             FileManager.deleteFile(
                 getWadPath(directoryName)
             );
         } catch (IOException ignored) {}
 
-        String id = suite.getAttribute2("Widget-Id");
+        String id = suite.getAttribute("Widget-Id");
         int position;
         if ((position = this.suites.indexOf(suite)) != -1) {
             StatsLogger.logEvent("14", new String[] { id, position + "" });
@@ -220,7 +220,7 @@ WidgetRegistry
         }
 
         for (int i = 0; i < this.suites.size(); i++) {
-            if (id.equals(((WidgetSuite)suites.elementAt(i)).getAttribute2("Widget-Id"))) {
+            if (id.equals(((WidgetSuite)suites.elementAt(i)).getAttribute("Widget-Id"))) {
                 WidgetSuite suite = new WidgetSuite(descriptor, folderName);
                 this.suites.setElementAt(suite, i);
                 return suite;
@@ -337,7 +337,7 @@ WidgetRegistry
         try {
             for (Enumeration suites = getSuites(); suites.hasMoreElements();) {
                 out.write(
-                    ((WidgetSuite)suites.nextElement()).getAttribute2("_Widget-Folder-Name"
+                    ((WidgetSuite)suites.nextElement()).getAttribute("_Widget-Folder-Name"
                     )
                 );
                 out.newLine();

@@ -45,7 +45,7 @@ public final class WidgetSuite {
 				.getProperty("Widget-Root"));
 		this.attributes = new Vector(1, 1);
 
-		for (int i = 1; getAttribute2("Widget-" + i) != null; ++i)
+		for (int i = 1; getAttribute("Widget-" + i) != null; ++i)
 			this.attributes.addElement(new Widget(this, i));
 
 		if (UID != null) {
@@ -55,19 +55,19 @@ public final class WidgetSuite {
 		}
 	}
 
-	public final String getAttribute2(final String name) {
+	public final String getAttribute(final String name) {
 		return manifest.getProperty(name);
 	}
 
-	public final String getName2() {
+	public final String getName() {
 		return manifest.getProperty("Widget-Name");
 	}
 
-	public final String getTagName() {
-		return getAttribute2("_Widget-Install-Folder");
+	public final String getInstallFolder() {
+		return getAttribute("_Widget-Install-Folder");
 	}
 
-	public final boolean isModified() {
+	public final boolean isDeletable() {
 		return deletable;
 	}
 

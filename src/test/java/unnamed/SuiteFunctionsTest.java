@@ -57,7 +57,7 @@ public class SuiteFunctionsTest {
         assertEquals(0, Scripts.eval("(verify-disk-space downloader)", scope));
         Object suite = Scripts.eval("(download-suite downloader"
                 + " (lambda (bytes percent total) (setf steps (cons percent steps))))", scope);
-        assertEquals("101", ((WidgetSuite) suite).getAttribute2("Widget-Id"));
+        assertEquals("101", ((WidgetSuite) suite).getAttribute("Widget-Id"));
         assertEquals(100, Scripts.eval("(car steps)", scope));
         assertEquals(0, Scripts.eval("(car (last steps))", scope));
         assertTrue(FileManager.exists("/widgets/101/main.xml"));
@@ -74,7 +74,7 @@ public class SuiteFunctionsTest {
                 + " :Widget-Id \"112\" :Widget-Version \"1.0\" :Widget-Version-Id 1 :Widget-Vendor \"Test\""
                 + " :Widget-War-URL \"" + SuiteFixture.base + "s112.tar\" :Widget-War-Size " + tar.length
                 + " :Widget-1 \"Direct, d.png, main.xml, preview.xml\")))");
-        assertEquals("Direct", ((WidgetSuite) suite).getName2());
+        assertEquals("Direct", ((WidgetSuite) suite).getName());
         assertTrue(FileManager.exists("/widgets/112/main.xml"));
     }
 
@@ -121,7 +121,7 @@ public class SuiteFunctionsTest {
         install("111", new String[] {"Widget-1: Pad, pad.png, pad.xml, pad-preview.xml"},
                 "pad.xml", "<img src=\"pad.png\"/>", "pad.png", "not an image");
         Scripts.eval("(let ((s (find-suite 111))) (open-widget (widget-main-page (car (suite-widgets s))) s nil))");
-        assertEquals("/widgets/111/", WidgetRegistry.getInstance().getCurrentSuite().getTagName());
+        assertEquals("/widgets/111/", WidgetRegistry.getInstance().getCurrentSuite().getInstallFolder());
         assertEquals("pad.png", ((ImageComponent) Main.rootOf(SuiteFixture.main).getRoot()).getLabel());
     }
 
