@@ -164,8 +164,8 @@ public final class StatsLogger {
 			}
 
 			// Record an event
-			WidgetSuite wrapper = WidgetRegistry.getInstance().getCurrentSuite();
-			String widgetId = wrapper != null ? wrapper.getAttribute("Widget-Id") : "0";
+			WidgetSuite suite = WidgetRegistry.getInstance().getCurrentSuite();
+			String widgetId = suite != null ? suite.getAttribute("Widget-Id") : "0";
 			appendEvent(widgetId, kind, data);
 			
 			// Flush on startup to save session id

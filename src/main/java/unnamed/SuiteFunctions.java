@@ -53,7 +53,7 @@ public final class SuiteFunctions extends SpecialForm
       case 2: /* suite-folder */
          return new StringValue(WidgetRegistry.getWidgetPath(toSuite(evalBody(args, env)).getAttribute("_Widget-Folder-Name")));
       case 3: /* suite-widgets */
-         return listOf(toSuite(evalBody(args, env)).attributes.elements());
+         return listOf(toSuite(evalBody(args, env)).widgets.elements());
       case 4: { /* delete-suite */
          SecurityPolicy.checkPermission(API_PERMISSION, procedure);
          WidgetSuite suite = toSuite(evalBody(args, env));
@@ -82,9 +82,9 @@ public final class SuiteFunctions extends SpecialForm
          String name = "Widget-" + widget.index + "-" + toText(evalBody(place.getCdr(), outerEnv)).text;
          Value value = evalBody(args.getCdr(), outerEnv);
          if (value == nilValue) {
-            widget.store.removeAttribute(name);
+            widget.suite.removeAttribute(name);
          } else {
-            widget.store.setAttribute(name, toText(value).text);
+            widget.suite.setAttribute(name, toText(value).text);
          }
          return value;
       }

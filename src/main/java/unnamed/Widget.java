@@ -2,20 +2,20 @@ package unnamed;
 
 public final class Widget  {
 	public int index;
-	public WidgetSuite store;
+	public WidgetSuite suite;
 
 	
-	Widget (WidgetSuite store, int index) {
+	Widget (WidgetSuite suite, int index) {
 		this.index = index;
-		this.store = store;
+		this.suite = suite;
 	}
 
 	public final String getProperty (String s) {
-		return store.getAttribute("Widget-" + index + "-" + s);
+		return suite.getAttribute("Widget-" + index + "-" + s);
 	}	
 	
 	public final String getListItem (int i) {
-		String c = store.getAttribute("Widget-" + index);
+		String c = suite.getAttribute("Widget-" + index);
 		int p = 0, r = c.indexOf(',');
 		while (i-- > 0) {
 			if (r == -1)
@@ -31,6 +31,6 @@ public final class Widget  {
 	}
 
 	public final String toString() { 
-		return store.getAttribute("Widget-" + index);
+		return suite.getAttribute("Widget-" + index);
 	}
 }

@@ -11,7 +11,7 @@ public final class WidgetSuite {
 	/**
 	 * Widgets declared in the manifest as Widget-1, Widget-2, and so on.
 	 */
-	public Vector attributes;
+	public Vector widgets;
 
 	/**
 	 * General widget configuration file.
@@ -43,10 +43,10 @@ public final class WidgetSuite {
 				.getProperty("Widget-Deletable"));
 		this.root = "true".equalsIgnoreCase(manifest
 				.getProperty("Widget-Root"));
-		this.attributes = new Vector(1, 1);
+		this.widgets = new Vector(1, 1);
 
 		for (int i = 1; getAttribute("Widget-" + i) != null; ++i)
-			this.attributes.addElement(new Widget(this, i));
+			this.widgets.addElement(new Widget(this, i));
 
 		if (UID != null) {
 			manifest.put("_Widget-Folder-Name", UID);
