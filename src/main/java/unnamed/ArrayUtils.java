@@ -8,7 +8,7 @@ import java.util.Random;
  */
 public final class ArrayUtils {
     private static final Comparator DEFAULT_COMPARATOR =
-        new SuiteComparator();
+        new DefaultComparator();
         
     private ArrayUtils() {
         //

@@ -4,5 +4,5 @@ package unnamed;
  * An object that the default ordering compares.
  */
 public interface Sortable {
-	int getMaxWidthLimit();
+	int getSortKey();
 }

@@ -202,7 +202,7 @@ public class SuiteFunctionsTest {
         }
     }
 
-    /** The default ordering of ArrayUtils.sort (SuiteComparator) puts Sortable items in the order of their keys. */
+    /** The default ordering of ArrayUtils.sort (DefaultComparator) puts Sortable items in the order of their keys. */
     @Test
     public void defaultOrderingSortsSortableItemsByTheirKeys() {
         int[] keys = {30, 10, 50, 20, 40};
@@ -210,14 +210,14 @@ public class SuiteFunctionsTest {
         for (int i = 0; i < keys.length; i++) {
             final int key = keys[i];
             items[i] = new Sortable() {
-                public int getMaxWidthLimit() {
+                public int getSortKey() {
                     return key;
                 }
             };
         }
         ArrayUtils.sort(items);
         for (int i = 0; i < items.length; i++) {
-            assertEquals((i + 1) * 10, ((Sortable) items[i]).getMaxWidthLimit());
+            assertEquals((i + 1) * 10, ((Sortable) items[i]).getSortKey());
         }
     }
 }

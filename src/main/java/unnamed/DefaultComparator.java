@@ -1,7 +1,7 @@
 package unnamed;
 
 final class
-SuiteComparator
+DefaultComparator
     implements Comparator
 {
     public final int
@@ -20,8 +20,8 @@ SuiteComparator
         if (one instanceof String) {
             return ((String)one).compareTo((String)another);
         } else {
-            int left = ((Sortable)one).getMaxWidthLimit();
-            int right = ((Sortable)another).getMaxWidthLimit();
+            int left = ((Sortable)one).getSortKey();
+            int right = ((Sortable)another).getSortKey();
             return left < right ? -1 : (left == right ? 0 : 1);
         }
     }
