@@ -4,7 +4,7 @@ package unnamed;
  * Takes the progress of a download or an extraction.
  */
 public interface ProgressListener {
-	void setSize(int width, int height, int flags);
+	void reportProgress(int bytes, int percent, int total);
 
 	void reportError(int errorCode, Exception exc);
 }

@@ -19,13 +19,13 @@ StatusReporter
     }
 
     public final void
-    setSize(int screenSize, int totalSize, int freeSize)
+    reportProgress(int bytes, int percent, int total)
     {
         if (sink != null) {
             try {
-                this.point.set(1, new NumberValue(screenSize));
-                this.point.set(2, new NumberValue(totalSize));
-                this.point.set(3, new NumberValue(freeSize));
+                this.point.set(1, new NumberValue(bytes));
+                this.point.set(2, new NumberValue(percent));
+                this.point.set(3, new NumberValue(total));
                 this.sink.funcall(this.point, this.env);
             } catch (Throwable ex) {
                 Log.logException(ex);

@@ -106,7 +106,7 @@ final class WidgetInstallation implements Installer {
         return attributes.getProperty("Widget-Install-Notify");
     }
 
-    public final Object parseTo(InputStream inputStream, ProgressListener attributes) throws IOException {
+    public final Object parseTo(InputStream inputStream, ProgressListener progress) throws IOException {
         try {
             if (cancelled) {
                 return null;
@@ -115,7 +115,7 @@ final class WidgetInstallation implements Installer {
             int warSize = getWarSize();
 
             download = new ZipExtractor();
-            download.extract(inputStream, warSize, path, attributes);
+            download.extract(inputStream, warSize, path, progress);
             download = null;
 
             if (!cancelled) {

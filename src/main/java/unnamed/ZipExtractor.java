@@ -114,7 +114,7 @@ public final class ZipExtractor
     //-----------------------------------------------------
     private static void reportProgress( ProgressListener ctx, int byteCount, int percentage, int zipSize )
     {
-        try { ctx.setSize(byteCount, percentage, zipSize); }
+        try { ctx.reportProgress(byteCount, percentage, zipSize); }
         catch (Exception e) { Log.logError(e); }
     }
 
