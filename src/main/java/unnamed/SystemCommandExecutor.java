@@ -14,14 +14,14 @@ public final class SystemCommandExecutor extends SpecialForm {
 	private static final int GETPROPERTY = 1;
 	private static final int SETPROPERTY = 2;
 	private static final int SLEEP = 3;
-	private static final int WHEN = 4;
+	private static final int SCHEDULE = 4;
 	// telephony
-	private static final int DIAL = 5;
+	private static final int PLATFORM_REQUEST = 5;
 	private static final int MAKECALL = 6;
 	// device
 	private static final int VIBRATE = 7;
 	private static final int ALARM = 8;
-	private static final int BATCHED = 9;
+	private static final int IS_AUTOSTART = 9;
 	private static final int REGISTERAUTOSTART = 10;
 
 	protected final Value evaluate(Procedure op, Pair body, Environment env,
@@ -29,20 +29,17 @@ public final class SystemCommandExecutor extends SpecialForm {
 		switch (op.id) {
                     // system
                 case QUIT: {
-                    Environment currentEnv = env;
                     Pair e = body;
                     while (e != nilValue) {
-                            evalBody(e, currentEnv);
+                            evalBody(e, env);
                             e = e.getCdr();
                     }
                     Platform.quit();
                     return nilValue;
                 }
                 case GETPROPERTY: {
-                    Environment currentEnv = env;
-                    Pair e = body;
-                    String name = toText(evalBody(body, currentEnv)).text;
-                    Value component = evalBody(e.getCdr(), currentEnv);
+                    String name = toText(evalBody(body, env)).text;
+                    Value component = evalBody(body.getCdr(), env);
                     String value;
                     if ((value = Platform.getProperty(name)) == null) {
                             return component;
@@ -51,36 +48,31 @@ public final class SystemCommandExecutor extends SpecialForm {
                     }
                 }
                 case SETPROPERTY: {
-                    Environment currentEnv = curEnv;
-                    Pair sq = body;
                     Value obj = toList(bodyOf(body))
-                                    .getCar().apply(currentEnv);
+                                    .getCar().apply(curEnv);
                     String name = toText(obj).text;
-                    StringValue value = toText(evalBody(sq.getCdr(), currentEnv));
+                    StringValue value = toText(evalBody(body.getCdr(), curEnv));
                     Platform.setProperty(name, value.text);
                     return value;
                 }
                 case SLEEP: {
                     return sleep(body, env);
                 }
-                case WHEN: {
-                    Environment currentEnv = curEnv;
-                    Environment env2 = env;
-                    Pair sq = body;
+                case SCHEDULE: {
                     // (function)
-                    Value obj = evalBody(body, env2);
-                    Owner function = toFunction(obj, currentEnv);
+                    Value obj = evalBody(body, env);
+                    Owner function = toFunction(obj, curEnv);
                     // (thresh)
-                    obj = evalBody(sq.getCdr(), env2);
+                    obj = evalBody(body.getCdr(), env);
                     int thresh = toInteger(obj).value;
                     ListenerRegistry.addListener(new ThresholdCounter(thresh, function,
-                            currentEnv));
+                            curEnv));
                     return nilValue;
                 }
                 // telephony
-                case DIAL:
+                case PLATFORM_REQUEST:
                 case MAKECALL: {
-                    return dial(body, env, op.id == MAKECALL);
+                    return platformRequest(body, env, op.id == MAKECALL);
                 }
                 // device
                 case VIBRATE: {
@@ -91,7 +83,7 @@ public final class SystemCommandExecutor extends SpecialForm {
                 case ALARM: {
                     return scheduleAlarm(body, env);
                 }
-                case BATCHED: {
+                case IS_AUTOSTART: {
                     int count = PushRegistry.listConnections(false).length;
                     if (count != 0) {
                             return unboundSymbol;
@@ -124,7 +116,7 @@ public final class SystemCommandExecutor extends SpecialForm {
 		return nilValue;
 	}
 
-	private static Value dial(Pair args, Environment env, boolean tel) {
+	private static Value platformRequest(Pair args, Environment env, boolean tel) {
 		String number = toText(evalBody(args, env)).text;
 
 		// insert protocol
