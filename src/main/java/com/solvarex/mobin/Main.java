@@ -17,7 +17,6 @@ import unnamed.FileManager;
 import unnamed.FileNotFoundException;
 import unnamed.FileStore;
 import unnamed.FileSystem;
-import unnamed.GameCanvasBase;
 import unnamed.HttpStorage;
 import unnamed.HttpUtil;
 import unnamed.ImageCodecRegistry;
@@ -90,7 +89,7 @@ public class Main extends MIDlet {
 				try {
 					Platform.setLocked(true);
 					if (rootView != null) {
-						rootView.setRoot((Component) null);
+						rootView.setRoot(null);
 						rootView = null;
 					}
 				} finally {
@@ -135,7 +134,7 @@ public class Main extends MIDlet {
 						if (key.endsWith(currentLang) || key.endsWith(defaultLang)) {
 							String name = key.substring(0, key.length() - (key.endsWith(currentLang) ? currentLang : defaultLang).length());
 							if (!key.endsWith(defaultLang) || loc.get(name) == null) {
-								loc.put(name, (Object)TextUtils.replaceAll(TextUtils.replaceAll(value, "{0}", prefix), "\\n", "\n"));
+								loc.put(name, TextUtils.replaceAll(TextUtils.replaceAll(value, "{0}", prefix), "\\n", "\n"));
 							}
 						}
 					} else {
@@ -166,7 +165,7 @@ public class Main extends MIDlet {
 			Enumeration keys = params.keys();
 
 			while(keys.hasMoreElements()) {
-				context.setValue((String)keys.nextElement(), (Object)null);
+				context.setValue((String)keys.nextElement(), null);
 			}
 		}
 	}
@@ -174,8 +173,7 @@ public class Main extends MIDlet {
 	private static Properties parseQuery(String url) {
 		int pos = url.indexOf('?');
 		String query = pos == -1 ? null : url.substring(pos + 1);
-		Properties query_params = query == null ? null : HttpUtil.parseQuery(query);
-		return query_params;
+		return query == null ? null : HttpUtil.parseQuery(query);
 	}
 
 	private void loadPage(String url, WidgetSuite suite, Scope globals) throws Exception {
@@ -185,7 +183,7 @@ public class Main extends MIDlet {
 		ObjectRegistry prev_registry = ((Environment)globals).getRootTable();
 
 		try {
-			((GameCanvasBase)rootView).disableInput();
+			rootView.disableInput();
 			currentUrl = url;
 			WidgetRegistry.getInstance().setCurrentSuite(suite);
 			ScriptElement.globals = globals;
@@ -246,7 +244,7 @@ public class Main extends MIDlet {
 			}
 			throw e;
 		} finally {
-			((GameCanvasBase)rootView).enableInput();
+			rootView.enableInput();
 
 		}
 
@@ -292,7 +290,7 @@ public class Main extends MIDlet {
 			newEnv = parentGlobals;
 		}
 		if (newEnv != prevEnv) {
-			prevEnv.setCallback((ObjectRegistry)null);
+			prevEnv.setCallback(null);
 		}
 
 		try {
@@ -336,9 +334,7 @@ public class Main extends MIDlet {
 		this.loadPage(url, suite, env);
 	}
 
-	public static void init(Main main, ProgressCanvas canvas) throws Exception {
-		ProgressCanvas loading_ui = canvas;
-		Main midlet = main;
+	public static void init(Main midlet, ProgressCanvas loading_ui) throws Exception {
 		loading_ui.setProgress(10);
 		AlertNotifier alert_notifier;
 		(alert_notifier = new AlertNotifier()).minLevel = 5;
@@ -383,10 +379,9 @@ public class Main extends MIDlet {
 		midlet.rootView = new WaiterCanvas();
 		loading_ui.setProgress(60);
 		loading_ui.setProgress(70);
-		WaiterCanvas root_view = midlet.rootView;
 		ScriptEngine engine;
 		engine = ScriptEngineManager.getInstance().getEngineByName(ScriptEngineManager.ENGINE_NAME);
-		ObserverRegistry.register(root_view);
+		ObserverRegistry.register(midlet.rootView);
 		ObserverRegistry.register(engine.getScope(200));
 		ObserverRegistry.register(engine.getScope(100));
 		ScriptElement.interpreter = engine;
@@ -406,6 +401,6 @@ public class Main extends MIDlet {
 	}
 
 	public static WaiterCanvas rootOf(Main main) {
-		return ((Main)main).rootView;
+		return main.rootView;
 	}
 }
