@@ -188,12 +188,12 @@ public class Main extends MIDlet {
 			WidgetRegistry.getInstance().setCurrentSuite(suite);
 			ScriptElement.globals = globals;
 			this.pauseMedia();
-			String path = this.stripFragment(url);
-			Properties query_params1 = parseQuery(url);
+			String path = this.stripQuery(url);
+			Properties query_params = parseQuery(url);
 
 			String mime_type;
-			int slash;
-			int ext_pos = (slash = url.indexOf(63)) == -1 ? url.length() : slash;
+			int query_pos;
+			int ext_pos = (query_pos = url.indexOf('?')) == -1 ? url.length() : query_pos;
 			int dot = url.lastIndexOf('.', ext_pos);
 			if (dot == -1) {
 				mime_type = "text/plain";
@@ -204,7 +204,7 @@ public class Main extends MIDlet {
 
 			if (mime_type.equals("application/xml")) {
 				ObjectRegistry callback = new ObjectRegistry();
-				applyParams(ScriptElement.globals, query_params1);
+				applyParams(ScriptElement.globals, query_params);
 				ScriptElement.globals.setCallback(callback);
 				Component root = (Component) RmsFileSystem2.parseFile(path, callback);
 				rootView.setRoot(root);
@@ -216,7 +216,7 @@ public class Main extends MIDlet {
 						throw new WrappedException2(new StringBuffer().append("Unsupported mime-type (").append(mime_type).append(")").toString());
 					}
 
-					applyParams(ScriptElement.globals, query_params1);
+					applyParams(ScriptElement.globals, query_params);
 					ScriptElement.globals.setCallback(new ObjectRegistry());
 					ScriptEngine.eval(FileManager.openReader(path, "UTF-8"), ScriptElement.globals);
 				} catch (WrappedException2 wrapped) {
@@ -251,7 +251,7 @@ public class Main extends MIDlet {
 		Platform.collectGarbage();
 	}
 
-	private String stripFragment(String url) {
+	private String stripQuery(String url) {
 		int pos;
 		return (pos = url.indexOf('?')) == -1 ? url : url.substring(0, pos);
 	}
