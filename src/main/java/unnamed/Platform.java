@@ -357,7 +357,7 @@ public final class Platform {
                 while (true) {
                     if ((slot.thread == null) || (slot.thread == current)) {
                         slot.thread = current;
-                        slot.pendingCount++;
+                        slot.holdCount++;
                         break;
                     } else {
                         try {
@@ -374,7 +374,7 @@ public final class Platform {
                 if (slot.thread != current) {
                     throw new IllegalMonitorStateException();
                 }
-                if (--slot.pendingCount == 0) {
+                if (--slot.holdCount == 0) {
                     slot.thread = null;
                 }
                 slot.notify();

@@ -2,5 +2,5 @@ package unnamed;
 
 public final class ThreadSlot {
 	public Thread thread = null;
-	public int pendingCount = 0;
+	public int holdCount = 0;
 }
