@@ -11,8 +11,8 @@ final class ThresholdCounter implements Detachable {
 		this.target = target;
 		this.accumulated = 0;
 	}
-	public final boolean handleEvent(int iid) {
-		accumulated += iid;
+	public final boolean handleEvent(int elapsed) {
+		accumulated += elapsed;
 		if (accumulated < threshold) {
 			return true;
 		}
