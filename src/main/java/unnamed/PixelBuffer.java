@@ -2,6 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * A rectangular buffer of 32-bit pixels.
@@ -230,7 +231,7 @@ public final class PixelBuffer {
             final int anchor) {
         if (width > 0 && height > 0) {
             g.drawRegion(img, x, y, width, height,
-                    0, x2, y2, anchor);
+                    Sprite.TRANS_NONE, x2, y2, anchor);
         }
     }
 
