@@ -51,14 +51,13 @@ public final class WorkerPool {
 
 	public final void execute(Runnable job, int priority) {
 		synchronized(this) {
-			WorkerPool scheduler = this;
 			WorkerThread worker;
 
-			if(!scheduler.running) {
-				scheduler.running = true;
+			if(!running) {
+				running = true;
 
-				for(int workerIdx = 0; workerIdx < scheduler.workers.length; ++workerIdx) {
-					(worker = scheduler.workers[workerIdx]).stopped = false;
+				for(int workerIdx = 0; workerIdx < workers.length; ++workerIdx) {
+					(worker = workers[workerIdx]).stopped = false;
 
 					worker.thread =
 						new Thread(worker, worker.name);
