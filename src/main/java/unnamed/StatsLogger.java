@@ -222,7 +222,7 @@ public final class StatsLogger {
 				count = eventCount;
 			}
 			
-			Connection c = (Connection)HttpClient.post(null, serverUrl, content, "text/plain", "UTF-8");
+			Connection c = HttpClient.post(null, serverUrl, content, "text/plain", "UTF-8");
 			c.close();
 			
 			synchronized (lock) {
