@@ -164,8 +164,8 @@ public final class StatsLogger {
 			}
 
 			// Record an event
-			Widget2 wrapper = WidgetRegistry.getInstance().getCurrentSuite();
-			String widgetId = wrapper != null ? wrapper.getAttribute2("Widget-Id") : "0";
+			WidgetSuite suite = WidgetRegistry.getInstance().getCurrentSuite();
+			String widgetId = suite != null ? suite.getAttribute("Widget-Id") : "0";
 			appendEvent(widgetId, kind, data);
 			
 			// Flush on startup to save session id
@@ -222,7 +222,7 @@ public final class StatsLogger {
 				count = eventCount;
 			}
 			
-			Connection c = (Connection)HttpClient.post(null, serverUrl, content, "text/plain", "UTF-8");
+			Connection c = HttpClient.post(null, serverUrl, content, "text/plain", "UTF-8");
 			c.close();
 			
 			synchronized (lock) {

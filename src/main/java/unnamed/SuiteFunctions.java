@@ -51,13 +51,13 @@ public final class SuiteFunctions extends SpecialForm
       case 1: /* find-suite */
          return Environment.toValue(registry.getSuite(toInteger(evalBody(args, env)).value));
       case 2: /* suite-folder */
-         return new StringValue(WidgetRegistry.getWidgetPath(toSuite(evalBody(args, env)).getAttribute2("_Widget-Folder-Name")));
+         return new StringValue(WidgetRegistry.getWidgetPath(toSuite(evalBody(args, env)).getAttribute("_Widget-Folder-Name")));
       case 3: /* suite-widgets */
-         return listOf(toSuite(evalBody(args, env)).attributes.elements());
+         return listOf(toSuite(evalBody(args, env)).widgets.elements());
       case 4: { /* delete-suite */
          SecurityPolicy.checkPermission(API_PERMISSION, procedure);
-         Widget2 suite = toSuite(evalBody(args, env));
-         if (!suite.isModified()) {
+         WidgetSuite suite = toSuite(evalBody(args, env));
+         if (!suite.isDeletable()) {
             return nilValue;
          }
          registry.removeSuite(suite);
@@ -65,12 +65,12 @@ public final class SuiteFunctions extends SpecialForm
       }
       case 5: { /* restack-suite */
          SecurityPolicy.checkPermission(API_PERMISSION, procedure);
-         Widget2 suite = toSuite(evalBody(args, env));
+         WidgetSuite suite = toSuite(evalBody(args, env));
          registry.moveSuite(suite, toInteger(evalBody(args.getCdr(), env)).value);
          return Environment.toValue(suite);
       }
       case 6: /* deletable-suite-p */
-         return toSuite(evalBody(args, env)).isModified() ? (Value) trueValue : nilValue;
+         return toSuite(evalBody(args, env)).isDeletable() ? (Value) trueValue : nilValue;
       case 7: /* widget-name */
       case 8: /* widget-icon */
          return listItem(toWidget(evalBody(args, env)), procedure.id - 7);
@@ -82,9 +82,9 @@ public final class SuiteFunctions extends SpecialForm
          String name = "Widget-" + widget.index + "-" + toText(evalBody(place.getCdr(), outerEnv)).text;
          Value value = evalBody(args.getCdr(), outerEnv);
          if (value == nilValue) {
-            widget.store.removeAttribute(name);
+            widget.suite.removeAttribute(name);
          } else {
-            widget.store.setAttribute(name, toText(value).text);
+            widget.suite.setAttribute(name, toText(value).text);
          }
          return value;
       }
@@ -102,7 +102,7 @@ public final class SuiteFunctions extends SpecialForm
          return suite;
       }
       case 17: { /* with-current-suite (its permission is checked by SecureApiFunction) */
-         Widget2 suite = toSuite(evalBody(args, outerEnv));
+         WidgetSuite suite = toSuite(evalBody(args, outerEnv));
          Thread thread = Thread.currentThread();
          registry.setThreadSuite(thread, suite);
          try {
@@ -192,9 +192,9 @@ public final class SuiteFunctions extends SpecialForm
       return head.getCdr();
    }
 
-   private static Widget2 toSuite(Value value)
+   private static WidgetSuite toSuite(Value value)
    {
-      return (Widget2) value.getValue();
+      return (WidgetSuite) value.getValue();
    }
 
    private static Widget toWidget(Value value)

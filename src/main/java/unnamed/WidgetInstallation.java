@@ -37,12 +37,12 @@ final class WidgetInstallation implements Installer {
         folderName = flags == 0 ? null : attributes.getProperty("Widget-Id");
 
         try {
-            Widget2 suite = null;
+            WidgetSuite suite = null;
             if (folderName != null) {
                 final String id = this.attributes.getProperty("Widget-Id");
                 for (Enumeration e = owner.getSuites(); e.hasMoreElements(); ) {
-                    Widget2 s = (Widget2) e.nextElement();
-                    if (id.equals(s.getAttribute2("Widget-Id"))) {
+                    WidgetSuite s = (WidgetSuite) e.nextElement();
+                    if (id.equals(s.getAttribute("Widget-Id"))) {
                         suite = s;
                         break;
                     }
@@ -53,7 +53,7 @@ final class WidgetInstallation implements Installer {
                     attributes.put("Widget-Deletable", "false");
                 }
                 upgrade = true;
-                folderName = suite.getAttribute2("_Widget-Folder-Name");
+                folderName = suite.getAttribute("_Widget-Folder-Name");
             }
         } catch (Exception e) {
             Log.error(e);
@@ -106,7 +106,7 @@ final class WidgetInstallation implements Installer {
         return attributes.getProperty("Widget-Install-Notify");
     }
 
-    public final Object parseTo(InputStream inputStream, ProgressListener attributes) throws IOException {
+    public final Object parseTo(InputStream inputStream, ProgressListener progress) throws IOException {
         try {
             if (cancelled) {
                 return null;
@@ -115,7 +115,7 @@ final class WidgetInstallation implements Installer {
             int warSize = getWarSize();
 
             download = new TarExtractor();
-            download.extract(inputStream, warSize, path, attributes);
+            download.extract(inputStream, warSize, path, progress);
             download = null;
 
             if (!cancelled) {

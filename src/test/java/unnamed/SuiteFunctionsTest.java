@@ -57,7 +57,7 @@ public class SuiteFunctionsTest {
         assertEquals(0, Scripts.eval("(verify-disk-space downloader)", scope));
         Object suite = Scripts.eval("(download-suite downloader"
                 + " (lambda (bytes percent total) (setf steps (cons percent steps))))", scope);
-        assertEquals("101", ((Widget2) suite).getAttribute2("Widget-Id"));
+        assertEquals("101", ((WidgetSuite) suite).getAttribute("Widget-Id"));
         assertEquals(100, Scripts.eval("(car steps)", scope));
         assertEquals(0, Scripts.eval("(car (last steps))", scope));
         assertTrue(FileManager.exists("/widgets/101/main.xml"));
@@ -74,7 +74,7 @@ public class SuiteFunctionsTest {
                 + " :Widget-Id \"112\" :Widget-Version \"1.0\" :Widget-Version-Id 1 :Widget-Vendor \"Test\""
                 + " :Widget-War-URL \"" + SuiteFixture.base + "s112.tar\" :Widget-War-Size " + tar.length
                 + " :Widget-1 \"Direct, d.png, main.xml, preview.xml\")))");
-        assertEquals("Direct", ((Widget2) suite).getName2());
+        assertEquals("Direct", ((WidgetSuite) suite).getName());
         assertTrue(FileManager.exists("/widgets/112/main.xml"));
     }
 
@@ -121,7 +121,7 @@ public class SuiteFunctionsTest {
         install("111", new String[] {"Widget-1: Pad, pad.png, pad.xml, pad-preview.xml"},
                 "pad.xml", "<img src=\"pad.png\"/>", "pad.png", "not an image");
         Scripts.eval("(let ((s (find-suite 111))) (open-widget (widget-main-page (car (suite-widgets s))) s nil))");
-        assertEquals("/widgets/111/", WidgetRegistry.getInstance().getCurrentSuite().getTagName());
+        assertEquals("/widgets/111/", WidgetRegistry.getInstance().getCurrentSuite().getInstallFolder());
         assertEquals("pad.png", ((ImageComponent) Main.rootOf(SuiteFixture.main).getRoot()).getLabel());
     }
 
@@ -202,7 +202,7 @@ public class SuiteFunctionsTest {
         }
     }
 
-    /** The default ordering of ArrayUtils.sort (SuiteComparator) puts Sortable items in the order of their keys. */
+    /** The default ordering of ArrayUtils.sort (DefaultComparator) puts Sortable items in the order of their keys. */
     @Test
     public void defaultOrderingSortsSortableItemsByTheirKeys() {
         int[] keys = {30, 10, 50, 20, 40};
@@ -210,14 +210,14 @@ public class SuiteFunctionsTest {
         for (int i = 0; i < keys.length; i++) {
             final int key = keys[i];
             items[i] = new Sortable() {
-                public int getMaxWidthLimit() {
+                public int getSortKey() {
                     return key;
                 }
             };
         }
         ArrayUtils.sort(items);
         for (int i = 0; i < items.length; i++) {
-            assertEquals((i + 1) * 10, ((Sortable) items[i]).getMaxWidthLimit());
+            assertEquals((i + 1) * 10, ((Sortable) items[i]).getSortKey());
         }
     }
 }

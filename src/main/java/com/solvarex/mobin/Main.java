@@ -17,7 +17,6 @@ import unnamed.FileManager;
 import unnamed.FileNotFoundException;
 import unnamed.FileStore;
 import unnamed.FileSystem;
-import unnamed.GameCanvasBase;
 import unnamed.HttpStorage;
 import unnamed.HttpUtil;
 import unnamed.ImageCodecRegistry;
@@ -43,7 +42,7 @@ import unnamed.StartupThread;
 import unnamed.StatsLogger;
 import unnamed.TextUtils;
 import unnamed.WaiterCanvas;
-import unnamed.Widget2;
+import unnamed.WidgetSuite;
 import unnamed.WidgetRegistry;
 import unnamed.EvaluationException;
 import unnamed.RmsFileSystem2;
@@ -90,7 +89,7 @@ public class Main extends MIDlet {
 				try {
 					Platform.setLocked(true);
 					if (rootView != null) {
-						rootView.setRoot((Component) null);
+						rootView.setRoot(null);
 						rootView = null;
 					}
 				} finally {
@@ -135,7 +134,7 @@ public class Main extends MIDlet {
 						if (key.endsWith(currentLang) || key.endsWith(defaultLang)) {
 							String name = key.substring(0, key.length() - (key.endsWith(currentLang) ? currentLang : defaultLang).length());
 							if (!key.endsWith(defaultLang) || loc.get(name) == null) {
-								loc.put(name, (Object)TextUtils.replaceAll(TextUtils.replaceAll(value, "{0}", prefix), "\\n", "\n"));
+								loc.put(name, TextUtils.replaceAll(TextUtils.replaceAll(value, "{0}", prefix), "\\n", "\n"));
 							}
 						}
 					} else {
@@ -166,7 +165,7 @@ public class Main extends MIDlet {
 			Enumeration keys = params.keys();
 
 			while(keys.hasMoreElements()) {
-				context.setValue((String)keys.nextElement(), (Object)null);
+				context.setValue((String)keys.nextElement(), null);
 			}
 		}
 	}
@@ -174,28 +173,27 @@ public class Main extends MIDlet {
 	private static Properties parseQuery(String url) {
 		int pos = url.indexOf('?');
 		String query = pos == -1 ? null : url.substring(pos + 1);
-		Properties query_params = query == null ? null : HttpUtil.parseQuery(query);
-		return query_params;
+		return query == null ? null : HttpUtil.parseQuery(query);
 	}
 
-	private void loadPage(String url, Widget2 suite, Scope globals) throws Exception {
+	private void loadPage(String url, WidgetSuite suite, Scope globals) throws Exception {
 		String prev_url = currentUrl;
-		Widget2 prev_suite = WidgetRegistry.getInstance().getCurrentSuite();
+		WidgetSuite prev_suite = WidgetRegistry.getInstance().getCurrentSuite();
 		Scope prev_globals = ScriptElement.globals;
 		ObjectRegistry prev_registry = ((Environment)globals).getRootTable();
 
 		try {
-			((GameCanvasBase)rootView).disableInput();
+			rootView.disableInput();
 			currentUrl = url;
 			WidgetRegistry.getInstance().setCurrentSuite(suite);
 			ScriptElement.globals = globals;
 			this.pauseMedia();
-			String path = this.stripFragment(url);
-			Properties query_params1 = parseQuery(url);
+			String path = this.stripQuery(url);
+			Properties query_params = parseQuery(url);
 
 			String mime_type;
-			int slash;
-			int ext_pos = (slash = url.indexOf(63)) == -1 ? url.length() : slash;
+			int query_pos;
+			int ext_pos = (query_pos = url.indexOf('?')) == -1 ? url.length() : query_pos;
 			int dot = url.lastIndexOf('.', ext_pos);
 			if (dot == -1) {
 				mime_type = "text/plain";
@@ -206,7 +204,7 @@ public class Main extends MIDlet {
 
 			if (mime_type.equals("application/xml")) {
 				ObjectRegistry callback = new ObjectRegistry();
-				applyParams(ScriptElement.globals, query_params1);
+				applyParams(ScriptElement.globals, query_params);
 				ScriptElement.globals.setRegistry(callback);
 				Component root = (Component) RmsFileSystem2.parseFile(path, callback);
 				rootView.setRoot(root);
@@ -218,7 +216,7 @@ public class Main extends MIDlet {
 						throw new EvaluationException(new StringBuffer().append("Unsupported mime-type (").append(mime_type).append(")").toString());
 					}
 
-					applyParams(ScriptElement.globals, query_params1);
+					applyParams(ScriptElement.globals, query_params);
 					ScriptElement.globals.setRegistry(new ObjectRegistry());
 					ScriptEngine.eval(FileManager.openReader(path, "UTF-8"), ScriptElement.globals);
 				} catch (EvaluationException wrapped) {
@@ -246,14 +244,14 @@ public class Main extends MIDlet {
 			}
 			throw e;
 		} finally {
-			((GameCanvasBase)rootView).enableInput();
+			rootView.enableInput();
 
 		}
 
 		Platform.collectGarbage();
 	}
 
-	private String stripFragment(String url) {
+	private String stripQuery(String url) {
 		int pos;
 		return (pos = url.indexOf('?')) == -1 ? url : url.substring(0, pos);
 	}
@@ -266,13 +264,13 @@ public class Main extends MIDlet {
 	}
 
 	public final void navigate(String url, boolean skipHistory) throws Exception {
-		Widget2 suite = WidgetRegistry.getInstance().getCurrentSuite();
+		WidgetSuite suite = WidgetRegistry.getInstance().getCurrentSuite();
 		this.open(url, suite, skipHistory);
 	}
 
-	public final void open(String url, Widget2 suite, boolean skipHistory) throws Exception {
+	public final void open(String url, WidgetSuite suite, boolean skipHistory) throws Exception {
 		String prevUrl = currentUrl;
-		Widget2 prevSuite = WidgetRegistry.getInstance().getCurrentSuite();
+		WidgetSuite prevSuite = WidgetRegistry.getInstance().getCurrentSuite();
 		Scope prevEnv = ScriptElement.globals;
 		Scope parentGlobals = ScriptElement.interpreter.getScope(100);
 		ObjectRegistry prevRegistry = ((Environment)prevEnv).getRootTable();
@@ -292,7 +290,7 @@ public class Main extends MIDlet {
 			newEnv = parentGlobals;
 		}
 		if (newEnv != prevEnv) {
-			prevEnv.setRegistry((ObjectRegistry)null);
+			prevEnv.setRegistry(null);
 		}
 
 		try {
@@ -318,7 +316,7 @@ public class Main extends MIDlet {
 
 	public final void goBack(int times) throws Exception {
 		String url = currentUrl;
-		Widget2 suite = WidgetRegistry.getInstance().getCurrentSuite();
+		WidgetSuite suite = WidgetRegistry.getInstance().getCurrentSuite();
 		Scope env = ScriptElement.globals;
 		if (url != null) {
 			clearParams(env, parseQuery(url));
@@ -326,7 +324,7 @@ public class Main extends MIDlet {
 
 		while(times-- > 0 && !this.history.isEmpty()) {
 			url = (String)this.history.pop();
-			suite = (Widget2)this.history.pop();
+			suite = (WidgetSuite)this.history.pop();
 			env = (Scope)this.history.pop();
 			if (url != null) {
 				clearParams(env, parseQuery(url));
@@ -336,9 +334,7 @@ public class Main extends MIDlet {
 		this.loadPage(url, suite, env);
 	}
 
-	public static void init(Main main, ProgressCanvas canvas) throws Exception {
-		ProgressCanvas loading_ui = canvas;
-		Main midlet = main;
+	public static void init(Main midlet, ProgressCanvas loading_ui) throws Exception {
 		loading_ui.setProgress(10);
 		AlertNotifier alert_notifier;
 		(alert_notifier = new AlertNotifier()).minLevel = 5;
@@ -375,7 +371,7 @@ public class Main extends MIDlet {
 
 		FileManager.addFileSystem(new JarStorage());
 		FileManager.addFileSystem(new HttpStorage());
-		WidgetRegistry.getInstance().setCurrentSuite((Widget2)null);
+		WidgetRegistry.getInstance().setCurrentSuite(null);
 		loadConfig("/config.properties", name);
 		FileManager.addFileSystem(new AdvertProvider());
 		loading_ui.setProgress(40);
@@ -383,10 +379,9 @@ public class Main extends MIDlet {
 		midlet.rootView = new WaiterCanvas();
 		loading_ui.setProgress(60);
 		loading_ui.setProgress(70);
-		WaiterCanvas root_view = midlet.rootView;
 		ScriptEngine engine;
 		engine = ScriptEngineManager.getInstance().getEngineByName(ScriptEngineManager.ENGINE_NAME);
-		ObserverRegistry.register(root_view);
+		ObserverRegistry.register(midlet.rootView);
 		ObserverRegistry.register(engine.getScope(200));
 		ObserverRegistry.register(engine.getScope(100));
 		ScriptElement.interpreter = engine;
@@ -406,6 +401,6 @@ public class Main extends MIDlet {
 	}
 
 	public static WaiterCanvas rootOf(Main main) {
-		return ((Main)main).rootView;
+		return main.rootView;
 	}
 }

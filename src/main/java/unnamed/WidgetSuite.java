@@ -6,12 +6,12 @@ import java.util.Vector;
  * This class represents the manifest of a widget suite, together with the
  * widgets it declares.
  */
-public final class Widget2 {
+public final class WidgetSuite {
 
 	/**
 	 * Widgets declared in the manifest as Widget-1, Widget-2, and so on.
 	 */
-	public Vector attributes;
+	public Vector widgets;
 
 	/**
 	 * General widget configuration file.
@@ -37,16 +37,16 @@ public final class Widget2 {
 	 *            of the folder where the widget is installed; if null, this
 	 *            ID will not be added
 	 */
-	Widget2(final Properties manifest, final String UID) {
+	WidgetSuite(final Properties manifest, final String UID) {
 		this.manifest = manifest;
 		this.deletable = !"false".equalsIgnoreCase(manifest
 				.getProperty("Widget-Deletable"));
 		this.root = "true".equalsIgnoreCase(manifest
 				.getProperty("Widget-Root"));
-		this.attributes = new Vector(1, 1);
+		this.widgets = new Vector(1, 1);
 
-		for (int i = 1; getAttribute2("Widget-" + i) != null; ++i)
-			this.attributes.addElement(new Widget(this, i));
+		for (int i = 1; getAttribute("Widget-" + i) != null; ++i)
+			this.widgets.addElement(new Widget(this, i));
 
 		if (UID != null) {
 			manifest.put("_Widget-Folder-Name", UID);
@@ -55,19 +55,19 @@ public final class Widget2 {
 		}
 	}
 
-	public final String getAttribute2(final String name) {
+	public final String getAttribute(final String name) {
 		return manifest.getProperty(name);
 	}
 
-	public final String getName2() {
+	public final String getName() {
 		return manifest.getProperty("Widget-Name");
 	}
 
-	public final String getTagName() {
-		return getAttribute2("_Widget-Install-Folder");
+	public final String getInstallFolder() {
+		return getAttribute("_Widget-Install-Folder");
 	}
 
-	public final boolean isModified() {
+	public final boolean isDeletable() {
 		return deletable;
 	}
 
