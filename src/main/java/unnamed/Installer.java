@@ -9,15 +9,15 @@ import java.io.InputStream;
 public interface Installer {
 	void loadProperties(Properties properties, int flags);
 
-	int getCount();
+	int getMissingSpace();
 
-	String getMimeType();
+	String getWarUrl();
 
-	String getUrl();
+	String getNotifyUrl();
 
-	Object parseTo(InputStream reader, ProgressListener globals) throws IOException;
+	Object install(InputStream in, ProgressListener listener) throws IOException;
 
-	boolean isReady();
+	boolean cancel();
 
-	String getLabel();
+	String getInstallPath();
 }

@@ -48,7 +48,7 @@ public final class PageLoader
 
    public final synchronized boolean isValid()
    {
-      this.valid = this.parser.isReady();
+      this.valid = this.parser.cancel();
       return this.valid;
    }
 
@@ -85,7 +85,7 @@ public final class PageLoader
 
    public final synchronized void sendRequest(String status)
    {
-      String reportUrl = this.parser.getUrl();
+      String reportUrl = this.parser.getNotifyUrl();
       if (reportUrl == null) {
          return;
       }

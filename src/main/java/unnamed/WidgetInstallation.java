@@ -89,7 +89,7 @@ final class WidgetInstallation implements Installer {
                 && name.indexOf('/') < 0 && name.indexOf('\\') < 0;
     }
 
-    public final int getCount() {
+    public final int getMissingSpace() {
         long totalSize = FileManager.getTotalSize();
         long remaining = getWarSize() - totalSize;
         if (remaining > 0) {
@@ -98,15 +98,15 @@ final class WidgetInstallation implements Installer {
         return 0;
     }
 
-    public final String getMimeType() {
+    public final String getWarUrl() {
         return attributes.getProperty("Widget-War-URL");
     }
 
-    public final String getUrl() {
+    public final String getNotifyUrl() {
         return attributes.getProperty("Widget-Install-Notify");
     }
 
-    public final Object parseTo(InputStream inputStream, ProgressListener attributes) throws IOException {
+    public final Object install(InputStream inputStream, ProgressListener attributes) throws IOException {
         try {
             if (cancelled) {
                 return null;
@@ -158,7 +158,7 @@ final class WidgetInstallation implements Installer {
         }
     }
 
-    public final synchronized boolean isReady() {
+    public final synchronized boolean cancel() {
         if (!finished) {
             if (download != null) {
                 download.cancelled = true;
@@ -169,7 +169,7 @@ final class WidgetInstallation implements Installer {
         return cancelled;
     }
 
-    public final String getLabel() {
+    public final String getInstallPath() {
         return WidgetRegistry.getWidgetPath(folderName);
     }
 
