@@ -219,7 +219,7 @@ public final class ImageComponent extends Component {
         return Math.max(this.priority, 0);
     }
     
-    private void updateFocus(boolean cache) {
+    private void setCache(boolean cache) {
         this.cacheMode = cache ? 1 : -1;
     }
     
@@ -232,7 +232,7 @@ public final class ImageComponent extends Component {
         ImageComponent.loader.clear();
     }
 
-    public static void updateBoxStyle() {
+    public static void stopLoader() {
         ImageComponent.loader.stop();
     }
     
@@ -335,7 +335,7 @@ public final class ImageComponent extends Component {
         } else if (name.equals("priority")) {
             setDeferred(isDeferred(), ((Integer) value).intValue());
         } else if (name.equals("cache")) {
-            updateFocus(toBoolean(value));
+            setCache(toBoolean(value));
         } else if (name.equals("onload") || name.equals("onerror")) {
             putHandler(name, value != null ? toAction(value, false) : null);
         } else {
@@ -400,7 +400,7 @@ public final class ImageComponent extends Component {
         /* Set the cache mode before loading starts, as it decides
          * whether the loaded image is cached. */
         if (attributes.hasKey("cache")) {
-            out.updateFocus(attributes.isSet("cache"));
+            out.setCache(attributes.isSet("cache"));
         }
 
         /* Attach handlers */

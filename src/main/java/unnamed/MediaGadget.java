@@ -63,7 +63,7 @@ public final class MediaGadget extends Component implements PlayerListener {
 	this.handle = new MediaPlayer(type);
 	this.state = -1;
 
-	parsePercent(src);
+	setSource(src);
 
 	this.gadgets = true;
 	setVolume(100);
@@ -96,14 +96,14 @@ public final class MediaGadget extends Component implements PlayerListener {
     }
 
     public final void setLabel(String text) {
-	parsePercent(text);
+	setSource(text);
     }
 
     public final String getLabel() {
 	return src;
     }
 
-    private void parsePercent(String src) {
+    private void setSource(String src) {
 	this.src = src;
 	this.state = -1;
 
@@ -124,28 +124,28 @@ public final class MediaGadget extends Component implements PlayerListener {
 	handle.setVolume(v);
     }
 
-    public static void pauseAll() {
+    public static void cancelPending() {
 	dispatcher.clear();
     }
 
-    public static void updateBoxStyle() {
+    public static void stopLoader() {
 	dispatcher.stop();
     }
 
-    private void updateFocus(boolean wasPlaying) {
+    private void startPlayback(boolean restart) {
 	// only when ready
 	if (state == 2) {
 	    try {
 		handle.setVolume(volume);
 		handle.setLoopCount(loop ? -1 : 1);
-		handle.play(wasPlaying);
+		handle.play(restart);
 	    } catch (Exception ex) {
 		Log.error("Cannot start media "+src, ex);
 	    }
 	}
     }
 
-    public final String takeSnapshot(String imageType, String imageName) {
+    public final String takeSnapshot(String dir, String prefix) {
 	if (!type.equals("video")) {
 	    throw new IllegalArgumentException("Only <video> can take snapshots");
 	}
@@ -158,7 +158,7 @@ public final class MediaGadget extends Component implements PlayerListener {
 		encoding = encodings[encodings.length - 1];
 	    }
 
-	    return handle.snapshot(encoding, imageType, imageName);
+	    return handle.snapshot(encoding, dir, prefix);
 	} catch (Exception e) {
 	    Log.error("Cannot take snapshot", e);
 	    return null;
@@ -212,7 +212,7 @@ public final class MediaGadget extends Component implements PlayerListener {
 	int vidw = handle.getVideoWidth();
 	int vidh = handle.getVideoHeight();
 
-	return vertical ? viewHeight(vidw, vidh) : scaleValue(vidw, vidh);
+	return vertical ? viewHeight(vidw, vidh) : viewWidth(vidw, vidh);
     }
 
     protected final int measureMin(int available, int suggested, boolean horizontal) {
@@ -223,7 +223,7 @@ public final class MediaGadget extends Component implements PlayerListener {
 	int vidw = handle.getVideoWidth();
 	int vidh = handle.getVideoHeight();
 
-	contentSize.width = FixedMath.max(scaleValue(vidw, vidh), contentSize.width);
+	contentSize.width = FixedMath.max(viewWidth(vidw, vidh), contentSize.width);
 	contentSize.height = FixedMath.max(viewHeight(vidw, vidh), contentSize.height);
     }
 
@@ -240,8 +240,8 @@ public final class MediaGadget extends Component implements PlayerListener {
 	return twoDigits(min)+":"+twoDigits(ssec);
     }
 
-    private static int scaleValue(int value, int size) {
-	return GameCanvasBase.getCurrent().scaleX(value, size);
+    private static int viewWidth(int rawWidth, int rawHeight) {
+	return GameCanvasBase.getCurrent().scaleX(rawWidth, rawHeight);
     }
 
     private int viewHeight(int rawWidth, int rawHeight) {
@@ -335,9 +335,9 @@ public final class MediaGadget extends Component implements PlayerListener {
 
 		int bottom = y + height - iconHeight;
 
-		boolean isDrag = handle.getState() != Player.STARTED;
+		boolean stopped = handle.getState() != Player.STARTED;
 
-		int playOff = isDrag ? 0 : MEDIA_ICONS_PLAY_WIDTH;
+		int playOff = stopped ? 0 : MEDIA_ICONS_PLAY_WIDTH;
 
 		drawImage(g, icons, playOff, 0, MEDIA_ICONS_PLAY_WIDTH,
 			iconHeight, x, bottom, 0);
@@ -386,7 +386,7 @@ public final class MediaGadget extends Component implements PlayerListener {
 
     public final void setAttribute(String name, Object value) {
 	if (name.equals("src")) {
-	    parsePercent((String) value);
+	    setSource((String) value);
 	    return;
 	}
 
@@ -409,12 +409,12 @@ public final class MediaGadget extends Component implements PlayerListener {
 	    boolean play = Element.toBoolean(value);
 
 	    if (play) {
-		boolean wasPlaying = playing && paused;
+		boolean wasPaused = playing && paused;
 
 		playing = true;
 		paused = false;
 
-		updateFocus(!wasPlaying);
+		startPlayback(!wasPaused);
 	    } else {
 		playing = false;
 		paused = false;
@@ -436,7 +436,7 @@ public final class MediaGadget extends Component implements PlayerListener {
 		paused = false;
 
 		if (playing) {
-		    updateFocus(false);
+		    startPlayback(false);
 		}
 	    }
 
@@ -538,6 +538,6 @@ public final class MediaGadget extends Component implements PlayerListener {
     }
 
     static void startPlaybackNow(MediaGadget g) {
-	g.updateFocus(true);
+	g.startPlayback(true);
     }
 }

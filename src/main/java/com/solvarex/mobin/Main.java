@@ -78,8 +78,8 @@ public class Main extends MIDlet {
 	public void destroyApp(boolean unconditional) {
 		if (started) {
 			try {
-				ImageComponent.updateBoxStyle();
-				MediaGadget.updateBoxStyle();
+				ImageComponent.stopLoader();
+				MediaGadget.stopLoader();
 				Log.flushListeners();
 				ObserverRegistry.clear();
 				ScriptElement.interpreter = null;
@@ -260,7 +260,7 @@ public class Main extends MIDlet {
 
 	private void pauseMedia() {
 		ImageComponent.pauseLoading();
-		MediaGadget.pauseAll();
+		MediaGadget.cancelPending();
 		ListenerRegistry.clearListeners();
 		MediaPlayer.closeAll();
 	}
