@@ -4,15 +4,15 @@ import javax.microedition.lcdui.Image;
 
 final class ImageLoadTask implements Runnable {
    final ImageComponent owner;
-   private final WidgetRegistry monitor;
-   private final Widget2 callback;
+   private final WidgetRegistry registry;
+   private final Widget2 suite;
    final String imagePath;
    final int imageMode;
 
-   ImageLoadTask(ImageComponent owner, WidgetRegistry monitor, Widget2 callback, String path, int mode) {
+   ImageLoadTask(ImageComponent owner, WidgetRegistry registry, Widget2 suite, String path, int mode) {
       this.owner = owner;
-      this.monitor = monitor;
-      this.callback = callback;
+      this.registry = registry;
+      this.suite = suite;
       this.imagePath = path;
       this.imageMode = mode;
    }
@@ -21,7 +21,7 @@ final class ImageLoadTask implements Runnable {
       try {
          Platform.setLocked(true);
          Thread thread = Thread.currentThread();
-         this.monitor.setThreadSuite(thread, this.callback);
+         this.registry.setThreadSuite(thread, this.suite);
       } finally {
          Platform.setLocked(false);
       }
@@ -31,7 +31,7 @@ final class ImageLoadTask implements Runnable {
          TaskScheduler.execute(new ScreenUpdateTask(this, img));
       } finally {
          Thread thread = Thread.currentThread();
-         this.monitor.removeThreadSuite(thread);
+         this.registry.removeThreadSuite(thread);
       }
 
       StatsLogger.flushIfNeeded();

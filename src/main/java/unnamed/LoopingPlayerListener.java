@@ -6,12 +6,12 @@ import javax.microedition.media.PlayerListener;
 final class LoopingPlayerListener implements PlayerListener {
     private final int loops;
     private int remaining;
-    private final MediaPlayer callback;
+    private final MediaPlayer mediaPlayer;
     private final String key;
     
-    LoopingPlayerListener(int loops, MediaPlayer callback, String key) {
+    LoopingPlayerListener(int loops, MediaPlayer mediaPlayer, String key) {
         this.loops = loops;
-        this.callback = callback;
+        this.mediaPlayer = mediaPlayer;
         this.key = key;
         remaining = this.loops;
     }
@@ -19,11 +19,11 @@ final class LoopingPlayerListener implements PlayerListener {
     public final void playerUpdate(Player player, String event, Object data) {
         if (event.equals("endOfMedia")) {
             if (remaining != -1 && --remaining == 0) {
-                callback.close();
+                mediaPlayer.close();
             }
         }
         // a player that has been replaced under its key leaves the new one there
-        if (event.equals("closed") && AudioFunctions.getPlayers().get(key) == callback) {
+        if (event.equals("closed") && AudioFunctions.getPlayers().get(key) == mediaPlayer) {
             AudioFunctions.getPlayers().remove(key);
         }
     }

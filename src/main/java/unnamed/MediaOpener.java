@@ -2,19 +2,19 @@ package unnamed;
 
 final class MediaOpener implements Runnable { 
     private final String locator;
-    private final MediaGadget player;
+    private final MediaGadget gadget;
 
-    MediaOpener(MediaGadget g, String l) {
-	player = g;
-	locator = l;
+    MediaOpener(MediaGadget gadget, String locator) {
+	this.gadget = gadget;
+	this.locator = locator;
     }
     
     public final void run() {
 	try {
-	    MediaGadget.getHandle(player).open(locator,player);
-	    if (MediaGadget.isPlaying(player) && 
-		!MediaGadget.isPaused(player)) {
-		MediaGadget.startPlaybackNow(player);
+	    MediaGadget.getHandle(gadget).open(locator,gadget);
+	    if (MediaGadget.isPlaying(gadget) && 
+		!MediaGadget.isPaused(gadget)) {
+		MediaGadget.startPlaybackNow(gadget);
 	    }
 	} catch (Exception e) {
 	    Log.logError("Cannot open media "+locator,e);
