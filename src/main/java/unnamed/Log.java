@@ -28,7 +28,7 @@ public final class Log {
 	/**
 	 * Restricts logging to fatal messages.
 	 */
-	public static void enable() {
+	public static void restrictToFatal() {
 		level = FATAL;
 	}
 

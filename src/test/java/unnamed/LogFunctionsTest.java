@@ -14,7 +14,7 @@ public class LogFunctionsTest {
     @Test
     public void eachLogFunctionLogsAtItsLevel() throws Exception {
         final Vector logged = new Vector();
-        // Main's class initializer restricts the log to fatal messages (Log.enable)
+        // Main's class initializer restricts the log to fatal messages (Log.restrictToFatal)
         Field level = Log.class.getDeclaredField("level");
         level.setAccessible(true);
         Object restricted = level.get(null);

@@ -112,7 +112,7 @@ public class Main extends MIDlet {
 	}
 
 	static {
-		Log.enable();
+		Log.restrictToFatal();
 	}
 
 	private static void loadConfig(String filename, String prefix) throws Exception {
