@@ -11,8 +11,8 @@ public final class ImageLoader {
     private ImageLoader() {
     }
 
-    public static boolean hasSpareMemory() {
-        int minSize = 0;
+    public static boolean isMemoryShared() {
+        int maxUsed = 0;
         Runtime runtime = Runtime.getRuntime();
         for (int i = 0; i < 3; i++) {
             Platform.collectGarbage();
@@ -20,11 +20,11 @@ public final class ImageLoader {
             Image.createRGBImage(new int[1024], 32, 32, false);
             Platform.collectGarbage();
             long end = runtime.freeMemory();
-            if (start - end > minSize) {
-                minSize = (int) (start - end);
+            if (start - end > maxUsed) {
+                maxUsed = (int) (start - end);
             }
         }
-        if (minSize > 1024) {
+        if (maxUsed > 1024) {
             return true;
         }
         return false;

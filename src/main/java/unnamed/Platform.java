@@ -28,7 +28,7 @@ public final class Platform {
 
     static {
         setProperty("system.memory", "" + Runtime.getRuntime().totalMemory());
-        setProperty("shared.memory", "" + ImageLoader.hasSpareMemory());
+        setProperty("shared.memory", "" + ImageLoader.isMemoryShared());
         setProperty("images.memory", "" + getProperty("shared.memory").equalsIgnoreCase("false"));
         setProperty("microedition.timezone", TimeZone.getDefault().getID());
         lockLevels = 0;
