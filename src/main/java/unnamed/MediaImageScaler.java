@@ -7,12 +7,10 @@ import java.util.Vector;
 
 import javax.microedition.amms.GlobalManager;
 import javax.microedition.amms.MediaProcessor;
-import javax.microedition.amms.control.EffectControl;
 import javax.microedition.amms.control.FormatControl;
 import javax.microedition.amms.control.ImageFormatControl;
 import javax.microedition.amms.control.imageeffect.ImageTransformControl;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.MediaException;
 
 /**
@@ -111,7 +109,7 @@ public final class MediaImageScaler extends ScalableImageDecoder {
       FormatControl formatControl;
 
       if ((formatControl = ((ImageFormatControl)
-                            (Object) ((Controllable) mediaProcessor).getControl("javax.microedition.amms.control.ImageFormatControl"))) == null) {
+                            mediaProcessor.getControl("javax.microedition.amms.control.ImageFormatControl"))) == null) {
         throw new MediaException("Unsupported control type: ImageFormatControl");
       }
       
@@ -127,7 +125,7 @@ public final class MediaImageScaler extends ScalableImageDecoder {
       mediaProcessor.setOutput(scaledImageStream);
 
       ImageTransformControl imageTransformControl = (ImageTransformControl)
-          ((Controllable) mediaProcessor).getControl("javax.microedition.amms.control.imageeffect.ImageTransformControl");
+          mediaProcessor.getControl("javax.microedition.amms.control.imageeffect.ImageTransformControl");
       
       if (imageTransformControl == null) {
         throw new MediaException("Unsupported control type: ImageTransformControl");
@@ -143,8 +141,8 @@ public final class MediaImageScaler extends ScalableImageDecoder {
       // The transform is only enabled when the size actually changes.
       boolean enable = targetWidth != originalWidth || targetHeight != originalHeight;
 
-      ((EffectControl) imageTransformControl).setEnabled(enable);
-      ((EffectControl) imageTransformControl).setEnforced(enable);
+      imageTransformControl.setEnabled(enable);
+      imageTransformControl.setEnforced(enable);
 
       if (scaledImageStream instanceof RawImageStream) {
         RawImageStream rawStream = (RawImageStream) scaledImageStream;
@@ -154,7 +152,7 @@ public final class MediaImageScaler extends ScalableImageDecoder {
         
         mediaProcessor.complete();
 
-        return Image.createRGBImage(((RawImageStream) scaledImageStream).pixels, targetWidth, targetHeight, true);
+        return Image.createRGBImage(rawStream.pixels, targetWidth, targetHeight, true);
       }
       else {
         mediaProcessor.complete();
