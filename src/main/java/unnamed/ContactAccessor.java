@@ -3,7 +3,6 @@ package unnamed;
 import java.util.Date;
 
 import javax.microedition.pim.Contact;
-import javax.microedition.pim.PIMItem;
 
 public final class ContactAccessor {
 
@@ -33,10 +32,10 @@ public final class ContactAccessor {
 
     public final String getDisplayName() {
 	try {
-	    return ((PIMItem)c).getString(Contact.FORMATTED_NAME,0);
+	    return c.getString(Contact.FORMATTED_NAME,0);
 	} catch (Exception e) {
 	    try {
-		String[] attrs = ((PIMItem)c).getStringArray(Contact.NAME,0);
+		String[] attrs = c.getStringArray(Contact.NAME,0);
 		StringBuffer buf = new StringBuffer();
 		appendPart(buf,getNamePart(attrs,3),"");
 		appendPart(buf,getNamePart(attrs,1)," ");
@@ -52,7 +51,7 @@ public final class ContactAccessor {
 
     public final String getNickname() {
 	try {
-	    return ((PIMItem)c).getString(Contact.NICKNAME,0);
+	    return c.getString(Contact.NICKNAME,0);
 	} catch (Exception e) {
 	    return null;
 	}
@@ -61,9 +60,9 @@ public final class ContactAccessor {
     public final String[] getPhoneNumbers() {
 	try {
 	    String[] str = 
-		new String[((PIMItem)c).countValues(Contact.TEL)];
+		new String[c.countValues(Contact.TEL)];
 	    for(int i = 0; i < str.length; i++) {
-		str[i] = ((PIMItem)c).getString(Contact.TEL,i);
+		str[i] = c.getString(Contact.TEL,i);
 	    }
 	    if (str.length>0)
 		return str;
@@ -77,9 +76,9 @@ public final class ContactAccessor {
     public final String[] getEmailAddresses() {
 	try {
 	    String[] str = 
-		new String[((PIMItem)c).countValues(Contact.EMAIL)];
+		new String[c.countValues(Contact.EMAIL)];
 	    for(int i = 0; i < str.length; i++) {
-		str[i] = ((PIMItem)c).getString(Contact.EMAIL,i);
+		str[i] = c.getString(Contact.EMAIL,i);
 	    }
 	    if (str.length>0)
 		return str;
@@ -93,9 +92,9 @@ public final class ContactAccessor {
     public final String[] getPostalAddresses() {
 	try {
 	    String[] str = 
-		new String[((PIMItem)c).countValues(Contact.FORMATTED_ADDR)];
+		new String[c.countValues(Contact.FORMATTED_ADDR)];
 	    for(int i = 0; i < str.length; i++) {
-		str[i] = ((PIMItem)c).getString(Contact.FORMATTED_ADDR,i);
+		str[i] = c.getString(Contact.FORMATTED_ADDR,i);
 	    }
 	    if (str.length>0)
 		return str;
@@ -104,10 +103,10 @@ public final class ContactAccessor {
 	} catch (Exception e) {
 	    try {
 		String[] str = 
-		    new String[((PIMItem)c).countValues(Contact.ADDR)];
+		    new String[c.countValues(Contact.ADDR)];
 		for(int i = 0; i < str.length; i++) {
 		    String[] attrs = 
-			((PIMItem)c).getStringArray(Contact.ADDR,i);
+			c.getStringArray(Contact.ADDR,i);
 		    StringBuffer buf = new StringBuffer();
 		    appendPart(buf,getNamePart(attrs,2),"");
 		    appendPart(buf,getNamePart(attrs,1)," ");
@@ -131,9 +130,9 @@ public final class ContactAccessor {
     public final String[] getUrls() {
 	try {
 	    String[] str = 
-		new String[((PIMItem)c).countValues(Contact.URL)];
+		new String[c.countValues(Contact.URL)];
 	    for(int i = 0; i < str.length; i++) {
-		str[i] = ((PIMItem)c).getString(Contact.URL,i);
+		str[i] = c.getString(Contact.URL,i);
 	    }
 	    if (str.length>0)
 		return str;
@@ -146,7 +145,7 @@ public final class ContactAccessor {
 
     public final String getTitle() {
 	try {
-	    return ((PIMItem)c).getString(Contact.TITLE,0);
+	    return c.getString(Contact.TITLE,0);
 	} catch (Exception e) {
 	    return null;
 	}
@@ -154,7 +153,7 @@ public final class ContactAccessor {
 
     public final String getOrganization() {
 	try {
-	    return ((PIMItem)c).getString(Contact.ORG,0);
+	    return c.getString(Contact.ORG,0);
 	} catch (Exception e) {
 	    return null;
 	}
@@ -162,7 +161,7 @@ public final class ContactAccessor {
 
     public final Date getBirthday() {
 	try {
-	    return new Date(((PIMItem)c).getDate(Contact.BIRTHDAY,0));
+	    return new Date(c.getDate(Contact.BIRTHDAY,0));
 	} catch (Exception e) {
 	    return null;
 	}
@@ -170,7 +169,7 @@ public final class ContactAccessor {
 
     public final String getNote() {
 	try {
-	    return ((PIMItem)c).getString(Contact.NOTE,0);
+	    return c.getString(Contact.NOTE,0);
 	} catch (Exception e) {
 	    return null;
 	}
