@@ -37,11 +37,11 @@ public final class ContactAccessor {
 	    try {
 		String[] attrs = c.getStringArray(Contact.NAME,0);
 		StringBuffer buf = new StringBuffer();
-		appendPart(buf,getNamePart(attrs,3),"");
-		appendPart(buf,getNamePart(attrs,1)," ");
-		appendPart(buf,getNamePart(attrs,2)," ");
-		appendPart(buf,getNamePart(attrs,0)," ");
-		appendPart(buf,getNamePart(attrs,4),", ");
+		appendPart(buf,getNamePart(attrs,Contact.NAME_PREFIX),"");
+		appendPart(buf,getNamePart(attrs,Contact.NAME_GIVEN)," ");
+		appendPart(buf,getNamePart(attrs,Contact.NAME_OTHER)," ");
+		appendPart(buf,getNamePart(attrs,Contact.NAME_FAMILY)," ");
+		appendPart(buf,getNamePart(attrs,Contact.NAME_SUFFIX),", ");
 		return buf.toString();
 	    } catch (Exception ex) {
 		return null;
@@ -108,13 +108,13 @@ public final class ContactAccessor {
 		    String[] attrs = 
 			c.getStringArray(Contact.ADDR,i);
 		    StringBuffer buf = new StringBuffer();
-		    appendPart(buf,getNamePart(attrs,2),"");
-		    appendPart(buf,getNamePart(attrs,1)," ");
-		    appendPart(buf,getNamePart(attrs,0)," ");
-		    appendPart(buf,getNamePart(attrs,5)," ");
-		    appendPart(buf,getNamePart(attrs,3)," ");
-		    appendPart(buf,getNamePart(attrs,4),", ");
-		    appendPart(buf,getNamePart(attrs,6),", ");
+		    appendPart(buf,getNamePart(attrs,Contact.ADDR_STREET),"");
+		    appendPart(buf,getNamePart(attrs,Contact.ADDR_EXTRA)," ");
+		    appendPart(buf,getNamePart(attrs,Contact.ADDR_POBOX)," ");
+		    appendPart(buf,getNamePart(attrs,Contact.ADDR_POSTALCODE)," ");
+		    appendPart(buf,getNamePart(attrs,Contact.ADDR_LOCALITY)," ");
+		    appendPart(buf,getNamePart(attrs,Contact.ADDR_REGION),", ");
+		    appendPart(buf,getNamePart(attrs,Contact.ADDR_COUNTRY),", ");
 		    str[i] = buf.toString();
 		}
 		if (str.length>0)
