@@ -695,7 +695,7 @@ public final class JpegDecoder extends ImageDecoder {
     private void idct(int[] data) {
         int k = 0;
         int[] tmp = new int[ 64 ];
-        int p1, p2, p3, p4, p5, v1, v2, v3, v4, v5, v6, v7, v8, v9,
+        int v1, v2, v3, v4, v5, v6, v7, v8, v9,
                 v10, v11, v12, v13, v14, v15, v16, v17, v18, v19, v20, v21,
                 v22, v23, v24, v25, v26, v27, v28, v29, v30, v31, v32, v33,
                 v34, v35, v36;
@@ -805,22 +805,14 @@ public final class JpegDecoder extends ImageDecoder {
             v34 = v24 + v28 + v32;
             v35 = v25 + v28 + v31;
             v36 = v26 + v27 + v32;
-            p1 = roundShift(v10 + v36, 18) + 128;
-            block[ k ] = clamp(p1);
-            p2 = roundShift(v10 - v36, 18) + 128;
-            block[ k + 7 ] = clamp(p2);
-            p3 = roundShift(v12 + v35, 18) + 128;
-            block[ k + 1 ] = clamp(p3);
-            p4 = roundShift(v12 - v35, 18) + 128;
-            block[ k + 6 ] = clamp(p4);
-            p5 = roundShift(v13 + v34, 18) + 128;
-            block[ k + 2 ] = clamp(p5);
-            p5 = roundShift(v13 - v34, 18) + 128;
-            block[ k + 5 ] = clamp(p5);
-            p5 = roundShift(v11 + v33, 18) + 128;
-            block[ k + 3 ] = clamp(p5);
-            p5 = roundShift(v11 - v33, 18) + 128;
-            block[ k + 4 ] = clamp(p5);
+            block[ k ] = clamp(roundShift(v10 + v36, 18) + 128);
+            block[ k + 7 ] = clamp(roundShift(v10 - v36, 18) + 128);
+            block[ k + 1 ] = clamp(roundShift(v12 + v35, 18) + 128);
+            block[ k + 6 ] = clamp(roundShift(v12 - v35, 18) + 128);
+            block[ k + 2 ] = clamp(roundShift(v13 + v34, 18) + 128);
+            block[ k + 5 ] = clamp(roundShift(v13 - v34, 18) + 128);
+            block[ k + 3 ] = clamp(roundShift(v11 + v33, 18) + 128);
+            block[ k + 4 ] = clamp(roundShift(v11 - v33, 18) + 128);
             x += 8;
         }
     }
@@ -843,17 +835,17 @@ public final class JpegDecoder extends ImageDecoder {
         int vsfac = maxVSamp / components[ component ].offset;
         int index0 = paddedWidth * (yy + iy * (vsfac << 3))
                 + (xx + ix * (hsfac << 3));
-        int p2;
+        int pos;
         
         // upsample the block by repeating each sample hsfac x vsfac times
         for (int y = 0; y < vsfac; y++) {
             for (int x = 0; x < hsfac; x++) {
                 int k = 0;
                 for (int i = 0; i < 8; i++) {
-                    p2 = index0 + (y + i * vsfac) * paddedWidth + x;
+                    pos = index0 + (y + i * vsfac) * paddedWidth + x;
                     for (int j = 0; j < 8; j++) {
-                        data[ p2 ] = (byte) idata[ k++ ];
-                        p2 += hsfac;
+                        data[ pos ] = (byte) idata[ k++ ];
+                        pos += hsfac;
                     }
                 }
             }
