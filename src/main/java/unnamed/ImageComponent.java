@@ -132,14 +132,14 @@ public final class ImageComponent extends Component {
     }
     
     private void notifyLoad() {
-        Handler state;
+        Handler handler;
         if (this.image != brokenImage) {
-            if (((state = getHandler("onload")) != null)) {
-               state.fire(this, null);
+            if (((handler = getHandler("onload")) != null)) {
+               handler.fire(this, null);
             }
         } else {
-            if (((state = getHandler("onerror")) != null)) {
-               state.fire(this, null);
+            if (((handler = getHandler("onerror")) != null)) {
+               handler.fire(this, null);
             }
         }
     }
@@ -367,9 +367,9 @@ public final class ImageComponent extends Component {
         } else if (name.equals("cache")) {
             return boxBoolean(isCache());
         } else if (name.equals("onload") || name.equals("onerror")) {
-            Handler state;
-            return ((state = getHandler(name)) != null) ?
-                state.toString() : null;
+            Handler handler;
+            return ((handler = getHandler(name)) != null) ?
+                handler.toString() : null;
         } else {
             return super.getAttribute(name);
         }
