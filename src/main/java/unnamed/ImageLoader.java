@@ -39,13 +39,13 @@ public final class ImageLoader {
         try {
             String mimeType = MimeType.getMimeType(filename, "image");
             ImageDecoder decoder = ImageCodecRegistry.forType(mimeType);
-            Image decodeScaled;
+            Image image;
             if (width == -1 && height == -1) {
-                decodeScaled = decoder.decode(in);
+                image = decoder.decode(in);
             } else {
-                decodeScaled = decoder.decodeScaled(in, width, height);
+                image = decoder.decodeScaled(in, width, height);
             }
-            return decodeScaled;
+            return image;
         } finally {
             try {
                 in.close();
