@@ -132,14 +132,14 @@ public final class ImageComponent extends Component {
     }
     
     private void notifyLoad() {
-        Handler state;
+        Handler handler;
         if (this.image != brokenImage) {
-            if (((state = getHandler("onload")) != null)) {
-               state.fire(this, null);
+            if (((handler = getHandler("onload")) != null)) {
+               handler.fire(this, null);
             }
         } else {
-            if (((state = getHandler("onerror")) != null)) {
-               state.fire(this, null);
+            if (((handler = getHandler("onerror")) != null)) {
+               handler.fire(this, null);
             }
         }
     }
@@ -219,7 +219,7 @@ public final class ImageComponent extends Component {
         return Math.max(this.priority, 0);
     }
     
-    private void updateFocus(boolean cache) {
+    private void setCache(boolean cache) {
         this.cacheMode = cache ? 1 : -1;
     }
     
@@ -232,7 +232,7 @@ public final class ImageComponent extends Component {
         ImageComponent.loader.clear();
     }
 
-    public static void updateBoxStyle() {
+    public static void stopLoader() {
         ImageComponent.loader.stop();
     }
     
@@ -335,7 +335,7 @@ public final class ImageComponent extends Component {
         } else if (name.equals("priority")) {
             setDeferred(isDeferred(), ((Integer) value).intValue());
         } else if (name.equals("cache")) {
-            updateFocus(toBoolean(value));
+            setCache(toBoolean(value));
         } else if (name.equals("onload") || name.equals("onerror")) {
             putHandler(name, value != null ? toAction(value, false) : null);
         } else {
@@ -367,9 +367,9 @@ public final class ImageComponent extends Component {
         } else if (name.equals("cache")) {
             return boxBoolean(isCache());
         } else if (name.equals("onload") || name.equals("onerror")) {
-            Handler state;
-            return ((state = getHandler(name)) != null) ?
-                state.toString() : null;
+            Handler handler;
+            return ((handler = getHandler(name)) != null) ?
+                handler.toString() : null;
         } else {
             return super.getAttribute(name);
         }
@@ -400,7 +400,7 @@ public final class ImageComponent extends Component {
         /* Set the cache mode before loading starts, as it decides
          * whether the loaded image is cached. */
         if (attributes.hasKey("cache")) {
-            out.updateFocus(attributes.isSet("cache"));
+            out.setCache(attributes.isSet("cache"));
         }
 
         /* Attach handlers */

@@ -77,8 +77,8 @@ public class Main extends MIDlet {
 	public void destroyApp(boolean unconditional) {
 		if (started) {
 			try {
-				ImageComponent.updateBoxStyle();
-				MediaGadget.updateBoxStyle();
+				ImageComponent.stopLoader();
+				MediaGadget.stopLoader();
 				Log.flushListeners();
 				ObserverRegistry.clear();
 				ScriptElement.interpreter = null;
@@ -111,7 +111,7 @@ public class Main extends MIDlet {
 	}
 
 	static {
-		Log.enable();
+		Log.restrictToFatal();
 	}
 
 	private static void loadConfig(String filename, String prefix) throws Exception {
@@ -258,7 +258,7 @@ public class Main extends MIDlet {
 
 	private void pauseMedia() {
 		ImageComponent.pauseLoading();
-		MediaGadget.pauseAll();
+		MediaGadget.cancelPending();
 		ListenerRegistry.clearListeners();
 		MediaPlayer.closeAll();
 	}
