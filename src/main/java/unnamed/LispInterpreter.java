@@ -28,10 +28,10 @@ public final class LispInterpreter extends SpecialForm {
       this.defineMacro(context, "let", 16);
       this.defineMacro(context, "let*", 17);
       this.defineMacro(context, "if", 18);
-      this.defineMacro(context, LispSymbol.backquoteSymbol.getName(), 21);
-      this.defineMacro(context, LispSymbol.quoteSymbol.getName(), 22);
-      this.defineMacro(context, LispSymbol.functionSymbol.getName(), 23);
-      this.defineMacro(context, LispSymbol.unquoteSymbol.getName(), 24);
+      this.defineMacro(context, LispSymbol.QUASIQUOTE.getName(), 21);
+      this.defineMacro(context, LispSymbol.UNQUOTE.getName(), 22);
+      this.defineMacro(context, LispSymbol.UNQUOTE_SPLICING.getName(), 23);
+      this.defineMacro(context, LispSymbol.QUOTE.getName(), 24);
       this.defineMacro(context, "case", 19);
       this.defineMacro(context, "cond", 20);
       this.defineSpecial(context, "not", 25);
@@ -317,9 +317,9 @@ public final class LispInterpreter extends SpecialForm {
             LispSymbol argsSymbol = NodeRegistry.gensym();
             LispSymbol valueSymbol = NodeRegistry.gensym();
             ConsCellImpl params = new ConsCellImpl(argsSymbol, new ConsCellImpl(valueSymbol));
-            ConsCellImpl template = new ConsCellImpl(new ConsCellImpl(LispSymbol.functionSymbol, new ConsCellImpl(argsSymbol)), new ConsCellImpl(new ConsCellImpl(LispSymbol.quoteSymbol, new ConsCellImpl(valueSymbol))));
+            ConsCellImpl template = new ConsCellImpl(new ConsCellImpl(LispSymbol.UNQUOTE_SPLICING, new ConsCellImpl(argsSymbol)), new ConsCellImpl(new ConsCellImpl(LispSymbol.UNQUOTE, new ConsCellImpl(valueSymbol))));
             ConsCellImpl call = new ConsCellImpl(updater, template);
-            ConsCellImpl expansion = new ConsCellImpl(LispSymbol.backquoteSymbol, new ConsCellImpl(call));
+            ConsCellImpl expansion = new ConsCellImpl(LispSymbol.QUASIQUOTE, new ConsCellImpl(call));
             parent.defineSetf(name, params, new ConsCellImpl(expansion), parent);
          }
 
@@ -427,11 +427,11 @@ public final class LispInterpreter extends SpecialForm {
    private static Value expandBackquote(Value minusOne, Environment env) {
       if(minusOne instanceof Pair) {
          Value val = ((Pair)minusOne).getCar();
-         if(val == LispSymbol.quoteSymbol) {
+         if(val == LispSymbol.UNQUOTE) {
             return minusOne.apply(env);
          }
 
-         if(val == LispSymbol.functionSymbol) {
+         if(val == LispSymbol.UNQUOTE_SPLICING) {
             return minusOne.apply(env);
          }
 
@@ -441,7 +441,7 @@ public final class LispInterpreter extends SpecialForm {
          for(Pair body = (Pair)minusOne; body != nilValue; body = body.getCdr()) {
             Value subExpr = body.getCar();
             Value subRet = expandBackquote(subExpr, env);
-            if(subExpr instanceof Pair && toList(subExpr).getCar() == LispSymbol.functionSymbol) {
+            if(subExpr instanceof Pair && toList(subExpr).getCar() == LispSymbol.UNQUOTE_SPLICING) {
                // splice the elements of the expanded list into the result
                for(Pair iter2 = (Pair)subRet; iter2 != nilValue; iter2 = iter2.getCdr()) {
                   result = result.setCdr(new ConsCellImpl(iter2.getCar()));

@@ -13,10 +13,4 @@ public interface LispSymbol extends Value {
     static final LispSymbol QUASIQUOTE = NodeRegistry.getOrCreate("quasiquote");
     static final LispSymbol UNQUOTE = NodeRegistry.getOrCreate("unquote");
     static final LispSymbol UNQUOTE_SPLICING = NodeRegistry.getOrCreate("unquote-splicing");
-
-    /** The same symbols under the names the interpreter dispatches on. */
-    static final LispSymbol backquoteSymbol = QUASIQUOTE;
-    static final LispSymbol quoteSymbol = UNQUOTE;
-    static final LispSymbol functionSymbol = UNQUOTE_SPLICING;
-    static final LispSymbol unquoteSymbol = QUOTE;
 }
