@@ -367,7 +367,7 @@ public final class LispInterpreter extends SpecialForm {
          env.assign(varSymbol, new NumberValue(++i));
       }
 
-      return (Value)(var.size() > 2 ? var.getCdr().getCdr().getCar().apply(env) : nilValue);
+      return var.size() > 2 ? var.getCdr().getCdr().getCar().apply(env) : nilValue;
    }
 
    private static Value evalLet(Pair minusOne, Environment env, boolean star) {
@@ -561,22 +561,22 @@ public final class LispInterpreter extends SpecialForm {
          pair = list.getCar();
          Value result = pair.apply(env);
          if(result != nilValue) {
-            return (Value)(list.getCdr() == nilValue ? result : evalProgn(env, list.getCdr()));
+            return list.getCdr() == nilValue ? result : evalProgn(env, list.getCdr());
          }
       }
 
       return nilValue;
    }
 
-   private static Value evalApply(Pair minusOne, Environment parent, Environment env, boolean funcApply) {
-      Value expr = evalBody(minusOne, parent);
+   private static Value evalApply(Pair minusOne, Environment argEnv, Environment env, boolean funcApply) {
+      Value expr = evalBody(minusOne, argEnv);
       Owner func = toFunction(expr, env);
       Pair pair = minusOne.getCdr();
       ConsCellImpl iter = new ConsCellImpl(nilValue);
       Pair list = iter;
 
       while(pair != nilValue) {
-         Pair item = new ConsCellImpl(evalBody(pair, parent));
+         Pair item = new ConsCellImpl(evalBody(pair, argEnv));
          pair = pair.getCdr();
          list.setCdr(item);
          if(pair != nilValue) {
