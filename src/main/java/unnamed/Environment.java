@@ -20,14 +20,14 @@ public abstract class Environment implements Scope {
     protected abstract boolean isTopLevel();
 
     /** Returns the function bound to the name at this level, or null. */
-    protected abstract Owner findFunction2(LispSymbol name);
+    protected abstract Owner findOwnFunction(LispSymbol name);
 
     protected abstract void defineFunction(LispSymbol name, Owner function);
 
-    protected abstract void removeSymbol(LispSymbol sym);
+    protected abstract void removeFunction(LispSymbol sym);
 
     /** Returns the object registry held at this level, or null. */
-    protected abstract ObjectRegistry getFunctionTable();
+    protected abstract ObjectRegistry getOwnRegistry();
 
     public Environment getParent() {
         return parent;
@@ -84,7 +84,7 @@ public abstract class Environment implements Scope {
     /** Returns the function bound to the symbol here or in a parent, or null. */
     public final Owner findFunction(LispSymbol name) {
         for (Environment env = this; env != null; env = env.getParent()) {
-            Owner function = env.findFunction2(name);
+            Owner function = env.findOwnFunction(name);
             if (function != null)
                 return function;
         }
@@ -92,10 +92,10 @@ public abstract class Environment implements Scope {
     }
 
     /** Removes the function binding of the symbol (fmakunbound). */
-    public final Value makeConstant(LispSymbol name) {
+    public final Value unbindFunction(LispSymbol name) {
         for (Environment env = this; env != null; env = env.getParent()) {
-            if (env.findFunction2(name) != null) {
-                env.removeSymbol(name);
+            if (env.findOwnFunction(name) != null) {
+                env.removeFunction(name);
                 break;
             }
         }
@@ -105,7 +105,7 @@ public abstract class Environment implements Scope {
     /** Returns the object registry of the nearest context that holds one. */
     public final ObjectRegistry getRootTable() {
         for (Environment env = this; env != null; env = env.getParent()) {
-            ObjectRegistry registry = env.getFunctionTable();
+            ObjectRegistry registry = env.getOwnRegistry();
             if (registry != null)
                 return registry;
         }

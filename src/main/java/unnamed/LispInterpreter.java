@@ -167,7 +167,7 @@ public final class LispInterpreter extends SpecialForm {
       case 20:
          return evalCond(minusOne, parent);
       case 43:
-         return parent.makeConstant(toSymbol(evalBody(minusOne, env)));
+         return parent.unbindFunction(toSymbol(evalBody(minusOne, env)));
       case 34:
       case 33:
          return evalApply(minusOne, env, parent, id == 34);

@@ -30,7 +30,7 @@ public class ScopeContext extends Environment {
         return name;
     }
 
-    protected Owner findFunction2(LispSymbol name) {
+    protected Owner findOwnFunction(LispSymbol name) {
         return (Owner) functions.get(name);
     }
 
@@ -38,7 +38,7 @@ public class ScopeContext extends Environment {
         setFunction(name, function);
     }
 
-    protected void removeSymbol(LispSymbol sym) {
+    protected void removeFunction(LispSymbol sym) {
         functions.remove(sym);
     }
 
@@ -46,7 +46,7 @@ public class ScopeContext extends Environment {
         return registry;
     }
 
-    protected ObjectRegistry getFunctionTable() {
+    protected ObjectRegistry getOwnRegistry() {
         return getRootFrame();
     }
 

@@ -29,7 +29,7 @@ public class StandardContext extends Environment {
     }
 
     /** No functions are defined at this level. */
-    protected Owner findFunction2(LispSymbol name) {
+    protected Owner findOwnFunction(LispSymbol name) {
         return null;
     }
     /** Defining functions is not supported here. */
@@ -37,11 +37,11 @@ public class StandardContext extends Environment {
         throw new IllegalStateException("StandardContext can't hold function.");
     }
 
-    protected void removeSymbol(LispSymbol sym) {
+    protected void removeFunction(LispSymbol sym) {
         throw new IllegalStateException("StandardContext can't hold function.");
     }
 
-    protected ObjectRegistry getFunctionTable() {
+    protected ObjectRegistry getOwnRegistry() {
         return null;
     }
 
