@@ -240,7 +240,7 @@ public final class FileManager
                 r.saveData(path, consumer);
                 return (String[])
             consumer.toArray(
-                    new String[consumer.getIndex()]);
+                    new String[consumer.size()]);
     }
     
     public static InputStream openInputStream(String path) {

@@ -100,7 +100,7 @@ public final class MimeType {
 	 * @return A media type array.
 	 */
 	public static String[] getRegisteredTypes() {
-		return (String[]) registeredTypes.toArray(new String[registeredTypes.getIndex()]);
+		return (String[]) registeredTypes.toArray(new String[registeredTypes.size()]);
 	}
 
 	/**

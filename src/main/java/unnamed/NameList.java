@@ -8,7 +8,7 @@ public interface NameList {
 
 	boolean addAll(Object[] array);
 
-	int getIndex();
+	int size();
 
 	Object[] toArray(Object[] array);
 }

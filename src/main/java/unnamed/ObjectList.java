@@ -12,7 +12,7 @@ public final class ObjectList
     items = new Vector();
   }
 
-  public final int getIndex() {
+  public final int size() {
     return items.size();
   }
 

@@ -9,7 +9,7 @@ public final class ObjectSet implements NameList {
 
     private Hashtable<Object, Object> elements = new Hashtable<Object, Object>();
 
-    public final int getIndex() {
+    public final int size() {
         return this.elements.size();
     }
 
