@@ -6,7 +6,7 @@ package unnamed;
  */
 public final class ChildContext extends StandardContext {
     /** Target context. */
-    protected Environment parent;
+    protected Environment target;
 
     /**
      * Constructs a context.
@@ -15,10 +15,10 @@ public final class ChildContext extends StandardContext {
      */
     protected ChildContext(Environment globals, Environment target) {
         super(globals);
-        this.parent = target;
+        this.target = target;
     }
     /** Updates target to match current global state. */
     public final void updateTarget() {
-        this.parent = getParent();
+        this.target = getParent();
     }
 }
