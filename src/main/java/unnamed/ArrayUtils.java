@@ -38,16 +38,16 @@ public final class ArrayUtils {
      * @param array The array to sort
      */
     public static void sort(final Object[] array,
-        Comparator defaultComparator) {
+        Comparator comparator) {
         int from = 0;
         int to = array.length;
         if (from > to)
             throw new IllegalArgumentException("Invalid array indexes " +"(" + from + " > " + to + ")");
         if (to > array.length)
             throw new ArrayIndexOutOfBoundsException(to);
-        if (defaultComparator == null) defaultComparator = DEFAULT_COMPARATOR;
+        if (comparator == null) comparator = DEFAULT_COMPARATOR;
         
-        if (from < to - 1) quickSort(array, from, to - 1, defaultComparator);
+        if (from < to - 1) quickSort(array, from, to - 1, comparator);
     }
     
     private static void quickSort(final Object[] array,
@@ -76,7 +76,7 @@ public final class ArrayUtils {
      * @param from The start index
      * @param to the end index
      */
-    public static void sort(final Object[] array,
+    public static void shuffle(final Object[] array,
         final int from,
         int to) {
         if (from > to)

@@ -225,7 +225,7 @@ public final class ListOpEvaluator extends SpecialForm {
                 return evalSortWithKey(body, current, lexical);
 
             case 23:
-                return evalSortSubrange(body, current);
+                return evalShuffle(body, current);
 
             case 24: {
                 final Value item = evalBody(body, lexical);
@@ -450,7 +450,7 @@ public final class ListOpEvaluator extends SpecialForm {
         return sequence;
     }
 
-    private static Value evalSortSubrange(final Pair body, final Environment current) {
+    private static Value evalShuffle(final Pair body, final Environment current) {
         final Pair sequence = toList(evalBody(body, current));
 
         // Only the start and end keywords are supported.
@@ -477,7 +477,7 @@ public final class ListOpEvaluator extends SpecialForm {
         final ListIterator reader = new ListIterator(sequence);
         for (int i = 0; reader.hasNext(); ++i) sequenceArray[i] = reader.next();
 
-        ArrayUtils.sort(sequenceArray, start, end < 0 ? sequenceArray.length : end);
+        ArrayUtils.shuffle(sequenceArray, start, end < 0 ? sequenceArray.length : end);
 
         // Write the values back into the list:
         int i = 0;
