@@ -194,7 +194,7 @@ public final class ListOpEvaluator extends SpecialForm {
             }
 
             case 13:
-                return evalFind(body, current, lexical);
+                return evalMember(body, current, lexical);
 
             case 14:
             case 15:
@@ -317,7 +317,7 @@ public final class ListOpEvaluator extends SpecialForm {
         }
     }
 
-    private static Value evalFind(final Pair body, final Environment current, final Environment lexical) {
+    private static Value evalMember(final Pair body, final Environment current, final Environment lexical) {
         final Value item = evalBody(body, current);
         Pair rest;
         final Pair sequence = toList(evalBody(rest = body.getCdr(), current));
@@ -338,8 +338,7 @@ public final class ListOpEvaluator extends SpecialForm {
             else throw new IllegalArgumentException("Unknown keyword: " + kw);
         }
 
-        final Value find = sequence.member(item, key, test, lexical);
-        return find;
+        return sequence.member(item, key, test, lexical);
     }
 
     private static Value evalSearch(final int id, final Pair body, final Environment current, final Environment lexical) {
@@ -437,10 +436,7 @@ public final class ListOpEvaluator extends SpecialForm {
         final ConsCellImpl arg2 = new ConsCellImpl(3);
         final ConsCellImpl arg1 = key != null ? new ConsCellImpl(2) : null;
 
-        final Owner f1 = key != null ? key: null;
-        final Owner f2 = predicate;
-
-        final PairComparator comparator = new PairComparator(arg1, f1, lexical, arg2, f2);
+        final PairComparator comparator = new PairComparator(arg1, key, lexical, arg2, predicate);
         ArrayUtils.sort(sequenceArray, comparator);
 
         // Write the sorted values back into the list:
@@ -492,7 +488,7 @@ public final class ListOpEvaluator extends SpecialForm {
             final Pair pair = rest.getCdr();
             if (pair.getCar().equals(indicator)) {
                 rest.setCdr(pair.nthcdr(2));
-                return (Pair)head.getCdr();
+                return head.getCdr();
             }
         }
         return null;
