@@ -175,7 +175,7 @@ public final class ListOpEvaluator extends SpecialForm {
                     final Environment newEnv = lexical.fork();
                     final Pair form = mapEvalList((Pair)place, lexical, newEnv);
                     final Pair list = toList(form.apply(newEnv));
-                    final Pair newList = removeFromAlist(list, indicator);
+                    final Pair newList = removeFromPlist(list, indicator);
                     if (newList != null) {
                         newEnv.setLocal(set, newList);
                         newEnv.setf(form, set);
@@ -183,7 +183,7 @@ public final class ListOpEvaluator extends SpecialForm {
                     }
                 } else {
                     final Pair list = toList(place.apply(lexical));
-                    final Pair newList = removeFromAlist(list, indicator);
+                    final Pair newList = removeFromPlist(list, indicator);
                     if (newList != null) {
                         lexical.assign(toSymbol(place), newList);
                         return Value.TRUE;
@@ -300,12 +300,12 @@ public final class ListOpEvaluator extends SpecialForm {
                     final Environment newEnv = lexical.fork();
                     final Pair form0 = mapEvalList(toList(key), lexical, newEnv);
                     final Pair list = toList(form0.apply(newEnv));
-                    final Pair newList = putInAlist(list, index, newValue);
+                    final Pair newList = putInPlist(list, index, newValue);
                     newEnv.setLocal(set, newList);
                     newEnv.setf(form0, set);
                 } else {
                     final Pair list = toList(key.apply(lexical));
-                    final Pair newList = putInAlist(list, index, newValue);
+                    final Pair newList = putInPlist(list, index, newValue);
                     lexical.assign(toSymbol(key), newList);
                 }
 
@@ -482,7 +482,7 @@ public final class ListOpEvaluator extends SpecialForm {
         return sequence;
     }
 
-    private static Pair removeFromAlist(final Pair list, final Value indicator) {
+    private static Pair removeFromPlist(final Pair list, final Value indicator) {
         final ConsCellImpl head = new ConsCellImpl(nilValue, list);
         for (Pair rest = head; rest != nilValue; rest = rest.nthcdr(2)) {
             final Pair pair = rest.getCdr();
@@ -494,7 +494,7 @@ public final class ListOpEvaluator extends SpecialForm {
         return null;
     }
 
-    private static Pair putInAlist(final Pair list, final Value indicator, final Value value) {
+    private static Pair putInPlist(final Pair list, final Value indicator, final Value value) {
         final Pair head = list;
         for (Pair rest = list; rest != nilValue;) {
             if (rest.getCdr() == nilValue) {
