@@ -171,7 +171,7 @@ public final class ListOpEvaluator extends SpecialForm {
 
                 final LispSymbol set;
                 if (place instanceof Pair) {
-                    set = NodeRegistry.newGlobal();
+                    set = NodeRegistry.newTemporary();
                     final Environment newEnv = lexical.fork();
                     final Pair form = mapEvalList((Pair)place, lexical, newEnv);
                     final Pair list = toList(form.apply(newEnv));
@@ -233,7 +233,7 @@ public final class ListOpEvaluator extends SpecialForm {
 
                 final LispSymbol set;
                 if (sequence instanceof Pair) {
-                    set = NodeRegistry.newGlobal();
+                    set = NodeRegistry.newTemporary();
                     final Environment newEnv = lexical.fork();
                     final Value form = mapEvalList((Pair)sequence, lexical, newEnv);
                     final Value seq = new ConsCellImpl(item, toList(form.apply(newEnv)));
@@ -251,7 +251,7 @@ public final class ListOpEvaluator extends SpecialForm {
 
                 final LispSymbol set;
                 if (place instanceof Pair) {
-                    set = NodeRegistry.newGlobal();
+                    set = NodeRegistry.newTemporary();
                     final Environment newEnv = lexical.fork();
                     final Pair form = mapEvalList((Pair)place, lexical, newEnv);
                     final Pair list = toList(form.apply(newEnv));
@@ -296,7 +296,7 @@ public final class ListOpEvaluator extends SpecialForm {
 
                 final LispSymbol set;
                 if (key instanceof Pair) {
-                    set = NodeRegistry.newGlobal();
+                    set = NodeRegistry.newTemporary();
                     final Environment newEnv = lexical.fork();
                     final Pair form0 = mapEvalList(toList(key), lexical, newEnv);
                     final Pair list = toList(form0.apply(newEnv));
@@ -520,7 +520,7 @@ public final class ListOpEvaluator extends SpecialForm {
         final Pair result = new ConsCellImpl(list.getCar());
         Pair rest = list.getCdr();
         for (; rest != nilValue; rest = rest.getCdr()) {
-            final LispSymbol sym = NodeRegistry.newGlobal();
+            final LispSymbol sym = NodeRegistry.newTemporary();
             lexical.setLocal(sym, rest.getCar().apply(global));
             result.push(sym);
         }

@@ -31,8 +31,8 @@ public final class NodeRegistry {
     }
 
     /** Interns a constant that evaluates to itself. */
-    public static LispSymbol createPlain(String name) {
-        LispSymbol symbol = new Keyword(name);
+    public static LispSymbol createConstant(String name) {
+        LispSymbol symbol = new ConstantSymbol(name);
         symbols.put(name, symbol);
         return symbol;
     }
@@ -54,7 +54,7 @@ public final class NodeRegistry {
     }
 
     /** Makes a fresh uninterned symbol for a temporary binding. */
-    public static LispSymbol newGlobal() {
+    public static LispSymbol newTemporary() {
         return gensym();
     }
 }

@@ -6,5 +6,5 @@ public interface Value {
   Object getValue();
   
   static final NilValue EMPTY = (NilValue) NodeRegistry.register(new NilValue());
-  static final LispSymbol TRUE = NodeRegistry.createPlain("t");
+  static final LispSymbol TRUE = NodeRegistry.createConstant("t");
 }

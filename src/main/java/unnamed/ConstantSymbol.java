@@ -1,12 +1,12 @@
 package unnamed;
 
-public final class Keyword extends PlainNode implements Operand
+public final class ConstantSymbol extends PlainNode implements Operand
 {
     //-----------------------------------------------------
     private Value value = this;
 
     //-----------------------------------------------------
-    protected Keyword( String name )
+    protected ConstantSymbol( String name )
     {
         super(name);
     }
