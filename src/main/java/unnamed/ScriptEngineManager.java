@@ -18,8 +18,8 @@ public final class ScriptEngineManager {
     /**
      * The built-in script engine factory.
      */
-    private static final LazyHolder defaultFactory =
-            new LazyHolder();
+    private static final ScriptEngineFactory defaultFactory =
+            new ScriptEngineFactory();
 
     /**
      * The name of the built-in engine.
@@ -82,14 +82,14 @@ public final class ScriptEngineManager {
      * if the engine is not found.
      */
     public final ScriptEngine getEngineByName(final String shortName) {
-        LazyHolder factory = (LazyHolder) enginesByName.get(shortName);
+        ScriptEngineFactory factory = (ScriptEngineFactory) enginesByName.get(shortName);
         if (factory == null) {
             factory = loadEngine(shortName);
             if (factory == null) {
                 return null;
             }
         }
-        return factory.getBuffer();
+        return factory.getScriptEngine();
     }
 
     /**
@@ -102,12 +102,12 @@ public final class ScriptEngineManager {
      */
     public final ScriptEngine getEngineByMimeType(
             final String type) {
-        final LazyHolder factory =
-                (LazyHolder) enginesByMimeType.get(type);
+        final ScriptEngineFactory factory =
+                (ScriptEngineFactory) enginesByMimeType.get(type);
         if (factory == null) {
             return null;
         }
-        return factory.getBuffer();
+        return factory.getScriptEngine();
     }
 
     /**
@@ -119,10 +119,10 @@ public final class ScriptEngineManager {
      * @return the engine factory, or <code>null</code>
      * if the engine is not found.
      */
-    private LazyHolder loadEngine(final String shortName) {
+    private ScriptEngineFactory loadEngine(final String shortName) {
         try {
-            final LazyHolder factory =
-                    (LazyHolder) Class.forName(
+            final ScriptEngineFactory factory =
+                    (ScriptEngineFactory) Class.forName(
                     "com.solvarex.mobin.script."
                     + shortName
                     + ".ScriptEngineFactory").
@@ -147,7 +147,7 @@ public final class ScriptEngineManager {
      * @param factory the engine factory to be registered.
      * @param engineName the name the engine is found by.
      */
-    private void register(final LazyHolder factory, final String engineName) {
+    private void register(final ScriptEngineFactory factory, final String engineName) {
 
         final Vector names = new Vector(1);
         names.addElement(engineName);
