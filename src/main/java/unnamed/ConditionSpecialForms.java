@@ -28,10 +28,9 @@ public final class ConditionSpecialForms extends SpecialForm
       HttpError e = (HttpError) toCondition(evalBody(rawOperands, callerEnv));
       return new NumberValue(e.getErrorCode());
     case 2: {
-      Pair stream = rawOperands;
-      Environment evaluationEnv2 = callerEnv;
-      Value typeName = evalBody(stream, evaluationEnv2);
-      stream = stream.getCdr();
+      Pair rest = rawOperands;
+      Value typeName = evalBody(rest, callerEnv);
+      rest = rest.getCdr();
       Vector initArgs = new Vector();
       if (typeName instanceof Condition) {
         // Rethrow the condition
@@ -43,8 +42,8 @@ public final class ConditionSpecialForms extends SpecialForm
         typeName = NodeRegistry.getOrCreate("error");
       }
 
-      for (; stream != nilValue; stream = stream.getCdr()) {
-        initArgs.addElement(evalBody(stream, evaluationEnv2));
+      for (; rest != nilValue; rest = rest.getCdr()) {
+        initArgs.addElement(evalBody(rest, callerEnv));
       }
       throw Condition.signal(toSymbol(typeName), initArgs.elements());
     }
