@@ -46,22 +46,22 @@ public final class CommandExecutor extends SpecialForm {
         }
 		case 4: // event with a list of string arguments
 		{
-            String c = toText(evalBody(expr, env)).text;
-            String[] time = collectStrings(expr.getCdr(), env);
-            StatsLogger.logEvent(c, time);
+            String kind = toText(evalBody(expr, env)).text;
+            String[] data = collectStrings(expr.getCdr(), env);
+            StatsLogger.logEvent(kind, data);
             return nilValue;
         }
 
 		case 5: // flush
         {
-            return shutdown();
+            return flushStats();
         }
 		default:
 			throw undefinedFunction(procedure);
 		}
 	}
 
-    private static final Value shutdown() {
+    private static final Value flushStats() {
         try {
             StatsLogger.flushIfNeeded();
         } catch (Exception ex) { Log.warn(ex); }
