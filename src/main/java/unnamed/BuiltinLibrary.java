@@ -157,7 +157,7 @@ public final class BuiltinLibrary extends ScopeContext {
     ////////////////////////////////////////////////////////////////////////////
 
     {
-    SpecialForm shellFunctions = new CommandExecutor();
+    SpecialForm shellFunctions = new LogFunctions();
     SystemContext context = registry;
     SpecialForm instance = shellFunctions;
     instance.defineSpecial(context, "log-info", 0);

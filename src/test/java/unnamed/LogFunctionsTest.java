@@ -8,7 +8,7 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-/** The log-* built-ins (CommandExecutor) and the levels they reach the log listeners at. */
+/** The log-* built-ins (LogFunctions) and the levels they reach the log listeners at. */
 public class LogFunctionsTest {
 
     @Test

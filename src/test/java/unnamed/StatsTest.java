@@ -23,7 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * log-stat and send-stats (CommandExecutor, StatsLogger) against the local stats
+ * log-stat and send-stats (LogFunctions, StatsLogger) against the local stats
  * server, run as a subprocess on a free loopback port. Each run of the program is
  * a class loader of its own over one disk (user.home of the emulator's file system).
  */

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class CommandExecutor extends SpecialForm {
+public final class LogFunctions extends SpecialForm {
 
     private final static Exception collectText(StringBuffer sb, Pair expr, Environment env) {
         Exception errorSource = null;
