@@ -77,16 +77,16 @@ public final class Closure extends Owner {
              */
             names = param;
             while (names != Value.EMPTY) {
-                final Value arg0 = names.getCar();
+                final Value param = names.getCar();
                 names = names.getCdr();
 
-                if (Owner.optionalMarker.equals(arg0)) {
+                if (Owner.optionalMarker.equals(param)) {
                     optionals = true;
                     break;
-                } else if (Owner.keyMarker.equals(arg0)) {
+                } else if (Owner.keyMarker.equals(param)) {
                     keyParameters = true;
                     break;
-                } else if (Owner.restMarker.equals(arg0)) {
+                } else if (Owner.restMarker.equals(param)) {
                     names = names.getCdr();
                 }
             }
@@ -96,16 +96,16 @@ public final class Closure extends Owner {
              */
             if (optionals) {
                 while (names != Value.EMPTY) {
-                    final Value arg0 = names.getCar();
-                    if (Owner.keyMarker.equals(arg0)) {
+                    final Value param = names.getCar();
+                    if (Owner.keyMarker.equals(param)) {
                         keyParameters = true;
                         names = names.getCdr();
                         break;
-                    } else if (Owner.restMarker.equals(arg0)) {
+                    } else if (Owner.restMarker.equals(param)) {
                         rest = true;
                         names = names.getCdr();
-                    } else if (arg0 instanceof LispSymbol && !rest) {
-                        names.setCar(new ConsCellImpl(arg0));
+                    } else if (param instanceof LispSymbol && !rest) {
+                        names.setCar(new ConsCellImpl(param));
                     } else if (rest) {
                         throw new IllegalStateException(
                                 "Invalid lambda list.");
@@ -120,11 +120,11 @@ public final class Closure extends Owner {
              */
             if (keyParameters) {
                 while (names != Value.EMPTY) {
-                    final Value arg0 = names.getCar();
+                    final Value param = names.getCar();
 
-                    if (arg0 instanceof LispSymbol) {
-                        if (!arg0.equals(Owner.allowOtherKeysMarker)) {
-                            names.setCar(new ConsCellImpl(arg0));
+                    if (param instanceof LispSymbol) {
+                        if (!param.equals(Owner.allowOtherKeysMarker)) {
+                            names.setCar(new ConsCellImpl(param));
                         }
                     }
                     names = names.getCdr();
@@ -222,15 +222,15 @@ public final class Closure extends Owner {
                     keyParameters = true;
                     break;
                 } else {
-                    final Pair arg2 = (Pair) kar;
+                    final Pair optionalParam = (Pair) kar;
                     Value value;
                     if (arg != Value.EMPTY) {
                         value = Owner.evalFirst(arg, argEnv);
                         arg = arg.getCdr();
                     } else {
-                        value = arg2.getCdr().getCar().apply(locals);
+                        value = optionalParam.getCdr().getCar().apply(locals);
                     }
-                    locals.setLocal((LispSymbol) arg2.getCar(), value);
+                    locals.setLocal((LispSymbol) optionalParam.getCar(), value);
                 }
             }
         }
@@ -240,7 +240,7 @@ public final class Closure extends Owner {
          */
         Pair keys = Value.EMPTY;
         if (rest) {
-            final LispSymbol arg2 = (LispSymbol) names.getCar();
+            final LispSymbol restParam = (LispSymbol) names.getCar();
             names = names.getCdr();
 
             final Pair x = new ConsCellImpl(Value.EMPTY);
@@ -250,7 +250,7 @@ public final class Closure extends Owner {
             }
 
             keys = ((Pair) x.reverse()).getCdr();
-            locals.setLocal(arg2, keys);
+            locals.setLocal(restParam, keys);
 
             if (names != Value.EMPTY
                     && Owner.keyMarker.equals(names.getCar())) {
