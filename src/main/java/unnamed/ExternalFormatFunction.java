@@ -79,8 +79,8 @@ public final class ExternalFormatFunction extends SpecialForm
 		return readFrom(FileManager.openReader(fileName,"UTF-8"),
 				tail,longJob);
 	    } else {
-		ResourceLoader ctx = findFormat(format);
-		if (ctx == null) {
+		ResourceLoader loader = findFormat(format);
+		if (loader == null) {
 		    throw new IllegalArgumentException
 			("Unknown external format: "+format);
 		}
@@ -89,8 +89,7 @@ public final class ExternalFormatFunction extends SpecialForm
 		InputStream in = null;
 		try {
 		    in = FileManager.openInputStream(fileName);
-		    Value val = ctx.loadResource(format,in,tail);
-		    return val;
+		    return loader.loadResource(format,in,tail);
 		} finally {
 		    if (in != null)
 			try { in.close(); } catch (Exception e) {}
