@@ -6,7 +6,7 @@ import java.io.Reader;
 import java.util.Hashtable;
 
 public final class ExpressionReader {
-	private Hashtable symbolTable = new Hashtable();
+	private Hashtable stringTable = new Hashtable();
 	private LineCountingReader source;
 	private int quoteDepth,
 		commaDepth;
@@ -17,7 +17,7 @@ public final class ExpressionReader {
 	}
 
 	public final void close() throws IOException {
-		symbolTable = null;
+		stringTable = null;
 		source.reader.close();
 	}
 
@@ -111,10 +111,10 @@ public final class ExpressionReader {
 			str.append(c);
 		}
 		StringValue value =
-			(StringValue) symbolTable.get(strValue = str.toString());
+			(StringValue) stringTable.get(strValue = str.toString());
 
 		if(value == null) {
-			symbolTable.put(strValue, value = new StringValue(strValue));
+			stringTable.put(strValue, value = new StringValue(strValue));
 		}
 		return value;
 	}
