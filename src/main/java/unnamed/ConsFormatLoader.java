@@ -19,14 +19,14 @@ public final class ConsFormatLoader implements ResourceLoader {
             throw new IOException(
                     "Unknown format: "
                         + resourceName);
-        Pair form2;
+        Pair form;
         Pair result = Value.EMPTY;
         final ExpressionReader expressionReader;
         expressionReader = new ExpressionReader(new Utf8Reader(inputStream));
-        while ((form2 = (Pair) expressionReader.read()) != null) {
+        while ((form = (Pair) expressionReader.read()) != null) {
             final LispSymbol lispSymbol;
-            lispSymbol = (LispSymbol) form2.getCar();
-            environment.assign(lispSymbol, form2.getCdr().getCar());
+            lispSymbol = (LispSymbol) form.getCar();
+            environment.assign(lispSymbol, form.getCdr().getCar());
             if (result == Value.EMPTY) {
                 result = new ConsCellImpl(lispSymbol);
             } else result.push(lispSymbol);
