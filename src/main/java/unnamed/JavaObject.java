@@ -7,7 +7,7 @@ public final class JavaObject implements Value
     m_Value = object;
   }
 
-  public final Value apply(Environment tw)
+  public final Value apply(Environment env)
   {
     return this;
   }
