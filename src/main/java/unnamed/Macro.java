@@ -203,7 +203,7 @@ public final class Macro extends Owner
                 }
                 // we do not push unevaluated.
                 else
-                    arg = ((Pair)optionalParam.getCdr()).getCar().apply(ctx);
+                    arg = optionalParam.getCdr().getCar().apply(ctx);
 
                 LispSymbol param = (LispSymbol) optionalParam.getCar();
                 ctx.setLocal(param, arg);
@@ -292,7 +292,7 @@ public final class Macro extends Owner
                     LispSymbol param = (LispSymbol) keyParam.getCar();
 
                     if (keys.get(param.getName()) != EMPTY)
-                        ctx.setLocal(param, ((Pair)keyParam.getCdr()).getCar().apply(ctx));
+                        ctx.setLocal(param, keyParam.getCdr().getCar().apply(ctx));
                 }
 
                 p = p.getCdr();
