@@ -77,16 +77,16 @@ public final class Closure extends Owner {
              */
             names = param;
             while (names != Value.EMPTY) {
-                final Value param = names.getCar();
+                final Value element = names.getCar();
                 names = names.getCdr();
 
-                if (Owner.optionalMarker.equals(param)) {
+                if (Owner.optionalMarker.equals(element)) {
                     optionals = true;
                     break;
-                } else if (Owner.keyMarker.equals(param)) {
+                } else if (Owner.keyMarker.equals(element)) {
                     keyParameters = true;
                     break;
-                } else if (Owner.restMarker.equals(param)) {
+                } else if (Owner.restMarker.equals(element)) {
                     names = names.getCdr();
                 }
             }
@@ -96,16 +96,16 @@ public final class Closure extends Owner {
              */
             if (optionals) {
                 while (names != Value.EMPTY) {
-                    final Value param = names.getCar();
-                    if (Owner.keyMarker.equals(param)) {
+                    final Value element = names.getCar();
+                    if (Owner.keyMarker.equals(element)) {
                         keyParameters = true;
                         names = names.getCdr();
                         break;
-                    } else if (Owner.restMarker.equals(param)) {
+                    } else if (Owner.restMarker.equals(element)) {
                         rest = true;
                         names = names.getCdr();
-                    } else if (param instanceof LispSymbol && !rest) {
-                        names.setCar(new ConsCellImpl(param));
+                    } else if (element instanceof LispSymbol && !rest) {
+                        names.setCar(new ConsCellImpl(element));
                     } else if (rest) {
                         throw new IllegalStateException(
                                 "Invalid lambda list.");
@@ -120,11 +120,11 @@ public final class Closure extends Owner {
              */
             if (keyParameters) {
                 while (names != Value.EMPTY) {
-                    final Value param = names.getCar();
+                    final Value element = names.getCar();
 
-                    if (param instanceof LispSymbol) {
-                        if (!param.equals(Owner.allowOtherKeysMarker)) {
-                            names.setCar(new ConsCellImpl(param));
+                    if (element instanceof LispSymbol) {
+                        if (!element.equals(Owner.allowOtherKeysMarker)) {
+                            names.setCar(new ConsCellImpl(element));
                         }
                     }
                     names = names.getCdr();
