@@ -23,9 +23,8 @@ public final class BuiltinLibrary extends ScopeContext {
     ////////////////////////////////////////////////////////////////////////////
 
     {
-    SpecialForm opsEvaluator = new ListOpEvaluator();
     SystemContext context = registry;
-    SpecialForm instance = opsEvaluator;
+    SpecialForm instance = new ListOpEvaluator();
     instance.defineSpecial(context, "list", 0);
     instance.defineSpecial(context, "car", 1);
     instance.defineSpecial(context, "cdr", 2);
@@ -77,9 +76,8 @@ public final class BuiltinLibrary extends ScopeContext {
     ////////////////////////////////////////////////////////////////////////////
 
     {
-    SpecialForm fileFunctions = new FileFunctions();
     SystemContext context = registry;
-    SpecialForm instance = fileFunctions;
+    SpecialForm instance = new FileFunctions();
     instance.defineSpecial(context, "available-size", 0);
     instance.defineSpecial(context, "total-size", 1);
     instance.defineSpecial(context, "file-exist-p", 2);
@@ -93,9 +91,8 @@ public final class BuiltinLibrary extends ScopeContext {
     ////////////////////////////////////////////////////////////////////////////
 
     {
-    SpecialForm httpFunctions = new HttpFunctions();
     SystemContext context = registry;
-    SpecialForm instance = httpFunctions;
+    SpecialForm instance = new HttpFunctions();
     instance.defineSpecial(context, "make-url", 0);
     instance.defineSpecial(context, "http-post-file", 1);
     instance.defineSpecial(context, "http-post-form", 2);
@@ -118,9 +115,8 @@ public final class BuiltinLibrary extends ScopeContext {
     new ExternalFormatFunction().registerFunctions(registry);
 
     {
-    SpecialForm simpleShellFunctions = new SystemCommandExecutor();
     SystemContext context = registry;
-    SpecialForm instance = simpleShellFunctions;
+    SpecialForm instance = new SystemCommandExecutor();
     instance.defineSpecial(context, "exit", 0);
     instance.defineSpecial(context, "property", 1);
     instance.defineSpecial(context, "sleep", 3);
@@ -139,9 +135,8 @@ public final class BuiltinLibrary extends ScopeContext {
     ////////////////////////////////////////////////////////////////////////////
 
     {
-    SpecialForm telephonyFunctions = new TelephonyFunctions();
     SystemContext context = registry;
-    SpecialForm instance = telephonyFunctions;
+    SpecialForm instance = new TelephonyFunctions();
     instance.defineSpecial(context, "send-sms", 0);
     instance.defineSpecial(context, "get-contacts", 1);
     }
@@ -157,9 +152,8 @@ public final class BuiltinLibrary extends ScopeContext {
     ////////////////////////////////////////////////////////////////////////////
 
     {
-    SpecialForm shellFunctions = new LogFunctions();
     SystemContext context = registry;
-    SpecialForm instance = shellFunctions;
+    SpecialForm instance = new LogFunctions();
     instance.defineSpecial(context, "log-info", 0);
     instance.defineSpecial(context, "log-warning", 3);
     instance.defineSpecial(context, "log-debug", 2);
@@ -173,9 +167,8 @@ public final class BuiltinLibrary extends ScopeContext {
     ////////////////////////////////////////////////////////////////////////////
 
     {
-    ElementTag elementTag = new ElementTag();
     SystemContext context = registry;
-    ElementTag instance = elementTag;
+    ElementTag instance = new ElementTag();
     instance.defineSpecial(context, "make-pane", 0);
     for (Enumeration types = ObjectRegistry2.getTypeNames();
          types.hasMoreElements();
@@ -194,9 +187,8 @@ public final class BuiltinLibrary extends ScopeContext {
     ////////////////////////////////////////////////////////////////////////////
 
     {
-    SpecialForm suiteFunctions = new SuiteFunctions();
     SystemContext context = registry;
-    SpecialForm instance = suiteFunctions;
+    SpecialForm instance = new SuiteFunctions();
     instance.defineCompiledMacro(context, "get-suites", 0);
     instance.defineCompiledMacro(context, "find-suite", 1);
     instance.defineCompiledMacro(context, "suite-folder", 2);
