@@ -108,7 +108,7 @@ public final class ListOpEvaluator extends SpecialForm {
                 // is returned instead of the collected results.
                 //
 
-                final Owner fn2 = toFunction(evalBody(body, current), lexical);
+                final Owner function = toFunction(evalBody(body, current), lexical);
 
                 Pair arg = body.getCdr();
                 final Pair sequences[] = new Pair[arg.size()];
@@ -131,7 +131,7 @@ public final class ListOpEvaluator extends SpecialForm {
                         sequences[j] = sequences[j].getCdr();
                     }
 
-                    final Value x = fn2.applyUnevaluated(argt, lexical);
+                    final Value x = function.applyUnevaluated(argt, lexical);
 
                     if (!side) result.push(x);
                 }
@@ -147,7 +147,7 @@ public final class ListOpEvaluator extends SpecialForm {
                 Pair rest = toList(evalBody(body, current));
                 final Pair args = body.getCdr();
                 final Value indicator = evalBody(args, current);
-                final Value default0 = evalBody(args.getCdr(), current);
+                final Value defaultValue = evalBody(args.getCdr(), current);
 
                 while (rest != nilValue) {
                     if (rest.getCdr() == nilValue) {
@@ -162,7 +162,7 @@ public final class ListOpEvaluator extends SpecialForm {
                     rest = cdr.getCdr();
                 }
 
-                return default0;
+                return defaultValue;
             }
 
             case 12: {
