@@ -274,14 +274,14 @@ public final class Closure extends Owner {
              * Build a table of the declared key parameters.
              */
             while (names != Value.EMPTY) {
-                final Value name0 = names.getCar();
+                final Value entry = names.getCar();
                 names = names.getCdr();
 
-                if (name0.equals(Owner.allowOtherKeysMarker)) {
+                if (entry.equals(Owner.allowOtherKeysMarker)) {
                     allowOtherKeys = true;
                     break;
                 } else {
-                    final LispSymbol name = (LispSymbol) ((Pair) name0).getCar();
+                    final LispSymbol name = (LispSymbol) ((Pair) entry).getCar();
                     table.put(name.getName(), name);
                 }
             }
@@ -319,14 +319,14 @@ public final class Closure extends Owner {
              * Process optional keys.
              */
             while (crossNames != Value.EMPTY) {
-                final Value name0 = crossNames.getCar();
+                final Value entry = crossNames.getCar();
                 crossNames = crossNames.getCdr();
 
-                if (!name0.equals(Owner.allowOtherKeysMarker)) {
-                    final Pair name1 = (Pair) name0;
-                    final LispSymbol name = (LispSymbol) name1.getCar();
+                if (!entry.equals(Owner.allowOtherKeysMarker)) {
+                    final Pair keyParam = (Pair) entry;
+                    final LispSymbol name = (LispSymbol) keyParam.getCar();
                     if (table.get(name.getName()) != Value.EMPTY) {
-                        final Pair init = name1.getCdr();
+                        final Pair init = keyParam.getCdr();
                         // evaluates value with the local environment.
                         locals.setLocal(name, init.getCar().apply(locals));
                     }
