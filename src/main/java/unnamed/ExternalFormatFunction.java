@@ -31,14 +31,14 @@ public final class ExternalFormatFunction extends SpecialForm
     protected final Value evaluate(Procedure proc, 
 				 Pair body,
 				 Environment env, 
-				 Environment tail) 
+				 Environment dynamicEnv) 
     {
 	try {
 	    switch (proc.id) {
 	      case 0:
-		return loadFile(body,env,tail);
+		return loadFile(body,env,dynamicEnv);
 	      case 1:
-		return saveFile(body,env,tail);
+		return saveFile(body,env,dynamicEnv);
 	      default:
 		throw undefinedFunction(proc);
 	    }
@@ -48,7 +48,7 @@ public final class ExternalFormatFunction extends SpecialForm
     }
 
     private static Value loadFile(Pair body, Environment env,
-				  Environment tail) throws IOException
+				  Environment dynamicEnv) throws IOException
     {
 	String fileName = 
 	    toText(evalBody(body,env)).text;
@@ -77,7 +77,7 @@ public final class ExternalFormatFunction extends SpecialForm
 		!HttpCache.hasFreshEntry(new Uri(fileName));
 	    if ("default".equals(format)) {
 		return readFrom(FileManager.openReader(fileName,"UTF-8"),
-				tail,longJob);
+				dynamicEnv,longJob);
 	    } else {
 		ResourceLoader loader = findFormat(format);
 		if (loader == null) {
@@ -89,7 +89,7 @@ public final class ExternalFormatFunction extends SpecialForm
 		InputStream in = null;
 		try {
 		    in = FileManager.openInputStream(fileName);
-		    return loader.loadResource(format,in,tail);
+		    return loader.loadResource(format,in,dynamicEnv);
 		} finally {
 		    if (in != null)
 			try { in.close(); } catch (Exception e) {}
@@ -133,7 +133,7 @@ public final class ExternalFormatFunction extends SpecialForm
 
     private static Value saveFile(Pair body,
 				  Environment env, 
-				  Environment tail) throws IOException
+				  Environment dynamicEnv) throws IOException
     {
 	CrlfWriter out = null;
 	try {
@@ -143,7 +143,7 @@ public final class ExternalFormatFunction extends SpecialForm
 	    while (pos != nilValue) {
 		LispSymbol name = toSymbol(evalBody(pos,env));
 		pos = pos.getCdr();
-		String repr = name.apply(tail).toString();
+		String repr = name.apply(dynamicEnv).toString();
 		out.write("("+name.getName()+" "+repr+")");
 		out.newLine();
 	    }
