@@ -516,12 +516,12 @@ public final class ListOpEvaluator extends SpecialForm {
     }
 
     // Binds every argument of the form to a fresh symbol in the given environment.
-    private static Pair mapEvalList(final Pair list, final Environment global, final Environment lexical) {
+    private static Pair mapEvalList(final Pair list, final Environment env, final Environment tempEnv) {
         final Pair result = new ConsCellImpl(list.getCar());
         Pair rest = list.getCdr();
         for (; rest != nilValue; rest = rest.getCdr()) {
             final LispSymbol sym = NodeRegistry.newTemporary();
-            lexical.setLocal(sym, rest.getCar().apply(global));
+            tempEnv.setLocal(sym, rest.getCar().apply(env));
             result.push(sym);
         }
         return (Pair)result.reverse();
