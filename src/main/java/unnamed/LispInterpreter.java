@@ -28,10 +28,10 @@ public final class LispInterpreter extends SpecialForm {
       this.defineMacro(context, "let", 16);
       this.defineMacro(context, "let*", 17);
       this.defineMacro(context, "if", 18);
-      this.defineMacro(context, LispSymbol.backquoteSymbol.getName(), 21);
-      this.defineMacro(context, LispSymbol.quoteSymbol.getName(), 22);
-      this.defineMacro(context, LispSymbol.functionSymbol.getName(), 23);
-      this.defineMacro(context, LispSymbol.unquoteSymbol.getName(), 24);
+      this.defineMacro(context, LispSymbol.QUASIQUOTE.getName(), 21);
+      this.defineMacro(context, LispSymbol.UNQUOTE.getName(), 22);
+      this.defineMacro(context, LispSymbol.UNQUOTE_SPLICING.getName(), 23);
+      this.defineMacro(context, LispSymbol.QUOTE.getName(), 24);
       this.defineMacro(context, "case", 19);
       this.defineMacro(context, "cond", 20);
       this.defineSpecial(context, "not", 25);
@@ -167,7 +167,7 @@ public final class LispInterpreter extends SpecialForm {
       case 20:
          return evalCond(minusOne, parent);
       case 43:
-         return parent.makeConstant(toSymbol(evalBody(minusOne, env)));
+         return parent.unbindFunction(toSymbol(evalBody(minusOne, env)));
       case 34:
       case 33:
          return evalApply(minusOne, env, parent, id == 34);
@@ -317,9 +317,9 @@ public final class LispInterpreter extends SpecialForm {
             LispSymbol argsSymbol = NodeRegistry.gensym();
             LispSymbol valueSymbol = NodeRegistry.gensym();
             ConsCellImpl params = new ConsCellImpl(argsSymbol, new ConsCellImpl(valueSymbol));
-            ConsCellImpl template = new ConsCellImpl(new ConsCellImpl(LispSymbol.functionSymbol, new ConsCellImpl(argsSymbol)), new ConsCellImpl(new ConsCellImpl(LispSymbol.quoteSymbol, new ConsCellImpl(valueSymbol))));
+            ConsCellImpl template = new ConsCellImpl(new ConsCellImpl(LispSymbol.UNQUOTE_SPLICING, new ConsCellImpl(argsSymbol)), new ConsCellImpl(new ConsCellImpl(LispSymbol.UNQUOTE, new ConsCellImpl(valueSymbol))));
             ConsCellImpl call = new ConsCellImpl(updater, template);
-            ConsCellImpl expansion = new ConsCellImpl(LispSymbol.backquoteSymbol, new ConsCellImpl(call));
+            ConsCellImpl expansion = new ConsCellImpl(LispSymbol.QUASIQUOTE, new ConsCellImpl(call));
             parent.defineSetf(name, params, new ConsCellImpl(expansion), parent);
          }
 
@@ -333,13 +333,13 @@ public final class LispInterpreter extends SpecialForm {
          TimeZone zone = timeZoneString != null ? TimeZone.getTimeZone(timeZoneString) : TimeZone.getDefault();
          Calendar cal = Calendar.getInstance(zone);
          cal.setTime(new Date(seconds * 1000L));
-         Pair decoded = new ConsCellImpl(new NumberValue(cal.get(13)));
-         decoded.push(new NumberValue(cal.get(12)));
-         decoded.push(new NumberValue(cal.get(11)));
-         decoded.push(new NumberValue(cal.get(5)));
-         decoded.push(new NumberValue(cal.get(2) + 1));
-         decoded.push(new NumberValue(cal.get(1)));
-         decoded.push(new NumberValue((cal.get(7) + 5) % 7));
+         Pair decoded = new ConsCellImpl(new NumberValue(cal.get(Calendar.SECOND)));
+         decoded.push(new NumberValue(cal.get(Calendar.MINUTE)));
+         decoded.push(new NumberValue(cal.get(Calendar.HOUR_OF_DAY)));
+         decoded.push(new NumberValue(cal.get(Calendar.DATE)));
+         decoded.push(new NumberValue(cal.get(Calendar.MONTH) + 1));
+         decoded.push(new NumberValue(cal.get(Calendar.YEAR)));
+         decoded.push(new NumberValue((cal.get(Calendar.DAY_OF_WEEK) + 5) % 7));
          decoded.push(nilValue);
          decoded.push(new StringValue(zone.getID()));
          return decoded.reverse();
@@ -367,7 +367,7 @@ public final class LispInterpreter extends SpecialForm {
          env.assign(varSymbol, new NumberValue(++i));
       }
 
-      return (Value)(var.size() > 2 ? var.getCdr().getCdr().getCar().apply(env) : nilValue);
+      return var.size() > 2 ? var.getCdr().getCdr().getCar().apply(env) : nilValue;
    }
 
    private static Value evalLet(Pair minusOne, Environment env, boolean star) {
@@ -427,11 +427,11 @@ public final class LispInterpreter extends SpecialForm {
    private static Value expandBackquote(Value minusOne, Environment env) {
       if(minusOne instanceof Pair) {
          Value val = ((Pair)minusOne).getCar();
-         if(val == LispSymbol.quoteSymbol) {
+         if(val == LispSymbol.UNQUOTE) {
             return minusOne.apply(env);
          }
 
-         if(val == LispSymbol.functionSymbol) {
+         if(val == LispSymbol.UNQUOTE_SPLICING) {
             return minusOne.apply(env);
          }
 
@@ -441,7 +441,7 @@ public final class LispInterpreter extends SpecialForm {
          for(Pair body = (Pair)minusOne; body != nilValue; body = body.getCdr()) {
             Value subExpr = body.getCar();
             Value subRet = expandBackquote(subExpr, env);
-            if(subExpr instanceof Pair && toList(subExpr).getCar() == LispSymbol.functionSymbol) {
+            if(subExpr instanceof Pair && toList(subExpr).getCar() == LispSymbol.UNQUOTE_SPLICING) {
                // splice the elements of the expanded list into the result
                for(Pair iter2 = (Pair)subRet; iter2 != nilValue; iter2 = iter2.getCdr()) {
                   result = result.setCdr(new ConsCellImpl(iter2.getCar()));
@@ -561,22 +561,22 @@ public final class LispInterpreter extends SpecialForm {
          pair = list.getCar();
          Value result = pair.apply(env);
          if(result != nilValue) {
-            return (Value)(list.getCdr() == nilValue ? result : evalProgn(env, list.getCdr()));
+            return list.getCdr() == nilValue ? result : evalProgn(env, list.getCdr());
          }
       }
 
       return nilValue;
    }
 
-   private static Value evalApply(Pair minusOne, Environment parent, Environment env, boolean funcApply) {
-      Value expr = evalBody(minusOne, parent);
+   private static Value evalApply(Pair minusOne, Environment argEnv, Environment env, boolean funcApply) {
+      Value expr = evalBody(minusOne, argEnv);
       Owner func = toFunction(expr, env);
       Pair pair = minusOne.getCdr();
       ConsCellImpl iter = new ConsCellImpl(nilValue);
       Pair list = iter;
 
       while(pair != nilValue) {
-         Pair item = new ConsCellImpl(evalBody(pair, parent));
+         Pair item = new ConsCellImpl(evalBody(pair, argEnv));
          pair = pair.getCdr();
          list.setCdr(item);
          if(pair != nilValue) {
@@ -603,13 +603,13 @@ public final class LispInterpreter extends SpecialForm {
       String timeZoneString = timeZone == nilValue ? null : toText(timeZone).text;
       TimeZone zone = timeZoneString != null ? TimeZone.getTimeZone(timeZoneString) : TimeZone.getDefault();
       Calendar cal = Calendar.getInstance(zone);
-      cal.set(5, date);
-      cal.set(2, month - 1);
-      cal.set(1, year);
-      cal.set(11, hour);
-      cal.set(12, min);
-      cal.set(13, sec);
-      cal.set(14, 0);
+      cal.set(Calendar.DATE, date);
+      cal.set(Calendar.MONTH, month - 1);
+      cal.set(Calendar.YEAR, year);
+      cal.set(Calendar.HOUR_OF_DAY, hour);
+      cal.set(Calendar.MINUTE, min);
+      cal.set(Calendar.SECOND, sec);
+      cal.set(Calendar.MILLISECOND, 0);
       long time = cal.getTime().getTime();
       return new NumberValue((int)(time / 1000L));
    }

@@ -108,7 +108,7 @@ public final class ListOpEvaluator extends SpecialForm {
                 // is returned instead of the collected results.
                 //
 
-                final Owner fn2 = toFunction(evalBody(body, current), lexical);
+                final Owner function = toFunction(evalBody(body, current), lexical);
 
                 Pair arg = body.getCdr();
                 final Pair sequences[] = new Pair[arg.size()];
@@ -131,7 +131,7 @@ public final class ListOpEvaluator extends SpecialForm {
                         sequences[j] = sequences[j].getCdr();
                     }
 
-                    final Value x = fn2.applyUnevaluated(argt, lexical);
+                    final Value x = function.applyUnevaluated(argt, lexical);
 
                     if (!side) result.push(x);
                 }
@@ -147,7 +147,7 @@ public final class ListOpEvaluator extends SpecialForm {
                 Pair rest = toList(evalBody(body, current));
                 final Pair args = body.getCdr();
                 final Value indicator = evalBody(args, current);
-                final Value default0 = evalBody(args.getCdr(), current);
+                final Value defaultValue = evalBody(args.getCdr(), current);
 
                 while (rest != nilValue) {
                     if (rest.getCdr() == nilValue) {
@@ -162,7 +162,7 @@ public final class ListOpEvaluator extends SpecialForm {
                     rest = cdr.getCdr();
                 }
 
-                return default0;
+                return defaultValue;
             }
 
             case 12: {
@@ -171,11 +171,11 @@ public final class ListOpEvaluator extends SpecialForm {
 
                 final LispSymbol set;
                 if (place instanceof Pair) {
-                    set = NodeRegistry.newGlobal();
+                    set = NodeRegistry.newTemporary();
                     final Environment newEnv = lexical.fork();
                     final Pair form = mapEvalList((Pair)place, lexical, newEnv);
                     final Pair list = toList(form.apply(newEnv));
-                    final Pair newList = removeFromAlist(list, indicator);
+                    final Pair newList = removeFromPlist(list, indicator);
                     if (newList != null) {
                         newEnv.setLocal(set, newList);
                         newEnv.setf(form, set);
@@ -183,7 +183,7 @@ public final class ListOpEvaluator extends SpecialForm {
                     }
                 } else {
                     final Pair list = toList(place.apply(lexical));
-                    final Pair newList = removeFromAlist(list, indicator);
+                    final Pair newList = removeFromPlist(list, indicator);
                     if (newList != null) {
                         lexical.assign(toSymbol(place), newList);
                         return Value.TRUE;
@@ -194,7 +194,7 @@ public final class ListOpEvaluator extends SpecialForm {
             }
 
             case 13:
-                return evalFind(body, current, lexical);
+                return evalMember(body, current, lexical);
 
             case 14:
             case 15:
@@ -225,7 +225,7 @@ public final class ListOpEvaluator extends SpecialForm {
                 return evalSortWithKey(body, current, lexical);
 
             case 23:
-                return evalSortSubrange(body, current);
+                return evalShuffle(body, current);
 
             case 24: {
                 final Value item = evalBody(body, lexical);
@@ -233,7 +233,7 @@ public final class ListOpEvaluator extends SpecialForm {
 
                 final LispSymbol set;
                 if (sequence instanceof Pair) {
-                    set = NodeRegistry.newGlobal();
+                    set = NodeRegistry.newTemporary();
                     final Environment newEnv = lexical.fork();
                     final Value form = mapEvalList((Pair)sequence, lexical, newEnv);
                     final Value seq = new ConsCellImpl(item, toList(form.apply(newEnv)));
@@ -251,7 +251,7 @@ public final class ListOpEvaluator extends SpecialForm {
 
                 final LispSymbol set;
                 if (place instanceof Pair) {
-                    set = NodeRegistry.newGlobal();
+                    set = NodeRegistry.newTemporary();
                     final Environment newEnv = lexical.fork();
                     final Pair form = mapEvalList((Pair)place, lexical, newEnv);
                     final Pair list = toList(form.apply(newEnv));
@@ -296,16 +296,16 @@ public final class ListOpEvaluator extends SpecialForm {
 
                 final LispSymbol set;
                 if (key instanceof Pair) {
-                    set = NodeRegistry.newGlobal();
+                    set = NodeRegistry.newTemporary();
                     final Environment newEnv = lexical.fork();
                     final Pair form0 = mapEvalList(toList(key), lexical, newEnv);
                     final Pair list = toList(form0.apply(newEnv));
-                    final Pair newList = putInAlist(list, index, newValue);
+                    final Pair newList = putInPlist(list, index, newValue);
                     newEnv.setLocal(set, newList);
                     newEnv.setf(form0, set);
                 } else {
                     final Pair list = toList(key.apply(lexical));
-                    final Pair newList = putInAlist(list, index, newValue);
+                    final Pair newList = putInPlist(list, index, newValue);
                     lexical.assign(toSymbol(key), newList);
                 }
 
@@ -317,7 +317,7 @@ public final class ListOpEvaluator extends SpecialForm {
         }
     }
 
-    private static Value evalFind(final Pair body, final Environment current, final Environment lexical) {
+    private static Value evalMember(final Pair body, final Environment current, final Environment lexical) {
         final Value item = evalBody(body, current);
         Pair rest;
         final Pair sequence = toList(evalBody(rest = body.getCdr(), current));
@@ -338,8 +338,7 @@ public final class ListOpEvaluator extends SpecialForm {
             else throw new IllegalArgumentException("Unknown keyword: " + kw);
         }
 
-        final Value find = sequence.member(item, key, test, lexical);
-        return find;
+        return sequence.member(item, key, test, lexical);
     }
 
     private static Value evalSearch(final int id, final Pair body, final Environment current, final Environment lexical) {
@@ -437,10 +436,7 @@ public final class ListOpEvaluator extends SpecialForm {
         final ConsCellImpl arg2 = new ConsCellImpl(3);
         final ConsCellImpl arg1 = key != null ? new ConsCellImpl(2) : null;
 
-        final Owner f1 = key != null ? key: null;
-        final Owner f2 = predicate;
-
-        final PairComparator comparator = new PairComparator(arg1, f1, lexical, arg2, f2);
+        final PairComparator comparator = new PairComparator(arg1, key, lexical, arg2, predicate);
         ArrayUtils.sort(sequenceArray, comparator);
 
         // Write the sorted values back into the list:
@@ -450,7 +446,7 @@ public final class ListOpEvaluator extends SpecialForm {
         return sequence;
     }
 
-    private static Value evalSortSubrange(final Pair body, final Environment current) {
+    private static Value evalShuffle(final Pair body, final Environment current) {
         final Pair sequence = toList(evalBody(body, current));
 
         // Only the start and end keywords are supported.
@@ -477,7 +473,7 @@ public final class ListOpEvaluator extends SpecialForm {
         final ListIterator reader = new ListIterator(sequence);
         for (int i = 0; reader.hasNext(); ++i) sequenceArray[i] = reader.next();
 
-        ArrayUtils.sort(sequenceArray, start, end < 0 ? sequenceArray.length : end);
+        ArrayUtils.shuffle(sequenceArray, start, end < 0 ? sequenceArray.length : end);
 
         // Write the values back into the list:
         int i = 0;
@@ -486,19 +482,19 @@ public final class ListOpEvaluator extends SpecialForm {
         return sequence;
     }
 
-    private static Pair removeFromAlist(final Pair list, final Value indicator) {
+    private static Pair removeFromPlist(final Pair list, final Value indicator) {
         final ConsCellImpl head = new ConsCellImpl(nilValue, list);
         for (Pair rest = head; rest != nilValue; rest = rest.nthcdr(2)) {
             final Pair pair = rest.getCdr();
             if (pair.getCar().equals(indicator)) {
                 rest.setCdr(pair.nthcdr(2));
-                return (Pair)head.getCdr();
+                return head.getCdr();
             }
         }
         return null;
     }
 
-    private static Pair putInAlist(final Pair list, final Value indicator, final Value value) {
+    private static Pair putInPlist(final Pair list, final Value indicator, final Value value) {
         final Pair head = list;
         for (Pair rest = list; rest != nilValue;) {
             if (rest.getCdr() == nilValue) {
@@ -520,12 +516,12 @@ public final class ListOpEvaluator extends SpecialForm {
     }
 
     // Binds every argument of the form to a fresh symbol in the given environment.
-    private static Pair mapEvalList(final Pair list, final Environment global, final Environment lexical) {
+    private static Pair mapEvalList(final Pair list, final Environment env, final Environment tempEnv) {
         final Pair result = new ConsCellImpl(list.getCar());
         Pair rest = list.getCdr();
         for (; rest != nilValue; rest = rest.getCdr()) {
-            final LispSymbol sym = NodeRegistry.newGlobal();
-            lexical.setLocal(sym, rest.getCar().apply(global));
+            final LispSymbol sym = NodeRegistry.newTemporary();
+            tempEnv.setLocal(sym, rest.getCar().apply(env));
             result.push(sym);
         }
         return (Pair)result.reverse();

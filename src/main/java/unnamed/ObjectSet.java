@@ -9,7 +9,7 @@ public final class ObjectSet implements NameList {
 
     private Hashtable elements = new Hashtable();
 
-    public final int getIndex() {
+    public final int size() {
         return this.elements.size();
     }
 
