@@ -22,7 +22,7 @@ public final class ContractAnimation extends Transition {
 				progress = 65536 - progress;
 			if (contract)
 				progress = -progress;
-			((Carousel) updateBoxStyle()).setMotion(progress);
+			((Carousel) getContent()).setMotion(progress);
 
 		} catch (final ClassCastException e) {
 			throw new IllegalStateException("Animation " + getKind()

@@ -24,12 +24,12 @@ public final class CustomGauge extends Transition {
 
          Handler completionHandler;
          if ((completionHandler = this.getHandler("next")) != null) {
-            completionHandler.fire(this.updateBoxStyle(), new Integer(progress));
+            completionHandler.fire(this.getContent(), new Integer(progress));
          }
       } else {
          Handler completionHandler;
          if ((completionHandler = this.getHandler("next")) != null) {
-            completionHandler.fire(this.updateBoxStyle(), new Integer(frame));
+            completionHandler.fire(this.getContent(), new Integer(frame));
          }
       }
    }

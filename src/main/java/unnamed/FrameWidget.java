@@ -10,7 +10,7 @@ public final class FrameWidget extends SingleChildContainer {
 	public final String getKind() { return "frame"; }
 
 	protected final void layoutContent(Size maxSize, int maxWidth, int maxHeight) {
-		Component child = updateBoxStyle();
+		Component child = getContent();
 
 		child.layout(maxWidth, maxHeight);
 		maxSize.setSize(maxWidth, maxHeight);
@@ -20,7 +20,7 @@ public final class FrameWidget extends SingleChildContainer {
 		Component child;
 		int childWidth, childHeight;
 
-		childWidth = (child = updateBoxStyle()).getWidth2();
+		childWidth = (child = getContent()).getWidth2();
 		childHeight = child.getHeight2();
 		if(childWidth < w || childHeight < h) {
 			g.setColor(0xffffff);

@@ -48,8 +48,8 @@ public final class Scroller
       if (x >= 655) x = -1;
       if (y >= 655) y = -1;
     }
-    if (x >= 655) x = ((x * (updateBoxStyle().getWidth2() - viewWidth)) >> 16);
-    if (y >= 655) y = ((y * (updateBoxStyle().getHeight2() - viewHeight)) >> 16);
+    if (x >= 655) x = ((x * (getContent().getWidth2() - viewWidth)) >> 16);
+    if (y >= 655) y = ((y * (getContent().getHeight2() - viewHeight)) >> 16);
     if (x != -1) offsetX = targetX = (x << 16);
     if (y != -1) offsetY = targetY = (y << 16);
   }
@@ -88,7 +88,7 @@ public final class Scroller
           break;
         case 6: // down
           if (atEnd && childEnd <= end) break;
-          int maxOffset = updateBoxStyle().getHeight2() - viewHeight;
+          int maxOffset = getContent().getHeight2() - viewHeight;
           steps = (childY > start) && (childEnd > end) ?
             FixedMath.min(1 + childEnd - end, viewHeight) : 15;
           targetY = FixedMath.min(offsetY + (steps << 16), maxOffset << 16);
@@ -115,7 +115,7 @@ public final class Scroller
           break;
         case 5: // right
           if (atEnd && childEnd <= end) break;
-          int maxOffset = updateBoxStyle().getWidth2() - viewWidth;
+          int maxOffset = getContent().getWidth2() - viewWidth;
           steps = (childX > start) && (childEnd > end) ?
             FixedMath.min(1 + childEnd - end, viewWidth) : 15;
           targetX = FixedMath.min(offsetX + (steps << 16), maxOffset << 16);
@@ -144,7 +144,7 @@ public final class Scroller
   
       // start a motion along axes that can still scroll
       if (needsVerticalBar && (dx != 0) && ((dragMask & 0xFFFF0000) == 0)) {
-        int limit = updateBoxStyle().getWidth2() - viewWidth;
+        int limit = getContent().getWidth2() - viewWidth;
         if ((dx > 0) ? offsetX != 0 : offsetX != (limit << 16)) {
           if (time != 0) {
             velocityX = (dx << 16) / time;
@@ -154,7 +154,7 @@ public final class Scroller
         }
       }
       if (needsHorizontalBar && (dy != 0) && ((dragMask & 0x0000FFFF) == 0)) {
-        int limit = updateBoxStyle().getHeight2() - viewHeight;
+        int limit = getContent().getHeight2() - viewHeight;
         if ((dy > 0) ? offsetY != 0 : offsetY != (limit << 16)) {
           if (time != 0) {
             velocityY = (dy << 16) / time;
@@ -170,7 +170,7 @@ public final class Scroller
 
   // measures the maximum component size
   protected final int measureMax(int width, int height, boolean horizontal) {
-    int max = updateBoxStyle().getMaxSize(width, height, horizontal);
+    int max = getContent().getMaxSize(width, height, horizontal);
     if (horizontal) {
       max = FixedMath.max(max, scrollBar.getThickness(true));
       max += scrollBar.getThickness(false);
@@ -184,7 +184,7 @@ public final class Scroller
 
   // measures the minimum component size
   protected final int measureMin(int width, int height, boolean horizontal) {
-    int min = updateBoxStyle().getMinSize(width, height, horizontal);
+    int min = getContent().getMinSize(width, height, horizontal);
     if (horizontal) min += scrollBar.getThickness(false);
     else min += scrollBar.getLength(true);
     return min;
@@ -194,7 +194,7 @@ public final class Scroller
   protected final void layoutContent(Size size, int width, int height) {
     int barLength = scrollBar.getLength(true);
     int barThickness = scrollBar.getThickness(false);
-    Component child = updateBoxStyle();
+    Component child = getContent();
 
     // search for horizontal bar
     int childX = (child.getMinSize(width, height, true) > height) ?
@@ -258,7 +258,7 @@ public final class Scroller
   public final boolean handleEvent(int steps) {
     // Scroll continuing from a drag gesture.
     if ((velocityY != 0) || (velocityX != 0)) {
-      Component child = updateBoxStyle();
+      Component child = getContent();
 
       // The velocity decays geometrically each step
       // by the fixed-point ratio 65273 / 65536
@@ -293,7 +293,7 @@ public final class Scroller
 
   // paints the clipped content and the bars
   protected final void paintContent(Graphics graphics, int x, int y, int width, int height) {
-    Component child = updateBoxStyle();
+    Component child = getContent();
     int clipX = Component.getClipX();
     int clipY = Component.getClipY();
     int clipWidth = Component.getClipWidth();

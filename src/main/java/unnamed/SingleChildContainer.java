@@ -6,7 +6,7 @@ public abstract class SingleChildContainer
   extends SelectableContainer
 {
   // gets the only child in the single child container
-  public final Component updateBoxStyle() {
+  public final Component getContent() {
     if (children.size() == 0) {
       throw new IllegalStateException("<" + getKind() + "> requires a child");
     }
@@ -33,13 +33,13 @@ public abstract class SingleChildContainer
 
   // returns whether one of the container or component children can gain focus
   protected boolean canFocus(Component source) {
-    if (updateBoxStyle().requestFocusFrom(source)) return true;
+    if (getContent().requestFocusFrom(source)) return true;
     return super.canFocus(source);
   }
 
   // blurs the child component
   protected final void onUnfocus() {
-    updateBoxStyle().releaseFocus();
+    getContent().releaseFocus();
     super.onUnfocus();
   }
 
@@ -50,7 +50,7 @@ public abstract class SingleChildContainer
 
   // gets the selected child component
   public final Component getSelectedChild() {
-    return updateBoxStyle();
+    return getContent();
   }
 
   // reports the selected child index
@@ -60,29 +60,29 @@ public abstract class SingleChildContainer
 
   // reports whether the content can be stretched
   protected boolean computeStretch(boolean horizontal) {
-    return updateBoxStyle().isStretchable(horizontal);
+    return getContent().isStretchable(horizontal);
   }
 
   // returns the maximum size of the child
   protected int measureMax(int width, int height, boolean horizontal) {
-    return updateBoxStyle().getMaxSize(width, height, horizontal);
+    return getContent().getMaxSize(width, height, horizontal);
   }
 
   // returns the minimum size of the child
   protected int measureMin(int width, int height, boolean horizontal) {
-    return updateBoxStyle().getMinSize(width, height, horizontal);
+    return getContent().getMinSize(width, height, horizontal);
   }
 
   // layouts the child content
   protected void layoutContent(Size size, int width, int height) {
-    Component child = updateBoxStyle();
+    Component child = getContent();
     child.layout(width, height);
     size.set(child.getWidth2(), child.getHeight2());
   }
 
   // paints the component content
   protected void paintContent(Graphics graphics, int x, int y, int width, int height) {
-    updateBoxStyle().paint(graphics, x, y);
+    getContent().paint(graphics, x, y);
   }
 
 }

@@ -19,9 +19,9 @@ public final class SlideTransition extends Transition {
   }
 	
 	protected void updateFrame(int time, int progress) {
-		Component hbox = updateBoxStyle();
-		int width = hbox.getWidth2();
-		int height = hbox.getHeight2();
+		Component child = getContent();
+		int width = child.getWidth2();
+		int height = child.getHeight2();
 
 		// Remap the progress for the bounce effect
 		if (bounce) {
@@ -46,7 +46,7 @@ public final class SlideTransition extends Transition {
 	}
 
 	protected void paintContent(Graphics g, int x, int y, int width, int height) {
-		updateBoxStyle().paint(g, x + offsetX, y + offsetY);
+		getContent().paint(g, x + offsetX, y + offsetY);
 	}
 
 	Element create(Attributes context) {

@@ -60,7 +60,7 @@ implements Detachable {
 
 	final boolean captureScaled(Graphics graphics, int x, int y, int width, int height) {
 		try {
-			Component component = this.updateBoxStyle();
+			Component component = this.getContent();
 			int childWidth = component.getWidth2();
 			int childHeight = component.getHeight2();
 			if (width == -1) {
@@ -99,7 +99,7 @@ implements Detachable {
 			finished = true;
 		}
 		if (this.progress >= this.delay) {
-			Component component = this.updateBoxStyle();
+			Component component = this.getContent();
 			if (!component.register()) {
 				component.setVisible(true);
 				component.invalidate();
@@ -112,7 +112,7 @@ implements Detachable {
 		}
 		if (finished) {
 			Handler action;
-			Component component = this.updateBoxStyle();
+			Component component = this.getContent();
 			if (this.reverse && !(this instanceof CustomGauge)) {
 				component.releaseFocus();
 				component.setVisible(false);
