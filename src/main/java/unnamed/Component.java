@@ -1549,10 +1549,10 @@ public abstract class Component extends Element
 		paintHeight=layoutHeight;
 		if (boxStyle != null)
 		{
-			paintX+=boxStyle.getMargin().bottom;
-			paintY+=boxStyle.getMargin().left;
-			paintWidth-=boxStyle.getMargin().top+boxStyle.getMargin().bottom;
-			paintHeight-=boxStyle.getMargin().left+boxStyle.getMargin().right;
+			paintX+=boxStyle.getMargin().left;
+			paintY+=boxStyle.getMargin().top;
+			paintWidth-=boxStyle.getMargin().right+boxStyle.getMargin().left;
+			paintHeight-=boxStyle.getMargin().top+boxStyle.getMargin().bottom;
 		}
 		
 		int cx=x+alignOffsetX;

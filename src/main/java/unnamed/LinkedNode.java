@@ -90,10 +90,10 @@ public final class LinkedNode {
 		int topinset = 0, leftinset = 0, rightinset = 0, bottominset = 0;			
 		Style style = c.getStyle();
 		if (style != null) {
-			leftinset   = style.getMargin().bottom;
-			topinset    = style.getMargin().left;
-			rightinset  = style.getMargin().bottom + style.getMargin().top;
-			bottominset = style.getMargin().left + style.getMargin().right;				
+			leftinset   = style.getMargin().left;
+			topinset    = style.getMargin().top;
+			rightinset  = style.getMargin().left + style.getMargin().right;
+			bottominset = style.getMargin().top + style.getMargin().bottom;				
 			
 			
 			if (style.getBorderPainter() != null) {
@@ -105,10 +105,10 @@ public final class LinkedNode {
 				PixelBuffer _rr = PixelBuffer.fromImage(B.image);				
 				B.stretchInto (_rr, dst);	
 				
-				leftinset   +=  style.register().bottom;
-				topinset    +=  style.register().left;
-				rightinset  +=  style.register().bottom + style.register().top;
-				bottominset +=  style.register().left + style.register().right;
+				leftinset   +=  style.register().left;
+				topinset    +=  style.register().top;
+				rightinset  +=  style.register().left + style.register().right;
+				bottominset +=  style.register().top + style.register().bottom;
 			}
 		}
 		

@@ -3,10 +3,10 @@ package unnamed;
 public final class Rectangle
 {
     //-----------------------------------------------------
-    public int left;
     public int top;
     public int right;
     public int bottom;
+    public int left;
 
     //-----------------------------------------------------
     Rectangle(String s)
@@ -24,10 +24,10 @@ public final class Rectangle
     //-----------------------------------------------------
     public Rectangle()
     {
-        left = 0;
         top = 0;
         right = 0;
         bottom = 0;
+        left = 0;
     }
 
     //-----------------------------------------------------
@@ -46,16 +46,16 @@ public final class Rectangle
             switch (i)
             {
             case 0:
-                left = n;
-                break;
-            case 1:
                 top = n;
                 break;
-            case 2:
+            case 1:
                 right = n;
                 break;
-            case 3:
+            case 2:
                 bottom = n;
+                break;
+            case 3:
+                left = n;
                 break;
             }
 
@@ -65,11 +65,11 @@ public final class Rectangle
         }
 
         if (i <= 0)
-            top = left;
+            right = top;
         if (i < 2)
-            right = left;
-        if (i < 3)
             bottom = top;
+        if (i < 3)
+            left = right;
     }
 
     //-----------------------------------------------------
@@ -77,10 +77,10 @@ public final class Rectangle
     {
         StringBuffer sb = new StringBuffer();
 
-        sb.append(left).append(',');
         sb.append(top).append(',');
         sb.append(right).append(',');
-        sb.append(bottom);
+        sb.append(bottom).append(',');
+        sb.append(left);
 
         return sb.toString();
     }

@@ -220,7 +220,7 @@ public final class Style extends Element {
      *  the horizontal margin of this style
      */
     final int getHorizontalMargin() {
-        return margin.bottom + border.bottom + padding.bottom;
+        return margin.left + border.left + padding.left;
     }
 
     /**
@@ -230,7 +230,7 @@ public final class Style extends Element {
      *  the vertical margin of this style
      */
     final int getVerticalMargin() {
-        return margin.left + border.left + padding.left;
+        return margin.top + border.top + padding.top;
     }
 
     /**
@@ -241,7 +241,7 @@ public final class Style extends Element {
      *  the horizontal extent of this style
      */
     final int getHorizontalExtent() {
-        return margin.bottom + border.bottom + padding.bottom + padding.top + border.top + margin.top;
+        return margin.left + border.left + padding.left + padding.right + border.right + margin.right;
     }
 
     /**
@@ -252,7 +252,7 @@ public final class Style extends Element {
      *  the vertical extent of this style
      */
     final int getVerticalExtent() {
-        return margin.left + border.left + padding.left + padding.right + border.right + margin.right;
+        return margin.top + border.top + padding.top + padding.bottom + border.bottom + margin.bottom;
     }
 
     /**
@@ -270,10 +270,10 @@ public final class Style extends Element {
      *  the vertical extent of the element
      */
     final void paintBackground(Graphics target, int dx, int dy, int cx, int cy) {
-        dx += margin.bottom + border.bottom;
-        dy += margin.left + border.left;
-        cx -= margin.bottom + border.bottom + border.top + margin.top;
-        cy -= margin.left + border.left + border.right + margin.right;
+        dx += margin.left + border.left;
+        dy += margin.top + border.top;
+        cx -= margin.left + border.left + border.right + margin.right;
+        cy -= margin.top + border.top + border.bottom + margin.bottom;
 
         if (backgroundPainter != null) {
             backgroundPainter.paint(target, dx, dy, cx, cy);
@@ -300,24 +300,24 @@ public final class Style extends Element {
      *  the vertical extent of the element
      */
     final void paintBorder(Graphics target, int dx, int dy, int cx, int cy) {
-        dx += margin.bottom;
-        dy += margin.left;
-        cx -= margin.bottom + margin.top;
-        cy -= margin.left + margin.right;
+        dx += margin.left;
+        dy += margin.top;
+        cx -= margin.left + margin.right;
+        cy -= margin.top + margin.bottom;
 
         if (borderPainter != null) {
             borderPainter.paint(target, dx, dy, cx, cy);
         } else if (border != DEFAULT_SPACING) {
-            int r = border.bottom;
-            int f = border.left;
-            int b = border.top;
-            int l = border.right;
+            int left = border.left;
+            int top = border.top;
+            int right = border.right;
+            int bottom = border.bottom;
 
             target.setColor(borderColor);
-            target.fillRect(dx, dy, cx, f);
-            target.fillRect(dx, dy + f, r, cy - f - l);
-            target.fillRect(dx + cx - b, dy + f, b, cy - f - l);
-            target.fillRect(dx, dy + cy - l, cx, l);
+            target.fillRect(dx, dy, cx, top);
+            target.fillRect(dx, dy + top, left, cy - top - bottom);
+            target.fillRect(dx + cx - right, dy + top, right, cy - top - bottom);
+            target.fillRect(dx, dy + cy - bottom, cx, bottom);
         }
     }
 

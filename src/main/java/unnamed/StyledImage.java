@@ -35,17 +35,17 @@ public final class StyledImage {
                            src, int srcWidth, int srcHeight,
                            Object dest, int destWidth, int destHeight) {
         // Adjust destination rectangle if its size is too small for style
-        int left = borders.bottom;
-        int middleWidth = borders.left;
-        int right = borders.top;
-        int middleHeight = borders.right;
+        int left = borders.left;
+        int middleWidth = borders.top;
+        int right = borders.right;
+        int middleHeight = borders.bottom;
         if (destWidth < left + right) {
-            // Have to choose between bottom and top edges
+            // Have to choose between left and right edges
             left = left * destWidth / (left + right);
             right = destWidth - left;
         }
         if (destHeight < middleWidth + middleHeight) {
-            // Have to choose between left and right edges
+            // Have to choose between top and bottom edges
             middleWidth = middleWidth * destHeight / (middleWidth + middleHeight);
             middleHeight = destHeight - middleWidth;
         }
@@ -140,10 +140,10 @@ public final class StyledImage {
             image = source.getImage();
             source.image = null;
             if (image == null) {
-                image = Image.createImage(borders.bottom + borders.top + 1, borders.left + borders.right + 1);
+                image = Image.createImage(borders.left + borders.right + 1, borders.top + borders.bottom + 1);
             } else {
-                int width  = image.getWidth()  - (borders.bottom + borders.top);
-                int height = image.getHeight() - (borders.left + borders.right);
+                int width  = image.getWidth()  - (borders.left + borders.right);
+                int height = image.getHeight() - (borders.top + borders.bottom);
                 if (width < 0 || height < 0) {
                     throw new IllegalArgumentException("Invalid style coordinates (" + borders + ")");
                 }
@@ -155,10 +155,10 @@ public final class StyledImage {
 
     /** Grows the image when it is too small to cover the given size. */
     public final void ensureCapacity(int width, int height) {
-        int left = borders.bottom;
-        int middleWidth = borders.left;
-        int right = borders.top;
-        int middleHeight = borders.right;
+        int left = borders.left;
+        int middleWidth = borders.top;
+        int right = borders.right;
+        int middleHeight = borders.bottom;
         int oldWidth = imageWidth;
         int oldHeight = imageHeight;
         int oldImageWidth = image.getWidth();
