@@ -105,10 +105,10 @@ public final class LinkedNode {
 				PixelBuffer _rr = PixelBuffer.fromImage(B.image);				
 				B.stretchInto (_rr, dst);	
 				
-				leftinset   +=  style.register().left;
-				topinset    +=  style.register().top;
-				rightinset  +=  style.register().left + style.register().right;
-				bottominset +=  style.register().top + style.register().bottom;
+				leftinset   +=  style.getBorder().left;
+				topinset    +=  style.getBorder().top;
+				rightinset  +=  style.getBorder().left + style.getBorder().right;
+				bottominset +=  style.getBorder().top + style.getBorder().bottom;
 			}
 		}
 		

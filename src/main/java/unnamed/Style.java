@@ -147,7 +147,7 @@ public final class Style extends Element {
      * @return
      *  the background painter's borders
      */
-    private Rectangle unregister() {
+    private Rectangle getBackgroundBox() {
         if (this.backgroundPainter != null) {
             return this.backgroundPainter.borders;
         } else {
@@ -195,7 +195,7 @@ public final class Style extends Element {
      * @return
      *  the border's extent
      */
-    public final Rectangle register() {
+    public final Rectangle getBorder() {
         return this.border;
     }
 
@@ -373,7 +373,7 @@ public final class Style extends Element {
         } else if (id.equals("background-image")) {
             value = backgroundImage;
         } else if (id.equals("background-coords")) {
-            value = unregister().toString();
+            value = getBackgroundBox().toString();
         } else if (id.equals("border-color")) {
             value = ScriptBridge.formatColor(borderColor);
         } else if (id.equals("border-image")) {
@@ -441,7 +441,7 @@ public final class Style extends Element {
             style.border = (border != null) ? border : DEFAULT_SPACING;
         }
 
-        Rectangle padding = readInsetsProperty(stream, "padding", style.unregister());
+        Rectangle padding = readInsetsProperty(stream, "padding", style.getBackgroundBox());
         if (padding != null) {
             style.setPadding(padding);
         }
