@@ -17,14 +17,14 @@ public final class StyledImage {
     private int imageWidth, imageHeight;
 
     /** Whether to leave the center of the image unfilled when stretching. */
-    private boolean fillCenter;
+    private boolean hollowCenter;
 
-    public StyledImage(String uri, Rectangle borders, boolean fillCenter) {
+    public StyledImage(String uri, Rectangle borders, boolean hollowCenter) {
         this.source = new LazyImage(uri);
         this.image = null;
         this.imageWidth = this.imageHeight = -1;
         this.borders = borders;
-        this.fillCenter = fillCenter;
+        this.hollowCenter = hollowCenter;
     }
 
     public final void stretchInto(PixelBuffer src, PixelBuffer dest) {
@@ -82,7 +82,7 @@ public final class StyledImage {
         }
 
         // Fill middle of the image
-        if (!fillCenter && ix != 0 && iy != 0) {
+        if (!hollowCenter && ix != 0 && iy != 0) {
             for (int y = 0; y < ph; ) {
                 int h = ph - y > mh ? iy : ph - y;
                 for (int x = 0; x < pw; ) {
