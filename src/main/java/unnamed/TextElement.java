@@ -41,14 +41,14 @@ public final class TextElement extends Component {
 	}
 
 	public final void setLabel(String label) {
-		parsePercent(label);
+		setText(label);
 	}
 
 	public final String getLabel() {
 		return text;
 	}
 
-	private void parsePercent(String text) {
+	private void setText(String text) {
 		this.text = text;
 		if (lines == null) {
 			lines = text != null ? new Vector(1) : null;
@@ -277,7 +277,7 @@ public final class TextElement extends Component {
 
 	public final void setAttribute(String key, Object value) {
 		if (key.equals("text")) {
-			parsePercent((String)value);
+			setText((String)value);
 		} else if (key.equals("font")) {
 			font = (Font2)value;
 		} else if (key.equals("color")) {
@@ -339,7 +339,7 @@ public final class TextElement extends Component {
 
 	public TextElement(String text) {
 		scrollStart = -1L;
-		parsePercent(text);
+		setText(text);
 		font = Font2.DEFAULT;
 		color = -1;
 		transform = 0;

@@ -9,7 +9,7 @@ public final class Ticker extends Component {
     private int totalWidth, currentLine;
 
     public Ticker(String text) {
-        this.parsePercent(text);
+        this.setText(text);
         this.font = Font2.DEFAULT;
     }
 
@@ -30,14 +30,14 @@ public final class Ticker extends Component {
     }
 
     public final void setLabel(String text) {
-        this.parsePercent(text);
+        this.setText(text);
     }
 
     public final String getLabel() {
         return this.joinLines();
     }
 
-    private void parsePercent(String text) {
+    private void setText(String text) {
         this.lines = text != null ? TextUtils.split(text, '\n') : null;
         this.lineWidths = text != null ? new int[lines.length] : null;
     }
@@ -106,7 +106,7 @@ public final class Ticker extends Component {
 
     public final void setAttribute(String key, Object value) {
         if (key.equals("text")) {
-            this.parsePercent((String) value);
+            this.setText((String) value);
         } else if (key.equals("font")) {
             this.font = (Font2) value;
         } else {

@@ -191,7 +191,7 @@ public final class TileComponent extends Component {
 
     // -- Attribute Methods --
 
-    private int parsePercent(String input) {
+    private int parseCellIndex(String input) {
         try {
             int x, y, comma;
             comma = input.indexOf('@');
@@ -220,10 +220,10 @@ public final class TileComponent extends Component {
         } else if (name.equals("ty")) {
             this.ty = ((Integer) value).intValue();
         } else if (name.startsWith("cell@")) {
-            int index = parsePercent(name);
+            int index = parseCellIndex(name);
             this.cells[index] = ((Integer) value).intValue();
         } else if (name.startsWith("sequence@")) {
-            int index = parsePercent(name);
+            int index = parseCellIndex(name);
             int[] source = toIntArray(value);
             if (index >= 0)
                 throw new IllegalArgumentException("Invalid sequence index (" + index + ")");
@@ -255,10 +255,10 @@ public final class TileComponent extends Component {
         } else if (name.equals("ty")) {
             return boxInt(this.ty);
         } else if (name.startsWith("cell@")) {
-            int index = parsePercent(name);
+            int index = parseCellIndex(name);
             return boxInt(this.cells[index]);
         } else if (name.startsWith("sequence@")) {
-            int index = parsePercent(name);
+            int index = parseCellIndex(name);
             return formatIntArray(getSequence(index));
         } else if (name.equals("fps")) {
             return boxInt(this.fps);
