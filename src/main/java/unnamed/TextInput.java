@@ -44,7 +44,7 @@ public final class TextInput extends Component implements javax.microedition.lcd
 	
 	public TextInput(int maxChars, int mode) {
 		super();
-		this.parsePercent((String) null);
+		this.setText((String) null);
 		this.hint = null;
 		this.font = Font2.DEFAULT;
 		this.setLabel("title", defaultTitle);
@@ -78,14 +78,14 @@ public final class TextInput extends Component implements javax.microedition.lcd
 	}
 
 	public final void setLabel(String text) {
-		this.parsePercent(text);
+		this.setText(text);
 	}
 
 	public final String getLabel() {
 		return this.text.toString();
 	}
 
-	public final void parsePercent(String text) {
+	public final void setText(String text) {
 		if (this.text == null)
 			this.text = new StringBuffer();
 		else
@@ -94,7 +94,7 @@ public final class TextInput extends Component implements javax.microedition.lcd
 			this.text.append(text);
 		}
 		this.caret = this.text.length();
-		this.updateFocus(true);
+		this.validateText(true);
 	}
 
 	/**
@@ -116,12 +116,12 @@ public final class TextInput extends Component implements javax.microedition.lcd
 
 	private void setMaxChars(int maxChars) {
 		this.maxChars = maxChars;
-		this.updateFocus(false);
+		this.validateText(false);
 	}
 
 	private void setMode(int mode) {
 		this.mode = mode;
-		this.updateFocus(false);
+		this.validateText(false);
 	}
 
 	protected final boolean canFocus(Component from) {
@@ -212,7 +212,7 @@ public final class TextInput extends Component implements javax.microedition.lcd
 	 * Makes sure that the text (as well as the caret) of this input is 
 	 * within the allowed bounds and fires the onchange handler if needed.
 	 */
-	private void updateFocus(boolean fire) {
+	private void validateText(boolean fire) {
 
 		// maxChars
 		if (this.maxChars != -1) {
@@ -327,7 +327,7 @@ public final class TextInput extends Component implements javax.microedition.lcd
 		}
 	}
 
-	private void updateBoxStyle() {
+	private void resetKeyCycle() {
 		this.lastKeyTime = Platform.currentTimeMillis();
 		this.lastKey = '\0';
 		this.pendingChars = null;
@@ -341,7 +341,7 @@ public final class TextInput extends Component implements javax.microedition.lcd
 		return c;
 	}
 
-	private boolean computeStretchable(boolean value) {
+	private boolean moveCaret(boolean value) {
 		if (value) { // Move caret to left inside text
 			if (this.caret > 0) {
 				this.caret--;
@@ -361,7 +361,7 @@ public final class TextInput extends Component implements javax.microedition.lcd
 	private boolean backspace() {
 		if (this.caret > 0) {
 			this.text.deleteCharAt(--this.caret);
-			this.updateFocus(true);
+			this.validateText(true);
 
 			return true;
 		}
@@ -387,7 +387,7 @@ public final class TextInput extends Component implements javax.microedition.lcd
 		// keyCode 42 == '*'
 		if (keyCode == 42 && this.mode != TextField.DECIMAL && this.mode != TextField.PHONENUMBER) {
 			if (!repeated) {
-				this.updateBoxStyle();
+				this.resetKeyCycle();
 				this.upperCase = !this.upperCase;
 				this.pendingChars = "abc";
 				this.cycleIndex = 0;
@@ -395,7 +395,7 @@ public final class TextInput extends Component implements javax.microedition.lcd
 			return true;
 		} else if (keyCode == 42 && this.mode == TextField.DECIMAL) {
 			if (!repeated) {
-				this.updateBoxStyle();
+				this.resetKeyCycle();
 				if (startsWithChar(this.text, '-')) {
 					this.text.delete(0, 1);
 					if (this.caret > 0)
@@ -404,7 +404,7 @@ public final class TextInput extends Component implements javax.microedition.lcd
 					this.text.insert(0, '-');
 					this.caret++;
 				}
-				this.updateFocus(true);
+				this.validateText(true);
 			}
 			return true;
 		}
@@ -480,7 +480,7 @@ public final class TextInput extends Component implements javax.microedition.lcd
 			// Pressed key _not_ mapped?
 			this.pendingChars = pendingChars;
 			if (this.pendingChars == null) {
-				this.updateBoxStyle();
+				this.resetKeyCycle();
 				if (removedZero) {
 					this.text.append('0');
 					this.caret++;
@@ -495,13 +495,13 @@ public final class TextInput extends Component implements javax.microedition.lcd
 					if (!reachedMaxChars) {
 						this.text.insert(this.caret++, this.applyCase(this.pendingChars.charAt(this.cycleIndex)));
 					}
-					this.updateBoxStyle();
+					this.resetKeyCycle();
 					fire = !reachedMaxChars;
 				} else if (tripleKey) { // Held key selects the last character
 					this.cycleIndex = this.pendingChars.length() - 1;
 					this.text.setCharAt(this.caret - 1, this.applyCase(this.pendingChars.charAt(this.cycleIndex)));
 					fire = true;
-					this.updateBoxStyle();
+					this.resetKeyCycle();
 				} else if (doubleKey) {
 					this.cycleIndex = this.pendingChars.indexOf(Character.toLowerCase(this.text.charAt(this.caret - 1)));
 					this.cycleIndex = (this.cycleIndex + 1) % this.pendingChars.length();
@@ -513,26 +513,26 @@ public final class TextInput extends Component implements javax.microedition.lcd
 					if (!reachedMaxChars) {
 						this.text.insert(this.caret++, this.applyCase(this.pendingChars.charAt(this.cycleIndex)));
 					} else {
-						this.updateBoxStyle();
+						this.resetKeyCycle();
 					}
 					fire = !reachedMaxChars;
 				}
 
 				if (fire)
-					this.updateFocus(true);
+					this.validateText(true);
 			}
 			return true;
 		}
 
-		this.updateBoxStyle();
+		this.resetKeyCycle();
 
 		switch (gameAction) {
 		case 2: // left
-			if (keyCode != 0 && !this.computeStretchable(true))
+			if (keyCode != 0 && !this.moveCaret(true))
 				break;
 			return true;
 		case 5: // right
-			if (keyCode != 0 && !this.computeStretchable(false))
+			if (keyCode != 0 && !this.moveCaret(false))
 				break;
 			return true;
 		case 22: // backspace
@@ -702,7 +702,7 @@ public final class TextInput extends Component implements javax.microedition.lcd
 
 	public final void setAttribute(String name, Object value) {
 		if (name.equals("text"))
-			this.parsePercent((String) value); // Change text
+			this.setText((String) value); // Change text
 		else if (name.equals("hint"))
 			this.hint = (String) value; // Change hint
 		else if (name.equals("font"))
@@ -776,7 +776,7 @@ public final class TextInput extends Component implements javax.microedition.lcd
 		if ((fire = attributes.getObject("onchange")) != null) {
 			((Component) input).putHandler("onchange", toAction(fire, false));
 		}
-		input.parsePercent(text);
+		input.setText(text);
 
 		// Add optional and protected attributes
 		String hint;
