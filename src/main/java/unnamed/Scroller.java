@@ -16,7 +16,7 @@ public final class Scroller
   // the pending, fixed-point offset target
   private int targetX, targetY;
   // flags signaling whether bars are visible
-  private boolean needsHorizontalBar, needsVerticalBar;
+  private boolean needsVerticalBar, needsHorizontalBar;
   // motion vector defined by a drag event
   private int velocityY = 0;
   private int velocityX = 0;
@@ -59,7 +59,7 @@ public final class Scroller
     // accept focusing the scroller itself
     // if a bar is shown
     if (super.canFocus(child)) return true;
-    if (child == null) return needsHorizontalBar || needsVerticalBar;
+    if (child == null) return needsVerticalBar || needsHorizontalBar;
     return false;
   }
 
@@ -70,7 +70,7 @@ public final class Scroller
     Component focused = getFocusedChild();
 
     // move the view vertically
-    if (needsHorizontalBar) {
+    if (needsVerticalBar) {
       int start = originY;
       int end = start + viewHeight;
       int childY = focused.getY(), childEnd = childY + focused.getHeight2();
@@ -97,7 +97,7 @@ public final class Scroller
     }
 
     // move the view horizontally
-    if (needsVerticalBar) {
+    if (needsHorizontalBar) {
       int start = originX;
       int end = start + viewWidth;
       int childX = focused.getX(), childEnd = childX + focused.getWidth2();
@@ -143,7 +143,7 @@ public final class Scroller
       int dy = to.y - from.y;
   
       // start a motion along axes that can still scroll
-      if (needsVerticalBar && (dx != 0) && ((dragMask & 0xFFFF0000) == 0)) {
+      if (needsHorizontalBar && (dx != 0) && ((dragMask & 0xFFFF0000) == 0)) {
         int limit = getContent().getWidth2() - viewWidth;
         if ((dx > 0) ? offsetX != 0 : offsetX != (limit << 16)) {
           if (time != 0) {
@@ -153,7 +153,7 @@ public final class Scroller
           dragMask |= 0xFFFF0000;
         }
       }
-      if (needsHorizontalBar && (dy != 0) && ((dragMask & 0x0000FFFF) == 0)) {
+      if (needsVerticalBar && (dy != 0) && ((dragMask & 0x0000FFFF) == 0)) {
         int limit = getContent().getHeight2() - viewHeight;
         if ((dy > 0) ? offsetY != 0 : offsetY != (limit << 16)) {
           if (time != 0) {
@@ -196,52 +196,52 @@ public final class Scroller
     int barThickness = scrollBar.getThickness(false);
     Component child = getContent();
 
-    // search for horizontal bar
+    // search for vertical bar
     int childX = (child.getMinSize(width, height, true) > height) ?
       width - barLength : width;
     child.layout(childX, height);
     int childWidth = child.getWidth2();
     int childHeight = child.getHeight2();
-    needsHorizontalBar =
+    needsVerticalBar =
       (childWidth > width) ? (childHeight > (height - barThickness)) :
       childHeight > height;
 
-    // search for vertical bar
-    needsVerticalBar =
+    // search for horizontal bar
+    needsHorizontalBar =
       (childHeight > height) ? (childWidth > (width - barLength)) :
       childWidth > width;
 
-    if (needsHorizontalBar || needsVerticalBar) {
-      if (needsHorizontalBar && needsVerticalBar) {
+    if (needsVerticalBar || needsHorizontalBar) {
+      if (needsVerticalBar && needsHorizontalBar) {
         child.layout(width - barLength, height - barThickness);
       }
-      else if (needsHorizontalBar) {
+      else if (needsVerticalBar) {
         child.layout(width - barLength, height);
       }
-      else if (needsVerticalBar) {
+      else if (needsHorizontalBar) {
         child.layout(width, height - barThickness);
       }
       childWidth = child.getWidth2();
       childHeight = child.getHeight2();
 
-      // search for horizontal bar again
-      needsHorizontalBar =
+      // search for vertical bar again
+      needsVerticalBar =
         (childWidth > width) ? (childHeight > (height - barThickness)) :
         childHeight > height;
 
-      // search for vertical bar
-      needsVerticalBar =
+      // search for horizontal bar
+      needsHorizontalBar =
         (childHeight > height) ? (childWidth > (width - barLength)) :
         childWidth > width;
     }
 
     // compute scroll limit and viewport size
     viewWidth =
-      needsVerticalBar ? (needsHorizontalBar ? width - barLength : width) :
-      needsHorizontalBar ? FixedMath.min(childWidth, width - barLength) : childWidth;
+      needsHorizontalBar ? (needsVerticalBar ? width - barLength : width) :
+      needsVerticalBar ? FixedMath.min(childWidth, width - barLength) : childWidth;
     viewHeight =
-      needsHorizontalBar ? (needsVerticalBar ? height - barThickness : height) :
-      needsVerticalBar ? FixedMath.min(childHeight, height - barThickness) : childHeight;
+      needsVerticalBar ? (needsHorizontalBar ? height - barThickness : height) :
+      needsHorizontalBar ? FixedMath.min(childHeight, height - barThickness) : childHeight;
     setOffset(pendingX, pendingY);
     pendingX = pendingY = -1;
     offsetX = FixedMath.min(offsetX, (childWidth - viewWidth) << 16);
@@ -250,8 +250,8 @@ public final class Scroller
     targetY = FixedMath.min(targetY, (childHeight - viewHeight) << 16);
 
     // request minimal viewport size
-    size.width = needsHorizontalBar ? viewWidth + barLength : viewWidth;
-    size.height = needsVerticalBar ? viewHeight + barThickness : viewHeight;
+    size.width = needsVerticalBar ? viewWidth + barLength : viewWidth;
+    size.height = needsHorizontalBar ? viewHeight + barThickness : viewHeight;
   }
 
   // smoothly moves the view
@@ -313,14 +313,14 @@ public final class Scroller
     }
 
     // paint bars
-    if (needsHorizontalBar) {
+    if (needsVerticalBar) {
       int track = viewHeight - scrollBar.getBar(true).getVerticalExtent();
       int childHeight = child.getHeight2();
       int thumbStart = (offsetY >> 16) * track / childHeight;
       int thumbSize = viewHeight * track / childHeight;
       scrollBar.drawScrollBar(graphics, x, y, viewWidth, viewHeight, thumbStart, thumbSize, true);
     }
-    if (needsVerticalBar) {
+    if (needsHorizontalBar) {
       int track = viewWidth - scrollBar.getBar(false).getHorizontalExtent();
       int childWidth = child.getWidth2();
       int thumbStart = (offsetX >> 16) * track / childWidth;
@@ -341,7 +341,7 @@ public final class Scroller
   }
 
   // converts a percent or a number to fixed point number
-  private static int toPixels2(Object value) {
+  private static int parseOffset(Object value) {
     return (value instanceof Integer) ? ((Integer) value).intValue() :
       parsePercent((String) value);
   }
@@ -367,9 +367,9 @@ public final class Scroller
     if (name.equals("scrollbar"))
       scrollBar = (ScrollBar) value;
     else if (name.equals("dx"))
-      setOffset(toPixels2(value), -1);
+      setOffset(parseOffset(value), -1);
     else if (name.equals("dy"))
-      setOffset(-1, toPixels2(value));
+      setOffset(-1, parseOffset(value));
     else super.setAttribute(name, value);
   }
 
