@@ -65,7 +65,7 @@ public final class WidgetCommands extends SpecialForm {
 	public final Value evaluate(Procedure p, Pair args, Environment env, Environment global) {
 		switch (p.id) {
 		case 0: // (find-pane name)
-			return attributeValue(args, env, global);
+			return findPane(args, env, global);
 		case 1: { // (set-attribute widget name value)
 			env = global;
 			Pair list = toList(bodyOf(args));
@@ -279,7 +279,7 @@ public final class WidgetCommands extends SpecialForm {
 			getDisplay().relayout();
 			return nilValue;
 		case 26: // (repaint)
-			((GameCanvasBase)getDisplay()).refresh2();
+			getDisplay().refresh2();
 			return nilValue;
 		case 27: // (open link.type +replace-last-p)
 			return openPage(args, env);
@@ -306,22 +306,22 @@ public final class WidgetCommands extends SpecialForm {
 			} else {
 				mode = 6;
 			}
-			((GameCanvasBase)getDisplay()).setRotation(mode);
+			getDisplay().setRotation(mode);
 			return nilValue;
 		}
 		case 34: // (snapshot video-pane +directory +name)
 			return takeSnapshot(args, env, global);
 		case 35: // (set-standby standby-p)
-			((GameCanvasBase)getDisplay()).sendStandby(evalBody(args, env) != nilValue);
+			getDisplay().sendStandby(evalBody(args, env) != nilValue);
 			return nilValue;
 		case 36: // (standby-p)
-			if (((GameCanvasBase)getDisplay()).isStandby()) {
+			if (getDisplay().isStandby()) {
 				return unboundSymbol;
 			}
 			return nilValue;
 		case 37: { // (set-standby-hook hook)
 			Owner fn = toFunction(evalBody(args, env), global);
-			((GameCanvasBase)getDisplay()).setStandbyCallback(
+			getDisplay().setStandbyCallback(
 					new DeferredAction(fn, global));
 			return nilValue;
 		}
@@ -345,7 +345,7 @@ public final class WidgetCommands extends SpecialForm {
 	/**
 	 * Finds a pane by name.
 	 */
-	private static Value attributeValue(Pair args, Environment e, Environment global) {
+	private static Value findPane(Pair args, Environment e, Environment global) {
 		try {
 			String name = toText(evalBody(args, e)).text;
 			return Environment.toValue(global.getRootTable().get(name));
@@ -517,7 +517,7 @@ public final class WidgetCommands extends SpecialForm {
 		} else {
 			throw new IllegalArgumentException("Invalid key: " + keySymbol);
 		}
-		if ((((GameCanvasBase) ((Main) Platform.getMidlet()).getRootView()).getKeyStates() & mask) != 0) {
+		if ((((Main) Platform.getMidlet()).getRootView().getKeyStates() & mask) != 0) {
 			return unboundSymbol;
 		}
 		return nilValue;
