@@ -10,7 +10,7 @@ final class RefreshTask implements Task {
     public final void run() {
 	try {
 	    Platform.setLocked(true);
-	    ((Component)player).invalidate();
+	    player.invalidate();
 	} finally {
 	    Platform.setLocked(false);
 	}

@@ -56,7 +56,7 @@ public abstract class SelectableContainer
   // sets the child at index i
   public Component setChild(int i, Component child) {
     Component previous = (Component) children.elementAt(i);
-    previous.setParent((SelectableContainer) null);
+    previous.setParent(null);
     children.setElementAt(child, i);
     child.setParent(this);
     return previous;
@@ -71,7 +71,7 @@ public abstract class SelectableContainer
   public final Component removeChild(int index) {
     Component child = (Component) children.elementAt(index);
     children.removeElementAt(index);
-    child.setParent((SelectableContainer) null);
+    child.setParent(null);
     // the selection follows its child, and is lost with it
     if (index < selectedIndex) --selectedIndex;
     else if (index == selectedIndex) selectedIndex = -1;
