@@ -122,19 +122,19 @@ public final class TextElement extends Component {
 		return 2147418112;
 	}
 
-	protected final void layoutContent(Size size, int align, int valign) {
+	protected final void layoutContent(Size size, int contentWidth, int contentHeight) {
 		int width = 0;
 		int height = font.getMetrics().getHeight();
 		if (text != null) {
-			int linesHeight = layoutLines(transformText(text), lines, align);
+			int linesHeight = layoutLines(transformText(text), lines, contentWidth);
 			if (linesHeight == 1) {
 				if (autoScroll) {
-					width = Math.min(align, lineWidths[0]);
+					width = Math.min(contentWidth, lineWidths[0]);
 				} else {
 					width = lineWidths[0];
 				}
 			} else {
-				width = align;
+				width = contentWidth;
 			}
 			height = linesHeight * height;
 		}
@@ -165,7 +165,7 @@ public final class TextElement extends Component {
 		return !autoScroll ? super.getClip() : -1;
 	}
 
-	protected final void paintContent(Graphics g, int x, int y, int clip, int dimension) {
+	protected final void paintContent(Graphics g, int x, int y, int width, int height) {
 		if (text == null) {
 			return;
 		} else if (decoration == 4 && System.currentTimeMillis() % 1000L >= 800L) {
@@ -210,7 +210,7 @@ public final class TextElement extends Component {
 						}
 
 						// scrolls back and forth, holding still for a while at each end
-						offset = lineWidth - clip;
+						offset = lineWidth - width;
 						int scroll_px = (int)(1L * ((now - scrollStart) / 50L) % (2 * (offset + 20)));
 						xOffset = Math.abs(-scroll_px + (offset + 20)) - (offset + 10);
 						if (xOffset > 0) {
@@ -220,9 +220,9 @@ public final class TextElement extends Component {
 						}
 					} else {
 						if ((align & 1) != 0) {
-							xOffset = (clip - lineWidth) / 2;
+							xOffset = (width - lineWidth) / 2;
 						} else if ((align & 8) != 0) {
-							xOffset = clip - lineWidth;
+							xOffset = width - lineWidth;
 						} else {
 							xOffset = 0;
 						}
