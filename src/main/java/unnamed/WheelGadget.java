@@ -163,8 +163,8 @@ public final class WheelGadget extends SelectableContainer implements Detachable
 	return true;
     }
 
-    protected final boolean dispatchKey(int mods, int key, boolean type) {
-	switch (key) {
+    protected final boolean dispatchKey(int keyCode, int action, boolean repeated) {
+	switch (action) {
 	case 2:
 	    return rotateBy(true);
 
@@ -172,7 +172,7 @@ public final class WheelGadget extends SelectableContainer implements Detachable
 	    return rotateBy(false);
 	}
 
-	return super.dispatchKey(mods, key, type);
+	return super.dispatchKey(keyCode, action, repeated);
     }
 
     protected final boolean dispatchClick(Point point, boolean atStart) {
@@ -210,7 +210,7 @@ public final class WheelGadget extends SelectableContainer implements Detachable
 	return FixedMath.mod(xa, 2048);
     }
 
-    protected final int dispatchDrag(Point start, Point end, int speed, int timeout) {
+    protected final int dispatchDrag(Point start, Point end, int time, int dragMask) {
 	if (start != null && end != null) {
 	    int x = this.getX() + this.getWidth2() / 2;
 	    int y = this.getY() + this.getHeight2() / 2;
@@ -242,15 +242,15 @@ public final class WheelGadget extends SelectableContainer implements Detachable
 	    }
 
 	    if (d != 0) {
-		if (speed != 0 && FixedMath.abs((d << 16) / speed) > 16777) {
+		if (time != 0 && FixedMath.abs((d << 16) / time) > 16777) {
 		    rotateBy(d > 0);
 		}
 
-		timeout = -1;
+		dragMask = -1;
 	    }
 	}
 
-	return super.dispatchDrag(start, end, speed, timeout);
+	return super.dispatchDrag(start, end, time, dragMask);
     }
 
     protected final boolean computeStretch(boolean horiz) {
