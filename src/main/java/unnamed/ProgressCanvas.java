@@ -18,7 +18,7 @@ public abstract class ProgressCanvas extends Canvas {
 
     /** Sets a 0...100 progress to progress bar. */
     public final void setProgress(int percent) {
-        this.progress = maxProgress *percent / 100;;
+        this.progress = maxProgress *percent / 100;
         repaint();
     }
 }
