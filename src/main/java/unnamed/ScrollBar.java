@@ -12,7 +12,7 @@ public final class ScrollBar extends Element {
 
 	private int vbarWidth, vbarHeight;
 
-	private int hbarHeight, hbarWidth;
+	private int hbarWidth, hbarHeight;
 
 	private ScrollBar(final Style vbar, final Style hbar,
 			final Style vcursor, final Style hcursor) {
@@ -25,9 +25,9 @@ public final class ScrollBar extends Element {
 				this.vcursor.getHorizontalExtent());
 		this.vbarHeight = this.vbar.getVerticalExtent()
 				+ this.vcursor.getVerticalExtent();
-		this.hbarHeight = this.hbar.getHorizontalExtent()
+		this.hbarWidth = this.hbar.getHorizontalExtent()
 				+ this.hcursor.getHorizontalExtent();
-		this.hbarWidth = Math.max(this.hbar.getVerticalExtent(),
+		this.hbarHeight = Math.max(this.hbar.getVerticalExtent(),
 				this.hcursor.getVerticalExtent());
 	}
 
@@ -47,12 +47,12 @@ public final class ScrollBar extends Element {
 		return vertical ? vbar : hbar;
 	}
 
-	final int getLength(final boolean vertical) {
-		return vertical ? vbarWidth : hbarHeight;
+	final int getBarWidth(final boolean vertical) {
+		return vertical ? vbarWidth : hbarWidth;
 	}
 
-	final int getThickness(final boolean vertical) {
-		return vertical ? vbarHeight : hbarWidth;
+	final int getBarHeight(final boolean vertical) {
+		return vertical ? vbarHeight : hbarHeight;
 	}
 
 	final void drawScrollBar(final Graphics gr, final int frameX,
@@ -67,9 +67,9 @@ public final class ScrollBar extends Element {
 		} else {
 			final int x0 = frameX + hbar.getHorizontalMargin();
 			hbar.paintBackground(gr, frameX, frameY + scrollWindow, scrollRange,
-					hbarWidth);
+					hbarHeight);
 			hcursor.paintBackground(gr, x0 + position, frameY + scrollWindow,
-					window, hbarWidth);
+					window, hbarHeight);
 		}
 	}
 

@@ -172,12 +172,12 @@ public final class Scroller
   protected final int measureMax(int width, int height, boolean horizontal) {
     int max = getContent().getMaxSize(width, height, horizontal);
     if (horizontal) {
-      max = FixedMath.max(max, scrollBar.getThickness(true));
-      max += scrollBar.getThickness(false);
+      max = FixedMath.max(max, scrollBar.getBarHeight(true));
+      max += scrollBar.getBarHeight(false);
     }
     else {
-      max = FixedMath.max(max, scrollBar.getLength(false));
-      max += scrollBar.getLength(true);
+      max = FixedMath.max(max, scrollBar.getBarWidth(false));
+      max += scrollBar.getBarWidth(true);
     }
     return max;
   }
@@ -185,15 +185,15 @@ public final class Scroller
   // measures the minimum component size
   protected final int measureMin(int width, int height, boolean horizontal) {
     int min = getContent().getMinSize(width, height, horizontal);
-    if (horizontal) min += scrollBar.getThickness(false);
-    else min += scrollBar.getLength(true);
+    if (horizontal) min += scrollBar.getBarHeight(false);
+    else min += scrollBar.getBarWidth(true);
     return min;
   }
 
   // performs layout on the scroller content
   protected final void layoutContent(Size size, int width, int height) {
-    int barLength = scrollBar.getLength(true);
-    int barThickness = scrollBar.getThickness(false);
+    int barLength = scrollBar.getBarWidth(true);
+    int barThickness = scrollBar.getBarHeight(false);
     Component child = getContent();
 
     // search for vertical bar
