@@ -16,7 +16,7 @@ public final class Scroller
   // the pending, fixed-point offset target
   private int targetX, targetY;
   // flags signaling whether bars are visible
-  private boolean needsHorizontalBar, needsVerticalBar;
+  private boolean needsVerticalBar, needsHorizontalBar;
   // motion vector defined by a drag event
   private int velocityY = 0;
   private int velocityX = 0;
@@ -48,8 +48,8 @@ public final class Scroller
       if (x >= 655) x = -1;
       if (y >= 655) y = -1;
     }
-    if (x >= 655) x = ((x * (updateBoxStyle().getWidth2() - viewWidth)) >> 16);
-    if (y >= 655) y = ((y * (updateBoxStyle().getHeight2() - viewHeight)) >> 16);
+    if (x >= 655) x = ((x * (getContent().getWidth2() - viewWidth)) >> 16);
+    if (y >= 655) y = ((y * (getContent().getHeight2() - viewHeight)) >> 16);
     if (x != -1) offsetX = targetX = (x << 16);
     if (y != -1) offsetY = targetY = (y << 16);
   }
@@ -59,7 +59,7 @@ public final class Scroller
     // accept focusing the scroller itself
     // if a bar is shown
     if (super.canFocus(child)) return true;
-    if (child == null) return needsHorizontalBar || needsVerticalBar;
+    if (child == null) return needsVerticalBar || needsHorizontalBar;
     return false;
   }
 
@@ -70,7 +70,7 @@ public final class Scroller
     Component focused = getFocusedChild();
 
     // move the view vertically
-    if (needsHorizontalBar) {
+    if (needsVerticalBar) {
       int start = originY;
       int end = start + viewHeight;
       int childY = focused.getY(), childEnd = childY + focused.getHeight2();
@@ -88,7 +88,7 @@ public final class Scroller
           break;
         case 6: // down
           if (atEnd && childEnd <= end) break;
-          int maxOffset = updateBoxStyle().getHeight2() - viewHeight;
+          int maxOffset = getContent().getHeight2() - viewHeight;
           steps = (childY > start) && (childEnd > end) ?
             FixedMath.min(1 + childEnd - end, viewHeight) : 15;
           targetY = FixedMath.min(offsetY + (steps << 16), maxOffset << 16);
@@ -97,7 +97,7 @@ public final class Scroller
     }
 
     // move the view horizontally
-    if (needsVerticalBar) {
+    if (needsHorizontalBar) {
       int start = originX;
       int end = start + viewWidth;
       int childX = focused.getX(), childEnd = childX + focused.getWidth2();
@@ -115,7 +115,7 @@ public final class Scroller
           break;
         case 5: // right
           if (atEnd && childEnd <= end) break;
-          int maxOffset = updateBoxStyle().getWidth2() - viewWidth;
+          int maxOffset = getContent().getWidth2() - viewWidth;
           steps = (childX > start) && (childEnd > end) ?
             FixedMath.min(1 + childEnd - end, viewWidth) : 15;
           targetX = FixedMath.min(offsetX + (steps << 16), maxOffset << 16);
@@ -143,8 +143,8 @@ public final class Scroller
       int dy = to.y - from.y;
   
       // start a motion along axes that can still scroll
-      if (needsVerticalBar && (dx != 0) && ((dragMask & 0xFFFF0000) == 0)) {
-        int limit = updateBoxStyle().getWidth2() - viewWidth;
+      if (needsHorizontalBar && (dx != 0) && ((dragMask & 0xFFFF0000) == 0)) {
+        int limit = getContent().getWidth2() - viewWidth;
         if ((dx > 0) ? offsetX != 0 : offsetX != (limit << 16)) {
           if (time != 0) {
             velocityX = (dx << 16) / time;
@@ -153,8 +153,8 @@ public final class Scroller
           dragMask |= 0xFFFF0000;
         }
       }
-      if (needsHorizontalBar && (dy != 0) && ((dragMask & 0x0000FFFF) == 0)) {
-        int limit = updateBoxStyle().getHeight2() - viewHeight;
+      if (needsVerticalBar && (dy != 0) && ((dragMask & 0x0000FFFF) == 0)) {
+        int limit = getContent().getHeight2() - viewHeight;
         if ((dy > 0) ? offsetY != 0 : offsetY != (limit << 16)) {
           if (time != 0) {
             velocityY = (dy << 16) / time;
@@ -170,78 +170,78 @@ public final class Scroller
 
   // measures the maximum component size
   protected final int measureMax(int width, int height, boolean horizontal) {
-    int max = updateBoxStyle().getMaxSize(width, height, horizontal);
+    int max = getContent().getMaxSize(width, height, horizontal);
     if (horizontal) {
-      max = FixedMath.max(max, scrollBar.getThickness(true));
-      max += scrollBar.getThickness(false);
+      max = FixedMath.max(max, scrollBar.getBarHeight(true));
+      max += scrollBar.getBarHeight(false);
     }
     else {
-      max = FixedMath.max(max, scrollBar.getLength(false));
-      max += scrollBar.getLength(true);
+      max = FixedMath.max(max, scrollBar.getBarWidth(false));
+      max += scrollBar.getBarWidth(true);
     }
     return max;
   }
 
   // measures the minimum component size
   protected final int measureMin(int width, int height, boolean horizontal) {
-    int min = updateBoxStyle().getMinSize(width, height, horizontal);
-    if (horizontal) min += scrollBar.getThickness(false);
-    else min += scrollBar.getLength(true);
+    int min = getContent().getMinSize(width, height, horizontal);
+    if (horizontal) min += scrollBar.getBarHeight(false);
+    else min += scrollBar.getBarWidth(true);
     return min;
   }
 
   // performs layout on the scroller content
   protected final void layoutContent(Size size, int width, int height) {
-    int barLength = scrollBar.getLength(true);
-    int barThickness = scrollBar.getThickness(false);
-    Component child = updateBoxStyle();
+    int barLength = scrollBar.getBarWidth(true);
+    int barThickness = scrollBar.getBarHeight(false);
+    Component child = getContent();
 
-    // search for horizontal bar
+    // search for vertical bar
     int childX = (child.getMinSize(width, height, true) > height) ?
       width - barLength : width;
     child.layout(childX, height);
     int childWidth = child.getWidth2();
     int childHeight = child.getHeight2();
-    needsHorizontalBar =
+    needsVerticalBar =
       (childWidth > width) ? (childHeight > (height - barThickness)) :
       childHeight > height;
 
-    // search for vertical bar
-    needsVerticalBar =
+    // search for horizontal bar
+    needsHorizontalBar =
       (childHeight > height) ? (childWidth > (width - barLength)) :
       childWidth > width;
 
-    if (needsHorizontalBar || needsVerticalBar) {
-      if (needsHorizontalBar && needsVerticalBar) {
+    if (needsVerticalBar || needsHorizontalBar) {
+      if (needsVerticalBar && needsHorizontalBar) {
         child.layout(width - barLength, height - barThickness);
       }
-      else if (needsHorizontalBar) {
+      else if (needsVerticalBar) {
         child.layout(width - barLength, height);
       }
-      else if (needsVerticalBar) {
+      else if (needsHorizontalBar) {
         child.layout(width, height - barThickness);
       }
       childWidth = child.getWidth2();
       childHeight = child.getHeight2();
 
-      // search for horizontal bar again
-      needsHorizontalBar =
+      // search for vertical bar again
+      needsVerticalBar =
         (childWidth > width) ? (childHeight > (height - barThickness)) :
         childHeight > height;
 
-      // search for vertical bar
-      needsVerticalBar =
+      // search for horizontal bar
+      needsHorizontalBar =
         (childHeight > height) ? (childWidth > (width - barLength)) :
         childWidth > width;
     }
 
     // compute scroll limit and viewport size
     viewWidth =
-      needsVerticalBar ? (needsHorizontalBar ? width - barLength : width) :
-      needsHorizontalBar ? FixedMath.min(childWidth, width - barLength) : childWidth;
+      needsHorizontalBar ? (needsVerticalBar ? width - barLength : width) :
+      needsVerticalBar ? FixedMath.min(childWidth, width - barLength) : childWidth;
     viewHeight =
-      needsHorizontalBar ? (needsVerticalBar ? height - barThickness : height) :
-      needsVerticalBar ? FixedMath.min(childHeight, height - barThickness) : childHeight;
+      needsVerticalBar ? (needsHorizontalBar ? height - barThickness : height) :
+      needsHorizontalBar ? FixedMath.min(childHeight, height - barThickness) : childHeight;
     setOffset(pendingX, pendingY);
     pendingX = pendingY = -1;
     offsetX = FixedMath.min(offsetX, (childWidth - viewWidth) << 16);
@@ -250,15 +250,15 @@ public final class Scroller
     targetY = FixedMath.min(targetY, (childHeight - viewHeight) << 16);
 
     // request minimal viewport size
-    size.width = needsHorizontalBar ? viewWidth + barLength : viewWidth;
-    size.height = needsVerticalBar ? viewHeight + barThickness : viewHeight;
+    size.width = needsVerticalBar ? viewWidth + barLength : viewWidth;
+    size.height = needsHorizontalBar ? viewHeight + barThickness : viewHeight;
   }
 
   // smoothly moves the view
   public final boolean handleEvent(int steps) {
     // Scroll continuing from a drag gesture.
     if ((velocityY != 0) || (velocityX != 0)) {
-      Component child = updateBoxStyle();
+      Component child = getContent();
 
       // The velocity decays geometrically each step
       // by the fixed-point ratio 65273 / 65536
@@ -293,7 +293,7 @@ public final class Scroller
 
   // paints the clipped content and the bars
   protected final void paintContent(Graphics graphics, int x, int y, int width, int height) {
-    Component child = updateBoxStyle();
+    Component child = getContent();
     int clipX = Component.getClipX();
     int clipY = Component.getClipY();
     int clipWidth = Component.getClipWidth();
@@ -313,14 +313,14 @@ public final class Scroller
     }
 
     // paint bars
-    if (needsHorizontalBar) {
+    if (needsVerticalBar) {
       int track = viewHeight - scrollBar.getBar(true).getVerticalExtent();
       int childHeight = child.getHeight2();
       int thumbStart = (offsetY >> 16) * track / childHeight;
       int thumbSize = viewHeight * track / childHeight;
       scrollBar.drawScrollBar(graphics, x, y, viewWidth, viewHeight, thumbStart, thumbSize, true);
     }
-    if (needsVerticalBar) {
+    if (needsHorizontalBar) {
       int track = viewWidth - scrollBar.getBar(false).getHorizontalExtent();
       int childWidth = child.getWidth2();
       int thumbStart = (offsetX >> 16) * track / childWidth;
@@ -341,7 +341,7 @@ public final class Scroller
   }
 
   // converts a percent or a number to fixed point number
-  private static int toPixels2(Object value) {
+  private static int parseOffset(Object value) {
     return (value instanceof Integer) ? ((Integer) value).intValue() :
       parsePercent((String) value);
   }
@@ -367,9 +367,9 @@ public final class Scroller
     if (name.equals("scrollbar"))
       scrollBar = (ScrollBar) value;
     else if (name.equals("dx"))
-      setOffset(toPixels2(value), -1);
+      setOffset(parseOffset(value), -1);
     else if (name.equals("dy"))
-      setOffset(-1, toPixels2(value));
+      setOffset(-1, parseOffset(value));
     else super.setAttribute(name, value);
   }
 
