@@ -426,7 +426,7 @@ public final class Carousel extends SelectableContainer
         if (p < 0) {
             p += 65536;
             int r = (dest - src) / 2;
-            int c = FixedMath.cos((p << 10) / 65536);
+            int c = FixedMath.sin((p << 10) / 65536);
             return src + p * (dest - src) / 65536 + ((r * c) >> 16);
         } else {
             return src + p * (dest - src) / 65536;
@@ -502,8 +502,8 @@ public final class Carousel extends SelectableContainer
             int angle = offset + (rel << 16);
             if (FixedMath.abs(angle = (angle * slotScale) >> 16) < 512) {
                 int width, height;
-                int x = ix + ((ofW * FixedMath.cos(angle)) >> 16) + iW / 2;
-                int y = iy + scrollOffset - ((ofH * FixedMath.sin(angle)) >> 16) + ofH + maxHeight / 2;
+                int x = ix + ((ofW * FixedMath.sin(angle)) >> 16) + iW / 2;
+                int y = iy + scrollOffset - ((ofH * FixedMath.cos(angle)) >> 16) + ofH + maxHeight / 2;
                 int index = FixedMath.mod(selected + rel, count);
                 int mul = (FixedMath.abs(angle) << 16) / slotScale;
                 if (bump && ((mul > 0) && (mul < 65536))) {
@@ -511,7 +511,7 @@ public final class Carousel extends SelectableContainer
                      * Bump mode: rescale the pixels to the current size
                      */
                     if ((direction > 0) == (angle > 0))
-                        mul -= (fadeAmount * (long)FixedMath.cos((1024 * (65536 - mul)) >> 16)) >> 16;
+                        mul -= (fadeAmount * (long)FixedMath.sin((1024 * (65536 - mul)) >> 16)) >> 16;
                     int f = 65536 - (((65536 - minScale) * mul) >> 16);
                     width  = originalImages[index].getWidth();
                     height = originalImages[index].getHeight();

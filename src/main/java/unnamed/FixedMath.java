@@ -6,32 +6,32 @@ public final class FixedMath {
 	 * Lookup table for the trigonometric methods. A full circle is
 	 * subdivided into 2048 values, which are scaled by 2^16.
 	 */
-	private final static int[] SIN_TABLE   = new int[2048]; 
-	private final static int[] INVERSE_TABLE = new int[513];
+	private final static int[] COS_TABLE   = new int[2048]; 
+	private final static int[] ACOS_TABLE = new int[513];
 	
 	static {
 		// The table is calculated using the recursive formula
 		//
 		//   t[i] = 2 cos(h) t[i-1] - t[i-2]
 
-		SIN_TABLE[0] = 1 << 30; // 1*2^30
-		SIN_TABLE[1] = 1073736771; // = cos(PI/1024)*2^30
+		COS_TABLE[0] = 1 << 30; // 1*2^30
+		COS_TABLE[1] = 1073736771; // = cos(PI/1024)*2^30
 		for (int i=2; i<512; i++)
-			SIN_TABLE[i] = (int)(((long) SIN_TABLE[1] * SIN_TABLE[i-1] >> 29) - SIN_TABLE[i-2]);
+			COS_TABLE[i] = (int)(((long) COS_TABLE[1] * COS_TABLE[i-1] >> 29) - COS_TABLE[i-2]);
 		
-		SIN_TABLE[512] = 0;
+		COS_TABLE[512] = 0;
 		for (int i = 0; i < 512; i++)
-			SIN_TABLE[1024-i] = - SIN_TABLE[i];
+			COS_TABLE[1024-i] = - COS_TABLE[i];
 		for (int i = 1; i < 1024; i++)
-			SIN_TABLE[2048-i] = + SIN_TABLE[i];
+			COS_TABLE[2048-i] = + COS_TABLE[i];
 		
 		// down-scale by 2^14
 		for (int i=0; i<2048; i++)
-			SIN_TABLE[i] >>= 14;
+			COS_TABLE[i] >>= 14;
 		
 		// inverse lookup table
 		for (int i = 0; i <= 1024; i++)
-			INVERSE_TABLE[256+(SIN_TABLE[i]>>8)] = i;
+			ACOS_TABLE[256+(COS_TABLE[i]>>8)] = i;
 	}
 	
 	public static int abs(int x) {
@@ -74,25 +74,25 @@ public final class FixedMath {
 	/**
 	 * Looks up the table value for an angle, 2048 units being a full circle
 	 */
-	public static int sin(int idx) {
-		return SIN_TABLE[idx & 0x07ff]; // track individual cycles
+	public static int cos(int idx) {
+		return COS_TABLE[idx & 0x07ff]; // track individual cycles
 	}
 
 	/**
 	 * Looks up the table value for an angle shifted back by a quarter circle
 	 */
-	public static int cos(int idx) {
-		return SIN_TABLE[(idx-512) & 0x07ff];
+	public static int sin(int idx) {
+		return COS_TABLE[(idx-512) & 0x07ff];
 	}
 	
 	
 	/**
 	 * Looks up the angle for a value bounded by +/- 65536
 	 */
-	public static int asin(int angle) {
-		if (angle < -65536 || angle > 65536)
+	public static int acos(int value) {
+		if (value < -65536 || value > 65536)
 			throw new ArithmeticException();
-		return INVERSE_TABLE[256+(angle>>8)];
+		return ACOS_TABLE[256+(value>>8)];
 	}
 	
 	/**

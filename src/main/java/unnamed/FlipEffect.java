@@ -59,9 +59,9 @@ public final class FlipEffect
         final int dx = -w / 2;
         final int dy = -h / 2;
         StyledImage.setTranslation(viewMatrix, dx << 16, dy << 16, 0);
-        // Rotation about the vertical axis; FixedMath's table holds cosines, so its sin gives the cosine
-        final int cos = FixedMath.sin(off);
-        final int sin = FixedMath.cos(off);
+        // Rotation about the vertical axis
+        final int cos = FixedMath.cos(off);
+        final int sin = FixedMath.sin(off);
         rotation[0] = cos;
         rotation[1] = 0L;
         rotation[2] = sin;
@@ -75,7 +75,7 @@ public final class FlipEffect
         rotation[10] = cos;
         rotation[11] = 0L;
         StyledImage.multiplyMatrix(viewMatrix, rotation);
-        final int tz = w / 2 * FixedMath.sin(512 - FixedMath.abs(off));
+        final int tz = w / 2 * FixedMath.cos(512 - FixedMath.abs(off));
         StyledImage.setTranslation(rotation, 0, 0, (tz << 2) / 3);
         StyledImage.multiplyMatrix(viewMatrix, rotation);
         final int tx = w / 2;

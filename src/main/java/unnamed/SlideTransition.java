@@ -25,7 +25,7 @@ public final class SlideTransition extends Transition {
 
 		// Remap the progress for the bounce effect
 		if (bounce) {
-			progress = progress >= 32768 ? 65536 - FixedMath.cos(100 * (progress - 32768) / 50 << 10 >> 16) * 10 / 100 : progress * 100 / 50;
+			progress = progress >= 32768 ? 65536 - FixedMath.sin(100 * (progress - 32768) / 50 << 10 >> 16) * 10 / 100 : progress * 100 / 50;
 		}
 		
 		if (!reverse) {

@@ -205,7 +205,7 @@ public final class WheelGadget extends SelectableContainer implements Detachable
 	}
 
 	int x = (ix << 16) / dist;
-	int xa = FixedMath.signum(iy) * FixedMath.asin(x);
+	int xa = FixedMath.signum(iy) * FixedMath.acos(x);
 
 	return FixedMath.mod(xa, 2048);
     }
@@ -438,8 +438,8 @@ public final class WheelGadget extends SelectableContainer implements Detachable
 	}
 	int[] dest = scratchPixels;
 
-	int sin = FixedMath.sin(angle);
-	int cos = FixedMath.cos(angle);
+	int sin = FixedMath.cos(angle);
+	int cos = FixedMath.sin(angle);
 
 	int start = -(size >> 1);
 	int end = start + size;
@@ -487,8 +487,8 @@ public final class WheelGadget extends SelectableContainer implements Detachable
 
 	for (int i = 0; i < count; ++i) {
 	    int deltaAngle = (momentum + (i << 16)) * stepAngle >> 16;
-	    int dx = FixedMath.cos(deltaAngle) * radius >> 16;
-	    int dy = FixedMath.sin(deltaAngle) * radius >> 16;
+	    int dx = FixedMath.sin(deltaAngle) * radius >> 16;
+	    int dy = FixedMath.cos(deltaAngle) * radius >> 16;
 
 	    dx += x + (width / 2);
 	    dy = y + (height / 2) - dy;

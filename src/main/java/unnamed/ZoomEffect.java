@@ -41,7 +41,7 @@ public final class ZoomEffect extends Transition {
         }
         // Modulate effect
         if (bump) {
-            scale += 0x08000 * FixedMath.cos((scale << 10) >> 16) >> 16;
+            scale += 0x08000 * FixedMath.sin((scale << 10) >> 16) >> 16;
         }
     }
 
