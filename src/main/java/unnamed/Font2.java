@@ -50,7 +50,7 @@ public final class Font2 extends Element {
 	}
 
 	/** The colour of focused text, the caret and highlights. */
-	public final int register() {
+	public final int getFocusColor() {
 		return focusColor;
 	}
 

@@ -134,7 +134,7 @@ public final class TagCloud extends Component {
 						+ (PRESET_FONTS[FONT_COUNT - 1].getAscent() - font
 								.getAscent());
 				final int argb1 = this.font.getColor(), argb2 = this.font
-						.register(), alpha2 = 256 * (index + 1) / FONT_COUNT, alpha1 = 256 - alpha2;
+						.getFocusColor(), alpha2 = 256 * (index + 1) / FONT_COUNT, alpha1 = 256 - alpha2;
 
 				fonts[i] = font;
 				colors[i] = ScriptBridge.blendColors(argb1, alpha2 << 8, argb2,

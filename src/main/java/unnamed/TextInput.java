@@ -646,14 +646,14 @@ public final class TextInput extends Component implements javax.microedition.lcd
 				int cycleWidth = currentFont.stringWidth(cycle);
 				int fontHeight = currentFont.getHeight();
 				if (caseSwitched) {
-					g.setColor(this.font.register());
+					g.setColor(this.font.getFocusColor());
 					g.fillRect(x + caretX, y, cycleWidth, fontHeight);
-					g.setColor(~this.font.register());
+					g.setColor(~this.font.getFocusColor());
 					currentFont.drawText(g, cycle, x + caretX, y, 0);
 				} else {
 					int charWidth = currentFont.charWidth(text.charAt(this.caret - 1));
 					int background;
-					int foreground = ~(background = this.font.register()) & 0x00FFFFFF;
+					int foreground = ~(background = this.font.getFocusColor()) & 0x00FFFFFF;
 					int fg2 = ScriptBridge.blendColors(background, 0x01, foreground, 0x03);
 
 					// Background
@@ -670,7 +670,7 @@ public final class TextInput extends Component implements javax.microedition.lcd
 				}
 			} else if ((now % 1000L) >= 500L) {
 				// Blinking caret
-				g.setColor(this.font.register());
+				g.setColor(this.font.getFocusColor());
 				g.drawLine(x + caretX, y, x + caretX, y + ascent);
 			}
 		}
