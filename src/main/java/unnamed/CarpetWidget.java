@@ -98,7 +98,7 @@ public final class CarpetWidget extends CardContainer {
         int min = updateBoxStyle().getHeight2();
         for (int i = 0; i < this.children.size() - 1; ++i) {
             child = getChild(i);
-            if (child.register() && (offset = child.getAlignOffsetY()) < min) {
+            if (child.isVisible() && (offset = child.getAlignOffsetY()) < min) {
                 min = offset;
             }
         }

@@ -469,7 +469,7 @@ public abstract class Component extends Element
 	 * @return true if the component is visible, false if it is hidden
 	 *              or withdrawn
 	 */
-	public final boolean register()
+	public final boolean isVisible()
 	{
 		return visibility == 1;
 	}
@@ -580,7 +580,7 @@ public abstract class Component extends Element
 	 *
 	 * @return true if the component counts as focused
 	 */
-	public final boolean unregister()
+	public final boolean isFocused()
 	{
 		Component curr=this;
 		do
@@ -2031,9 +2031,9 @@ public abstract class Component extends Element
 		else if (key.equals("modal"))
 			return Element.boxBoolean(isModal());
 		else if (key.equals("visible"))
-			return Element.boxBoolean(register());
+			return Element.boxBoolean(isVisible());
 		else if (key.equals("focus"))
-			return Element.boxBoolean(unregister());
+			return Element.boxBoolean(isFocused());
 		else if (key.equals("withdraw"))
 			return Element.boxBoolean(visibility == -1);
 		else

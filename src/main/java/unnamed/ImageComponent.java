@@ -297,7 +297,7 @@ public final class ImageComponent extends Component {
                 time -= loadStart;
                 frame = (int) ((time * this.fps) / 1000) % frames;
             } else {
-                boolean highlighted = unregister();
+                boolean highlighted = isFocused();
                 frame = wantsKeys() ? 2 : highlighted ? 1 : 0;
             }
             if (frame >= frames)

@@ -66,7 +66,7 @@ public final class LinkedNode {
 			return;			
 		}
 	
-		boolean vf = c.register();
+		boolean vf = c.isVisible();
 		c.setVisible(true);
 		int arr = c.getArrows();
 		c.setArrows(0);

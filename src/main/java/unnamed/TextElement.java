@@ -192,7 +192,7 @@ public final class TextElement extends Component {
 			int clipY = Component.getClipY();
 			int clipHeight = Component.getClipHeight();
 			int align = getAlign();
-			boolean unregistered = unregister();
+			boolean unregistered = isFocused();
 			boolean keys = wantsKeys();
 			int line_height = metrics.getHeight();
 			int lc = lines.size();

@@ -98,7 +98,7 @@ public final class Ticker extends Component {
                 time -= lineWidths[currentLine] + width;
                 currentLine++;
             }
-            boolean needsInvertMask = this.unregister();
+            boolean needsInvertMask = this.isFocused();
             boolean needsDitherMask = this.wantsKeys();
             font.drawText(g, lines[currentLine], x + width - time, y, -1, needsInvertMask, needsDitherMask);
         }

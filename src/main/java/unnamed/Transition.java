@@ -100,7 +100,7 @@ implements Detachable {
 		}
 		if (this.progress >= this.delay) {
 			Component component = this.updateBoxStyle();
-			if (!component.register()) {
+			if (!component.isVisible()) {
 				component.setVisible(true);
 				component.invalidate();
 			}

@@ -55,7 +55,7 @@ public final class WaiterCanvas extends GameCanvasBase {
 					return focused;
 			}
 		}
-		return c.unregister() ? c : null;
+		return c.isFocused() ? c : null;
 	}
 
 	public final Component getRoot() {

@@ -90,9 +90,9 @@ public class WidgetCommandsTest {
         assertSame(pane("b"), eval("(focused-component \"box\")"));
         assertNull(eval("(request-focus \"c\")")); // no handler: cannot take the focus
         assertNull(eval("(hide \"c\")"));
-        assertFalse(pane("c").register());
+        assertFalse(pane("c").isVisible());
         assertNotNull(eval("(show \"c\")"));
-        assertTrue(pane("c").register());
+        assertTrue(pane("c").isVisible());
         eval("(withdraw \"c\")");
         assertEquals(Boolean.TRUE, pane("c").getAttribute("withdraw"));
     }
