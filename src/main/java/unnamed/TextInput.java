@@ -635,7 +635,7 @@ public final class TextInput extends Component implements javax.microedition.lcd
 			x -= caretX - (width - 1);
 		}
 
-		boolean focused = ((Component) this).isFocused();
+		boolean focused = isFocused();
 		this.font.drawText(g, text, x, y, -1, focused && !empty, false);
 		if (focused) { // If current focus is this input?
 			if ((recentKey || caseSwitched) && this.cycleIndex != -1 && this.pendingChars != null) {
