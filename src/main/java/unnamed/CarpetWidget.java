@@ -254,7 +254,7 @@ public final class CarpetWidget extends CardContainer {
                 this.maskBuffer = Platform.allocIntArray(copyW * copyH + copyW);
             }
             mirrorPixels = this.maskBuffer;
-            GameCanvasBase.getCurrent().drawPixels(mirrorPixels, copyW, copyX, copyY, copyW, copyH);
+            GameCanvasBase.getCurrent().getPixels(mirrorPixels, copyW, copyX, copyY, copyW, copyH);
 
             // alpha comes from the inverted mask, colour from the snapshot
             for (int i = 0, sz = this.imgWidth * this.imgHeight; i < sz; i++) {

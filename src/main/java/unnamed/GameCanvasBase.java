@@ -784,7 +784,7 @@ public abstract class GameCanvasBase extends GameCanvas {
 	/**
 	 * Renders the back buffer and shows it if the canvas is visible.
 	 */
-	public final void refresh2() {
+	public final void refresh() {
 		renderBackBuffer();
 		if (isShown()) flushFrame();
 
@@ -820,7 +820,7 @@ public abstract class GameCanvasBase extends GameCanvas {
 		return dr.width == 0 || dr.height == 0;
 	}
 
-	public final void drawPixels(int[] pixels,
+	public final void getPixels(int[] pixels,
 		int scanlength, int x, int y, int width, int height)
 	{
 		synchronized (backGraphics) {
@@ -860,7 +860,7 @@ public abstract class GameCanvasBase extends GameCanvas {
 		return canvas.lastActiveTime;
 	}
 
-	static boolean togglePause(GameCanvasBase canvas) {
+	static boolean pause(GameCanvasBase canvas) {
 		return canvas.setPaused(true);
 	}
 }

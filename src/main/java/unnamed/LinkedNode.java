@@ -75,9 +75,9 @@ public final class LinkedNode {
 		
 		if (real != null) {			
 			GameCanvasBase g = GameCanvasBase.getCurrent();
-			g.drawPixels (rgb, w, tx, ty, w, h);			
+			g.getPixels (rgb, w, tx, ty, w, h);			
 			c.paint(real, tx, ty);			
-			g.drawPixels (intbuf, w, tx, ty, w, h);
+			g.getPixels (intbuf, w, tx, ty, w, h);
 			Component.drawRGBClipped (real, rgb, w, tx, ty, w, h, false);
 			for (int i = 0; i < rgb.length; ++i)
 				rgb[i] = 0;

@@ -55,7 +55,7 @@ final class PaintThread extends Thread {
                     time - GameCanvasBase.getLastActiveTime(canvas) >=
                     GameCanvasBase.getIdleTimeout(canvas)) {
                      if (!canvas.isStandby())
-                         GameCanvasBase.togglePause(canvas);
+                         GameCanvasBase.pause(canvas);
                 }
             } catch (Throwable t) {
                 Log.logError(t);

@@ -279,7 +279,7 @@ public final class WidgetCommands extends SpecialForm {
 			getDisplay().relayout();
 			return nilValue;
 		case 26: // (repaint)
-			((GameCanvasBase)getDisplay()).refresh2();
+			((GameCanvasBase)getDisplay()).refresh();
 			return nilValue;
 		case 27: // (open link.type +replace-last-p)
 			return openPage(args, env);
