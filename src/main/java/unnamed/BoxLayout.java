@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 public class BoxLayout
 extends SelectableContainer {
 	private boolean vertical;
-	private boolean nowrap;
+	private boolean wrap;
 	private int selectedIndex2;
 
 	public String getKind() {
@@ -16,7 +16,7 @@ extends SelectableContainer {
 
 	public BoxLayout(boolean vertical) {
 		this.selectedIndex2 = -1;
-		this.nowrap = false;
+		this.wrap = false;
 		this.vertical = vertical;
 	}
 
@@ -70,7 +70,7 @@ extends SelectableContainer {
 		return true;
 	}
 
-	private boolean scaleValue(int index, int column) {
+	private boolean focusChild(int index, int column) {
 		if (column != -1) {
 			TableRow tableRow = (TableRow)this.getChild(index);
 			if (column >= tableRow.children.size()) {
@@ -100,12 +100,12 @@ extends SelectableContainer {
 			column = ((BoxLayout)this.getChild(this.selectedIndex2)).selectedIndex2;
 		}
 		for (int i = this.selectedIndex2 - 1; i >= 0; --i) {
-			if (!this.scaleValue(i, column)) continue;
+			if (!this.focusChild(i, column)) continue;
 			return true;
 		}
-		if (this.nowrap) {
+		if (this.wrap) {
 			for (int i = super.children.size() - 1; i >= this.selectedIndex2; --i) {
-				if (!this.scaleValue(i, column)) continue;
+				if (!this.focusChild(i, column)) continue;
 				return true;
 			}
 		}
@@ -120,14 +120,14 @@ extends SelectableContainer {
 		int index = this.selectedIndex2 + 1;
 		int count = super.children.size();
 		while (index < count) {
-			if (this.scaleValue(index, column)) {
+			if (this.focusChild(index, column)) {
 				return true;
 			}
 			++index;
 		}
-		if (this.nowrap) {
+		if (this.wrap) {
 			for (int i = 0; i <= this.selectedIndex2; ++i) {
-				if (!this.scaleValue(i, column)) continue;
+				if (!this.focusChild(i, column)) continue;
 				return true;
 			}
 		}
@@ -318,7 +318,7 @@ extends SelectableContainer {
 
 	public final void setAttribute(String key, Object value) {
 		if (key.equals("nowrap")) {
-			this.nowrap = !Element.toBoolean(value);
+			this.wrap = !Element.toBoolean(value);
 			return;
 		}
 		super.setAttribute(key, value);
@@ -326,7 +326,7 @@ extends SelectableContainer {
 
 	public final Object getAttribute(String key) {
 		if (key.equals("nowrap")) {
-			return Element.boxBoolean(!this.nowrap);
+			return Element.boxBoolean(!this.wrap);
 		}
 		return super.getAttribute(key);
 	}
@@ -336,7 +336,7 @@ extends SelectableContainer {
 		SelectableContainer.readAttributes(boxLayout, cb);
 		boolean wrap = !cb.getFlag("nowrap", true);
 		if (wrap) {
-			boxLayout.nowrap = true;
+			boxLayout.wrap = true;
 		}
 		return boxLayout;
 	}
@@ -345,6 +345,6 @@ extends SelectableContainer {
 		SelectableContainer.readAttributes(boxLayout, cb);
 		boolean wrap = !cb.getFlag("nowrap", true);
 		if (wrap)
-			boxLayout.nowrap = true;
+			boxLayout.wrap = true;
 	}
 }
