@@ -56,7 +56,7 @@ public final class Carousel extends SelectableContainer
     public Carousel(int itemCount) {
         setItemCount(itemCount);
         this.alpha = 255;
-        updateFocus(true);
+        setBump(true);
         this.wrap = true;
     }
 
@@ -86,7 +86,7 @@ public final class Carousel extends SelectableContainer
         this.itemCount = itemCount;
     }
     
-    private void updateFocus(boolean bump) {
+    private void setBump(boolean bump) {
         this.bump = bump;
         if (this.bump) {
             this.minScale = 49152; /* 0.75x */
@@ -194,8 +194,8 @@ public final class Carousel extends SelectableContainer
         return true;
     }
     
-    protected final boolean dispatchKey(int pressed, int repeat, boolean soft) {
-	switch (repeat) {
+    protected final boolean dispatchKey(int key, int logKey, boolean press) {
+	switch (logKey) {
 	case 2:
 	    if (advance(true))
 		return true;
@@ -205,7 +205,7 @@ public final class Carousel extends SelectableContainer
 		return true;
 	    break;
 	}
-        return super.dispatchKey(pressed, repeat, soft);
+        return super.dispatchKey(key, logKey, press);
     }
 
     protected final boolean dispatchClick(Point pos, boolean rel) {
@@ -278,7 +278,7 @@ public final class Carousel extends SelectableContainer
         return 0x7FFF0000;
     }
     
-    protected final void layoutContent(Size horiz, int conW, int conH) {
+    protected final void layoutContent(Size size, int conW, int conH) {
         int count = super.children.size();
 
         scaledImages   = new Image[count];
@@ -340,8 +340,8 @@ public final class Carousel extends SelectableContainer
             selected = (count > 0) ? 0 : -1;
             updateSelection(selected);
         }
-        horiz.width = 2 * slotSpacing - maxWidth;
-        horiz.height = maxHeight;
+        size.width = 2 * slotSpacing - maxWidth;
+        size.height = maxHeight;
         
         scrollPos = -1;
         visibleRange = itemCount + (count / 2); 
@@ -570,7 +570,7 @@ public final class Carousel extends SelectableContainer
 	} else if (key.equals("alpha")) {
 	    this.alpha = parsePercent((String)value);
 	} else if (key.equals("bump")) {
-	    updateFocus(Element.toBoolean(value));
+	    setBump(Element.toBoolean(value));
         } else if (key.equals("nowrap")) {
             this.wrap = !Element.toBoolean(value);
 	} else {
@@ -602,7 +602,7 @@ public final class Carousel extends SelectableContainer
 	    coro.alpha = alpha;
 	boolean bump;
 	if (!(bump = attrs.getFlag("bump", true)))
-	    coro.updateFocus(bump);
+	    coro.setBump(bump);
         boolean nowrap;
         if (nowrap = attrs.getFlag("nowrap", false))
             coro.wrap = false;
