@@ -26,7 +26,7 @@ public final class CarpetWidget extends CardContainer {
 
     public CarpetWidget(String skin) {
         super(false);
-        this.parsePercent(skin);
+        this.setSkin(skin);
     }
 
     public final String getKind() {
@@ -47,7 +47,7 @@ public final class CarpetWidget extends CardContainer {
         super.clear();
     }
 
-    private void parsePercent(String skin) {
+    private void setSkin(String skin) {
         if (skin != null) {
             if (skin.equals("black")) {
                 skinName = "black";
@@ -85,7 +85,7 @@ public final class CarpetWidget extends CardContainer {
         dragging = false;
     }
 
-    private Component updateBoxStyle() {
+    private Component getTopChild() {
         if (this.children.size() == 0) {
             throw new IllegalStateException("<carpet> requires a child");
         }
@@ -95,7 +95,7 @@ public final class CarpetWidget extends CardContainer {
     private int getMinChildOffset() {
         Component child;
         int offset;
-        int min = updateBoxStyle().getHeight2();
+        int min = getTopChild().getHeight2();
         for (int i = 0; i < this.children.size() - 1; ++i) {
             child = getChild(i);
             if (child.isVisible() && (offset = child.getAlignOffsetY()) < min) {
@@ -106,7 +106,7 @@ public final class CarpetWidget extends CardContainer {
     }
 
     final Component findChildAt(int px, int py) {
-        Component child = updateBoxStyle();
+        Component child = getTopChild();
         int childX = child.getX();
         int childY = child.getY();
         int childW = child.getWidth2();
@@ -127,7 +127,7 @@ public final class CarpetWidget extends CardContainer {
     }
 
     protected final int dispatchDrag(Point from, Point to, int buttonId, int depth) {
-        Component child = updateBoxStyle();
+        Component child = getTopChild();
         int childX = child.getX();
         int childY = child.getY();
         int childW = child.getWidth2();
@@ -170,13 +170,13 @@ public final class CarpetWidget extends CardContainer {
         return super.dispatchDrag(from, to, buttonId, depth);
     }
 
-    private void updateFocus(boolean focused) {
-        if (this.isOpen != focused) {
-            Handler action = getHandler(focused ? "onopen" : "onclose");
+    private void setOpen(boolean open) {
+        if (this.isOpen != open) {
+            Handler action = getHandler(open ? "onopen" : "onclose");
             if (action != null) {
                 action.fire(this, null);
             }
-            this.isOpen = focused;
+            this.isOpen = open;
         }
     }
 
@@ -214,9 +214,9 @@ public final class CarpetWidget extends CardContainer {
         }
 
         if (scrollOffset == sIdx) {
-            updateFocus(true);
+            setOpen(true);
         } else if (scrollOffset == eIdx) {
-            updateFocus(false);
+            setOpen(false);
         }
 
         int index = Math.min((eIdx - scrollOffset) / 6, 10);
@@ -274,7 +274,7 @@ public final class CarpetWidget extends CardContainer {
 
         try {
             Component.intersectClip(graphics, x, y, width, height - last);
-            updateBoxStyle().paint(graphics, x, y);
+            getTopChild().paint(graphics, x, y);
         } finally {
             Component.setClipRect(graphics, savedClipX, savedClipY, savedClipW, savedClipH);
         }
@@ -293,7 +293,7 @@ public final class CarpetWidget extends CardContainer {
 
     public final void setAttribute(String name, Object value) {
         if (name.equals("skin")) {
-            this.parsePercent((String) value);
+            this.setSkin((String) value);
         } else if (name.equals("open")) {
             startAnimation(Element.toBoolean(value), true);
         } else if (name.equals("onopen") || name.equals("onclose")) {
