@@ -497,7 +497,7 @@ public abstract class Component extends Element
 	 *
 	 * @param _trans the wrapping transition
 	 */
-	public final void addTo(Transition _trans)
+	public final void addTransition(Transition _trans)
 	{
 		Component comp=this;
 		Transition trans=_trans;
@@ -518,7 +518,7 @@ public abstract class Component extends Element
 	/**
 	 * Removes and finishes all transitions wrapping this component.
 	 */
-	public final void detachFromDeck()
+	public final void finishTransitions()
 	{
 		while (parent instanceof Transition)
 		{

@@ -255,10 +255,10 @@ public final class WidgetCommands extends SpecialForm {
 			Pair rest = args.getCdr();
 			Component comp = toPane(evalBody(args, env), e);
 			Value show = evalBody(rest, env);
-			comp.detachFromDeck();
+			comp.finishTransitions();
 			if (show != nilValue) {
 				Transition t = (Transition) toPane(show, e);
-				comp.addTo(t);
+				comp.addTransition(t);
 				t.invalidate();
 			}
 			return show;
@@ -268,7 +268,7 @@ public final class WidgetCommands extends SpecialForm {
 			Pair rest = args.getCdr();
 			Component comp = toPane(evalBody(args, env), e);
 			Value show = evalBody(rest, env);
-			comp.addTo((Transition) toPane(show, e));
+			comp.addTransition((Transition) toPane(show, e));
 			comp.invalidate();
 			return show;
 		}
