@@ -183,7 +183,7 @@ public final class BuiltinLibrary extends ScopeContext {
     {
         String type = (String) types.nextElement();
         String tag = ":" + type.toLowerCase();
-        instance.defineMacro(context, tag, instance.supportedKind++);
+        instance.defineMacro(context, tag, instance.nextTagId++);
     }
     }
 

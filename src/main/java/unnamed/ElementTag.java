@@ -6,7 +6,7 @@ package unnamed;
  * A <b>children</b> attribute lists the panes added to the created element.
  */
 public final class ElementTag extends SpecialForm {
-	public int supportedKind = 1;
+	public int nextTagId = 1;
 
 	public ElementTag() {
 	}
@@ -17,7 +17,7 @@ public final class ElementTag extends SpecialForm {
 			// Custom tag or Java class name instantiation
 			return createFromChildren(args, env, top);
 		default:
-			if (fn.id < supportedKind) {
+			if (fn.id < nextTagId) {
 				// Match XML tag
 				return createWithContents(fn, args, top);
 			}
