@@ -71,7 +71,7 @@ public final class ObjectRegistry2 {
         register(new ZoomEffect(false));
         register(new ZoomEffect(true));
         register(new FlipEffect());
-        register(new CustomGauge(-1));
+        register(new CustomTransition(-1));
         register(new ContractAnimation(true));
         register(new ContractAnimation(false));
 

@@ -113,7 +113,7 @@ implements Detachable {
 		if (finished) {
 			Handler action;
 			Component component = this.updateBoxStyle();
-			if (this.reverse && !(this instanceof CustomGauge)) {
+			if (this.reverse && !(this instanceof CustomTransition)) {
 				component.releaseFocus();
 				component.setVisible(false);
 			}

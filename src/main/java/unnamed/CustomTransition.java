@@ -1,8 +1,8 @@
 package unnamed;
 
-public final class CustomGauge extends Transition {
+public final class CustomTransition extends Transition {
 
-   public CustomGauge(int duration) {
+   public CustomTransition(int duration) {
       super(-1, duration);
    }
 
@@ -12,7 +12,7 @@ public final class CustomGauge extends Transition {
 
    final void writeAttributes(NameList ctx) {
       super.writeAttributes(ctx);
-      ctx.addElement((Object)"next");
+      ctx.addElement("next");
    }
 
    protected final void updateFrame(int frame, int numFrames) {
@@ -35,7 +35,7 @@ public final class CustomGauge extends Transition {
    }
 
    final Element create(Attributes ctx) {
-      CustomGauge widget = new CustomGauge(0);
+      CustomTransition widget = new CustomTransition(0);
       super.copyAttributes(widget, ctx);
       Object value;
       if ((value = ctx.getObject("next")) != null) {
