@@ -31,7 +31,7 @@ public final class ElementTag extends SpecialForm {
 		
 		// The remaining arguments are attributes
 		Pair pairs = args.getCdr();
-		AttributeList2 attributes = new AttributeList2(pairs, env, top.getRootTable());
+		ScriptAttributes attributes = new ScriptAttributes(pairs, env, top.getRootTable());
 		
 		// Take the 'children' attribute out of the attribute list
 		Value childBody = attributes.removeAttribute("children");
@@ -70,7 +70,7 @@ public final class ElementTag extends SpecialForm {
 		try {
 			ObjectRegistry registry = env.getRootTable();
 			Pair body = toList(bodyOf(args));
-			AttributeList2 attributes = new AttributeList2(body, env, registry);
+			ScriptAttributes attributes = new ScriptAttributes(body, env, registry);
 			args = args.getCdr();
 			element = ObjectRegistry2.create(fn.name.getName(), attributes);
 			element.setRegistry(registry);

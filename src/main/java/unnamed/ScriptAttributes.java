@@ -6,7 +6,7 @@ import java.util.Enumeration;
  * Access to attributes stored in a cons cell list of alternating symbol names and values.
  * Values are evaluated when requested.
  */
-public final class AttributeList2 implements Attributes, Enumeration
+public final class ScriptAttributes implements Attributes, Enumeration
 {
   /**
    * Create the wrapper
@@ -18,7 +18,7 @@ public final class AttributeList2 implements Attributes, Enumeration
    * @param linker
    *          resolves pane names to panes
    */
-  public AttributeList2(Pair params, Environment tw, ObjectRegistry linker)
+  public ScriptAttributes(Pair params, Environment tw, ObjectRegistry linker)
   {
     attributes = params;
     cursor = attributes;
