@@ -40,10 +40,10 @@ public final class RmsFileSystem2 implements FileSystem {
 
     public static Element parse(InputStream in, ObjectRegistry factory) throws EOFException, WrappedException {
         AttributeList attributes = new AttributeList(factory);
-        IncludeHandler handler = new IncludeHandler(factory);
+        PageBuilder handler = new PageBuilder(factory);
         XmlParser parser = new XmlParser(attributes);
         parser.parse(in, handler);
-        IncludeHandler handler2 = handler;
+        PageBuilder handler2 = handler;
         if (handler.stack.size() != 1) {
             throw new IllegalStateException("Invalid stack size");
         }

@@ -7,7 +7,7 @@ import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 
-/** The xml and xml-ui external formats of load, read by XmlParser into TreeBuilder and IncludeHandler. */
+/** The xml and xml-ui external formats of load, read by XmlParser into TreeBuilder and PageBuilder. */
 public class XmlFormatsTest {
     @ClassRule
     public static final PageFixture PAGES = new PageFixture();

@@ -8,11 +8,11 @@ import java.util.Stack;
  * registry; components are added to the container they are written in, text
  * becomes the label of its element. The root element is left on the stack.
  */
-final class IncludeHandler extends NullHandler {
+final class PageBuilder extends NullHandler {
     Stack stack;
     private final ObjectRegistry registry;
 
-    IncludeHandler(ObjectRegistry registry) {
+    PageBuilder(ObjectRegistry registry) {
         this.registry = registry;
         this.stack = new Stack();
     }
