@@ -118,12 +118,12 @@ public final class SuiteFunctions extends SpecialForm
       case 18: { /* make-downloader */
          SecurityPolicy.checkPermission(API_PERMISSION, procedure);
          String url = toText(evalBody(args, env)).text;
-         return new JavaObject(new PageLoader(url, installMode(args.getCdr(), env)));
+         return new JavaObject(new SuiteDownloader(url, installMode(args.getCdr(), env)));
       }
       case 19: { /* make-direct-downloader */
          SecurityPolicy.checkPermission(API_PERMISSION, procedure);
          Properties descriptor = new ListIterator(toList(evalBody(args, env))).readMap();
-         return new JavaObject(new PageLoader(descriptor, DESCRIPTOR_TYPE, installMode(args.getCdr(), env)));
+         return new JavaObject(new SuiteDownloader(descriptor, DESCRIPTOR_TYPE, installMode(args.getCdr(), env)));
       }
       case 20: /* installation-pathname */
          return new StringValue(toDownloader(evalBody(args, env)).parser.getLabel());
@@ -131,7 +131,7 @@ public final class SuiteFunctions extends SpecialForm
          return new NumberValue(toDownloader(evalBody(args, env)).parser.getCount());
       case 22: { /* download-suite */
          SecurityPolicy.checkPermission(API_PERMISSION, procedure);
-         PageLoader downloader = toDownloader(evalBody(args, env));
+         SuiteDownloader downloader = toDownloader(evalBody(args, env));
          Value callback = evalBody(args.getCdr(), env);
          StatusReporter reporter = null;
          if (callback != nilValue)
@@ -149,7 +149,7 @@ public final class SuiteFunctions extends SpecialForm
     * Downloads the archive of the suite and installs it; the status of the
     * installation is posted to the notify URL of the descriptor.
     */
-   private static Value downloadSuite(PageLoader downloader, StatusReporter reporter) throws IOException
+   private static Value downloadSuite(SuiteDownloader downloader, StatusReporter reporter) throws IOException
    {
       int status = 907; // Invalid JAR, unless the transfer fails or ends
       HttpConnection connection = null;
@@ -163,7 +163,7 @@ public final class SuiteFunctions extends SpecialForm
          throw e;
       } finally {
          if (connection != null) try { connection.close(); } catch (Exception e) { }
-         downloader.sendRequest(new StatusException(status).getMessage());
+         downloader.reportStatus(new StatusException(status).getMessage());
       }
    }
 
@@ -202,8 +202,8 @@ public final class SuiteFunctions extends SpecialForm
       return (Widget) value.getValue();
    }
 
-   private static PageLoader toDownloader(Value value)
+   private static SuiteDownloader toDownloader(Value value)
    {
-      return (PageLoader) value.getValue();
+      return (SuiteDownloader) value.getValue();
    }
 }

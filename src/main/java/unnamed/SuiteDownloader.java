@@ -5,13 +5,13 @@ import java.io.InputStream;
 
 import javax.microedition.io.HttpConnection;
 
-public final class PageLoader
+public final class SuiteDownloader
 {
    public String url;
    public boolean valid;
    public Installer parser;
 
-   public PageLoader(String url, int mode) throws IOException
+   public SuiteDownloader(String url, int mode) throws IOException
    {
       Properties properties = new Properties((byte) 0);
       HttpConnection connection = HttpClient.get(null, url);
@@ -41,7 +41,7 @@ public final class PageLoader
       this.parseDocument(properties, contentType, mode);
    }
 
-   public PageLoader(Properties properties, String contentType, int mode)
+   public SuiteDownloader(Properties properties, String contentType, int mode)
    {
       this.parseDocument(properties, contentType, mode);
    }
@@ -78,12 +78,12 @@ public final class PageLoader
       }
       catch (ScriptError e) {
          Log.warning(e);
-         this.sendRequest("906 Invalid Descriptor");
+         this.reportStatus("906 Invalid Descriptor");
          throw e;
       }
    }
 
-   public final synchronized void sendRequest(String status)
+   public final synchronized void reportStatus(String status)
    {
       String reportUrl = this.parser.getUrl();
       if (reportUrl == null) {
