@@ -6,7 +6,7 @@ public class BoxLayout
 extends SelectableContainer {
 	private boolean vertical;
 	private boolean wrap;
-	private int selectedIndex2;
+	private int currentIndex;
 
 	public String getKind() {
 		if (this.vertical)
@@ -15,7 +15,7 @@ extends SelectableContainer {
 	}
 
 	public BoxLayout(boolean vertical) {
-		this.selectedIndex2 = -1;
+		this.currentIndex = -1;
 		this.wrap = false;
 		this.vertical = vertical;
 	}
@@ -26,46 +26,46 @@ extends SelectableContainer {
 	}
 
 	protected final boolean canFocus(Component child) {
-		this.selectedIndex2 = this.getSelectedIndex(); // the selection moves with its child as children come and go
+		this.currentIndex = this.getSelectedIndex(); // the selection moves with its child as children come and go
 		Component target = child;
 		if (target == null) {
-			if (this.selectedIndex2 >= super.children.size()) {
-				this.selectedIndex2 = super.children.size() - 1;
-				this.updateSelection(this.selectedIndex2);
+			if (this.currentIndex >= super.children.size()) {
+				this.currentIndex = super.children.size() - 1;
+				this.updateSelection(this.currentIndex);
 			}
-			if (this.selectedIndex2 != -1)
-				target = this.getChild(this.selectedIndex2);
+			if (this.currentIndex != -1)
+				target = this.getChild(this.currentIndex);
 		}
 		int count = super.children.size();
 		for (int i = 0; i < count; ++i) {
 			if (!this.getChild(i).requestFocusFrom((Component)target))
 				continue;
-			if (this.selectedIndex2 > i) {
-				this.getChild(this.selectedIndex2).releaseFocus();
+			if (this.currentIndex > i) {
+				this.getChild(this.currentIndex).releaseFocus();
 			}
-			this.updateSelection(this.selectedIndex2 = i);
+			this.updateSelection(this.currentIndex = i);
 			return true;
 		}
 		return super.canFocus(child);
 	}
 
 	protected final void onUnfocus() {
-		this.selectedIndex2 = this.getSelectedIndex(); // the selection moves with its child as children come and go
-		if (this.selectedIndex2 != -1 && this.selectedIndex2 < super.children.size()) {
-			this.getChild(this.selectedIndex2).releaseFocus();
+		this.currentIndex = this.getSelectedIndex(); // the selection moves with its child as children come and go
+		if (this.currentIndex != -1 && this.currentIndex < super.children.size()) {
+			this.getChild(this.currentIndex).releaseFocus();
 		}
 		super.onUnfocus();
 	}
 
 	protected final boolean canSelect(int index) {
-		this.selectedIndex2 = this.getSelectedIndex(); // the selection moves with its child as children come and go
+		this.currentIndex = this.getSelectedIndex(); // the selection moves with its child as children come and go
 		boolean hadFocus = false;
-		if (this.selectedIndex2 != -1) {
-			hadFocus = this.getChild(this.selectedIndex2).releaseFocus();
+		if (this.currentIndex != -1) {
+			hadFocus = this.getChild(this.currentIndex).releaseFocus();
 		}
-		this.updateSelection(this.selectedIndex2 = index);
+		this.updateSelection(this.currentIndex = index);
 		if (hadFocus && index != -1) {
-			this.getChild(this.selectedIndex2).requestFocusFrom(null);
+			this.getChild(this.currentIndex).requestFocusFrom(null);
 		}
 		return true;
 	}
@@ -87,24 +87,24 @@ extends SelectableContainer {
 		} else if (!this.getChild(index).requestFocusFrom(null)) {
 			return false;
 		}
-		if (this.selectedIndex2 != -1 && this.selectedIndex2 != index) {
-			this.getChild(this.selectedIndex2).releaseFocus();
+		if (this.currentIndex != -1 && this.currentIndex != index) {
+			this.getChild(this.currentIndex).releaseFocus();
 		}
-		this.updateSelection(this.selectedIndex2 = index);
+		this.updateSelection(this.currentIndex = index);
 		return true;
 	}
 
 	private boolean focusPrevious() {
 		int column = -1;
-		if (this.selectedIndex2 != -1 && this instanceof TableWidget) {
-			column = ((BoxLayout)this.getChild(this.selectedIndex2)).selectedIndex2;
+		if (this.currentIndex != -1 && this instanceof TableWidget) {
+			column = ((BoxLayout)this.getChild(this.currentIndex)).currentIndex;
 		}
-		for (int i = this.selectedIndex2 - 1; i >= 0; --i) {
+		for (int i = this.currentIndex - 1; i >= 0; --i) {
 			if (!this.focusChild(i, column)) continue;
 			return true;
 		}
 		if (this.wrap) {
-			for (int i = super.children.size() - 1; i >= this.selectedIndex2; --i) {
+			for (int i = super.children.size() - 1; i >= this.currentIndex; --i) {
 				if (!this.focusChild(i, column)) continue;
 				return true;
 			}
@@ -114,10 +114,10 @@ extends SelectableContainer {
 
 	private boolean focusNext() {
 		int column = -1;
-		if (this.selectedIndex2 != -1 && this instanceof TableWidget) {
-			column = ((BoxLayout)this.getChild(this.selectedIndex2)).selectedIndex2;
+		if (this.currentIndex != -1 && this instanceof TableWidget) {
+			column = ((BoxLayout)this.getChild(this.currentIndex)).currentIndex;
 		}
-		int index = this.selectedIndex2 + 1;
+		int index = this.currentIndex + 1;
 		int count = super.children.size();
 		while (index < count) {
 			if (this.focusChild(index, column)) {
@@ -126,7 +126,7 @@ extends SelectableContainer {
 			++index;
 		}
 		if (this.wrap) {
-			for (int i = 0; i <= this.selectedIndex2; ++i) {
+			for (int i = 0; i <= this.currentIndex; ++i) {
 				if (!this.focusChild(i, column)) continue;
 				return true;
 			}
@@ -135,7 +135,7 @@ extends SelectableContainer {
 	}
 
 	protected final boolean dispatchKey(int keyState, int key, boolean repeat) {
-		this.selectedIndex2 = this.getSelectedIndex(); // the selection moves with its child as children come and go
+		this.currentIndex = this.getSelectedIndex(); // the selection moves with its child as children come and go
 		if (this.vertical) {
 			switch (key) {
 				case 1: {
