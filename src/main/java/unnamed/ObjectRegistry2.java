@@ -23,7 +23,7 @@ public final class ObjectRegistry2 {
      */
     static {
         register(Style.WHITE);
-        register(Font2.DEFAULT);
+        register(FontElement.DEFAULT);
         register(ScrollBar.NONE);
 
         register(new FrameWidget());

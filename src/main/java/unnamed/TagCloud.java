@@ -34,11 +34,11 @@ public final class TagCloud extends Component {
 	/**
 	 * Font whose colors are blended for the tags.
 	 */
-	private Font2 font;
+	private FontElement font;
 
 	public TagCloud(final String[] items, final int[] itemWeights) {
 		setData(items, itemWeights);
-		font = Font2.DEFAULT;
+		font = FontElement.DEFAULT;
 	}
 
 	public final String getKind() {
@@ -201,7 +201,7 @@ public final class TagCloud extends Component {
 		else if (key.equals("weights"))
 			setData(tags, Element.toIntArray(value));
 		else if (key.equals("font"))
-			font = ((Font2) value);
+			font = ((FontElement) value);
 		else
 			super.setAttribute(key, value);
 	}
@@ -223,7 +223,7 @@ public final class TagCloud extends Component {
 		final TagCloud e = new TagCloud(s1 == null ? null : TextUtils.split(
 				s1, ','), s2 == null ? null : Element.parseIntArray(s2));
 		Component.loadAttributes(e, attributes);
-		final Font2 fnt = (Font2) attributes.getResource("font");
+		final FontElement fnt = (FontElement) attributes.getResource("font");
 		if (fnt != null)
 			e.font = fnt;
 		return e;

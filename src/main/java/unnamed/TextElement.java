@@ -8,7 +8,7 @@ public final class TextElement extends Component {
 	private String text;
 	private Vector lines;
 	private int[] lineWidths;
-	Font2 font;
+	FontElement font;
 	private int color;
 	private int transform;
 	private int decoration;
@@ -279,7 +279,7 @@ public final class TextElement extends Component {
 		if (key.equals("text")) {
 			parsePercent((String)value);
 		} else if (key.equals("font")) {
-			font = (Font2)value;
+			font = (FontElement)value;
 		} else if (key.equals("color")) {
 			color = ScriptBridge.parseColor((String)value);
 		} else if (key.equals("transform")) {
@@ -340,7 +340,7 @@ public final class TextElement extends Component {
 	public TextElement(String text) {
 		scrollStart = -1L;
 		parsePercent(text);
-		font = Font2.DEFAULT;
+		font = FontElement.DEFAULT;
 		color = -1;
 		transform = 0;
 		decoration = 0;
@@ -353,7 +353,7 @@ public final class TextElement extends Component {
 		String text = obj.getStringOr("text", (String)null);
 		TextElement component = new TextElement(text);
 		Component.loadAttributes(component, obj);
-		Font2 font = (Font2)obj.getResource("font");
+		FontElement font = (FontElement)obj.getResource("font");
 		if (font != null) {
 			component.font = font;
 		}

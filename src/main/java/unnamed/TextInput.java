@@ -19,7 +19,7 @@ public final class TextInput extends Component implements javax.microedition.lcd
 	// Current editing position
 	private int caret;
 	private String hint;
-	private Font2 font;
+	private FontElement font;
 	private String title;
 	private String okLabel, cancelLabel;
 	private int maxChars;
@@ -46,7 +46,7 @@ public final class TextInput extends Component implements javax.microedition.lcd
 		super();
 		this.parsePercent((String) null);
 		this.hint = null;
-		this.font = Font2.DEFAULT;
+		this.font = FontElement.DEFAULT;
 		this.setLabel("title", defaultTitle);
 		this.setLabel("ok", defaultOk);
 		this.setLabel("cancel", defaultCancel);
@@ -706,7 +706,7 @@ public final class TextInput extends Component implements javax.microedition.lcd
 		else if (name.equals("hint"))
 			this.hint = (String) value; // Change hint
 		else if (name.equals("font"))
-			this.font = (Font2) value; // Change font
+			this.font = (FontElement) value; // Change font
 		else if (name.equals("title") || name.equals("ok") || name.equals("cancel"))
 			this.setLabel(name, (String) value);
 		else if (name.equals("max-chars"))
@@ -783,8 +783,8 @@ public final class TextInput extends Component implements javax.microedition.lcd
 		if ((hint = attributes.getStringOr("hint", (String) null)) != null) // Hint
 			input.hint = hint;
 
-		Font2 font;
-		if ((font = (Font2) attributes.getResource("font")) != null) // Font
+		FontElement font;
+		if ((font = (FontElement) attributes.getResource("font")) != null) // Font
 			input.font = font;
 
 		String title;

@@ -5,12 +5,12 @@ import javax.microedition.lcdui.Graphics;
 public final class Ticker extends Component {
     private String[] lines;
     private int[] lineWidths;
-    private Font2 font;
+    private FontElement font;
     private int totalWidth, currentLine;
 
     public Ticker(String text) {
         this.parsePercent(text);
-        this.font = Font2.DEFAULT;
+        this.font = FontElement.DEFAULT;
     }
 
     public final String getKind() {
@@ -108,7 +108,7 @@ public final class Ticker extends Component {
         if (key.equals("text")) {
             this.parsePercent((String) value);
         } else if (key.equals("font")) {
-            this.font = (Font2) value;
+            this.font = (FontElement) value;
         } else {
             super.setAttribute(key, value);
         }
@@ -129,7 +129,7 @@ public final class Ticker extends Component {
         String text = arguments.getStringOr("text", (String) null);
         Ticker ticker = new Ticker(text);
         Component.loadAttributes(ticker, arguments);
-        Font2 font = (Font2) arguments.getResource("font");
+        FontElement font = (FontElement) arguments.getResource("font");
         if (font != null) {
             ticker.font = font;
         }

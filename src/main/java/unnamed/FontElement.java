@@ -6,10 +6,10 @@ import javax.microedition.lcdui.Graphics;
 /**
  * The "font" element: a face, style and size (through FontCache) with the colours text is drawn in.
  */
-public final class Font2 extends Element {
+public final class FontElement extends Element {
 	private static final String[] STYLE_NAMES = { "bold", "italic", "underlined" };
 
-	public static final Font2 DEFAULT = new Font2();
+	public static final FontElement DEFAULT = new FontElement();
 
 	private String face = "default";
 	private int style = Font.STYLE_PLAIN;
@@ -134,7 +134,7 @@ public final class Font2 extends Element {
 	}
 
 	final Element create(Attributes attrs) {
-		Font2 font = new Font2();
+		FontElement font = new FontElement();
 		Element.load(font, attrs);
 		font.face = attrs.getStringOr("face", face);
 		String value;
