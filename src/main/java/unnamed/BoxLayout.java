@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public class BoxLayout
@@ -138,22 +139,22 @@ extends SelectableContainer {
 		this.currentIndex = this.getSelectedIndex(); // the selection moves with its child as children come and go
 		if (this.vertical) {
 			switch (key) {
-				case 1: {
+				case Canvas.UP: {
 					if (keyState != 0 && !this.focusPrevious()) break;
 					return true;
 				}
-				case 6: {
+				case Canvas.DOWN: {
 					if (keyState != 0 && !this.focusNext()) break;
 					return true;
 				}
 			}
 		} else {
 			switch (key) {
-				case 2: {
+				case Canvas.LEFT: {
 					if (keyState != 0 && !this.focusPrevious()) break;
 					return true;
 				}
-				case 5: {
+				case Canvas.RIGHT: {
 					if (keyState != 0 && !this.focusNext()) break;
 					return true;
 				}

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
@@ -196,11 +197,11 @@ public final class Carousel extends SelectableContainer
     
     protected final boolean dispatchKey(int key, int logKey, boolean press) {
 	switch (logKey) {
-	case 2:
+	case Canvas.LEFT:
 	    if (advance(true))
 		return true;
 	    break;
-	case 5:
+	case Canvas.RIGHT:
 	    if (advance(false))
 		return true;
 	    break;

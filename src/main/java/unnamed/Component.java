@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Hashtable;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -743,7 +744,7 @@ public abstract class Component extends Element
 	{
 		Handler h;
 		// translate fire key into link perform
-		if (href != null && logKey == 8 &&
+		if (href != null && logKey == Canvas.FIRE &&
 			(h=toAction("open", false)) != null)
 		{
 			if (!press) /* raise event on release */
@@ -752,7 +753,7 @@ public abstract class Component extends Element
 		}
 		switch (logKey)
 		{
-			case 8: // fire
+			case Canvas.FIRE:
 				if ((h=getHandler("onfire")) != null)
 				{
 					if (!press)
@@ -786,10 +787,10 @@ public abstract class Component extends Element
 				boolean report;
 				switch (logKey)
 				{
-					case 1:
-					case 2:
-					case 5:
-					case 6:
+					case Canvas.UP:
+					case Canvas.LEFT:
+					case Canvas.RIGHT:
+					case Canvas.DOWN:
 						report=key != 0;
 						break;
 					default:
@@ -867,7 +868,7 @@ public abstract class Component extends Element
 		if (dispatchClick(at, dblClick))
 			return true;
 		// default: if no event handler could be found, simulate a fire key
-		if (dispatchKey(-999, 8, false))
+		if (dispatchKey(-999, Canvas.FIRE, false))
 			return true;
 		// if that fails, propagate the click upwards
 		if (parent != null && parent.handleClick(at, dblClick))
