@@ -4,25 +4,25 @@ package unnamed;
  * A task that fires a script command for a component.
  */
 final class ComponentTask implements Task {
-    private final Component document;
+    private final Component component;
     private final ScriptAction command;
     private final Object attach;
     
-    ComponentTask(ScriptAction command, Component document, Object attach) {
+    ComponentTask(ScriptAction command, Component component, Object attach) {
         this.command = command;
-        this.document = document;
+        this.component = component;
         this.attach = attach;
     }
     
     public final void run() {
-        Component source = this.document;
+        Component source = this.component;
         if (source != null && source.isDetached()) {
             Log.log("Skipping command " + this.command.target +
                     " (Component is disposed)");
             return;
         }
         Component.fireEvent(this.command.target,
-                this.document, this.attach);
+                this.component, this.attach);
     }
     
     public final String toString() {
