@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
@@ -56,7 +57,7 @@ public final class Carousel extends SelectableContainer
     public Carousel(int itemCount) {
         setItemCount(itemCount);
         this.alpha = 255;
-        updateFocus(true);
+        setBump(true);
         this.wrap = true;
     }
 
@@ -86,7 +87,7 @@ public final class Carousel extends SelectableContainer
         this.itemCount = itemCount;
     }
     
-    private void updateFocus(boolean bump) {
+    private void setBump(boolean bump) {
         this.bump = bump;
         if (this.bump) {
             this.minScale = 49152; /* 0.75x */
@@ -194,18 +195,18 @@ public final class Carousel extends SelectableContainer
         return true;
     }
     
-    protected final boolean dispatchKey(int pressed, int repeat, boolean soft) {
-	switch (repeat) {
-	case 2:
+    protected final boolean dispatchKey(int key, int logKey, boolean press) {
+	switch (logKey) {
+	case Canvas.LEFT:
 	    if (advance(true))
 		return true;
 	    break;
-	case 5:
+	case Canvas.RIGHT:
 	    if (advance(false))
 		return true;
 	    break;
 	}
-        return super.dispatchKey(pressed, repeat, soft);
+        return super.dispatchKey(key, logKey, press);
     }
 
     protected final boolean dispatchClick(Point pos, boolean rel) {
@@ -278,7 +279,7 @@ public final class Carousel extends SelectableContainer
         return 0x7FFF0000;
     }
     
-    protected final void layoutContent(Size horiz, int conW, int conH) {
+    protected final void layoutContent(Size size, int conW, int conH) {
         int count = super.children.size();
 
         scaledImages   = new Image[count];
@@ -340,8 +341,8 @@ public final class Carousel extends SelectableContainer
             selected = (count > 0) ? 0 : -1;
             updateSelection(selected);
         }
-        horiz.width = 2 * slotSpacing - maxWidth;
-        horiz.height = maxHeight;
+        size.width = 2 * slotSpacing - maxWidth;
+        size.height = maxHeight;
         
         scrollPos = -1;
         visibleRange = itemCount + (count / 2); 
@@ -426,7 +427,7 @@ public final class Carousel extends SelectableContainer
         if (p < 0) {
             p += 65536;
             int r = (dest - src) / 2;
-            int c = FixedMath.cos((p << 10) / 65536);
+            int c = FixedMath.sin((p << 10) / 65536);
             return src + p * (dest - src) / 65536 + ((r * c) >> 16);
         } else {
             return src + p * (dest - src) / 65536;
@@ -502,8 +503,8 @@ public final class Carousel extends SelectableContainer
             int angle = offset + (rel << 16);
             if (FixedMath.abs(angle = (angle * slotScale) >> 16) < 512) {
                 int width, height;
-                int x = ix + ((ofW * FixedMath.cos(angle)) >> 16) + iW / 2;
-                int y = iy + scrollOffset - ((ofH * FixedMath.sin(angle)) >> 16) + ofH + maxHeight / 2;
+                int x = ix + ((ofW * FixedMath.sin(angle)) >> 16) + iW / 2;
+                int y = iy + scrollOffset - ((ofH * FixedMath.cos(angle)) >> 16) + ofH + maxHeight / 2;
                 int index = FixedMath.mod(selected + rel, count);
                 int mul = (FixedMath.abs(angle) << 16) / slotScale;
                 if (bump && ((mul > 0) && (mul < 65536))) {
@@ -511,7 +512,7 @@ public final class Carousel extends SelectableContainer
                      * Bump mode: rescale the pixels to the current size
                      */
                     if ((direction > 0) == (angle > 0))
-                        mul -= (fadeAmount * (long)FixedMath.cos((1024 * (65536 - mul)) >> 16)) >> 16;
+                        mul -= (fadeAmount * (long)FixedMath.sin((1024 * (65536 - mul)) >> 16)) >> 16;
                     int f = 65536 - (((65536 - minScale) * mul) >> 16);
                     width  = originalImages[index].getWidth();
                     height = originalImages[index].getHeight();
@@ -570,7 +571,7 @@ public final class Carousel extends SelectableContainer
 	} else if (key.equals("alpha")) {
 	    this.alpha = parsePercent((String)value);
 	} else if (key.equals("bump")) {
-	    updateFocus(Element.toBoolean(value));
+	    setBump(Element.toBoolean(value));
         } else if (key.equals("nowrap")) {
             this.wrap = !Element.toBoolean(value);
 	} else {
@@ -602,7 +603,7 @@ public final class Carousel extends SelectableContainer
 	    coro.alpha = alpha;
 	boolean bump;
 	if (!(bump = attrs.getFlag("bump", true)))
-	    coro.updateFocus(bump);
+	    coro.setBump(bump);
         boolean nowrap;
         if (nowrap = attrs.getFlag("nowrap", false))
             coro.wrap = false;

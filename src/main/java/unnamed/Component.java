@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Hashtable;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -469,7 +470,7 @@ public abstract class Component extends Element
 	 * @return true if the component is visible, false if it is hidden
 	 *              or withdrawn
 	 */
-	public final boolean register()
+	public final boolean isVisible()
 	{
 		return visibility == 1;
 	}
@@ -497,7 +498,7 @@ public abstract class Component extends Element
 	 *
 	 * @param _trans the wrapping transition
 	 */
-	public final void addTo(Transition _trans)
+	public final void addTransition(Transition _trans)
 	{
 		Component comp=this;
 		Transition trans=_trans;
@@ -518,7 +519,7 @@ public abstract class Component extends Element
 	/**
 	 * Removes and finishes all transitions wrapping this component.
 	 */
-	public final void detachFromDeck()
+	public final void finishTransitions()
 	{
 		while (parent instanceof Transition)
 		{
@@ -580,7 +581,7 @@ public abstract class Component extends Element
 	 *
 	 * @return true if the component counts as focused
 	 */
-	public final boolean unregister()
+	public final boolean isFocused()
 	{
 		Component curr=this;
 		do
@@ -743,7 +744,7 @@ public abstract class Component extends Element
 	{
 		Handler h;
 		// translate fire key into link perform
-		if (href != null && logKey == 8 &&
+		if (href != null && logKey == Canvas.FIRE &&
 			(h=toAction("open", false)) != null)
 		{
 			if (!press) /* raise event on release */
@@ -752,7 +753,7 @@ public abstract class Component extends Element
 		}
 		switch (logKey)
 		{
-			case 8: // fire
+			case Canvas.FIRE:
 				if ((h=getHandler("onfire")) != null)
 				{
 					if (!press)
@@ -786,10 +787,10 @@ public abstract class Component extends Element
 				boolean report;
 				switch (logKey)
 				{
-					case 1:
-					case 2:
-					case 5:
-					case 6:
+					case Canvas.UP:
+					case Canvas.LEFT:
+					case Canvas.RIGHT:
+					case Canvas.DOWN:
 						report=key != 0;
 						break;
 					default:
@@ -867,7 +868,7 @@ public abstract class Component extends Element
 		if (dispatchClick(at, dblClick))
 			return true;
 		// default: if no event handler could be found, simulate a fire key
-		if (dispatchKey(-999, 8, false))
+		if (dispatchKey(-999, Canvas.FIRE, false))
 			return true;
 		// if that fails, propagate the click upwards
 		if (parent != null && parent.handleClick(at, dblClick))
@@ -2031,9 +2032,9 @@ public abstract class Component extends Element
 		else if (key.equals("modal"))
 			return Element.boxBoolean(isModal());
 		else if (key.equals("visible"))
-			return Element.boxBoolean(register());
+			return Element.boxBoolean(isVisible());
 		else if (key.equals("focus"))
-			return Element.boxBoolean(unregister());
+			return Element.boxBoolean(isFocused());
 		else if (key.equals("withdraw"))
 			return Element.boxBoolean(visibility == -1);
 		else

@@ -34,11 +34,11 @@ public final class TagCloud extends Component {
 	/**
 	 * Font whose colors are blended for the tags.
 	 */
-	private Font2 font;
+	private FontElement font;
 
 	public TagCloud(final String[] items, final int[] itemWeights) {
 		setData(items, itemWeights);
-		font = Font2.DEFAULT;
+		font = FontElement.DEFAULT;
 	}
 
 	public final String getKind() {
@@ -134,7 +134,7 @@ public final class TagCloud extends Component {
 						+ (PRESET_FONTS[FONT_COUNT - 1].getAscent() - font
 								.getAscent());
 				final int argb1 = this.font.getColor(), argb2 = this.font
-						.register(), alpha2 = 256 * (index + 1) / FONT_COUNT, alpha1 = 256 - alpha2;
+						.getFocusColor(), alpha2 = 256 * (index + 1) / FONT_COUNT, alpha1 = 256 - alpha2;
 
 				fonts[i] = font;
 				colors[i] = Colors.blendColors(argb1, alpha2 << 8, argb2,
@@ -201,7 +201,7 @@ public final class TagCloud extends Component {
 		else if (key.equals("weights"))
 			setData(tags, Element.toIntArray(value));
 		else if (key.equals("font"))
-			font = ((Font2) value);
+			font = ((FontElement) value);
 		else
 			super.setAttribute(key, value);
 	}
@@ -223,7 +223,7 @@ public final class TagCloud extends Component {
 		final TagCloud e = new TagCloud(s1 == null ? null : TextUtils.split(
 				s1, ','), s2 == null ? null : Element.parseIntArray(s2));
 		Component.loadAttributes(e, attributes);
-		final Font2 fnt = (Font2) attributes.getResource("font");
+		final FontElement fnt = (FontElement) attributes.getResource("font");
 		if (fnt != null)
 			e.font = fnt;
 		return e;

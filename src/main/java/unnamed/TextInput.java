@@ -19,7 +19,7 @@ public final class TextInput extends Component implements javax.microedition.lcd
 	// Current editing position
 	private int caret;
 	private String hint;
-	private Font2 font;
+	private FontElement font;
 	private String title;
 	private String okLabel, cancelLabel;
 	private int maxChars;
@@ -46,7 +46,7 @@ public final class TextInput extends Component implements javax.microedition.lcd
 		super();
 		this.setText((String) null);
 		this.hint = null;
-		this.font = Font2.DEFAULT;
+		this.font = FontElement.DEFAULT;
 		this.setLabel("title", defaultTitle);
 		this.setLabel("ok", defaultOk);
 		this.setLabel("cancel", defaultCancel);
@@ -635,7 +635,7 @@ public final class TextInput extends Component implements javax.microedition.lcd
 			x -= caretX - (width - 1);
 		}
 
-		boolean focused = ((Component) this).unregister();
+		boolean focused = isFocused();
 		this.font.drawText(g, text, x, y, -1, focused && !empty, false);
 		if (focused) { // If current focus is this input?
 			if ((recentKey || caseSwitched) && this.cycleIndex != -1 && this.pendingChars != null) {
@@ -646,14 +646,14 @@ public final class TextInput extends Component implements javax.microedition.lcd
 				int cycleWidth = currentFont.stringWidth(cycle);
 				int fontHeight = currentFont.getHeight();
 				if (caseSwitched) {
-					g.setColor(this.font.register());
+					g.setColor(this.font.getFocusColor());
 					g.fillRect(x + caretX, y, cycleWidth, fontHeight);
-					g.setColor(~this.font.register());
+					g.setColor(~this.font.getFocusColor());
 					currentFont.drawText(g, cycle, x + caretX, y, 0);
 				} else {
 					int charWidth = currentFont.charWidth(text.charAt(this.caret - 1));
 					int background;
-					int foreground = ~(background = this.font.register()) & 0x00FFFFFF;
+					int foreground = ~(background = this.font.getFocusColor()) & 0x00FFFFFF;
 					int fg2 = Colors.blendColors(background, 0x01, foreground, 0x03);
 
 					// Background
@@ -670,7 +670,7 @@ public final class TextInput extends Component implements javax.microedition.lcd
 				}
 			} else if ((now % 1000L) >= 500L) {
 				// Blinking caret
-				g.setColor(this.font.register());
+				g.setColor(this.font.getFocusColor());
 				g.drawLine(x + caretX, y, x + caretX, y + ascent);
 			}
 		}
@@ -706,7 +706,7 @@ public final class TextInput extends Component implements javax.microedition.lcd
 		else if (name.equals("hint"))
 			this.hint = (String) value; // Change hint
 		else if (name.equals("font"))
-			this.font = (Font2) value; // Change font
+			this.font = (FontElement) value; // Change font
 		else if (name.equals("title") || name.equals("ok") || name.equals("cancel"))
 			this.setLabel(name, (String) value);
 		else if (name.equals("max-chars"))
@@ -783,8 +783,8 @@ public final class TextInput extends Component implements javax.microedition.lcd
 		if ((hint = attributes.getStringOr("hint", (String) null)) != null) // Hint
 			input.hint = hint;
 
-		Font2 font;
-		if ((font = (Font2) attributes.getResource("font")) != null) // Font
+		FontElement font;
+		if ((font = (FontElement) attributes.getResource("font")) != null) // Font
 			input.font = font;
 
 		String title;

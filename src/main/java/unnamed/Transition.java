@@ -100,7 +100,7 @@ implements Detachable {
 		}
 		if (this.progress >= this.delay) {
 			Component component = this.getContent();
-			if (!component.register()) {
+			if (!component.isVisible()) {
 				component.setVisible(true);
 				component.invalidate();
 			}
@@ -113,7 +113,7 @@ implements Detachable {
 		if (finished) {
 			Handler action;
 			Component component = this.getContent();
-			if (this.reverse && !(this instanceof CustomGauge)) {
+			if (this.reverse && !(this instanceof CustomTransition)) {
 				component.releaseFocus();
 				component.setVisible(false);
 			}
