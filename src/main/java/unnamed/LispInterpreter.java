@@ -58,28 +58,28 @@ public final class LispInterpreter extends SpecialForm {
    }
 
    // ids are the ones given in registerSpecialForms
-   protected final Value evaluate(Procedure special, Pair minusOne, Environment env, Environment parent) {
+   protected final Value evaluate(Procedure special, Pair args, Environment env, Environment parent) {
       int id;
       switch(id = special.id) {
       case 21:
-         return expandBackquote(bodyOf(minusOne), parent);
+         return expandBackquote(bodyOf(args), parent);
       case 22:
       case 23:
-         return evalBody(minusOne, parent);
+         return evalBody(args, parent);
       case 24:
-         return bodyOf(minusOne);
+         return bodyOf(args);
       case 2: {
          // lambda
-         Value params = bodyOf(minusOne);
-         Pair body = minusOne.getCdr();
+         Value params = bodyOf(args);
+         Pair body = args.getCdr();
          return new Closure(toList(params), body, parent);
       }
       case 0:
       case 1: {
          // defun / defmacro
          boolean isFunction = id == 0;
-         LispSymbol name = (LispSymbol)bodyOf(minusOne);
-         Pair rest = minusOne.getCdr();
+         LispSymbol name = (LispSymbol)bodyOf(args);
+         Pair rest = args.getCdr();
          Pair params = toList(bodyOf(rest));
          Pair body = rest.getCdr();
          Owner function = isFunction ? new Closure(name, params, body, parent) : new Macro(name, params, body, parent);
@@ -88,8 +88,8 @@ public final class LispInterpreter extends SpecialForm {
       }
       case 3: {
          // defvar: only sets the value while the symbol is unbound
-         LispSymbol name = (LispSymbol)bodyOf(minusOne);
-         Pair rest = minusOne.getCdr();
+         LispSymbol name = (LispSymbol)bodyOf(args);
+         Pair rest = args.getCdr();
          if(parent.lookupValue(name) == null) {
             parent.assign(name, evalBody(rest, parent));
          }
@@ -98,8 +98,8 @@ public final class LispInterpreter extends SpecialForm {
       }
       case 6: {
          // when
-         Value test = evalBody(minusOne, parent);
-         Pair body = minusOne.getCdr();
+         Value test = evalBody(args, parent);
+         Pair body = args.getCdr();
          if(test != nilValue) {
             return evalProgn(parent, body);
          }
@@ -108,8 +108,8 @@ public final class LispInterpreter extends SpecialForm {
       }
       case 7: {
          // unless
-         Value test = evalBody(minusOne, parent);
-         Pair body = minusOne.getCdr();
+         Value test = evalBody(args, parent);
+         Pair body = args.getCdr();
          if(test == nilValue) {
             return evalProgn(parent, body);
          }
@@ -118,22 +118,22 @@ public final class LispInterpreter extends SpecialForm {
       }
       case 8: {
          // prog1
-         Value first = evalBody(minusOne, parent);
-         evalProgn(parent, minusOne.getCdr());
+         Value first = evalBody(args, parent);
+         evalProgn(parent, args.getCdr());
          return first;
       }
       case 9:
-         return evalProgn(parent, minusOne);
+         return evalProgn(parent, args);
       case 10:
-         return evalDoStar(minusOne, parent);
+         return evalDoStar(args, parent);
       case 11:
-         return evalDolist(minusOne, parent);
+         return evalDolist(args, parent);
       case 12:
-         return evalDotimes(minusOne, parent);
+         return evalDotimes(args, parent);
       case 13: {
          // while
-         Value test = bodyOf(minusOne);
-         Pair body = minusOne.getCdr();
+         Value test = bodyOf(args);
+         Pair body = args.getCdr();
          while(test.apply(parent) != nilValue) {
             evalProgn(parent, body);
          }
@@ -142,14 +142,14 @@ public final class LispInterpreter extends SpecialForm {
       }
       case 14:
       case 15:
-         return evalAndOr(minusOne, parent, id == 14);
+         return evalAndOr(args, parent, id == 14);
       case 16:
       case 17:
-         return evalLet(minusOne, parent, id == 17);
+         return evalLet(args, parent, id == 17);
       case 18: {
          // if
-         Value test = evalBody(minusOne, parent);
-         Pair rest = minusOne.getCdr();
+         Value test = evalBody(args, parent);
+         Pair rest = args.getCdr();
          Value thenForm = rest != nilValue ? bodyOf(rest) : null;
          Pair elseForms = rest.getCdr();
          if(test != nilValue) {
@@ -163,28 +163,28 @@ public final class LispInterpreter extends SpecialForm {
          return bodyOf(elseForms).apply(parent);
       }
       case 19:
-         return evalCase(minusOne, parent);
+         return evalCase(args, parent);
       case 20:
-         return evalCond(minusOne, parent);
+         return evalCond(args, parent);
       case 43:
-         return parent.unbindFunction(toSymbol(evalBody(minusOne, env)));
+         return parent.unbindFunction(toSymbol(evalBody(args, env)));
       case 34:
       case 33:
-         return evalApply(minusOne, env, parent, id == 34);
+         return evalApply(args, env, parent, id == 34);
       case 31: {
          // gensym, with an optional string prefix
          Value prefix;
-         if(!((prefix = evalBody(minusOne, env)) instanceof StringValue)) {
+         if(!((prefix = evalBody(args, env)) instanceof StringValue)) {
             return NodeRegistry.gensym();
          }
 
          return NodeRegistry.gensym(((StringValue)prefix).text);
       }
       case 26:
-         return evalBody(minusOne, env).apply(parent);
+         return evalBody(args, env).apply(parent);
       case 27: {
          // boundp
-         Value symbol = evalBody(minusOne, env);
+         Value symbol = evalBody(args, env);
          if(parent.getGlobal().lookupValue(toSymbol(symbol)) != null) {
             return trueValue;
          }
@@ -192,15 +192,15 @@ public final class LispInterpreter extends SpecialForm {
          return nilValue;
       }
       case 25:
-         if(evalBody(minusOne, env) != nilValue) {
+         if(evalBody(args, env) != nilValue) {
             return nilValue;
          }
 
          return trueValue;
       case 36: {
          // eql: numbers compare by value, everything else by identity
-         Value first = evalBody(minusOne, env);
-         Value second = evalBody(minusOne.getCdr(), env);
+         Value first = evalBody(args, env);
+         Value second = evalBody(args.getCdr(), env);
          if(first instanceof NumericExpression && second instanceof NumericExpression) {
             if(first.equals(second)) {
                return trueValue;
@@ -216,20 +216,20 @@ public final class LispInterpreter extends SpecialForm {
          return nilValue;
       }
       case 35:
-         if(evalBody(minusOne, env) == evalBody(minusOne.getCdr(), env)) {
+         if(evalBody(args, env) == evalBody(args.getCdr(), env)) {
             return trueValue;
          }
 
          return nilValue;
       case 37:
-         if(evalBody(minusOne, env).equals(evalBody(minusOne.getCdr(), env))) {
+         if(evalBody(args, env).equals(evalBody(args.getCdr(), env))) {
             return trueValue;
          }
 
          return nilValue;
       case 29: {
          // symbol-value
-         Value symbol = evalBody(minusOne, env);
+         Value symbol = evalBody(args, env);
          Value value;
          if((value = parent.getGlobal().lookupValue(toSymbol(symbol))) != null) {
             return value;
@@ -239,14 +239,14 @@ public final class LispInterpreter extends SpecialForm {
       }
       case 44: {
          // (setf (symbol-value ...) value)
-         LispSymbol symbol = toSymbol(toList(bodyOf(minusOne)).getCar().apply(parent));
-         Value value = evalBody(minusOne.getCdr(), parent);
+         LispSymbol symbol = toSymbol(toList(bodyOf(args)).getCar().apply(parent));
+         Value value = evalBody(args.getCdr(), parent);
          parent.getGlobal().setLocal(symbol, value);
          return value;
       }
       case 30: {
          // symbol-function
-         Value symbol = evalBody(minusOne, env);
+         Value symbol = evalBody(args, env);
          Owner function;
          if((function = parent.getGlobal().findFunction(toSymbol(symbol))) != null) {
             return function;
@@ -256,30 +256,30 @@ public final class LispInterpreter extends SpecialForm {
       }
       case 45: {
          // (setf (symbol-function ...) function)
-         LispSymbol symbol = toSymbol(toList(bodyOf(minusOne)).getCar().apply(parent));
-         Owner function = (Owner)evalBody(minusOne.getCdr(), parent);
+         LispSymbol symbol = toSymbol(toList(bodyOf(args)).getCar().apply(parent));
+         Owner function = (Owner)evalBody(args.getCdr(), parent);
          parent.getGlobal().defineFunction(symbol, function);
          return function;
       }
       case 32:
-         return NodeRegistry.getOrCreate(toText(evalBody(minusOne, env)).text);
+         return NodeRegistry.getOrCreate(toText(evalBody(args, env)).text);
       case 28: {
          // find-symbol
          LispSymbol found;
-         if((found = NodeRegistry.findSymbol(toText(evalBody(minusOne, env)).text)) != null) {
+         if((found = NodeRegistry.findSymbol(toText(evalBody(args, env)).text)) != null) {
             return found;
          }
 
          return nilValue;
       }
       case 38: {
-         Value value = evalBody(minusOne, env);
+         Value value = evalBody(args, env);
          System.out.print("\n " + value);
          return value;
       }
       case 5: {
          // setf: place/value pairs, the value forms are passed unevaluated
-         Pair rest = minusOne;
+         Pair rest = args;
          Value result = nilValue;
          while(rest != nilValue) {
             Value place = bodyOf(rest);
@@ -296,15 +296,15 @@ public final class LispInterpreter extends SpecialForm {
          return result;
       }
       case 42:
-         if(evalBody(minusOne, env) instanceof ConsCellImpl) {
+         if(evalBody(args, env) instanceof ConsCellImpl) {
             return nilValue;
          }
 
          return trueValue;
       case 4: {
          // defsetf
-         LispSymbol name = (LispSymbol)bodyOf(minusOne);
-         Pair rest = minusOne.getCdr();
+         LispSymbol name = (LispSymbol)bodyOf(args);
+         Pair rest = args.getCdr();
          Value lambdaList = bodyOf(rest);
          Pair rest2 = rest.getCdr();
          Value storeVars = bodyOf(rest2);
@@ -327,8 +327,8 @@ public final class LispInterpreter extends SpecialForm {
       }
       case 40: {
          // decode-universal-time
-         int seconds = toInteger(evalBody(minusOne, env)).value;
-         Value timeZone = evalBody(minusOne.getCdr(), env);
+         int seconds = toInteger(evalBody(args, env)).value;
+         Value timeZone = evalBody(args.getCdr(), env);
          String timeZoneString = timeZone != nilValue ? toText(timeZone).text : null;
          TimeZone zone = timeZoneString != null ? TimeZone.getTimeZone(timeZoneString) : TimeZone.getDefault();
          Calendar cal = Calendar.getInstance(zone);
@@ -345,7 +345,7 @@ public final class LispInterpreter extends SpecialForm {
          return decoded.reverse();
       }
       case 41:
-         return encodeUniversalTime(minusOne, env);
+         return encodeUniversalTime(args, env);
       case 39:
          return new NumberValue((int)(System.currentTimeMillis() / 1000L));
       default:
@@ -353,9 +353,9 @@ public final class LispInterpreter extends SpecialForm {
       }
    }
 
-   private static Value evalDotimes(Pair minusOne, Environment parent) {
-      Pair var = toList(bodyOf(minusOne));
-      Pair body = minusOne.getCdr();
+   private static Value evalDotimes(Pair args, Environment parent) {
+      Pair var = toList(bodyOf(args));
+      Pair body = args.getCdr();
       LispSymbol varSymbol = toSymbol(var.getCar());
       int count = toInteger(var.getCdr().getCar().apply(parent)).value;
       Environment env = parent.fork();
@@ -370,9 +370,9 @@ public final class LispInterpreter extends SpecialForm {
       return var.size() > 2 ? var.getCdr().getCdr().getCar().apply(env) : nilValue;
    }
 
-   private static Value evalLet(Pair minusOne, Environment env, boolean star) {
-      Pair defs = toList(bodyOf(minusOne));
-      Pair body = minusOne.getCdr();
+   private static Value evalLet(Pair args, Environment env, boolean star) {
+      Pair defs = toList(bodyOf(args));
+      Pair body = args.getCdr();
       Environment child = env.fork();
 
       while(defs != nilValue) {
@@ -394,12 +394,12 @@ public final class LispInterpreter extends SpecialForm {
       return evalProgn(child, body);
    }
 
-   private static Value evalAndOr(Pair minusOne, Environment parent, boolean and) {
+   private static Value evalAndOr(Pair args, Environment parent, boolean and) {
       Value result = (and ? trueValue : nilValue);
 
-      while(minusOne != nilValue) {
-         result = evalBody(minusOne, parent);
-         minusOne = minusOne.getCdr();
+      while(args != nilValue) {
+         result = evalBody(args, parent);
+         args = args.getCdr();
          if(and && result == nilValue) {
             return nilValue;
          }
@@ -412,11 +412,11 @@ public final class LispInterpreter extends SpecialForm {
       return result;
    }
 
-   private static Value evalProgn(Environment parent, Pair minusOne) {
+   private static Value evalProgn(Environment parent, Pair args) {
       Value result = nilValue;
 
       Value form;
-      for(Pair curr = minusOne; curr != nilValue; curr = curr.getCdr()) {
+      for(Pair curr = args; curr != nilValue; curr = curr.getCdr()) {
          form = curr.getCar();
          result = form.apply(parent);
       }
@@ -424,21 +424,21 @@ public final class LispInterpreter extends SpecialForm {
       return result;
    }
 
-   private static Value expandBackquote(Value minusOne, Environment env) {
-      if(minusOne instanceof Pair) {
-         Value val = ((Pair)minusOne).getCar();
+   private static Value expandBackquote(Value template, Environment env) {
+      if(template instanceof Pair) {
+         Value val = ((Pair)template).getCar();
          if(val == LispSymbol.UNQUOTE) {
-            return minusOne.apply(env);
+            return template.apply(env);
          }
 
          if(val == LispSymbol.UNQUOTE_SPLICING) {
-            return minusOne.apply(env);
+            return template.apply(env);
          }
 
          Pair iter = new ConsCellImpl(nilValue);
          Pair result = iter;
 
-         for(Pair body = (Pair)minusOne; body != nilValue; body = body.getCdr()) {
+         for(Pair body = (Pair)template; body != nilValue; body = body.getCdr()) {
             Value subExpr = body.getCar();
             Value subRet = expandBackquote(subExpr, env);
             if(subExpr instanceof Pair && toList(subExpr).getCar() == LispSymbol.UNQUOTE_SPLICING) {
@@ -453,14 +453,14 @@ public final class LispInterpreter extends SpecialForm {
 
          return iter.getCdr();
       } else {
-         return minusOne;
+         return template;
       }
    }
 
-   private static Value evalDoStar(Pair minusOne, Environment parent) {
-      Pair ipair = toList(bodyOf(minusOne));
-      Pair plist = toList(bodyOf(minusOne = minusOne.getCdr()));
-      Pair body = minusOne.getCdr();
+   private static Value evalDoStar(Pair args, Environment parent) {
+      Pair ipair = toList(bodyOf(args));
+      Pair plist = toList(bodyOf(args = args.getCdr()));
+      Pair body = args.getCdr();
       Value expr = plist.getCar();
       Environment env = parent.fork();
       Vector ups = new Vector();
@@ -503,9 +503,9 @@ public final class LispInterpreter extends SpecialForm {
       return evalProgn(env, plist.getCdr());
    }
 
-   private static Value evalDolist(Pair minusOne, Environment parent) {
-      Pair def = toList(bodyOf(minusOne));
-      Pair body = minusOne.getCdr();
+   private static Value evalDolist(Pair args, Environment parent) {
+      Pair def = toList(bodyOf(args));
+      Pair body = args.getCdr();
       LispSymbol var = toSymbol(def.getCar());
       Pair list = toList(def.getCdr().getCar().apply(parent));
       Value result = def.getCdr().getCdr().getCar();
@@ -522,9 +522,9 @@ public final class LispInterpreter extends SpecialForm {
       return result.apply(env);
    }
 
-   private static Value evalCase(Pair minusOne, Environment parent) {
-      Value match = evalBody(minusOne, parent);
-      Pair item = minusOne.getCdr();
+   private static Value evalCase(Pair args, Environment parent) {
+      Value match = evalBody(args, parent);
+      Pair item = args.getCdr();
 
       while(item != nilValue) {
          Pair next = toList(bodyOf(item));
@@ -552,12 +552,12 @@ public final class LispInterpreter extends SpecialForm {
       return nilValue;
    }
 
-   private static Value evalCond(Pair minusOne, Environment env) {
+   private static Value evalCond(Pair args, Environment env) {
       Value pair;
       Pair list;
-      while(minusOne != nilValue) {
-         list = toList(bodyOf(minusOne));
-         minusOne = minusOne.getCdr();
+      while(args != nilValue) {
+         list = toList(bodyOf(args));
+         args = args.getCdr();
          pair = list.getCar();
          Value result = pair.apply(env);
          if(result != nilValue) {
@@ -568,10 +568,10 @@ public final class LispInterpreter extends SpecialForm {
       return nilValue;
    }
 
-   private static Value evalApply(Pair minusOne, Environment argEnv, Environment env, boolean funcApply) {
-      Value expr = evalBody(minusOne, argEnv);
+   private static Value evalApply(Pair args, Environment argEnv, Environment env, boolean funcApply) {
+      Value expr = evalBody(args, argEnv);
       Owner func = toFunction(expr, env);
-      Pair pair = minusOne.getCdr();
+      Pair pair = args.getCdr();
       ConsCellImpl iter = new ConsCellImpl(nilValue);
       Pair list = iter;
 
@@ -592,14 +592,14 @@ public final class LispInterpreter extends SpecialForm {
       return func.applyUnevaluated(iter, env);
    }
 
-   private static Value encodeUniversalTime(Pair minusOne, Environment parent) {
-      int sec = toInteger(evalBody(minusOne, parent)).value;
-      int min = toInteger(evalBody(minusOne = minusOne.getCdr(), parent)).value;
-      int hour = toInteger(evalBody(minusOne = minusOne.getCdr(), parent)).value;
-      int date = toInteger(evalBody(minusOne = minusOne.getCdr(), parent)).value;
-      int month = toInteger(evalBody(minusOne = minusOne.getCdr(), parent)).value;
-      int year = toInteger(evalBody(minusOne = minusOne.getCdr(), parent)).value;
-      Value timeZone = evalBody(minusOne.getCdr(), parent);
+   private static Value encodeUniversalTime(Pair args, Environment parent) {
+      int sec = toInteger(evalBody(args, parent)).value;
+      int min = toInteger(evalBody(args = args.getCdr(), parent)).value;
+      int hour = toInteger(evalBody(args = args.getCdr(), parent)).value;
+      int date = toInteger(evalBody(args = args.getCdr(), parent)).value;
+      int month = toInteger(evalBody(args = args.getCdr(), parent)).value;
+      int year = toInteger(evalBody(args = args.getCdr(), parent)).value;
+      Value timeZone = evalBody(args.getCdr(), parent);
       String timeZoneString = timeZone == nilValue ? null : toText(timeZone).text;
       TimeZone zone = timeZoneString != null ? TimeZone.getTimeZone(timeZoneString) : TimeZone.getDefault();
       Calendar cal = Calendar.getInstance(zone);
