@@ -195,7 +195,7 @@ public final class HttpClient {
             }
             if (range) {
                 Log.info("Using byte-range request for URL " + uri);
-                conn = new ProxyHttpConnection(conn);
+                conn = new ByteRangeHttpConnection(conn);
             }
 
             try {

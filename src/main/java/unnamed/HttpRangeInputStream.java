@@ -14,11 +14,11 @@ final class HttpRangeInputStream extends InputStream {
 
 	private int position, rangeEnd;
 
-	private final ProxyHttpConnection t;
+	private final ByteRangeHttpConnection rangeConnection;
 
-	public HttpRangeInputStream(final ProxyHttpConnection t,
-			final ProxyHttpConnection source) throws IOException {
-		this.t = t;
+	public HttpRangeInputStream(final ByteRangeHttpConnection rangeConnection,
+			final ByteRangeHttpConnection source) throws IOException {
+		this.rangeConnection = rangeConnection;
 		this.connection = ((HttpConnectionWrapper) source).connection;
 		this.stream = ((InputConnection) connection).openInputStream();
 		this.position = 0;
@@ -30,25 +30,25 @@ final class HttpRangeInputStream extends InputStream {
 	}
 
 	private void reopenRange() throws IOException {
-		if (position == t.contentLength)
+		if (position == rangeConnection.contentLength)
 			return;
 
 		final String url = connection.getURL();
 
-		ProxyHttpConnection.closeStream(stream);
+		ByteRangeHttpConnection.closeStream(stream);
 		stream = null;
-		ProxyHttpConnection.closeConnection(connection);
+		ByteRangeHttpConnection.closeConnection(connection);
 		connection = null;
 
 		// Requests the next range, of at most bufferSize bytes.
-		rangeEnd = Math.min(position + t.bufferSize, (int) t.contentLength) - 1;
-		connection = t.openRangeConnection(url, position, rangeEnd);
+		rangeEnd = Math.min(position + rangeConnection.bufferSize, (int) rangeConnection.contentLength) - 1;
+		connection = rangeConnection.openRangeConnection(url, position, rangeEnd);
 		stream = ((InputConnection) connection).openInputStream();
 
 	}
 
 	public final int read() throws IOException {
-		if (position >= t.contentLength)
+		if (position >= rangeConnection.contentLength)
 			return -1;
 
 		final int ch = stream.read();
@@ -63,7 +63,7 @@ final class HttpRangeInputStream extends InputStream {
 
 	public final int read(final byte[] b, final int off, int len)
 			throws IOException {
-		if (position >= t.contentLength)
+		if (position >= rangeConnection.contentLength)
 			return -1;
 
 		final int k = rangeEnd - position + 1;
@@ -81,7 +81,7 @@ final class HttpRangeInputStream extends InputStream {
 	}
 
 	public final long skip(long bytes) throws IOException {
-		if (position >= t.contentLength)
+		if (position >= rangeConnection.contentLength)
 			return 0;
 
 		final int k = rangeEnd - position + 1;
@@ -99,9 +99,9 @@ final class HttpRangeInputStream extends InputStream {
 	}
 
 	public final void close() {
-		ProxyHttpConnection.closeStream(stream);
+		ByteRangeHttpConnection.closeStream(stream);
 		stream = null;
-		ProxyHttpConnection.closeConnection(connection);
+		ByteRangeHttpConnection.closeConnection(connection);
 		connection = null;
 	}
 

@@ -216,7 +216,7 @@ public class HttpFunctionsTest {
     @Test
     public void headerFieldsByIndexEndWithNullThroughAByteRangeConnection() throws Exception {
         Emulator.init();
-        HttpConnection conn = new ProxyHttpConnection((HttpConnection) Connector.open(server.url + "text.txt"));
+        HttpConnection conn = new ByteRangeHttpConnection((HttpConnection) Connector.open(server.url + "text.txt"));
         try {
             int i = 0;
             while (conn.getHeaderField(i) != null) {

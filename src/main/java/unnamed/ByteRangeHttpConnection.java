@@ -13,7 +13,7 @@ import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.io.InputConnection;
 
-final class ProxyHttpConnection extends HttpConnectionWrapper {
+final class ByteRangeHttpConnection extends HttpConnectionWrapper {
 
     private Properties requestHeaders = new Properties((byte) 0);
     private int responseCode;
@@ -22,7 +22,7 @@ final class ProxyHttpConnection extends HttpConnectionWrapper {
     long contentLength;
     int bufferSize = 65536;
 
-    ProxyHttpConnection(HttpConnection connection) {
+    ByteRangeHttpConnection(HttpConnection connection) {
         super(connection);
     }
 
