@@ -180,17 +180,16 @@ public final class FileManager
         final OutputStream w;
         
         String v2 = v;
-        final String u2 = u;
         if (isDirectory(v2)) {
-            String sourcePath = u2;
+            String sourcePath = u;
             String targetPath = v2;
-            if (isUrl(u2)) sourcePath = new Uri(u2).path;
+            if (isUrl(u)) sourcePath = new Uri(u).path;
             final int lastSlash = sourcePath.lastIndexOf('/');
             if (!targetPath.endsWith("/")) targetPath += "/";
             targetPath += sourcePath.substring(lastSlash + 1);
             v2 = targetPath;
         }
-        r = openInputStream(u2);
+        r = openInputStream(u);
         w = openOutputStream(v2);
         Platform.copyStream(r, w);
     }
