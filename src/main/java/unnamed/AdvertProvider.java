@@ -347,7 +347,7 @@ AdvertProvider
     }
 
     public final void
-    refresh()
+    close()
     {
         adCache.clear();
     }

@@ -354,7 +354,7 @@ public final class FileManager
                 final FileSystem fs;
                 fs = (FileSystem) fileSystems.elementAt(i--);
                 fileSystems.removeElement(fs);
-                fs.refresh();
+                fs.close();
             } catch (final IOException e) {
                 Log.logError(e);
             }

@@ -421,7 +421,7 @@ public final class FileStore implements FileSystem {
 		}
 	}
 	
-	public final void refresh() {
+	public final void close() {
 	}
 	
 	public final InputStream openInputStream (String name) {

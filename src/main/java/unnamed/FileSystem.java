@@ -34,5 +34,5 @@ public interface FileSystem {
 
 	String resolveLink(String filename) throws EOFException, FileNotFoundException;
 
-	void refresh() throws IOException;
+	void close() throws IOException;
 }

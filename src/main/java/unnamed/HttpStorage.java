@@ -72,6 +72,6 @@ public final class HttpStorage
     return null;
   }
 
-  public final void refresh() {
+  public final void close() {
   }
 }

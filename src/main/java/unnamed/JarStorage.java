@@ -110,6 +110,6 @@ public final class JarStorage
     return null;
   }
 
-  public final void refresh() {
+  public final void close() {
   }
 }

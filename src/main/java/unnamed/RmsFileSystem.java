@@ -394,7 +394,7 @@ public final class RmsFileSystem implements FileSystem {
         return null;
     }
 
-    public final void refresh() {
+    public final void close() {
         this.entries.clear();
     }
 

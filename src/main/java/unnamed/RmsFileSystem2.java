@@ -336,7 +336,7 @@ public final class RmsFileSystem2 implements FileSystem {
         return null;
     }
 
-    public final void refresh() {
+    public final void close() {
         files.clear();
     }
 
