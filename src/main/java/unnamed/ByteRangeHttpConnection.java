@@ -9,9 +9,7 @@ import java.util.Enumeration;
 
 import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 
 final class ByteRangeHttpConnection extends HttpConnectionWrapper {
 
@@ -134,8 +132,8 @@ final class ByteRangeHttpConnection extends HttpConnectionWrapper {
         responseMessage = connection.getResponseMessage();
         
         if (responseCode != HttpConnection.HTTP_PARTIAL) {
-            contentLength = ((ContentConnection)connection).getLength();
-            inputStream = ((InputConnection)connection).openInputStream();
+            contentLength = connection.getLength();
+            inputStream = connection.openInputStream();
             return;
         }
         

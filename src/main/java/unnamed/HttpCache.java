@@ -5,9 +5,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Enumeration;
 
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 
 public final class HttpCache {
     private static final LruCache cache = new FileCache();
@@ -82,7 +80,7 @@ public final class HttpCache {
         long time = Platform.currentTimeMillis();
         
         // Responses larger than this aren't stored.
-        if (((ContentConnection)conn).getLength() > 0x199999L) {
+        if (conn.getLength() > 0x199999L) {
             return conn;
         }
 
@@ -126,7 +124,7 @@ public final class HttpCache {
             }
             
             try {
-                InputStream in = ((InputConnection)conn).openInputStream();
+                InputStream in = conn.openInputStream();
                 OutputStream out = FileManager.openOutputStream("/var/cache/" + info.name);
                 info.length = Platform.copyStream(in, out, info.length);
                 if (conn instanceof HttpResponseBody) {

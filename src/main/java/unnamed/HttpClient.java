@@ -8,9 +8,7 @@ import java.io.OutputStream;
 import java.util.Enumeration;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.lcdui.AlertType;
 
 public final class HttpClient {
@@ -230,7 +228,7 @@ public final class HttpClient {
                     writeRequestLine(conn, "POST", uri.getPathAndQuery());
                     writeHeader(conn, "content-type", type != null ? type : "application/octet-stream");
 
-                    OutputStream out = ((OutputConnection)conn).openOutputStream();
+                    OutputStream out = conn.openOutputStream();
                     uploadedBytes += Platform.copyStream(content, out);
 
                     logSent("transfer-encoding: chunked");
@@ -291,13 +289,13 @@ public final class HttpClient {
                     Log.info("Received chunked content for URL " + uri);
                 }
 
-                int length = (int)((ContentConnection)conn).getLength();
+                int length = (int)conn.getLength();
                 if (length != -1) {
                     receivedBodyBytes += length;
                 } else if (code == 200) {
                     Log.info("Missing content-length for URL " + uri);
                     conn = new HttpResponseBody(conn);
-                    receivedBodyBytes += (int)((ContentConnection)conn).getLength();
+                    receivedBodyBytes += (int)conn.getLength();
                 }
 
                 if (code != 200) {
@@ -337,7 +335,7 @@ public final class HttpClient {
                     continue;
                 }
 
-                String contentEncoding = ((ContentConnection)conn).getEncoding();
+                String contentEncoding = conn.getEncoding();
                 if (contentEncoding != null && contentEncoding.equals("gzip")) {
                     Log.info("Received gzip content for URL " + uri);
                     conn = new GzipHttpConnection(conn);

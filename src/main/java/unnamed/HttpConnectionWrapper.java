@@ -6,11 +6,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 
 /**
  * Wrapping class for HttpConnection/ContentConnection.
@@ -97,15 +94,15 @@ class HttpConnectionWrapper implements HttpConnection {
     }
 
     public String getType() {
-        return ((ContentConnection)connection).getType();
+        return connection.getType();
     }
 
     public long getLength() {
-        return ((ContentConnection)connection).getLength();
+        return connection.getLength();
     }
 
     public String getEncoding() {
-        return ((ContentConnection)connection).getEncoding();
+        return connection.getEncoding();
     }
 
     public long getDate() throws IOException {
@@ -121,22 +118,22 @@ class HttpConnectionWrapper implements HttpConnection {
     }
 
     public OutputStream openOutputStream() throws IOException {
-        return ((OutputConnection)connection).openOutputStream();
+        return connection.openOutputStream();
     }
 
     public DataOutputStream openDataOutputStream() throws IOException {
-        return ((OutputConnection)connection).openDataOutputStream();
+        return connection.openDataOutputStream();
     }
 
     public InputStream openInputStream() throws IOException {
-        return ((InputConnection)connection).openInputStream();
+        return connection.openInputStream();
     }
 
     public DataInputStream openDataInputStream() throws IOException {
-        return ((InputConnection)connection).openDataInputStream();
+        return connection.openDataInputStream();
     }
 
     public void close() throws IOException {
-        ((Connection)connection).close();
+        connection.close();
     }
 }

@@ -4,7 +4,6 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 
 final class HttpRangeInputStream extends InputStream {
 
@@ -20,7 +19,7 @@ final class HttpRangeInputStream extends InputStream {
 			final ByteRangeHttpConnection source) throws IOException {
 		this.rangeConnection = rangeConnection;
 		this.connection = ((HttpConnectionWrapper) source).connection;
-		this.stream = ((InputConnection) connection).openInputStream();
+		this.stream = connection.openInputStream();
 		this.position = 0;
 		this.rangeEnd = 0;
 	}
@@ -43,7 +42,7 @@ final class HttpRangeInputStream extends InputStream {
 		// Requests the next range, of at most bufferSize bytes.
 		rangeEnd = Math.min(position + rangeConnection.bufferSize, (int) rangeConnection.contentLength) - 1;
 		connection = rangeConnection.openRangeConnection(url, position, rangeEnd);
-		stream = ((InputConnection) connection).openInputStream();
+		stream = connection.openInputStream();
 
 	}
 

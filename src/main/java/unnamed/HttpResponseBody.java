@@ -5,9 +5,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 
 final class HttpResponseBody extends HttpConnectionWrapper {
    private byte[] data;
@@ -18,8 +16,8 @@ final class HttpResponseBody extends HttpConnectionWrapper {
       ByteBufferStream buffer = new ByteBufferStream((byte)0);
 
       try {
-         InputStream stream = ((InputConnection)con).openInputStream();
-         int contentLen = (int)((ContentConnection)con).getLength();
+         InputStream stream = con.openInputStream();
+         int contentLen = (int)con.getLength();
          Platform.copyStream(stream, buffer, contentLen);
       } catch (IOException e) {
          Log.logError(new StringBuffer().append("Couldn\'t read full content for URL ").append(con.getURL()).toString(), e);

@@ -2,10 +2,7 @@ package unnamed;
 
 import java.io.IOException;
 
-import javax.microedition.io.Connection;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 
 final class PartialContentInputStream extends WrappedInputStream {
 
@@ -14,10 +11,10 @@ final class PartialContentInputStream extends WrappedInputStream {
     private int limit;
 
     public PartialContentInputStream(HttpConnection connection) throws IOException {
-        super(((InputConnection)connection).openInputStream());
+        super(connection.openInputStream());
         this.connection = connection;
 
-        int range = (int) ((ContentConnection)connection).getLength();
+        int range = (int) connection.getLength();
         // unknown length: read until the source ends
         if (range == -1) {
             range = Integer.MAX_VALUE;
@@ -74,7 +71,7 @@ final class PartialContentInputStream extends WrappedInputStream {
 
     public final void close() throws IOException {
         super.close();
-        ((Connection)connection).close();
+        connection.close();
     }
 
 }
