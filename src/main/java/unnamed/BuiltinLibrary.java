@@ -104,8 +104,8 @@ public final class BuiltinLibrary extends ScopeContext {
     instance.defineSpecial(context, "upload-size", 8);
     instance.defineSpecial(context, "download-size", 9);
     instance.defineSpecial(context, "http-cache-size", 10);
-    instance.defineCompiledMacro(context, "flush-http-cache", 11);
-    instance.defineSetfCompiledMacro(context, "http-header", 12);
+    instance.defineFunction(context, "flush-http-cache", 11);
+    instance.defineSetfFunction(context, "http-header", 12);
     }
 
     ////////////////////////////////////////////////////////////////////////////
@@ -124,10 +124,10 @@ public final class BuiltinLibrary extends ScopeContext {
     instance.defineSpecial(context, "platform-request", 5);
     instance.defineSpecial(context, "voice-call", 6);
     instance.defineSpecial(context, "vibrate", 7);
-    instance.defineCompiledMacro(context, "register-alarm", 8);
-    instance.defineCompiledMacro(context, "autostart-p", 9);
-    instance.defineCompiledMacro(context, "register-autostart", 10);
-    instance.defineSetfCompiledMacro(context, "property", 2);
+    instance.defineFunction(context, "register-alarm", 8);
+    instance.defineFunction(context, "autostart-p", 9);
+    instance.defineFunction(context, "register-autostart", 10);
+    instance.defineSetfFunction(context, "property", 2);
     }
 
     ////////////////////////////////////////////////////////////////////////////
@@ -189,30 +189,30 @@ public final class BuiltinLibrary extends ScopeContext {
     {
     SystemContext context = registry;
     SpecialForm instance = new SuiteFunctions();
-    instance.defineCompiledMacro(context, "get-suites", 0);
-    instance.defineCompiledMacro(context, "find-suite", 1);
-    instance.defineCompiledMacro(context, "suite-folder", 2);
-    instance.defineCompiledMacro(context, "suite-widgets", 3);
-    instance.defineCompiledMacro(context, "delete-suite", 4);
-    instance.defineCompiledMacro(context, "restack-suite", 5);
-    instance.defineCompiledMacro(context, "deletable-suite-p", 6);
+    instance.defineFunction(context, "get-suites", 0);
+    instance.defineFunction(context, "find-suite", 1);
+    instance.defineFunction(context, "suite-folder", 2);
+    instance.defineFunction(context, "suite-widgets", 3);
+    instance.defineFunction(context, "delete-suite", 4);
+    instance.defineFunction(context, "restack-suite", 5);
+    instance.defineFunction(context, "deletable-suite-p", 6);
     instance.defineSpecial(context, "widget-name", 7);
     instance.defineSpecial(context, "widget-icon", 8);
     instance.defineSpecial(context, "widget-property", 9);
-    instance.defineSetfCompiledMacro(context, "widget-property", 10);
-    instance.defineCompiledMacro(context, "widget-main-page", 11);
-    instance.defineCompiledMacro(context, "widget-preview-page", 12);
-    instance.defineCompiledMacro(context, "widget-update-main-page", 13);
-    instance.defineCompiledMacro(context, "widget-update-preview-page", 14);
+    instance.defineSetfFunction(context, "widget-property", 10);
+    instance.defineFunction(context, "widget-main-page", 11);
+    instance.defineFunction(context, "widget-preview-page", 12);
+    instance.defineFunction(context, "widget-update-main-page", 13);
+    instance.defineFunction(context, "widget-update-preview-page", 14);
     instance.defineSpecial(context, "get-current-suite", 15);
     instance.defineSpecial(context, "set-current-suite", 16);
     instance.defineSimple(context, "with-current-suite");
-    instance.defineCompiledMacro(context, "make-downloader", 18);
-    instance.defineCompiledMacro(context, "make-direct-downloader", 19);
-    instance.defineCompiledMacro(context, "installation-pathname", 20);
-    instance.defineCompiledMacro(context, "verify-disk-space", 21);
-    instance.defineCompiledMacro(context, "download-suite", 22);
-    instance.defineCompiledMacro(context, "cancel-downloader", 23);
+    instance.defineFunction(context, "make-downloader", 18);
+    instance.defineFunction(context, "make-direct-downloader", 19);
+    instance.defineFunction(context, "installation-pathname", 20);
+    instance.defineFunction(context, "verify-disk-space", 21);
+    instance.defineFunction(context, "download-suite", 22);
+    instance.defineFunction(context, "cancel-downloader", 23);
     }
 
     {

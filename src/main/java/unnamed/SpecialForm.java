@@ -66,12 +66,12 @@ public abstract class SpecialForm {
         context.defineFunction(name, new MacroFunction(name, id, this));
     }
 
-    public final void defineCompiledMacro(SystemContext context, String name, int id)
+    public final void defineFunction(SystemContext context, String name, int id)
     {
         context.defineFunction(name, new InvokableFunction(name, id, this));
     }
 
-    public final void defineSetfCompiledMacro(SystemContext context, String name, int id)
+    public final void defineSetfFunction(SystemContext context, String name, int id)
     {
         context.defineSetfFunction(name,
                                     new InvokableFunction("(setf " + name + ")",

@@ -57,8 +57,8 @@ public final class WidgetCommands extends SpecialForm {
 		registerName("font");
 		registerName("scrollbar");
 		/* Pseudo-special macros */
-		defineCompiledMacro(context, "set-standby-hook", 37);
-		defineCompiledMacro(context, "open-widget", 38);
+		defineFunction(context, "set-standby-hook", 37);
+		defineFunction(context, "open-widget", 38);
 	}
 	
 	
