@@ -172,11 +172,11 @@ extends SelectableContainer {
 		return false;
 	}
 
-	protected int measureMax(int width, int height, boolean verticalAxis) {
+	protected int measureMin(int width, int height, boolean verticalAxis) {
 		int total = 0;
 		int count = super.children.size();
 		for (int i = 0; i < count; ++i) {
-			int childSize = this.getChild(i).getMaxSize(width, height, verticalAxis);
+			int childSize = this.getChild(i).getMinSize(width, height, verticalAxis);
 			if (verticalAxis == this.vertical) {
 				total += childSize;
 				continue;
@@ -187,11 +187,11 @@ extends SelectableContainer {
 		return total;
 	}
 
-	protected int measureMin(int width, int height, boolean verticalAxis) {
+	protected int measurePreferred(int width, int height, boolean verticalAxis) {
 		int total = 0;
 		int count = super.children.size();
 		for (int i = 0; i < count; ++i) {
-			int childSize = this.getChild(i).getMinSize(width, height, verticalAxis);
+			int childSize = this.getChild(i).getPreferredSize(width, height, verticalAxis);
 			if (verticalAxis == this.vertical) {
 				total += childSize;
 				continue;
@@ -223,10 +223,10 @@ extends SelectableContainer {
 		int count = super.children.size();
 		int slots = tableWidget != null ? tableWidget.getColumnCount() : count;
 		boolean[] stretchable = new boolean[slots];
-		int totalMax = 0;
 		int totalMin = 0;
-		int[] maxSizes = new int[slots];
+		int totalPreferred = 0;
 		int[] minSizes = new int[slots];
+		int[] preferredSizes = new int[slots];
 		int[] descents = new int[slots];
 		for (int i = 0; i < slots; ++i) {
 			Component component = null;
@@ -234,18 +234,18 @@ extends SelectableContainer {
 				component = this.getChild(i);
 			if (tableWidget != null) {
 				stretchable[i] = tableWidget.hasSelectableColumn(i);
-				maxSizes[i] = tableWidget.maxWidth(i, width, height);
-				minSizes[i] = tableWidget.maxHeight(i, width, height);
+				minSizes[i] = tableWidget.maxWidth(i, width, height);
+				preferredSizes[i] = tableWidget.maxHeight(i, width, height);
 			} else {
 				stretchable[i] = component.isStretchable(this.vertical);
-				maxSizes[i] = component.getMaxSize(width, height, this.vertical);
 				minSizes[i] = component.getMinSize(width, height, this.vertical);
+				preferredSizes[i] = component.getPreferredSize(width, height, this.vertical);
 			}
 			if (stretchable[i]) {
 				++stretchCount;
 			}
-			totalMax += maxSizes[i];
 			totalMin += minSizes[i];
+			totalPreferred += preferredSizes[i];
 			if (!(component instanceof TextElement)) continue;
 			FontFace metrics = ((TextElement)component).font.getMetrics();
 			descents[i] = metrics.getHeight() - metrics.getAscent();
@@ -260,10 +260,10 @@ extends SelectableContainer {
 				Component component = this.getChild(j);
 				boolean stretch = stretchable[j];
 				if (stretch == (pass == 0)) continue;
-				int itemMax = maxSizes[j];
 				int itemMin = minSizes[j];
+				int itemPreferred = preferredSizes[j];
 				if (this.vertical) {
-					component.layout(width, height << 16 | BoxLayout.interpolate(height - usedHeight, totalMax, totalMin, stretchCount, itemMax, itemMin, stretch));
+					component.layout(width, height << 16 | BoxLayout.interpolate(height - usedHeight, totalMin, totalPreferred, stretchCount, itemMin, itemPreferred, stretch));
 					int childWidth = component.getWidth2();
 					int childHeight = component.getHeight2();
 					if (childWidth > usedWidth) {
@@ -271,7 +271,7 @@ extends SelectableContainer {
 					}
 					usedHeight += childHeight;
 				} else {
-					int itemWidth = BoxLayout.interpolate(width - usedWidth, totalMax, totalMin, stretchCount, itemMax, itemMin, stretch);
+					int itemWidth = BoxLayout.interpolate(width - usedWidth, totalMin, totalPreferred, stretchCount, itemMin, itemPreferred, stretch);
 					component.layout(width << 16 | itemWidth, height);
 					int itemHeight = component.getHeight2();
 					if (tableWidget != null) {
@@ -288,8 +288,8 @@ extends SelectableContainer {
 				if (stretch) {
 					--stretchCount;
 				}
-				totalMax -= itemMax;
 				totalMin -= itemMin;
+				totalPreferred -= itemPreferred;
 			}
 		}
 		for (int i = 0; i < count; ++i) {

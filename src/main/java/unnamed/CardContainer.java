@@ -90,19 +90,19 @@ public class CardContainer extends SelectableContainer {
 		return false;		
 	}
 	
-	protected final int measureMax (int w, int h, boolean horiz) {		
+	protected final int measureMin (int w, int h, boolean vertical) {		
 		int a = 0;
 		for (int i = 0, X = super.children.size(); i < X; ++i) {
-			int b = getChild(i).getMaxSize (w, h, horiz);
+			int b = getChild(i).getMinSize (w, h, vertical);
 			if (a < b) a = b; 
 		}
 		return a;
 	}
 	
-	protected final int measureMin (int w, int h, boolean horiz) {		
+	protected final int measurePreferred (int w, int h, boolean vertical) {		
 		int a = 0;
 		for (int i = 0, X = super.children.size(); i < X; ++i) {
-			int b = getChild(i).getMinSize (w, h, horiz);
+			int b = getChild(i).getPreferredSize (w, h, vertical);
 			if (a < b) a = b; 
 		}
 		return a;

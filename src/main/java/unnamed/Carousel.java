@@ -255,24 +255,24 @@ public final class Carousel extends SelectableContainer
         return !horiz;
     }
 
-    protected final int measureMax(int cons, int measured, boolean horiz) {
+    protected final int measureMin(int cons, int measured, boolean vertical) {
         int max = 0, count = super.children.size();
         for (int ii = 0; ii < count; ii++) {
             int foo;
-            if ((foo = getChild(ii).getMaxSize(0, 0, horiz)) > max)
+            if ((foo = getChild(ii).getMinSize(0, 0, vertical)) > max)
                 max = foo;
         }
         return max;
     }
 
-    protected final int measureMin(int cons, int measured, boolean horiz) {
+    protected final int measurePreferred(int cons, int measured, boolean vertical) {
         int min = 0, count = super.children.size();
         for (int ii = 0; ii < count; ii++) {
             int foo;
-            if ((foo = getChild(ii).getMinSize(0, 0, horiz)) > min)
+            if ((foo = getChild(ii).getPreferredSize(0, 0, vertical)) > min)
                 min = foo;
         }
-        return horiz ? min : FixedMath.max(cons, min);
+        return vertical ? min : FixedMath.max(cons, min);
     }
 
     final int getCacheMask() {

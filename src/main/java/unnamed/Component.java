@@ -102,18 +102,6 @@ public abstract class Component extends Element
 	private boolean stretchCacheValueB=false;
 
 	/** The last available size key, for cache invalidation. */
-	private int maxKeyA=-1;
-
-	/** Cache for the maximum size in the accepted dimension. */
-	private int maxValueA=-1;
-
-	/** The last available size key, for cache invalidation. */
-	private int maxKeyB=-1;
-
-	/** Cache for the maximum size in the orthogonal dimension. */
-	private int maxValueB=-1;
-
-	/** The last available size key, for cache invalidation. */
 	private int minKeyA=-1;
 
 	/** Cache for the minimum size in the accepted dimension. */
@@ -124,6 +112,18 @@ public abstract class Component extends Element
 
 	/** Cache for the minimum size in the orthogonal dimension. */
 	private int minValueB=-1;
+
+	/** The last available size key, for cache invalidation. */
+	private int prefKeyA=-1;
+
+	/** Cache for the preferred size in the accepted dimension. */
+	private int prefValueA=-1;
+
+	/** The last available size key, for cache invalidation. */
+	private int prefKeyB=-1;
+
+	/** Cache for the preferred size in the orthogonal dimension. */
+	private int prefValueB=-1;
 
 	/** Generic size to be used during layout calculations. */
 	private final Size contentSize=new Size();
@@ -1011,8 +1011,8 @@ public abstract class Component extends Element
 
 	/**
 	 * Resets all cached layout and measurement results. After calling this
-	 * method, the use of the <code>getMaxSize()</code> or
-	 * <code>getMinSize()</code> methods results in a new measurement
+	 * method, the use of the <code>getMinSize()</code> or
+	 * <code>getPreferredSize()</code> methods results in a new measurement
 	 * run.
 	 *
 	 * @param parents true to invalidate the parent container as well
@@ -1021,10 +1021,10 @@ public abstract class Component extends Element
 	{
 		stretchCacheStateA=-1;
 		stretchCacheStateB=-1;
-		maxKeyA=-1;
-		maxKeyB=-1;
 		minKeyA=-1;
 		minKeyB=-1;
+		prefKeyA=-1;
+		prefKeyB=-1;
 		availWidth=-1;
 		availHeight=-1;
 		if (parents && parent != null)
@@ -1120,122 +1120,46 @@ public abstract class Component extends Element
 	}
 
 	/**
-	 * Computes the maximum size of the content of this component if the
+	 * Computes the minimum size of the content of this component if the
 	 * given available size is used.
 	 *
 	 * @param availWidth the available width
 	 * @param availHeight the available height
-	 * @param horizontal the direction to measure
-	 * @return the maximum size in the requested direction
-	 * @see #getMaxSize
+	 * @param vertical true to measure the height, false the width
+	 * @return the minimum size in the requested direction
+	 * @see #getMinSize
 	 */
-	protected abstract int measureMax(int availWidth, int availHeight,
-		boolean horizontal);
+	protected abstract int measureMin(int availWidth, int availHeight,
+		boolean vertical);
 
 	/**
-	 * Returns the maximum size of the current component, if the given
+	 * Returns the minimum size of the current component, if the given
 	 * width/height is available. A set preferred size is returned scaled;
 	 * otherwise the measured result is cached.
 	 *
 	 * @param availWidth the available width
 	 * @param availHeight the available height
-	 * @param horizontal the direction to measure
-	 * @return the maximum size in the requested direction, or
-	 *         0 if this component is withdrawn
-	 * @see #measureMax
-	 */
-	public final int getMaxSize(int availWidth, int availHeight,
-		boolean horizontal)
-	{
-		if (prefWidth != -1 && !horizontal)
-			return scaleValue(prefWidth, availWidth);
-		if (prefHeight != -1 && horizontal)
-			return scaleValue(prefHeight, availHeight);
-		int key=(availWidth<<16|availHeight)&getCacheMask();
-		if (horizontal)
-		{
-			if (maxKeyA == key)
-				return maxValueA;
-			else
-			{
-				maxKeyA=key;
-				return maxValueA=computeMax(availWidth, availHeight, horizontal);
-			}
-		}
-		else
-		{
-			if (maxKeyB == key)
-				return maxValueB;
-			else
-			{
-				maxKeyB=key;
-				return maxValueB=computeMax(availWidth, availHeight, horizontal);
-			}
-		}
-	}
-
-	private final int computeMax(int availWidth, int availHeight,
-		boolean horizontal)
-	{
-		int size=0;
-		if (visibility != -1)
-		{
-			if (boxStyle != null)
-			{
-				availWidth=Math.max(availWidth-
-					boxStyle.getHorizontalExtent(), 0);
-				availHeight=Math.max(availHeight-
-					boxStyle.getVerticalExtent(), 0);
-			}
-			size=measureMax(availWidth, availHeight, horizontal);
-			if (boxStyle != null)
-				size+=(horizontal ? boxStyle.getVerticalExtent() :
-					boxStyle.getHorizontalExtent());
-		}
-		return size;
-	}
-
-	/**
-	 * Computes the minimum size of the content of this component if the
-	 * given available width/height is used.
-	 *
-	 * @param availWidth the available width
-	 * @param availHeight the available height
-	 * @param horizontal the direction to measure
-	 * @return the minimum size in the requested direction
-	 * @see #getMinSize
-	 */
-	protected abstract int measureMin(int availWidth, int availHeight,
-		boolean horizontal);
-
-	/**
-	 * Returns the minimum size of the given component, if the given
-	 * available width/height is used. A set preferred size is returned
-	 * scaled; otherwise the measured result is cached.
-	 *
-	 * @param availWidth the available width
-	 * @param availHeight the available height
-	 * @param horizontal the direction to measure
+	 * @param vertical true to measure the height, false the width
 	 * @return the minimum size in the requested direction, or
 	 *         0 if this component is withdrawn
 	 * @see #measureMin
 	 */
 	public final int getMinSize(int availWidth, int availHeight,
-		boolean horizontal)
+		boolean vertical)
 	{
-		if (prefWidth != -1 && !horizontal)
+		if (prefWidth != -1 && !vertical)
 			return scaleValue(prefWidth, availWidth);
-		if (prefHeight != -1 && horizontal)
+		if (prefHeight != -1 && vertical)
 			return scaleValue(prefHeight, availHeight);
 		int key=(availWidth<<16|availHeight)&getCacheMask();
-		if (horizontal)
+		if (vertical)
 		{
 			if (minKeyA == key)
 				return minValueA;
 			else
 			{
 				minKeyA=key;
-				return minValueA=computeMin(availWidth, availHeight, horizontal);
+				return minValueA=computeMin(availWidth, availHeight, vertical);
 			}
 		}
 		else
@@ -1245,13 +1169,13 @@ public abstract class Component extends Element
 			else
 			{
 				minKeyB=key;
-				return minValueB=computeMin(availWidth, availHeight, horizontal);
+				return minValueB=computeMin(availWidth, availHeight, vertical);
 			}
 		}
 	}
 
-	private int computeMin(int availWidth, int availHeight,
-		boolean horizontal)
+	private final int computeMin(int availWidth, int availHeight,
+		boolean vertical)
 	{
 		int size=0;
 		if (visibility != -1)
@@ -1263,9 +1187,85 @@ public abstract class Component extends Element
 				availHeight=Math.max(availHeight-
 					boxStyle.getVerticalExtent(), 0);
 			}
-			size=measureMin(availWidth, availHeight, horizontal);
+			size=measureMin(availWidth, availHeight, vertical);
 			if (boxStyle != null)
-				size+=(horizontal ? boxStyle.getVerticalExtent() :
+				size+=(vertical ? boxStyle.getVerticalExtent() :
+					boxStyle.getHorizontalExtent());
+		}
+		return size;
+	}
+
+	/**
+	 * Computes the preferred size of the content of this component if the
+	 * given available width/height is used.
+	 *
+	 * @param availWidth the available width
+	 * @param availHeight the available height
+	 * @param vertical true to measure the height, false the width
+	 * @return the preferred size in the requested direction
+	 * @see #getPreferredSize
+	 */
+	protected abstract int measurePreferred(int availWidth, int availHeight,
+		boolean vertical);
+
+	/**
+	 * Returns the preferred size of the given component, if the given
+	 * available width/height is used. A set preferred size is returned
+	 * scaled; otherwise the measured result is cached.
+	 *
+	 * @param availWidth the available width
+	 * @param availHeight the available height
+	 * @param vertical true to measure the height, false the width
+	 * @return the preferred size in the requested direction, or
+	 *         0 if this component is withdrawn
+	 * @see #measurePreferred
+	 */
+	public final int getPreferredSize(int availWidth, int availHeight,
+		boolean vertical)
+	{
+		if (prefWidth != -1 && !vertical)
+			return scaleValue(prefWidth, availWidth);
+		if (prefHeight != -1 && vertical)
+			return scaleValue(prefHeight, availHeight);
+		int key=(availWidth<<16|availHeight)&getCacheMask();
+		if (vertical)
+		{
+			if (prefKeyA == key)
+				return prefValueA;
+			else
+			{
+				prefKeyA=key;
+				return prefValueA=computePreferred(availWidth, availHeight, vertical);
+			}
+		}
+		else
+		{
+			if (prefKeyB == key)
+				return prefValueB;
+			else
+			{
+				prefKeyB=key;
+				return prefValueB=computePreferred(availWidth, availHeight, vertical);
+			}
+		}
+	}
+
+	private int computePreferred(int availWidth, int availHeight,
+		boolean vertical)
+	{
+		int size=0;
+		if (visibility != -1)
+		{
+			if (boxStyle != null)
+			{
+				availWidth=Math.max(availWidth-
+					boxStyle.getHorizontalExtent(), 0);
+				availHeight=Math.max(availHeight-
+					boxStyle.getVerticalExtent(), 0);
+			}
+			size=measurePreferred(availWidth, availHeight, vertical);
+			if (boxStyle != null)
+				size+=(vertical ? boxStyle.getVerticalExtent() :
 					boxStyle.getHorizontalExtent());
 		}
 		return size;

@@ -35,13 +35,13 @@ public final class FillSpacer extends Component {
         return horizontal == this.vertical;
     }
     /** Returns the given major dimension requirement or 0, depending on target. */
-    protected final int measureMax(int parentWidth, int parentHeight,
-                                   boolean horizontal) {
-        return (horizontal == vertical ? 0 : size);
+    protected final int measureMin(int parentWidth, int parentHeight,
+                                   boolean verticalAxis) {
+        return (verticalAxis == vertical ? 0 : size);
     }
 
-    protected final int measureMin(int parentWidth, int parentHeight, boolean horizontal) {
-        return measureMax(parentWidth, parentHeight, horizontal);
+    protected final int measurePreferred(int parentWidth, int parentHeight, boolean verticalAxis) {
+        return measureMin(parentWidth, parentHeight, verticalAxis);
     }
 
     final int getCacheMask() {

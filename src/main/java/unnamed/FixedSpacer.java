@@ -35,12 +35,12 @@ public final class FixedSpacer extends Component {
         return false;
     }
     /** Always returns the fixed given dimension. */
-    protected final int measureMax(int parentWidth, int parentHeight, boolean horizontal) {
-        return horizontal ? height : width;
+    protected final int measureMin(int parentWidth, int parentHeight, boolean vertical) {
+        return vertical ? height : width;
     }
 
-    protected final int measureMin(int parentWidth, int parentHeight, boolean horizontal) {
-        return measureMax(parentWidth, parentHeight, horizontal);
+    protected final int measurePreferred(int parentWidth, int parentHeight, boolean vertical) {
+        return measureMin(parentWidth, parentHeight, vertical);
     }
 
     final int getCacheMask() {

@@ -250,7 +250,7 @@ public final class ImageComponent extends Component {
         return this.height != -1 ? this.height : this.image.getHeight() / this.frames;
     }
     
-    protected final int measureMax(int listWidth, int listHeight, boolean vertical) {
+    protected final int measureMin(int listWidth, int listHeight, boolean vertical) {
         if (this.image == null)
             return 0;
         if (vertical)
@@ -259,8 +259,8 @@ public final class ImageComponent extends Component {
             return getDrawWidth();
     }
     
-    protected final int measureMin(int listWidth, int listHeight, boolean vertical) {
-        return measureMax(listWidth, listHeight, vertical);
+    protected final int measurePreferred(int listWidth, int listHeight, boolean vertical) {
+        return measureMin(listWidth, listHeight, vertical);
     }
     
     final int getCacheMask() {

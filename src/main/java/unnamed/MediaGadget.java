@@ -208,15 +208,15 @@ public final class MediaGadget extends Component implements PlayerListener {
 	return false;
     }
 
-    protected final int measureMax(int available, int suggested, boolean vertical) {
+    protected final int measureMin(int available, int suggested, boolean vertical) {
 	int vidw = handle.getVideoWidth();
 	int vidh = handle.getVideoHeight();
 
 	return vertical ? viewHeight(vidw, vidh) : viewWidth(vidw, vidh);
     }
 
-    protected final int measureMin(int available, int suggested, boolean horizontal) {
-	return measureMax(available, suggested, horizontal);
+    protected final int measurePreferred(int available, int suggested, boolean vertical) {
+	return measureMin(available, suggested, vertical);
     }
 
     protected final void layoutContent(Size contentSize, int hint, int other) {

@@ -168,10 +168,10 @@ public final class Scroller
     return super.dispatchDrag(from, to, time, dragMask);
   }
 
-  // measures the maximum component size
-  protected final int measureMax(int width, int height, boolean horizontal) {
-    int max = getContent().getMaxSize(width, height, horizontal);
-    if (horizontal) {
+  // measures the minimum component size
+  protected final int measureMin(int width, int height, boolean vertical) {
+    int max = getContent().getMinSize(width, height, vertical);
+    if (vertical) {
       max = FixedMath.max(max, scrollBar.getBarHeight(true));
       max += scrollBar.getBarHeight(false);
     }
@@ -182,10 +182,10 @@ public final class Scroller
     return max;
   }
 
-  // measures the minimum component size
-  protected final int measureMin(int width, int height, boolean horizontal) {
-    int min = getContent().getMinSize(width, height, horizontal);
-    if (horizontal) min += scrollBar.getBarHeight(false);
+  // measures the preferred component size
+  protected final int measurePreferred(int width, int height, boolean vertical) {
+    int min = getContent().getPreferredSize(width, height, vertical);
+    if (vertical) min += scrollBar.getBarHeight(false);
     else min += scrollBar.getBarWidth(true);
     return min;
   }
@@ -197,7 +197,7 @@ public final class Scroller
     Component child = getContent();
 
     // search for vertical bar
-    int childX = (child.getMinSize(width, height, true) > height) ?
+    int childX = (child.getPreferredSize(width, height, true) > height) ?
       width - barLength : width;
     child.layout(childX, height);
     int childWidth = child.getWidth2();

@@ -63,14 +63,14 @@ public abstract class SingleChildContainer
     return getContent().isStretchable(horizontal);
   }
 
-  // returns the maximum size of the child
-  protected int measureMax(int width, int height, boolean horizontal) {
-    return getContent().getMaxSize(width, height, horizontal);
+  // returns the minimum size of the child
+  protected int measureMin(int width, int height, boolean vertical) {
+    return getContent().getMinSize(width, height, vertical);
   }
 
-  // returns the minimum size of the child
-  protected int measureMin(int width, int height, boolean horizontal) {
-    return getContent().getMinSize(width, height, horizontal);
+  // returns the preferred size of the child
+  protected int measurePreferred(int width, int height, boolean vertical) {
+    return getContent().getPreferredSize(width, height, vertical);
   }
 
   // layouts the child content

@@ -69,7 +69,7 @@ public final class TableWidget extends BoxLayout {
 			
 			// Skip rows that have no such column
 			if (pos < row.children.size()) {
-				int columnWidth = row.getChild(pos).getMaxSize(height, maxWidth, false);
+				int columnWidth = row.getChild(pos).getMinSize(height, maxWidth, false);
 				if (maxColumnWidth < columnWidth) {
 					maxColumnWidth = columnWidth;
 				}
@@ -88,7 +88,7 @@ public final class TableWidget extends BoxLayout {
 				
 			// Skip rows that have no such column
 			if (pos < row.children.size()) {
-				int columnHeight = row.getChild(pos).getMinSize(width, height, false);
+				int columnHeight = row.getChild(pos).getPreferredSize(width, height, false);
 				if (maxColumnHeight < columnHeight) {
 					maxColumnHeight = columnHeight;
 				}

@@ -156,15 +156,15 @@ public final class TagCloud extends Component {
 		return !horizontal;
 	}
 
-	protected final int measureMax(final int viewportWidth,
-			final int viewportHeight, final boolean horizontal) {
-		return horizontal ? (tags != null ? layoutTags(null, null, null,
+	protected final int measureMin(final int viewportWidth,
+			final int viewportHeight, final boolean vertical) {
+		return vertical ? (tags != null ? layoutTags(null, null, null,
 				viewportWidth) : 0) : 0;
 	}
 
-	protected final int measureMin(final int viewportWidth,
-			final int viewportHeight, final boolean horizontal) {
-		return horizontal ? (tags != null ? layoutTags(null, null, null,
+	protected final int measurePreferred(final int viewportWidth,
+			final int viewportHeight, final boolean vertical) {
+		return vertical ? (tags != null ? layoutTags(null, null, null,
 				viewportWidth) : 0) : viewportWidth;
 	}
 

@@ -86,7 +86,7 @@ public final class TextElement extends Component {
 		return maxLines;
 	}
 
-	protected final int measureMax(int dimension, int clip, boolean position) {
+	protected final int measureMin(int dimension, int clip, boolean position) {
 		if (text == null) {
 			if (position) {
 				return font.getMetrics().getHeight();
@@ -103,7 +103,7 @@ public final class TextElement extends Component {
 		}
 	}
 
-	protected final int measureMin(int dimension, int clip, boolean position) {
+	protected final int measurePreferred(int dimension, int clip, boolean position) {
 		if (text == null) {
 			if (position) {
 				return font.getMetrics().getHeight();

@@ -575,14 +575,14 @@ public final class TextInput extends Component implements javax.microedition.lcd
 			return true;
 	}
 
-	protected final int measureMax(int size, int otherSize, boolean yes) {
+	protected final int measureMin(int size, int otherSize, boolean yes) {
 		if (yes) {
 			return this.font.getMetrics().getHeight();
 		} else
 			return 0;
 	}
 
-	protected final int measureMin(int size, int otherSize, boolean yes) {
+	protected final int measurePreferred(int size, int otherSize, boolean yes) {
 		if (yes)
 			return this.font.getMetrics().getHeight();
 		else

@@ -51,7 +51,7 @@ public final class Ticker extends Component {
         return true;
     }
 
-    protected final int measureMax(int availWidth, int availHeight, boolean vertical) {
+    protected final int measureMin(int availWidth, int availHeight, boolean vertical) {
         if (vertical) {
             return this.font.getFont().getHeight();
         } else {
@@ -59,7 +59,7 @@ public final class Ticker extends Component {
         }
     }
 
-    protected final int measureMin(int availWidth, int availHeight, boolean vertical) {
+    protected final int measurePreferred(int availWidth, int availHeight, boolean vertical) {
         if (vertical) {
             return this.font.getFont().getHeight();
         } else {

@@ -120,7 +120,7 @@ public final class TileComponent extends Component {
         return this.rows * getCellHeight();
     }
     
-    protected final int measureMax(int listWidth, int listHeight, boolean vertical) {
+    protected final int measureMin(int listWidth, int listHeight, boolean vertical) {
         if (this.image == null)
             return 0;
         if (vertical)
@@ -129,8 +129,8 @@ public final class TileComponent extends Component {
             return getDrawWidth();
     }
     
-    protected final int measureMin(int listWidth, int listHeight, boolean vertical) {
-        return measureMax(listWidth, listHeight, vertical);
+    protected final int measurePreferred(int listWidth, int listHeight, boolean vertical) {
+        return measureMin(listWidth, listHeight, vertical);
     }
     
     final int getCacheMask() {

@@ -257,11 +257,11 @@ public final class WheelGadget extends SelectableContainer implements Detachable
 	return true;
     }
 
-    protected final int measureMax(int available, int suggested, boolean horizontal) {
+    protected final int measureMin(int available, int suggested, boolean vertical) {
 	return 0;
     }
 
-    protected final int measureMin(int available, int suggested, boolean horizontal) {
+    protected final int measurePreferred(int available, int suggested, boolean vertical) {
 	return FixedMath.min(available, suggested);
     }
 
