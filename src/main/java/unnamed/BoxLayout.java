@@ -264,8 +264,8 @@ extends SelectableContainer {
 				int itemPreferred = preferredSizes[j];
 				if (this.vertical) {
 					component.layout(width, height << 16 | BoxLayout.interpolate(height - usedHeight, totalMin, totalPreferred, stretchCount, itemMin, itemPreferred, stretch));
-					int childWidth = component.getWidth2();
-					int childHeight = component.getHeight2();
+					int childWidth = component.getWidth();
+					int childHeight = component.getHeight();
 					if (childWidth > usedWidth) {
 						usedWidth = childWidth;
 					}
@@ -273,13 +273,13 @@ extends SelectableContainer {
 				} else {
 					int itemWidth = BoxLayout.interpolate(width - usedWidth, totalMin, totalPreferred, stretchCount, itemMin, itemPreferred, stretch);
 					component.layout(width << 16 | itemWidth, height);
-					int itemHeight = component.getHeight2();
+					int itemHeight = component.getHeight();
 					if (tableWidget != null) {
 						component.alignTo(itemWidth, itemHeight, maxDescent - descents[j]);
 					} else {
-						itemWidth = component.getWidth2();
+						itemWidth = component.getWidth();
 					}
-					itemHeight = component.getHeight2();
+					itemHeight = component.getHeight();
 					usedWidth += itemWidth;
 					if (itemHeight > usedHeight) {
 						usedHeight = itemHeight;
@@ -295,10 +295,10 @@ extends SelectableContainer {
 		for (int i = 0; i < count; ++i) {
 			Component component = this.getChild(i);
 			if (this.vertical) {
-				component.placeAt(usedWidth, component.getHeight2());
+				component.placeAt(usedWidth, component.getHeight());
 				continue;
 			}
-			component.alignTo(component.getWidth2(), usedHeight, maxDescent - descents[i]);
+			component.alignTo(component.getWidth(), usedHeight, maxDescent - descents[i]);
 		}
 		size.width = usedWidth;
 		size.height = usedHeight;
@@ -310,10 +310,10 @@ extends SelectableContainer {
 			Component component = this.getChild(i);
 			component.paint(graphics, x, y);
 			if (this.vertical) {
-				y += component.getHeight2();
+				y += component.getHeight();
 				continue;
 			}
-			x += component.getWidth2();
+			x += component.getWidth();
 		}
 	}
 

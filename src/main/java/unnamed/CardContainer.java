@@ -114,10 +114,10 @@ public class CardContainer extends SelectableContainer {
 		for (int i = 0, X = super.children.size(); i < X; ++i) {
 			Component child = getChild(i);
 			child.layout (ww, hh);
-			if (child.getWidth2() > w)
-				w = child.getWidth2();
-			if (child.getHeight2() > h)
-				h = child.getHeight2();
+			if (child.getWidth() > w)
+				w = child.getWidth();
+			if (child.getHeight() > h)
+				h = child.getHeight();
 		}
 		for (int i = 0, X = super.children.size(); i < X; ++i) {
 			Component child = getChild(i);

@@ -463,7 +463,7 @@ public final class Carousel extends SelectableContainer
 
     protected final void paintContent(Graphics g, int ix, int iy, int iW, int iH) {
         if (scrollPos == -1)
-            scrollPos = getRoot().getHeight2() - iy;
+            scrollPos = getRoot().getHeight() - iy;
         
         int scrollOffset = interpolate(scrollPos, 0, -scrollPos);
         int ofW = interpolate(0, slotSpacing, 4 * slotSpacing);
@@ -533,7 +533,7 @@ public final class Carousel extends SelectableContainer
                      * Centered item: paint the child itself
                      */
                     Component fehrst = getChild(index);
-                    int absW = fehrst.getWidth2(), absH = fehrst.getHeight2();
+                    int absW = fehrst.getWidth(), absH = fehrst.getHeight();
                     fehrst.paint(g, x - absW / 2, y - absH / 2);
                     width = absW; height = absH;
                 } else {

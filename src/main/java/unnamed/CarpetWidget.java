@@ -95,7 +95,7 @@ public final class CarpetWidget extends CardContainer {
     private int getMinChildOffset() {
         Component child;
         int offset;
-        int min = getTopChild().getHeight2();
+        int min = getTopChild().getHeight();
         for (int i = 0; i < this.children.size() - 1; ++i) {
             child = getChild(i);
             if (child.isVisible() && (offset = child.getAlignOffsetY()) < min) {
@@ -109,8 +109,8 @@ public final class CarpetWidget extends CardContainer {
         Component child = getTopChild();
         int childX = child.getX();
         int childY = child.getY();
-        int childW = child.getWidth2();
-        int childH = child.getHeight2();
+        int childW = child.getWidth();
+        int childH = child.getHeight();
         int sIdx = Math.max(this.getMinChildOffset() - DP_CHILD_OFFSET_MARGIN * 2, 0) + DP_CHILD_OFFSET_MARGIN;
         int mIdx = childH - 1 - DP_CHILD_OFFSET_MARGIN;
         int eIdx = childH - 1;
@@ -130,8 +130,8 @@ public final class CarpetWidget extends CardContainer {
         Component child = getTopChild();
         int childX = child.getX();
         int childY = child.getY();
-        int childW = child.getWidth2();
-        int childH = child.getHeight2();
+        int childW = child.getWidth();
+        int childH = child.getHeight();
         int sIdx = Math.max(this.getMinChildOffset() - DP_CHILD_OFFSET_MARGIN * 2, 0) + DP_CHILD_OFFSET_MARGIN;
         int mIdx = childH - 1 - DP_CHILD_OFFSET_MARGIN;
         int eIdx = childH - 1;

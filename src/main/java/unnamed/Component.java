@@ -292,7 +292,7 @@ public abstract class Component extends Element
 	/**
 	 * Returns the alignment-corrected width.
 	 */
-	public final int getWidth2()
+	public final int getWidth()
 	{
 		return layoutWidth+extraWidth;
 	}
@@ -300,7 +300,7 @@ public abstract class Component extends Element
 	/**
 	 * Returns the alignment-corrected height.
 	 */
-	public final int getHeight2()
+	public final int getHeight()
 	{
 		return layoutHeight+extraHeight;
 	}
@@ -1969,9 +1969,9 @@ public abstract class Component extends Element
 		else if (key.equals("y"))
 			return Element.boxInt(getY());
 		else if (key.equals("width"))
-			return toDimensionValue(getWidth2());
+			return toDimensionValue(getWidth());
 		else if (key.equals("height"))
-			return toDimensionValue(getHeight2());
+			return toDimensionValue(getHeight());
 		else if (key.equals("arrows"))
 			return Element.boxInt(arrows);
 		else if (key.equals("style"))

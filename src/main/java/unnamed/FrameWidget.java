@@ -20,8 +20,8 @@ public final class FrameWidget extends SingleChildContainer {
 		Component child;
 		int childWidth, childHeight;
 
-		childWidth = (child = getContent()).getWidth2();
-		childHeight = child.getHeight2();
+		childWidth = (child = getContent()).getWidth();
+		childHeight = child.getHeight();
 		if(childWidth < w || childHeight < h) {
 			g.setColor(0xffffff);
 			g.fillRect(x, y, w, h);

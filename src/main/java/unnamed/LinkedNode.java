@@ -47,8 +47,8 @@ public final class LinkedNode {
 	 * without a style are copied directly from their image.
 	 */
 	public static void paintElement (Component c, int[] rgb, int stride, Graphics real, int tx, int ty, int[] intbuf) {
-		int w = c.getWidth2(), 
-		    h = c.getHeight2();
+		int w = c.getWidth(), 
+		    h = c.getHeight();
 		
 		Image file;
 		if (c instanceof ImageComponent && c.getStyle() == null) {

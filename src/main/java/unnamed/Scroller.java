@@ -48,8 +48,8 @@ public final class Scroller
       if (x >= 655) x = -1;
       if (y >= 655) y = -1;
     }
-    if (x >= 655) x = ((x * (getContent().getWidth2() - viewWidth)) >> 16);
-    if (y >= 655) y = ((y * (getContent().getHeight2() - viewHeight)) >> 16);
+    if (x >= 655) x = ((x * (getContent().getWidth() - viewWidth)) >> 16);
+    if (y >= 655) y = ((y * (getContent().getHeight() - viewHeight)) >> 16);
     if (x != -1) offsetX = targetX = (x << 16);
     if (y != -1) offsetY = targetY = (y << 16);
   }
@@ -73,7 +73,7 @@ public final class Scroller
     if (needsVerticalBar) {
       int start = originY;
       int end = start + viewHeight;
-      int childY = focused.getY(), childEnd = childY + focused.getHeight2();
+      int childY = focused.getY(), childEnd = childY + focused.getHeight();
 
       // up/down scroll by 15 pixels, or to reveal the focused child
       switch (action) {
@@ -88,7 +88,7 @@ public final class Scroller
           break;
         case 6: // down
           if (atEnd && childEnd <= end) break;
-          int maxOffset = getContent().getHeight2() - viewHeight;
+          int maxOffset = getContent().getHeight() - viewHeight;
           steps = (childY > start) && (childEnd > end) ?
             FixedMath.min(1 + childEnd - end, viewHeight) : 15;
           targetY = FixedMath.min(offsetY + (steps << 16), maxOffset << 16);
@@ -100,7 +100,7 @@ public final class Scroller
     if (needsHorizontalBar) {
       int start = originX;
       int end = start + viewWidth;
-      int childX = focused.getX(), childEnd = childX + focused.getWidth2();
+      int childX = focused.getX(), childEnd = childX + focused.getWidth();
 
       // left/right scroll by 15 pixels, or to reveal the focused child
       switch (action) {
@@ -115,7 +115,7 @@ public final class Scroller
           break;
         case 5: // right
           if (atEnd && childEnd <= end) break;
-          int maxOffset = getContent().getWidth2() - viewWidth;
+          int maxOffset = getContent().getWidth() - viewWidth;
           steps = (childX > start) && (childEnd > end) ?
             FixedMath.min(1 + childEnd - end, viewWidth) : 15;
           targetX = FixedMath.min(offsetX + (steps << 16), maxOffset << 16);
@@ -144,7 +144,7 @@ public final class Scroller
   
       // start a motion along axes that can still scroll
       if (needsHorizontalBar && (dx != 0) && ((dragMask & 0xFFFF0000) == 0)) {
-        int limit = getContent().getWidth2() - viewWidth;
+        int limit = getContent().getWidth() - viewWidth;
         if ((dx > 0) ? offsetX != 0 : offsetX != (limit << 16)) {
           if (time != 0) {
             velocityX = (dx << 16) / time;
@@ -154,7 +154,7 @@ public final class Scroller
         }
       }
       if (needsVerticalBar && (dy != 0) && ((dragMask & 0x0000FFFF) == 0)) {
-        int limit = getContent().getHeight2() - viewHeight;
+        int limit = getContent().getHeight() - viewHeight;
         if ((dy > 0) ? offsetY != 0 : offsetY != (limit << 16)) {
           if (time != 0) {
             velocityY = (dy << 16) / time;
@@ -200,8 +200,8 @@ public final class Scroller
     int childX = (child.getPreferredSize(width, height, true) > height) ?
       width - barLength : width;
     child.layout(childX, height);
-    int childWidth = child.getWidth2();
-    int childHeight = child.getHeight2();
+    int childWidth = child.getWidth();
+    int childHeight = child.getHeight();
     needsVerticalBar =
       (childWidth > width) ? (childHeight > (height - barThickness)) :
       childHeight > height;
@@ -221,8 +221,8 @@ public final class Scroller
       else if (needsHorizontalBar) {
         child.layout(width, height - barThickness);
       }
-      childWidth = child.getWidth2();
-      childHeight = child.getHeight2();
+      childWidth = child.getWidth();
+      childHeight = child.getHeight();
 
       // search for vertical bar again
       needsVerticalBar =
@@ -271,9 +271,9 @@ public final class Scroller
       }
 
       // Snap to valid offsets, but don't tween
-      int maxX = child.getWidth2() - viewWidth;
+      int maxX = child.getWidth() - viewWidth;
       targetX = offsetX = FixedMath.clamp(offsetX, 0, maxX << 16);
-      int maxY = child.getHeight2() - viewHeight;
+      int maxY = child.getHeight() - viewHeight;
       targetY = offsetY = FixedMath.clamp(offsetY, 0, maxY << 16);
 
       // The velocity has decayed to zero, cancel
@@ -315,14 +315,14 @@ public final class Scroller
     // paint bars
     if (needsVerticalBar) {
       int track = viewHeight - scrollBar.getBar(true).getVerticalExtent();
-      int childHeight = child.getHeight2();
+      int childHeight = child.getHeight();
       int thumbStart = (offsetY >> 16) * track / childHeight;
       int thumbSize = viewHeight * track / childHeight;
       scrollBar.drawScrollBar(graphics, x, y, viewWidth, viewHeight, thumbStart, thumbSize, true);
     }
     if (needsHorizontalBar) {
       int track = viewWidth - scrollBar.getBar(false).getHorizontalExtent();
-      int childWidth = child.getWidth2();
+      int childWidth = child.getWidth();
       int thumbStart = (offsetX >> 16) * track / childWidth;
       int thumbSize = viewWidth * track / childWidth;
       scrollBar.drawScrollBar(graphics, x, y, viewWidth, viewHeight, thumbStart, thumbSize, false);

@@ -77,7 +77,7 @@ public abstract class SingleChildContainer
   protected void layoutContent(Size size, int width, int height) {
     Component child = getContent();
     child.layout(width, height);
-    size.set(child.getWidth2(), child.getHeight2());
+    size.set(child.getWidth(), child.getHeight());
   }
 
   // paints the component content

@@ -20,8 +20,8 @@ public final class SlideTransition extends Transition {
 	
 	protected void updateFrame(int time, int progress) {
 		Component child = getContent();
-		int width = child.getWidth2();
-		int height = child.getHeight2();
+		int width = child.getWidth();
+		int height = child.getHeight();
 
 		// Remap the progress for the bounce effect
 		if (bounce) {

@@ -61,8 +61,8 @@ implements Detachable {
 	final boolean captureScaled(Graphics graphics, int x, int y, int width, int height) {
 		try {
 			Component component = this.getContent();
-			int childWidth = component.getWidth2();
-			int childHeight = component.getHeight2();
+			int childWidth = component.getWidth();
+			int childHeight = component.getHeight();
 			if (width == -1) {
 				width = childWidth;
 			}

@@ -212,8 +212,8 @@ public final class WheelGadget extends SelectableContainer implements Detachable
 
     protected final int dispatchDrag(Point start, Point end, int time, int dragMask) {
 	if (start != null && end != null) {
-	    int x = this.getX() + this.getWidth2() / 2;
-	    int y = this.getY() + this.getHeight2() / 2;
+	    int x = this.getX() + this.getWidth() / 2;
+	    int y = this.getY() + this.getHeight() / 2;
 
 	    int x0 = start.x - x;
 	    int y0 = start.y - y;
@@ -514,8 +514,8 @@ public final class WheelGadget extends SelectableContainer implements Detachable
 		}
 	    } else {
 		Component slot = getChild(idx);
-		item_width = slot.getWidth2();
-		item_height = slot.getHeight2();
+		item_width = slot.getWidth();
+		item_height = slot.getHeight();
 
 		slot.paint(g, dx - (item_width / 2), dy - (item_height / 2));
 	    }

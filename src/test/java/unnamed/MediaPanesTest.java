@@ -47,8 +47,8 @@ public class MediaPanesTest {
     private boolean redIn(Component c) {
         if (fx.screen == null)
             return false;
-        for (int y = c.getY(); y < c.getY() + c.getHeight2(); y++)
-            for (int x = c.getX(); x < c.getX() + c.getWidth2(); x++) {
+        for (int y = c.getY(); y < c.getY() + c.getHeight(); y++)
+            for (int x = c.getX(); x < c.getX() + c.getWidth(); x++) {
                 int p = fx.pixel(x, y);
                 if ((p >> 16) > 0x80 && (p & 0xffff) == 0)
                     return true;
@@ -68,10 +68,10 @@ public class MediaPanesTest {
         assertEquals(Boolean.TRUE, pane.getAttribute("play"));
 
         // its gadgets: a bar of the icons' height, once the page is laid out again
-        assertEquals(0, pane.getHeight2());
+        assertEquals(0, pane.getHeight());
         fx.canvas.relayout();
         fx.render();
-        assertEquals(10, pane.getHeight2());
+        assertEquals(10, pane.getHeight());
         assertTrue(fx.drawnIn(pane) > 0);
 
         pane.setAttribute("pause", Boolean.TRUE);

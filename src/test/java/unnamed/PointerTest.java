@@ -79,7 +79,7 @@ public class PointerTest {
 		fx.render();
 		// item 2 is drawn left of the selected item 0, about 70 pixels left of the centre
 		Component a = fx.get("a");
-		int x = a.getX() + a.getWidth2() / 2 - 68, y = a.getY() + 10;
+		int x = a.getX() + a.getWidth() / 2 - 68, y = a.getY() + 10;
 		fx.canvas.pointerPressed(x, y);
 		fx.canvas.pointerReleased(x, y);
 		assertEquals("a2:" + x + "," + y, click.toString());

@@ -52,8 +52,8 @@ final class ScreenFixture extends org.junit.rules.ExternalResource {
 		int[] px = Emulator.pixels(screen);
 		int w = screen.getWidth();
 		int count = 0;
-		for (int j = Math.max(c.getY(), 0); j < Math.min(c.getY() + c.getHeight2(), screen.getHeight()); j++)
-			for (int i = Math.max(c.getX(), 0); i < Math.min(c.getX() + c.getWidth2(), w); i++)
+		for (int j = Math.max(c.getY(), 0); j < Math.min(c.getY() + c.getHeight(), screen.getHeight()); j++)
+			for (int i = Math.max(c.getX(), 0); i < Math.min(c.getX() + c.getWidth(), w); i++)
 				if ((px[j * w + i] & 0xffffff) != 0xffffff)
 					count++;
 		return count;
@@ -65,8 +65,8 @@ final class ScreenFixture extends org.junit.rules.ExternalResource {
 
 	/** Whether some pixel in the box is mostly of the colour channel at the shift (0 blue, 8 green). */
 	boolean mostly(Component c, int shift) {
-		for (int y = c.getY(); y < c.getY() + c.getHeight2(); y++)
-			for (int x = c.getX(); x < c.getX() + c.getWidth2(); x++) {
+		for (int y = c.getY(); y < c.getY() + c.getHeight(); y++)
+			for (int x = c.getX(); x < c.getX() + c.getWidth(); x++) {
 				int p = pixel(x, y);
 				int channel = (p >> shift) & 0xff;
 				if (channel > 0x80 && channel - 0x60 > ((p >> 16) & 0xff) && channel - 0x60 > ((p >> (8 - shift)) & 0xff))

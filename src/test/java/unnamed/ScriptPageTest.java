@@ -39,7 +39,7 @@ public class ScriptPageTest {
         assertSame(main, ((Component) PageFixture.pane("row")).getParent());
         assertEquals(2, ((SelectableContainer) PageFixture.pane("row")).children.size());
         assertEquals("1+1", PageFixture.pane("count").getAttribute("text"));
-        assertEquals(PageFixture.main.getRootView().getScreenWidth(), root.getWidth2());
+        assertEquals(PageFixture.main.getRootView().getScreenWidth(), root.getWidth());
     }
 
     @Test

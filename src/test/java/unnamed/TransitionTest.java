@@ -57,7 +57,7 @@ public class TransitionTest {
 		frames(17);
 		// the turning picture covers most of the box; the rest is left unpainted
 		Component t = fx.get("t");
-		assertTrue(fx.drawnIn(t) * 2 < t.getWidth2() * t.getHeight2());
+		assertTrue(fx.drawnIn(t) * 2 < t.getWidth() * t.getHeight());
 	}
 
 	@Test

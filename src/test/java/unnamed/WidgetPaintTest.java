@@ -56,7 +56,7 @@ public class WidgetPaintTest {
 			fx.render();
 			Component w = fx.get("w");
 			assertEquals(kind, w.getKind());
-			assertTrue(kind + " laid out", w.isLayouted() && w.getWidth2() > 0 && w.getHeight2() > 0);
+			assertTrue(kind + " laid out", w.isLayouted() && w.getWidth() > 0 && w.getHeight() > 0);
 			if (!kind.equals("space") && !kind.endsWith("fill"))
 				assertTrue(kind + " painted", fx.drawnIn(w) > 0);
 		}
@@ -71,14 +71,14 @@ public class WidgetPaintTest {
 		// fixed spaces; filling spaces push what follows them to the end of the screen
 		fx.show("<vbox>" + RES + PAGES[17][1] + "</vbox>");
 		fx.render();
-		assertEquals(10, fx.get("w").getWidth2());
-		assertEquals(8, fx.get("w").getHeight2());
+		assertEquals(10, fx.get("w").getWidth());
+		assertEquals(8, fx.get("w").getHeight());
 		fx.show(PAGES[18][1]);
 		fx.render();
-		assertEquals(fx.screen.getWidth(), fx.get("b").getX() + fx.get("b").getWidth2());
+		assertEquals(fx.screen.getWidth(), fx.get("b").getX() + fx.get("b").getWidth());
 		fx.show(PAGES[19][1]);
 		fx.render();
-		assertEquals(fx.screen.getHeight(), fx.get("b").getY() + fx.get("b").getHeight2());
+		assertEquals(fx.screen.getHeight(), fx.get("b").getY() + fx.get("b").getHeight());
 	}
 
 	@Test
@@ -121,7 +121,7 @@ public class WidgetPaintTest {
 		for (int i = 0; i < 2; i++) {
 			fx.show("<vbox><scroller name='w'><text text='Hello'/></scroller>" + (i == 0 ? "<space w='1' h='1000'/>" : "") + "</vbox>");
 			fx.render();
-			assertTrue(fx.get("w").getHeight2() > 0);
+			assertTrue(fx.get("w").getHeight() > 0);
 		}
 	}
 
@@ -130,9 +130,9 @@ public class WidgetPaintTest {
 		fx.show("<vbox><scroller name='w' height='40' dy='100%'><vbox name='c'><text text='Top'/><space w='10' h='1000'/></vbox></scroller></vbox>");
 		fx.render();
 		Component w = fx.get("w"), c = fx.get("c");
-		assertEquals(w.getY() + w.getHeight2(), c.getY() + c.getHeight2()); // scrolled to the end
+		assertEquals(w.getY() + w.getHeight(), c.getY() + c.getHeight()); // scrolled to the end
 		w.setAttribute("dx", new Integer(0)); // leaves the vertical offset
 		fx.render();
-		assertEquals(w.getY() + w.getHeight2(), c.getY() + c.getHeight2());
+		assertEquals(w.getY() + w.getHeight(), c.getY() + c.getHeight());
 	}
 }

@@ -50,7 +50,7 @@ public class XmlPageTest {
 
         // shown: laid out to the screen, the style's red background painted
         WaiterCanvas canvas = PageFixture.main.getRootView();
-        assertEquals(canvas.getScreenWidth(), root.getWidth2());
+        assertEquals(canvas.getScreenWidth(), root.getWidth());
         Image image = Image.createImage(canvas.getScreenWidth(), canvas.getScreenHeight());
         canvas.render(image.getGraphics());
         boolean red = false;
@@ -89,7 +89,7 @@ public class XmlPageTest {
         WaiterCanvas canvas = PageFixture.main.getRootView();
         canvas.render(Image.createImage(canvas.getScreenWidth(), canvas.getScreenHeight()).getGraphics());
         Component tile = (Component) PageFixture.pane("t");
-        assertEquals(16, tile.getWidth2()); // two 8x8 tiles of the 16x16 image
-        assertEquals(8, tile.getHeight2());
+        assertEquals(16, tile.getWidth()); // two 8x8 tiles of the 16x16 image
+        assertEquals(8, tile.getHeight());
     }
 }
