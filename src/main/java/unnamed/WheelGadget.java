@@ -438,39 +438,39 @@ public final class WheelGadget extends SelectableContainer implements Detachable
 	}
 	int[] dest = scratchPixels;
 
-	int sin = FixedMath.cos(angle);
-	int cos = FixedMath.sin(angle);
+	int cos = FixedMath.cos(angle);
+	int sin = FixedMath.sin(angle);
 
 	int start = -(size >> 1);
 	int end = start + size;
 
-	int startSin = start * sin;
 	int startCos = start * cos;
+	int startSin = start * sin;
 	int halfWidth = width >> 1;
 	int halfHeight = height >> 1;
 
-	int rowSin = startSin;
 	int rowCos = startCos;
+	int rowSin = startSin;
 	int out = 0;
 
 	for (int row = start; row < end; ++row) {
-	    int colSin = startSin;
 	    int colCos = startCos;
+	    int colSin = startSin;
 
 	    for (int col = start; col < end; ++col) {
-		int sx = halfWidth + (rowCos + colSin >> 16);
-		int sy = halfHeight + (rowSin - colCos >> 16);
+		int sx = halfWidth + (rowSin + colCos >> 16);
+		int sy = halfHeight + (rowCos - colSin >> 16);
 
 		// points outside the source image stay transparent
 		dest[out++] = (sx & 0x7fffffff) < width && (sy & 0x7fffffff) < height
 			? pix[sx + sy * width] : 0;
 
-		colSin += sin;
 		colCos += cos;
+		colSin += sin;
 	    }
 
-	    rowSin += sin;
 	    rowCos += cos;
+	    rowSin += sin;
 	}
 
 	drawRGBClipped(g, dest, size, cx - size / 2, cy - size / 2, size, size, true);
