@@ -290,7 +290,7 @@ public final class TextInput extends Component implements javax.microedition.lcd
 		}
 
 		if (fire) {
-			Handler handler = ((Component) this).getHandler("onchange");
+			Handler handler = this.getHandler("onchange");
 			if (handler != null)
 				handler.fire(this, null);
 		}
@@ -322,7 +322,7 @@ public final class TextInput extends Component implements javax.microedition.lcd
 			this.savedDisplay = null;
 
 			Handler handler;
-			if (ok && ((handler = ((Component) this).getHandler("onfire")) != null)) // fire
+			if (ok && ((handler = this.getHandler("onfire")) != null)) // fire
 				handler.fire(this, "FIRE");
 		}
 	}
@@ -714,7 +714,7 @@ public final class TextInput extends Component implements javax.microedition.lcd
 		else if (name.equals("mode"))
 			this.setMode(parseMode((String) value));
 		else if (name.equals("onchange"))
-			((Component) this).putHandler(name, value != null ? Component.toAction(value, false) : null);
+			this.putHandler(name, value != null ? Component.toAction(value, false) : null);
 		else
 			super.setAttribute(name, value);
 	}
@@ -754,7 +754,7 @@ public final class TextInput extends Component implements javax.microedition.lcd
 			}
 		else if (name.equals("onchange")) {
 			Handler handler;
-			if ((handler = ((Component) this).getHandler(name)) != null) {
+			if ((handler = this.getHandler(name)) != null) {
 				return handler.toString();
 			} else {
 				return null;
@@ -774,7 +774,7 @@ public final class TextInput extends Component implements javax.microedition.lcd
 
 		Object fire;
 		if ((fire = attributes.getObject("onchange")) != null) {
-			((Component) input).putHandler("onchange", toAction(fire, false));
+			input.putHandler("onchange", toAction(fire, false));
 		}
 		input.setText(text);
 
