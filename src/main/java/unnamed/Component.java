@@ -5,6 +5,7 @@ import java.util.Hashtable;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
 
 /**
  * A component is the abstract superclass of all displayable elements.
@@ -192,8 +193,8 @@ public abstract class Component extends Element
 	/** Key state bits, corresponding to keyNames. */
 	private static final int[] keyMasks=
 	{
-		2, 64, 4, 32,
-		256, 1048576, 2097152,
+		GameCanvas.UP_PRESSED, GameCanvas.DOWN_PRESSED, GameCanvas.LEFT_PRESSED, GameCanvas.RIGHT_PRESSED,
+		GameCanvas.FIRE_PRESSED, 1048576, 2097152,
 		4194304,
 		8388608, 16777216, 33554432, 67108864
 	};
@@ -975,7 +976,7 @@ public abstract class Component extends Element
 				{
 					keyMask=0;
 					if (curr.getHandler("onfire") != null)
-						keyMask|=0x100;
+						keyMask|=GameCanvas.FIRE_PRESSED;
 					if (curr.getHandler("onsoft1") != null)
 						keyMask|=0x100000;
 					if (curr.getHandler("onsoft2") != null)
@@ -983,11 +984,11 @@ public abstract class Component extends Element
 					if (curr.getHandler("onkeypress") != null)
 						keyMask=-1;
 					if (curr.getHandler("onclick") != null)
-						keyMask|=0x100;
+						keyMask|=GameCanvas.FIRE_PRESSED;
 					if (curr.getHandler("ondblclick") != null)
-						keyMask|=0x100;
+						keyMask|=GameCanvas.FIRE_PRESSED;
 					if (curr.href != null)
-						keyMask|=0x100;
+						keyMask|=GameCanvas.FIRE_PRESSED;
 				}
 				if ((GameCanvasBase.getCurrent().getKeyStates() & keyMask) != 0)
 					return true;
@@ -1663,42 +1664,42 @@ public abstract class Component extends Element
 		if ((arrowsMask & 0x08) != 0)
 		{
 			Component.addArrow(0, x, y-height/2,
-				(keyStates & 0x02) != 0);
+				(keyStates & GameCanvas.UP_PRESSED) != 0);
 		}
 		if ((arrowsMask & 0x04) != 0)
 		{
 			Component.addArrow(1, x, y+height/2,
-				(keyStates & 0x40) != 0);
+				(keyStates & GameCanvas.DOWN_PRESSED) != 0);
 		}
 		if ((arrowsMask & 0x02) != 0)
 		{
 			Component.addArrow(2, x-width/2, y,
-				(keyStates & 0x04) != 0);
+				(keyStates & GameCanvas.LEFT_PRESSED) != 0);
 		}
 		if ((arrowsMask & 0x01) != 0)
 		{
 			Component.addArrow(3, x+width/2, y,
-				(keyStates & 0x20) != 0);
+				(keyStates & GameCanvas.RIGHT_PRESSED) != 0);
 		}
 		if ((arrowsMask & 0x800) != 0)
 		{
 			Component.addArrow(1, x, y-height/2,
-				(keyStates & 0x40) != 0);
+				(keyStates & GameCanvas.DOWN_PRESSED) != 0);
 		}
 		if ((arrowsMask & 0x400) != 0)
 		{
 			Component.addArrow(0, x, y+height/2,
-				(keyStates & 0x02) != 0);
+				(keyStates & GameCanvas.UP_PRESSED) != 0);
 		}
 		if ((arrowsMask & 0x200) != 0)
 		{
 			Component.addArrow(3, x-width/2, y,
-				(keyStates & 0x20) != 0);
+				(keyStates & GameCanvas.RIGHT_PRESSED) != 0);
 		}
 		if ((arrowsMask & 0x100) != 0)
 		{
 			Component.addArrow(2, x+width/2, y,
-				(keyStates & 0x04) != 0);
+				(keyStates & GameCanvas.LEFT_PRESSED) != 0);
 		}
 	}
 
@@ -1763,16 +1764,16 @@ public abstract class Component extends Element
 		{
 			if ((arrowFlags & 0x8) != 0 &&
 				Component.hitArrow(0, x, y))
-				return 1;
+				return Canvas.UP;
 			if ((arrowFlags & 0x4) != 0 &&
 				Component.hitArrow(1, x, y))
-				return 6;
+				return Canvas.DOWN;
 			if ((arrowFlags & 0x2) != 0 &&
 				Component.hitArrow(2, x, y))
-				return 2;
+				return Canvas.LEFT;
 			if ((arrowFlags & 0x1) != 0 &&
 				Component.hitArrow(3, x, y))
-				return 5;
+				return Canvas.RIGHT;
 		}
 		return 0;
 	}

@@ -1,5 +1,8 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.game.GameCanvas;
+
 // Needs access to GameCanvasBase internals.
 final class PaintThread extends Thread {
     volatile boolean stopped;
@@ -25,14 +28,14 @@ final class PaintThread extends Thread {
                     Platform.setLocked(true);
                     if (stopped)
                         return;
-                    if ((keyStates & 2) != 0)
-                        canvas.onKeyRepeated(0,1);
-                    if ((keyStates & 64) != 0)
-                        canvas.onKeyRepeated(0,6);
-                    if ((keyStates & 4) != 0)
-                        canvas.onKeyRepeated(0,2);
-                    if ((keyStates & 32) != 0)
-                        canvas.onKeyRepeated(0,5);
+                    if ((keyStates & GameCanvas.UP_PRESSED) != 0)
+                        canvas.onKeyRepeated(0,Canvas.UP);
+                    if ((keyStates & GameCanvas.DOWN_PRESSED) != 0)
+                        canvas.onKeyRepeated(0,Canvas.DOWN);
+                    if ((keyStates & GameCanvas.LEFT_PRESSED) != 0)
+                        canvas.onKeyRepeated(0,Canvas.LEFT);
+                    if ((keyStates & GameCanvas.RIGHT_PRESSED) != 0)
+                        canvas.onKeyRepeated(0,Canvas.RIGHT);
                     long tick = Platform.currentTimeMillis();
                     int n = (int) (tick-lastTime);
                     lastTime += n;

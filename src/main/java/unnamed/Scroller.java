@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class Scroller
@@ -77,7 +78,7 @@ public final class Scroller
 
       // up/down scroll by 15 pixels, or to reveal the focused child
       switch (action) {
-        case 1: // up
+        case Canvas.UP:
           if (atEnd && childY >= start) break;
           // if the component top is hidden and its bottom is inside the view,
           // scroll until its top is visible (at most a view height)
@@ -86,7 +87,7 @@ public final class Scroller
             FixedMath.min(1 + start - childY, viewHeight) : 15;
           targetY = FixedMath.max(offsetY - (steps << 16), 0);
           break;
-        case 6: // down
+        case Canvas.DOWN:
           if (atEnd && childEnd <= end) break;
           int maxOffset = getContent().getHeight() - viewHeight;
           steps = (childY > start) && (childEnd > end) ?
@@ -104,7 +105,7 @@ public final class Scroller
 
       // left/right scroll by 15 pixels, or to reveal the focused child
       switch (action) {
-        case 2: // left
+        case Canvas.LEFT:
           if (atEnd && childX >= start) break;
           // if the component left is hidden and its right is inside the view,
           // scroll until its left is visible (at most a view width)
@@ -113,7 +114,7 @@ public final class Scroller
             FixedMath.min(1 + start - childX, viewWidth) : 15;
           targetX = FixedMath.max(offsetX - (steps << 16), 0);
           break;
-        case 5: // right
+        case Canvas.RIGHT:
           if (atEnd && childEnd <= end) break;
           int maxOffset = getContent().getWidth() - viewWidth;
           steps = (childX > start) && (childEnd > end) ?

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.TextField;
 
 /**
@@ -527,18 +528,18 @@ public final class TextInput extends Component implements javax.microedition.lcd
 		this.resetKeyCycle();
 
 		switch (gameAction) {
-		case 2: // left
+		case Canvas.LEFT:
 			if (keyCode != 0 && !this.moveCaret(true))
 				break;
 			return true;
-		case 5: // right
+		case Canvas.RIGHT:
 			if (keyCode != 0 && !this.moveCaret(false))
 				break;
 			return true;
 		case 22: // backspace
 			this.backspace();
 			return true;
-		case 8: // fire: open the native text box
+		case Canvas.FIRE: // open the native text box
 			if (!repeated && this.savedDisplay == null) {
 				String title = this.title;
 				String text = this.mode == TextField.DECIMAL && isZero(this.text) ? null : this.text.toString();

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
@@ -165,10 +166,10 @@ public final class WheelGadget extends SelectableContainer implements Detachable
 
     protected final boolean dispatchKey(int keyCode, int action, boolean repeated) {
 	switch (action) {
-	case 2:
+	case Canvas.LEFT:
 	    return rotateBy(true);
 
-	case 5:
+	case Canvas.RIGHT:
 	    return rotateBy(false);
 	}
 

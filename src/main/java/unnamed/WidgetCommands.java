@@ -5,6 +5,8 @@ import com.solvarex.mobin.Main;
 import java.io.IOException;
 import java.util.Enumeration;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * Implementation of widget commands.
  */
@@ -292,7 +294,7 @@ public final class WidgetCommands extends SpecialForm {
 				evalBody(rest, env);
 			}
 			// Key code and game action of the fire key
-			getDisplay().onKeyPressed(-5, 8);
+			getDisplay().onKeyPressed(-5, Canvas.FIRE);
 			return nilValue;
 		case 31: // (key-press key)
 			return pressKey(args, env);
