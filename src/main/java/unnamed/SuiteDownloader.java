@@ -9,7 +9,7 @@ public final class SuiteDownloader
 {
    public String url;
    public boolean valid;
-   public Installer parser;
+   public Installer installer;
 
    public SuiteDownloader(String url, int mode) throws IOException
    {
@@ -48,7 +48,7 @@ public final class SuiteDownloader
 
    public final synchronized boolean isValid()
    {
-      this.valid = this.parser.cancel();
+      this.valid = this.installer.cancel();
       return this.valid;
    }
 
@@ -72,9 +72,9 @@ public final class SuiteDownloader
          }
          throw e;
       }
-      this.parser = manager.createContext();
+      this.installer = manager.createContext();
       try {
-         this.parser.loadProperties(properties, mode);
+         this.installer.loadProperties(properties, mode);
       }
       catch (ScriptError e) {
          Log.warning(e);
@@ -85,7 +85,7 @@ public final class SuiteDownloader
 
    public final synchronized void reportStatus(String status)
    {
-      String reportUrl = this.parser.getNotifyUrl();
+      String reportUrl = this.installer.getNotifyUrl();
       if (reportUrl == null) {
          return;
       }

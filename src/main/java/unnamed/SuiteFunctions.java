@@ -126,9 +126,9 @@ public final class SuiteFunctions extends SpecialForm
          return new JavaObject(new SuiteDownloader(descriptor, DESCRIPTOR_TYPE, installMode(args.getCdr(), env)));
       }
       case 20: /* installation-pathname */
-         return new StringValue(toDownloader(evalBody(args, env)).parser.getInstallPath());
+         return new StringValue(toDownloader(evalBody(args, env)).installer.getInstallPath());
       case 21: /* verify-disk-space */
-         return new NumberValue(toDownloader(evalBody(args, env)).parser.getMissingSpace());
+         return new NumberValue(toDownloader(evalBody(args, env)).installer.getMissingSpace());
       case 22: { /* download-suite */
          SecurityPolicy.checkPermission(API_PERMISSION, procedure);
          SuiteDownloader downloader = toDownloader(evalBody(args, env));
@@ -154,8 +154,8 @@ public final class SuiteFunctions extends SpecialForm
       int status = 907; // Invalid JAR, unless the transfer fails or ends
       HttpConnection connection = null;
       try {
-         connection = HttpClient.get(null, downloader.parser.getWarUrl());
-         Object suite = downloader.parser.install(connection.openInputStream(), reporter);
+         connection = HttpClient.get(null, downloader.installer.getWarUrl());
+         Object suite = downloader.installer.install(connection.openInputStream(), reporter);
          status = suite == null ? 902 : 900;
          return Environment.toValue(suite);
       } catch (IOException e) {
