@@ -255,24 +255,24 @@ public final class Carousel extends SelectableContainer
         return !horiz;
     }
 
-    protected final int measureMax(int cons, int measured, boolean horiz) {
+    protected final int measureMin(int cons, int measured, boolean vertical) {
         int max = 0, count = super.children.size();
         for (int ii = 0; ii < count; ii++) {
             int foo;
-            if ((foo = getChild(ii).getMaxSize(0, 0, horiz)) > max)
+            if ((foo = getChild(ii).getMinSize(0, 0, vertical)) > max)
                 max = foo;
         }
         return max;
     }
 
-    protected final int measureMin(int cons, int measured, boolean horiz) {
+    protected final int measurePreferred(int cons, int measured, boolean vertical) {
         int min = 0, count = super.children.size();
         for (int ii = 0; ii < count; ii++) {
             int foo;
-            if ((foo = getChild(ii).getMinSize(0, 0, horiz)) > min)
+            if ((foo = getChild(ii).getPreferredSize(0, 0, vertical)) > min)
                 min = foo;
         }
-        return horiz ? min : FixedMath.max(cons, min);
+        return vertical ? min : FixedMath.max(cons, min);
     }
 
     final int getCacheMask() {
@@ -463,7 +463,7 @@ public final class Carousel extends SelectableContainer
 
     protected final void paintContent(Graphics g, int ix, int iy, int iW, int iH) {
         if (scrollPos == -1)
-            scrollPos = getRoot().getHeight2() - iy;
+            scrollPos = getRoot().getHeight() - iy;
         
         int scrollOffset = interpolate(scrollPos, 0, -scrollPos);
         int ofW = interpolate(0, slotSpacing, 4 * slotSpacing);
@@ -533,7 +533,7 @@ public final class Carousel extends SelectableContainer
                      * Centered item: paint the child itself
                      */
                     Component fehrst = getChild(index);
-                    int absW = fehrst.getWidth2(), absH = fehrst.getHeight2();
+                    int absW = fehrst.getWidth(), absH = fehrst.getHeight();
                     fehrst.paint(g, x - absW / 2, y - absH / 2);
                     width = absW; height = absH;
                 } else {

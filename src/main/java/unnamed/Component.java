@@ -5,6 +5,7 @@ import java.util.Hashtable;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
 
 /**
  * A component is the abstract superclass of all displayable elements.
@@ -102,18 +103,6 @@ public abstract class Component extends Element
 	private boolean stretchCacheValueB=false;
 
 	/** The last available size key, for cache invalidation. */
-	private int maxKeyA=-1;
-
-	/** Cache for the maximum size in the accepted dimension. */
-	private int maxValueA=-1;
-
-	/** The last available size key, for cache invalidation. */
-	private int maxKeyB=-1;
-
-	/** Cache for the maximum size in the orthogonal dimension. */
-	private int maxValueB=-1;
-
-	/** The last available size key, for cache invalidation. */
 	private int minKeyA=-1;
 
 	/** Cache for the minimum size in the accepted dimension. */
@@ -124,6 +113,18 @@ public abstract class Component extends Element
 
 	/** Cache for the minimum size in the orthogonal dimension. */
 	private int minValueB=-1;
+
+	/** The last available size key, for cache invalidation. */
+	private int prefKeyA=-1;
+
+	/** Cache for the preferred size in the accepted dimension. */
+	private int prefValueA=-1;
+
+	/** The last available size key, for cache invalidation. */
+	private int prefKeyB=-1;
+
+	/** Cache for the preferred size in the orthogonal dimension. */
+	private int prefValueB=-1;
 
 	/** Generic size to be used during layout calculations. */
 	private final Size contentSize=new Size();
@@ -192,8 +193,8 @@ public abstract class Component extends Element
 	/** Key state bits, corresponding to keyNames. */
 	private static final int[] keyMasks=
 	{
-		2, 64, 4, 32,
-		256, 1048576, 2097152,
+		GameCanvas.UP_PRESSED, GameCanvas.DOWN_PRESSED, GameCanvas.LEFT_PRESSED, GameCanvas.RIGHT_PRESSED,
+		GameCanvas.FIRE_PRESSED, 1048576, 2097152,
 		4194304,
 		8388608, 16777216, 33554432, 67108864
 	};
@@ -292,7 +293,7 @@ public abstract class Component extends Element
 	/**
 	 * Returns the alignment-corrected width.
 	 */
-	public final int getWidth2()
+	public final int getWidth()
 	{
 		return layoutWidth+extraWidth;
 	}
@@ -300,7 +301,7 @@ public abstract class Component extends Element
 	/**
 	 * Returns the alignment-corrected height.
 	 */
-	public final int getHeight2()
+	public final int getHeight()
 	{
 		return layoutHeight+extraHeight;
 	}
@@ -975,7 +976,7 @@ public abstract class Component extends Element
 				{
 					keyMask=0;
 					if (curr.getHandler("onfire") != null)
-						keyMask|=0x100;
+						keyMask|=GameCanvas.FIRE_PRESSED;
 					if (curr.getHandler("onsoft1") != null)
 						keyMask|=0x100000;
 					if (curr.getHandler("onsoft2") != null)
@@ -983,11 +984,11 @@ public abstract class Component extends Element
 					if (curr.getHandler("onkeypress") != null)
 						keyMask=-1;
 					if (curr.getHandler("onclick") != null)
-						keyMask|=0x100;
+						keyMask|=GameCanvas.FIRE_PRESSED;
 					if (curr.getHandler("ondblclick") != null)
-						keyMask|=0x100;
+						keyMask|=GameCanvas.FIRE_PRESSED;
 					if (curr.href != null)
-						keyMask|=0x100;
+						keyMask|=GameCanvas.FIRE_PRESSED;
 				}
 				if ((GameCanvasBase.getCurrent().getKeyStates() & keyMask) != 0)
 					return true;
@@ -1011,8 +1012,8 @@ public abstract class Component extends Element
 
 	/**
 	 * Resets all cached layout and measurement results. After calling this
-	 * method, the use of the <code>getMaxSize()</code> or
-	 * <code>getMinSize()</code> methods results in a new measurement
+	 * method, the use of the <code>getMinSize()</code> or
+	 * <code>getPreferredSize()</code> methods results in a new measurement
 	 * run.
 	 *
 	 * @param parents true to invalidate the parent container as well
@@ -1021,10 +1022,10 @@ public abstract class Component extends Element
 	{
 		stretchCacheStateA=-1;
 		stretchCacheStateB=-1;
-		maxKeyA=-1;
-		maxKeyB=-1;
 		minKeyA=-1;
 		minKeyB=-1;
+		prefKeyA=-1;
+		prefKeyB=-1;
 		availWidth=-1;
 		availHeight=-1;
 		if (parents && parent != null)
@@ -1120,122 +1121,46 @@ public abstract class Component extends Element
 	}
 
 	/**
-	 * Computes the maximum size of the content of this component if the
+	 * Computes the minimum size of the content of this component if the
 	 * given available size is used.
 	 *
 	 * @param availWidth the available width
 	 * @param availHeight the available height
-	 * @param horizontal the direction to measure
-	 * @return the maximum size in the requested direction
-	 * @see #getMaxSize
+	 * @param vertical true to measure the height, false the width
+	 * @return the minimum size in the requested direction
+	 * @see #getMinSize
 	 */
-	protected abstract int measureMax(int availWidth, int availHeight,
-		boolean horizontal);
+	protected abstract int measureMin(int availWidth, int availHeight,
+		boolean vertical);
 
 	/**
-	 * Returns the maximum size of the current component, if the given
+	 * Returns the minimum size of the current component, if the given
 	 * width/height is available. A set preferred size is returned scaled;
 	 * otherwise the measured result is cached.
 	 *
 	 * @param availWidth the available width
 	 * @param availHeight the available height
-	 * @param horizontal the direction to measure
-	 * @return the maximum size in the requested direction, or
-	 *         0 if this component is withdrawn
-	 * @see #measureMax
-	 */
-	public final int getMaxSize(int availWidth, int availHeight,
-		boolean horizontal)
-	{
-		if (prefWidth != -1 && !horizontal)
-			return scaleValue(prefWidth, availWidth);
-		if (prefHeight != -1 && horizontal)
-			return scaleValue(prefHeight, availHeight);
-		int key=(availWidth<<16|availHeight)&getCacheMask();
-		if (horizontal)
-		{
-			if (maxKeyA == key)
-				return maxValueA;
-			else
-			{
-				maxKeyA=key;
-				return maxValueA=computeMax(availWidth, availHeight, horizontal);
-			}
-		}
-		else
-		{
-			if (maxKeyB == key)
-				return maxValueB;
-			else
-			{
-				maxKeyB=key;
-				return maxValueB=computeMax(availWidth, availHeight, horizontal);
-			}
-		}
-	}
-
-	private final int computeMax(int availWidth, int availHeight,
-		boolean horizontal)
-	{
-		int size=0;
-		if (visibility != -1)
-		{
-			if (boxStyle != null)
-			{
-				availWidth=Math.max(availWidth-
-					boxStyle.getHorizontalExtent(), 0);
-				availHeight=Math.max(availHeight-
-					boxStyle.getVerticalExtent(), 0);
-			}
-			size=measureMax(availWidth, availHeight, horizontal);
-			if (boxStyle != null)
-				size+=(horizontal ? boxStyle.getVerticalExtent() :
-					boxStyle.getHorizontalExtent());
-		}
-		return size;
-	}
-
-	/**
-	 * Computes the minimum size of the content of this component if the
-	 * given available width/height is used.
-	 *
-	 * @param availWidth the available width
-	 * @param availHeight the available height
-	 * @param horizontal the direction to measure
-	 * @return the minimum size in the requested direction
-	 * @see #getMinSize
-	 */
-	protected abstract int measureMin(int availWidth, int availHeight,
-		boolean horizontal);
-
-	/**
-	 * Returns the minimum size of the given component, if the given
-	 * available width/height is used. A set preferred size is returned
-	 * scaled; otherwise the measured result is cached.
-	 *
-	 * @param availWidth the available width
-	 * @param availHeight the available height
-	 * @param horizontal the direction to measure
+	 * @param vertical true to measure the height, false the width
 	 * @return the minimum size in the requested direction, or
 	 *         0 if this component is withdrawn
 	 * @see #measureMin
 	 */
 	public final int getMinSize(int availWidth, int availHeight,
-		boolean horizontal)
+		boolean vertical)
 	{
-		if (prefWidth != -1 && !horizontal)
+		if (prefWidth != -1 && !vertical)
 			return scaleValue(prefWidth, availWidth);
-		if (prefHeight != -1 && horizontal)
+		if (prefHeight != -1 && vertical)
 			return scaleValue(prefHeight, availHeight);
 		int key=(availWidth<<16|availHeight)&getCacheMask();
-		if (horizontal)
+		if (vertical)
 		{
 			if (minKeyA == key)
 				return minValueA;
 			else
 			{
 				minKeyA=key;
-				return minValueA=computeMin(availWidth, availHeight, horizontal);
+				return minValueA=computeMin(availWidth, availHeight, vertical);
 			}
 		}
 		else
@@ -1245,13 +1170,13 @@ public abstract class Component extends Element
 			else
 			{
 				minKeyB=key;
-				return minValueB=computeMin(availWidth, availHeight, horizontal);
+				return minValueB=computeMin(availWidth, availHeight, vertical);
 			}
 		}
 	}
 
-	private int computeMin(int availWidth, int availHeight,
-		boolean horizontal)
+	private final int computeMin(int availWidth, int availHeight,
+		boolean vertical)
 	{
 		int size=0;
 		if (visibility != -1)
@@ -1263,9 +1188,85 @@ public abstract class Component extends Element
 				availHeight=Math.max(availHeight-
 					boxStyle.getVerticalExtent(), 0);
 			}
-			size=measureMin(availWidth, availHeight, horizontal);
+			size=measureMin(availWidth, availHeight, vertical);
 			if (boxStyle != null)
-				size+=(horizontal ? boxStyle.getVerticalExtent() :
+				size+=(vertical ? boxStyle.getVerticalExtent() :
+					boxStyle.getHorizontalExtent());
+		}
+		return size;
+	}
+
+	/**
+	 * Computes the preferred size of the content of this component if the
+	 * given available width/height is used.
+	 *
+	 * @param availWidth the available width
+	 * @param availHeight the available height
+	 * @param vertical true to measure the height, false the width
+	 * @return the preferred size in the requested direction
+	 * @see #getPreferredSize
+	 */
+	protected abstract int measurePreferred(int availWidth, int availHeight,
+		boolean vertical);
+
+	/**
+	 * Returns the preferred size of the given component, if the given
+	 * available width/height is used. A set preferred size is returned
+	 * scaled; otherwise the measured result is cached.
+	 *
+	 * @param availWidth the available width
+	 * @param availHeight the available height
+	 * @param vertical true to measure the height, false the width
+	 * @return the preferred size in the requested direction, or
+	 *         0 if this component is withdrawn
+	 * @see #measurePreferred
+	 */
+	public final int getPreferredSize(int availWidth, int availHeight,
+		boolean vertical)
+	{
+		if (prefWidth != -1 && !vertical)
+			return scaleValue(prefWidth, availWidth);
+		if (prefHeight != -1 && vertical)
+			return scaleValue(prefHeight, availHeight);
+		int key=(availWidth<<16|availHeight)&getCacheMask();
+		if (vertical)
+		{
+			if (prefKeyA == key)
+				return prefValueA;
+			else
+			{
+				prefKeyA=key;
+				return prefValueA=computePreferred(availWidth, availHeight, vertical);
+			}
+		}
+		else
+		{
+			if (prefKeyB == key)
+				return prefValueB;
+			else
+			{
+				prefKeyB=key;
+				return prefValueB=computePreferred(availWidth, availHeight, vertical);
+			}
+		}
+	}
+
+	private int computePreferred(int availWidth, int availHeight,
+		boolean vertical)
+	{
+		int size=0;
+		if (visibility != -1)
+		{
+			if (boxStyle != null)
+			{
+				availWidth=Math.max(availWidth-
+					boxStyle.getHorizontalExtent(), 0);
+				availHeight=Math.max(availHeight-
+					boxStyle.getVerticalExtent(), 0);
+			}
+			size=measurePreferred(availWidth, availHeight, vertical);
+			if (boxStyle != null)
+				size+=(vertical ? boxStyle.getVerticalExtent() :
 					boxStyle.getHorizontalExtent());
 		}
 		return size;
@@ -1663,42 +1664,42 @@ public abstract class Component extends Element
 		if ((arrowsMask & 0x08) != 0)
 		{
 			Component.addArrow(0, x, y-height/2,
-				(keyStates & 0x02) != 0);
+				(keyStates & GameCanvas.UP_PRESSED) != 0);
 		}
 		if ((arrowsMask & 0x04) != 0)
 		{
 			Component.addArrow(1, x, y+height/2,
-				(keyStates & 0x40) != 0);
+				(keyStates & GameCanvas.DOWN_PRESSED) != 0);
 		}
 		if ((arrowsMask & 0x02) != 0)
 		{
 			Component.addArrow(2, x-width/2, y,
-				(keyStates & 0x04) != 0);
+				(keyStates & GameCanvas.LEFT_PRESSED) != 0);
 		}
 		if ((arrowsMask & 0x01) != 0)
 		{
 			Component.addArrow(3, x+width/2, y,
-				(keyStates & 0x20) != 0);
+				(keyStates & GameCanvas.RIGHT_PRESSED) != 0);
 		}
 		if ((arrowsMask & 0x800) != 0)
 		{
 			Component.addArrow(1, x, y-height/2,
-				(keyStates & 0x40) != 0);
+				(keyStates & GameCanvas.DOWN_PRESSED) != 0);
 		}
 		if ((arrowsMask & 0x400) != 0)
 		{
 			Component.addArrow(0, x, y+height/2,
-				(keyStates & 0x02) != 0);
+				(keyStates & GameCanvas.UP_PRESSED) != 0);
 		}
 		if ((arrowsMask & 0x200) != 0)
 		{
 			Component.addArrow(3, x-width/2, y,
-				(keyStates & 0x20) != 0);
+				(keyStates & GameCanvas.RIGHT_PRESSED) != 0);
 		}
 		if ((arrowsMask & 0x100) != 0)
 		{
 			Component.addArrow(2, x+width/2, y,
-				(keyStates & 0x04) != 0);
+				(keyStates & GameCanvas.LEFT_PRESSED) != 0);
 		}
 	}
 
@@ -1763,16 +1764,16 @@ public abstract class Component extends Element
 		{
 			if ((arrowFlags & 0x8) != 0 &&
 				Component.hitArrow(0, x, y))
-				return 1;
+				return Canvas.UP;
 			if ((arrowFlags & 0x4) != 0 &&
 				Component.hitArrow(1, x, y))
-				return 6;
+				return Canvas.DOWN;
 			if ((arrowFlags & 0x2) != 0 &&
 				Component.hitArrow(2, x, y))
-				return 2;
+				return Canvas.LEFT;
 			if ((arrowFlags & 0x1) != 0 &&
 				Component.hitArrow(3, x, y))
-				return 5;
+				return Canvas.RIGHT;
 		}
 		return 0;
 	}
@@ -1969,9 +1970,9 @@ public abstract class Component extends Element
 		else if (key.equals("y"))
 			return Element.boxInt(getY());
 		else if (key.equals("width"))
-			return toDimensionValue(getWidth2());
+			return toDimensionValue(getWidth());
 		else if (key.equals("height"))
-			return toDimensionValue(getHeight2());
+			return toDimensionValue(getHeight());
 		else if (key.equals("arrows"))
 			return Element.boxInt(arrows);
 		else if (key.equals("style"))

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class Scroller
@@ -48,8 +49,8 @@ public final class Scroller
       if (x >= 655) x = -1;
       if (y >= 655) y = -1;
     }
-    if (x >= 655) x = ((x * (getContent().getWidth2() - viewWidth)) >> 16);
-    if (y >= 655) y = ((y * (getContent().getHeight2() - viewHeight)) >> 16);
+    if (x >= 655) x = ((x * (getContent().getWidth() - viewWidth)) >> 16);
+    if (y >= 655) y = ((y * (getContent().getHeight() - viewHeight)) >> 16);
     if (x != -1) offsetX = targetX = (x << 16);
     if (y != -1) offsetY = targetY = (y << 16);
   }
@@ -73,11 +74,11 @@ public final class Scroller
     if (needsVerticalBar) {
       int start = originY;
       int end = start + viewHeight;
-      int childY = focused.getY(), childEnd = childY + focused.getHeight2();
+      int childY = focused.getY(), childEnd = childY + focused.getHeight();
 
       // up/down scroll by 15 pixels, or to reveal the focused child
       switch (action) {
-        case 1: // up
+        case Canvas.UP:
           if (atEnd && childY >= start) break;
           // if the component top is hidden and its bottom is inside the view,
           // scroll until its top is visible (at most a view height)
@@ -86,9 +87,9 @@ public final class Scroller
             FixedMath.min(1 + start - childY, viewHeight) : 15;
           targetY = FixedMath.max(offsetY - (steps << 16), 0);
           break;
-        case 6: // down
+        case Canvas.DOWN:
           if (atEnd && childEnd <= end) break;
-          int maxOffset = getContent().getHeight2() - viewHeight;
+          int maxOffset = getContent().getHeight() - viewHeight;
           steps = (childY > start) && (childEnd > end) ?
             FixedMath.min(1 + childEnd - end, viewHeight) : 15;
           targetY = FixedMath.min(offsetY + (steps << 16), maxOffset << 16);
@@ -100,11 +101,11 @@ public final class Scroller
     if (needsHorizontalBar) {
       int start = originX;
       int end = start + viewWidth;
-      int childX = focused.getX(), childEnd = childX + focused.getWidth2();
+      int childX = focused.getX(), childEnd = childX + focused.getWidth();
 
       // left/right scroll by 15 pixels, or to reveal the focused child
       switch (action) {
-        case 2: // left
+        case Canvas.LEFT:
           if (atEnd && childX >= start) break;
           // if the component left is hidden and its right is inside the view,
           // scroll until its left is visible (at most a view width)
@@ -113,9 +114,9 @@ public final class Scroller
             FixedMath.min(1 + start - childX, viewWidth) : 15;
           targetX = FixedMath.max(offsetX - (steps << 16), 0);
           break;
-        case 5: // right
+        case Canvas.RIGHT:
           if (atEnd && childEnd <= end) break;
-          int maxOffset = getContent().getWidth2() - viewWidth;
+          int maxOffset = getContent().getWidth() - viewWidth;
           steps = (childX > start) && (childEnd > end) ?
             FixedMath.min(1 + childEnd - end, viewWidth) : 15;
           targetX = FixedMath.min(offsetX + (steps << 16), maxOffset << 16);
@@ -144,7 +145,7 @@ public final class Scroller
   
       // start a motion along axes that can still scroll
       if (needsHorizontalBar && (dx != 0) && ((dragMask & 0xFFFF0000) == 0)) {
-        int limit = getContent().getWidth2() - viewWidth;
+        int limit = getContent().getWidth() - viewWidth;
         if ((dx > 0) ? offsetX != 0 : offsetX != (limit << 16)) {
           if (time != 0) {
             velocityX = (dx << 16) / time;
@@ -154,7 +155,7 @@ public final class Scroller
         }
       }
       if (needsVerticalBar && (dy != 0) && ((dragMask & 0x0000FFFF) == 0)) {
-        int limit = getContent().getHeight2() - viewHeight;
+        int limit = getContent().getHeight() - viewHeight;
         if ((dy > 0) ? offsetY != 0 : offsetY != (limit << 16)) {
           if (time != 0) {
             velocityY = (dy << 16) / time;
@@ -168,10 +169,10 @@ public final class Scroller
     return super.dispatchDrag(from, to, time, dragMask);
   }
 
-  // measures the maximum component size
-  protected final int measureMax(int width, int height, boolean horizontal) {
-    int max = getContent().getMaxSize(width, height, horizontal);
-    if (horizontal) {
+  // measures the minimum component size
+  protected final int measureMin(int width, int height, boolean vertical) {
+    int max = getContent().getMinSize(width, height, vertical);
+    if (vertical) {
       max = FixedMath.max(max, scrollBar.getBarHeight(true));
       max += scrollBar.getBarHeight(false);
     }
@@ -182,10 +183,10 @@ public final class Scroller
     return max;
   }
 
-  // measures the minimum component size
-  protected final int measureMin(int width, int height, boolean horizontal) {
-    int min = getContent().getMinSize(width, height, horizontal);
-    if (horizontal) min += scrollBar.getBarHeight(false);
+  // measures the preferred component size
+  protected final int measurePreferred(int width, int height, boolean vertical) {
+    int min = getContent().getPreferredSize(width, height, vertical);
+    if (vertical) min += scrollBar.getBarHeight(false);
     else min += scrollBar.getBarWidth(true);
     return min;
   }
@@ -197,11 +198,11 @@ public final class Scroller
     Component child = getContent();
 
     // search for vertical bar
-    int childX = (child.getMinSize(width, height, true) > height) ?
+    int childX = (child.getPreferredSize(width, height, true) > height) ?
       width - barLength : width;
     child.layout(childX, height);
-    int childWidth = child.getWidth2();
-    int childHeight = child.getHeight2();
+    int childWidth = child.getWidth();
+    int childHeight = child.getHeight();
     needsVerticalBar =
       (childWidth > width) ? (childHeight > (height - barThickness)) :
       childHeight > height;
@@ -221,8 +222,8 @@ public final class Scroller
       else if (needsHorizontalBar) {
         child.layout(width, height - barThickness);
       }
-      childWidth = child.getWidth2();
-      childHeight = child.getHeight2();
+      childWidth = child.getWidth();
+      childHeight = child.getHeight();
 
       // search for vertical bar again
       needsVerticalBar =
@@ -271,9 +272,9 @@ public final class Scroller
       }
 
       // Snap to valid offsets, but don't tween
-      int maxX = child.getWidth2() - viewWidth;
+      int maxX = child.getWidth() - viewWidth;
       targetX = offsetX = FixedMath.clamp(offsetX, 0, maxX << 16);
-      int maxY = child.getHeight2() - viewHeight;
+      int maxY = child.getHeight() - viewHeight;
       targetY = offsetY = FixedMath.clamp(offsetY, 0, maxY << 16);
 
       // The velocity has decayed to zero, cancel
@@ -315,14 +316,14 @@ public final class Scroller
     // paint bars
     if (needsVerticalBar) {
       int track = viewHeight - scrollBar.getBar(true).getVerticalExtent();
-      int childHeight = child.getHeight2();
+      int childHeight = child.getHeight();
       int thumbStart = (offsetY >> 16) * track / childHeight;
       int thumbSize = viewHeight * track / childHeight;
       scrollBar.drawScrollBar(graphics, x, y, viewWidth, viewHeight, thumbStart, thumbSize, true);
     }
     if (needsHorizontalBar) {
       int track = viewWidth - scrollBar.getBar(false).getHorizontalExtent();
-      int childWidth = child.getWidth2();
+      int childWidth = child.getWidth();
       int thumbStart = (offsetX >> 16) * track / childWidth;
       int thumbSize = viewWidth * track / childWidth;
       scrollBar.drawScrollBar(graphics, x, y, viewWidth, viewHeight, thumbStart, thumbSize, false);

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.TextField;
 
 /**
@@ -290,7 +291,7 @@ public final class TextInput extends Component implements javax.microedition.lcd
 		}
 
 		if (fire) {
-			Handler handler = ((Component) this).getHandler("onchange");
+			Handler handler = this.getHandler("onchange");
 			if (handler != null)
 				handler.fire(this, null);
 		}
@@ -322,7 +323,7 @@ public final class TextInput extends Component implements javax.microedition.lcd
 			this.savedDisplay = null;
 
 			Handler handler;
-			if (ok && ((handler = ((Component) this).getHandler("onfire")) != null)) // fire
+			if (ok && ((handler = this.getHandler("onfire")) != null)) // fire
 				handler.fire(this, "FIRE");
 		}
 	}
@@ -527,18 +528,18 @@ public final class TextInput extends Component implements javax.microedition.lcd
 		this.resetKeyCycle();
 
 		switch (gameAction) {
-		case 2: // left
+		case Canvas.LEFT:
 			if (keyCode != 0 && !this.moveCaret(true))
 				break;
 			return true;
-		case 5: // right
+		case Canvas.RIGHT:
 			if (keyCode != 0 && !this.moveCaret(false))
 				break;
 			return true;
 		case 22: // backspace
 			this.backspace();
 			return true;
-		case 8: // fire: open the native text box
+		case Canvas.FIRE: // open the native text box
 			if (!repeated && this.savedDisplay == null) {
 				String title = this.title;
 				String text = this.mode == TextField.DECIMAL && isZero(this.text) ? null : this.text.toString();
@@ -575,14 +576,14 @@ public final class TextInput extends Component implements javax.microedition.lcd
 			return true;
 	}
 
-	protected final int measureMax(int size, int otherSize, boolean yes) {
+	protected final int measureMin(int size, int otherSize, boolean yes) {
 		if (yes) {
 			return this.font.getMetrics().getHeight();
 		} else
 			return 0;
 	}
 
-	protected final int measureMin(int size, int otherSize, boolean yes) {
+	protected final int measurePreferred(int size, int otherSize, boolean yes) {
 		if (yes)
 			return this.font.getMetrics().getHeight();
 		else
@@ -714,7 +715,7 @@ public final class TextInput extends Component implements javax.microedition.lcd
 		else if (name.equals("mode"))
 			this.setMode(parseMode((String) value));
 		else if (name.equals("onchange"))
-			((Component) this).putHandler(name, value != null ? Component.toAction(value, false) : null);
+			this.putHandler(name, value != null ? Component.toAction(value, false) : null);
 		else
 			super.setAttribute(name, value);
 	}
@@ -754,7 +755,7 @@ public final class TextInput extends Component implements javax.microedition.lcd
 			}
 		else if (name.equals("onchange")) {
 			Handler handler;
-			if ((handler = ((Component) this).getHandler(name)) != null) {
+			if ((handler = this.getHandler(name)) != null) {
 				return handler.toString();
 			} else {
 				return null;
@@ -774,7 +775,7 @@ public final class TextInput extends Component implements javax.microedition.lcd
 
 		Object fire;
 		if ((fire = attributes.getObject("onchange")) != null) {
-			((Component) input).putHandler("onchange", toAction(fire, false));
+			input.putHandler("onchange", toAction(fire, false));
 		}
 		input.setText(text);
 

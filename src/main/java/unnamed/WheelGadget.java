@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
@@ -165,10 +166,10 @@ public final class WheelGadget extends SelectableContainer implements Detachable
 
     protected final boolean dispatchKey(int keyCode, int action, boolean repeated) {
 	switch (action) {
-	case 2:
+	case Canvas.LEFT:
 	    return rotateBy(true);
 
-	case 5:
+	case Canvas.RIGHT:
 	    return rotateBy(false);
 	}
 
@@ -212,8 +213,8 @@ public final class WheelGadget extends SelectableContainer implements Detachable
 
     protected final int dispatchDrag(Point start, Point end, int time, int dragMask) {
 	if (start != null && end != null) {
-	    int x = this.getX() + this.getWidth2() / 2;
-	    int y = this.getY() + this.getHeight2() / 2;
+	    int x = this.getX() + this.getWidth() / 2;
+	    int y = this.getY() + this.getHeight() / 2;
 
 	    int x0 = start.x - x;
 	    int y0 = start.y - y;
@@ -257,11 +258,11 @@ public final class WheelGadget extends SelectableContainer implements Detachable
 	return true;
     }
 
-    protected final int measureMax(int available, int suggested, boolean horizontal) {
+    protected final int measureMin(int available, int suggested, boolean vertical) {
 	return 0;
     }
 
-    protected final int measureMin(int available, int suggested, boolean horizontal) {
+    protected final int measurePreferred(int available, int suggested, boolean vertical) {
 	return FixedMath.min(available, suggested);
     }
 
@@ -438,39 +439,39 @@ public final class WheelGadget extends SelectableContainer implements Detachable
 	}
 	int[] dest = scratchPixels;
 
-	int sin = FixedMath.cos(angle);
-	int cos = FixedMath.sin(angle);
+	int cos = FixedMath.cos(angle);
+	int sin = FixedMath.sin(angle);
 
 	int start = -(size >> 1);
 	int end = start + size;
 
-	int startSin = start * sin;
 	int startCos = start * cos;
+	int startSin = start * sin;
 	int halfWidth = width >> 1;
 	int halfHeight = height >> 1;
 
-	int rowSin = startSin;
 	int rowCos = startCos;
+	int rowSin = startSin;
 	int out = 0;
 
 	for (int row = start; row < end; ++row) {
-	    int colSin = startSin;
 	    int colCos = startCos;
+	    int colSin = startSin;
 
 	    for (int col = start; col < end; ++col) {
-		int sx = halfWidth + (rowCos + colSin >> 16);
-		int sy = halfHeight + (rowSin - colCos >> 16);
+		int sx = halfWidth + (rowSin + colCos >> 16);
+		int sy = halfHeight + (rowCos - colSin >> 16);
 
 		// points outside the source image stay transparent
 		dest[out++] = (sx & 0x7fffffff) < width && (sy & 0x7fffffff) < height
 			? pix[sx + sy * width] : 0;
 
-		colSin += sin;
 		colCos += cos;
+		colSin += sin;
 	    }
 
-	    rowSin += sin;
 	    rowCos += cos;
+	    rowSin += sin;
 	}
 
 	drawRGBClipped(g, dest, size, cx - size / 2, cy - size / 2, size, size, true);
@@ -514,8 +515,8 @@ public final class WheelGadget extends SelectableContainer implements Detachable
 		}
 	    } else {
 		Component slot = getChild(idx);
-		item_width = slot.getWidth2();
-		item_height = slot.getHeight2();
+		item_width = slot.getWidth();
+		item_height = slot.getHeight();
 
 		slot.paint(g, dx - (item_width / 2), dy - (item_height / 2));
 	    }
